@@ -1,0 +1,10 @@
+package com.lenovo.androidp2p;
+
+public class AddServerLock {
+    public boolean ret = false;
+
+    public AddServerLock()
+    {
+        
+    }
+}

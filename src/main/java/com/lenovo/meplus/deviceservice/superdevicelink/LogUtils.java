@@ -1,0 +1,132 @@
+package com.lenovo.meplus.deviceservice.superdevicelink;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Process-wide logger that always writes to logcat. When saving is on, it also writes to a file
+ * under LOGDIR/yyyy-MM-dd/ on external storage.
+ */
+public class LogUtils {
+	private final static String TAG = "LogUtils";
+	private final static String LOGDIR = "/.leplusSDKLog/";
+	private final SimpleDateFormat mDataFormat = new SimpleDateFormat(
+			"[yyyy-MM-dd HH:mm:ss]: ");
+	private final SimpleDateFormat mDataFormat2 = new SimpleDateFormat(
+			"yyyy-MM-dd_HH-mm-ss");
+	private final SimpleDateFormat mDataFormat3 = new SimpleDateFormat(
+			"yyyy-MM-dd");
+	private BufferedWriter mWriter = null;
+	private static LogUtils m_logUtils = null;
+	private static boolean saveFlag = false;
+
+	private LogUtils(String filename,boolean bSave) {
+		if( bSave ) {
+			// Remove log directories older than three days
+			Calendar calendar = Calendar.getInstance();
+			calendar.add(Calendar.DATE, -3);
+			Date date = calendar.getTime();
+			String oldDate = mDataFormat3.format(date);
+			String rootDirectory = Environment.getExternalStorageDirectory() + LOGDIR;
+			File rootDir = new File(rootDirectory);
+			if (rootDir.exists()) {
+				File[] oldDirs = rootDir.listFiles();
+				for (int i = 0; i < oldDirs.length; i++) {
+					// Folder names are yyyy-MM-dd, so string order is date order. A folder named
+					// exactly the cutoff day, three days back, is kept.
+					if (oldDate.compareTo(oldDirs[i].getName()) > 0) {
+						File[] files = oldDirs[i].listFiles();
+						for (int j = 0; j < files.length; j++) {
+							files[j].delete();
+						}
+						// The files are deleted first because File.delete fails on a directory
+						// that is not empty.
+						oldDirs[i].delete();
+					}
+				}
+			}
+			String directory =rootDirectory + mDataFormat3.format(new Date());
+			File dir = new File(directory);
+			if (!dir.isDirectory()) {
+				if (!dir.mkdirs()) {
+					Log.e(TAG, "Unable to create directory " + dir);
+					// If the directory cannot be made, mWriter stays null and printAndSave logs
+					// only to logcat.
+					return;
+				}
+			}
+		
+			// The name gets a timestamp without colons, so each new instance opens its own file.
+			String path = directory + "/" + filename+"_"
+					+ mDataFormat2.format(new Date());
+			Log.d(TAG, "new path=" + path);
+	
+			try {
+				mWriter = new BufferedWriter(new FileWriter(path), 2048);
+			} catch (IOException e) {
+				Log.e(TAG, "create log file error" + e);
+			}
+		}
+	}
+
+
+
+	/**
+	 * An existing instance is reused, and the name argument ignored, unless bSave differs from
+	 * saveFlag.
+	 */
+	public static LogUtils createLogUtils(String name,boolean bSave) {
+		if (m_logUtils == null) {
+			Log.d(TAG, "createLogUtils() Create new log utils!!");
+			m_logUtils = new LogUtils(name,bSave);
+		} else if (saveFlag != bSave) {
+			Log.d(TAG, "createLogUtils() Recreate new log utils!!");
+			saveFlag = bSave;
+			m_logUtils = new LogUtils(name,bSave);
+		} else {
+			Log.d(TAG, "createLogUtils() already created log utils!!");
+		}
+		return m_logUtils;
+	}
+	public static LogUtils getLogUtils() {
+		if (m_logUtils == null) {
+			Log.d(TAG, "getLogUtils() call create new log utils!!");
+			// Falls back to the name "defaultService" with the last saveFlag.
+			m_logUtils = createLogUtils("defaultService",saveFlag);
+		} else {
+			Log.d(TAG, "getLogUtils() already created log utils!!");
+		}
+		return m_logUtils;
+	}
+
+	public void printAndSave(String tag, String data) {
+
+		Log.d(tag, mDataFormat.format(new Date()) + data);
+		if (mWriter != null) {
+			try {
+				mWriter.write(mDataFormat.format(new Date()));
+				mWriter.write(tag + "   " + data);
+				mWriter.write("\n");
+				// Flushing every line puts each entry in the file at once, so the 2048-char buffer
+				// never holds lines back.
+				mWriter.flush();
+			} catch (IOException e) {
+				Log.e(TAG, "write: error" + e);
+			}
+		}
+	}
+	
+	public static void destroy() {
+		// Only drops the reference; the next get or create call builds a new instance.
+		m_logUtils = null;
+	}
+
+}

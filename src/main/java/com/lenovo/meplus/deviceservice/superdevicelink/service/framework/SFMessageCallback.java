@@ -1,0 +1,17 @@
+package com.lenovo.meplus.deviceservice.superdevicelink.service.framework;
+
+/**
+ * Hooks for request, response, push and chat traffic, plus device id, check and discovery calls.
+ */
+public interface SFMessageCallback {
+    public int onResponse (SFRespMsg msg);
+    public int onPush (SFPushMsg msg);
+    public int response (SFRespMsg outArg);
+
+    public int onRequest(SFReqMsg msg);
+    public void onRecvMessage(SFChatMsg chatMsg);
+    public void setDeviceId (String id);
+
+    public boolean check (String deviceId, String serviceName);
+    public int discovery (String type, String service_name, String deviceId, String app_params);
+}
