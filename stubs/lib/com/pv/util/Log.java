@@ -1,0 +1,25 @@
+// Stands in for the DLNA SDK's logger com.pv.util.Log (not served by a registry); hands on to android.util.Log.
+package com.pv.util;
+
+public class Log {
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        android.util.Log.e(tag, msg, t);
+    }
+
+    public static void w(String tag, String msg, Throwable t) {
+        android.util.Log.w(tag, msg, t);
+    }
+}
