@@ -1,5 +1,6 @@
 // Stands in for smack-bosh's org.jivesoftware.smack.BOSHConfiguration (not served by a registry): the
-// connection settings of an XMPP-over-BOSH connection to http(s)://host:port/filePath.
+// settings of an XMPP-over-BOSH connection. Only host, port, domain and proxy are kept, as the stand-in
+// BOSHConnection never connects to an HTTP-bind path.
 package org.jivesoftware.smack;
 
 import org.jivesoftware.smack.proxy.ProxyInfo;

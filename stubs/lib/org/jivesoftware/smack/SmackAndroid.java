@@ -8,9 +8,8 @@ public class SmackAndroid {
 
     private static Context sContext;
 
-    public static synchronized SmackAndroid init(Context context) {
+    public static synchronized void init(Context context) {
         sContext = context.getApplicationContext();
-        return new SmackAndroid();
     }
 
     public static synchronized Context getAndroidContext() {
