@@ -29,7 +29,7 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (mListener == null || oldh == 0 || w != oldw || h == oldh) {
+		if (mListener == null || oldh == 0 || w != oldw) {
 			return;
 		}
 		mListener.onKeyboardStateChanged(h < oldh ? KEYBOARD_STATE_SHOW : KEYBOARD_STATE_HIDE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,7 +72,9 @@ public class UpdateManagerTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(file.getPath(), install.getData().getPath());
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-            assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+            ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(100, progress.getProgress());
+            assertFalse(progress.isShowing());
         } finally {
             server.stop(0);
         }
