@@ -667,6 +667,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
     		case KeyEvent.KEYCODE_DPAD_DOWN: //处理按键
     			sender.send_key("DW");
     			break;
+    		case KeyEvent.KEYCODE_ENTER:
     		case KeyEvent.KEYCODE_DPAD_CENTER: //处理按键
     			sender.send_key("RTN");
     			break;
