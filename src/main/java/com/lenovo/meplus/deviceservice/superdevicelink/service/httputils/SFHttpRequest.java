@@ -3,6 +3,7 @@ package com.lenovo.meplus.deviceservice.superdevicelink.service.httputils;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.lenovo.homecloudpad.network.WSClient.FakeX509TrustManager;
 import com.lenovo.meplus.deviceservice.superdevicelink.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,7 @@ public class SFHttpRequest {
 		if(ishttps){
 			try {
 				mSslContext = SSLContext.getInstance("TLS");
-				mSslContext.init(null, new TrustManager[] { SFTrustManagerFactory.get("",  false) },new SecureRandom());
+				mSslContext.init(null, new TrustManager[] { new FakeX509TrustManager() },new SecureRandom());
 			} catch (Exception e) {
 				e.printStackTrace();
 				mSslContext = null;

@@ -288,7 +288,7 @@ public class Smackable implements ConnectionListener {
     }
 
     @Override
-    public void connectionClosedOnError(Throwable e) {
+    public void connectionClosedOnError(Exception e) {
         mLogWrite.printAndSave(TAG, "connectionClosedOnError"+e.getMessage());
         if (mReconnectReceiver != null) {
             mLogWrite.printAndSave(TAG, "Smack connectionClosedOnError, [reconnecting...]");
