@@ -61,7 +61,7 @@ public class Metadata {
 				String tag = e.getTagName(), text = e.getTextContent();
 				if (tag.equals("res")) {
 					String[] wh = e.getAttribute("resolution").split("x");
-					m.addResource(text, e.getAttribute("protocolInfo").split(":")[2], Long.parseLong(e.getAttribute("size")),
+					m.addResource(text, e.getAttribute("protocolInfo").split(":")[2], e.getAttribute("size").isEmpty() ? 0 : Long.parseLong(e.getAttribute("size")),
 							MediaResource.parseTime(e.getAttribute("duration")), wh.length == 2 ? Integer.parseInt(wh[0]) : 0,
 							wh.length == 2 ? Integer.parseInt(wh[1]) : 0);
 					continue;

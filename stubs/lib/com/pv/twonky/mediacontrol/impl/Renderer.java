@@ -70,14 +70,13 @@ public class Renderer {
 		mProtocols.addAll(Arrays.asList(System.getProperty("twonky.renderer." + id + ".protocols", "http-get:*:*:*").split(";")));
 	}
 
-	/** The stand-ins the settings name (each kept with its state) and the registered local renderers. */
+	/** The stand-ins the settings name (each kept with its state, by id) and the registered local renderers. */
 	public static synchronized List<Renderer> all() {
 		List<Renderer> l = new ArrayList<Renderer>();
 		for (String id : System.getProperty("twonky.renderers", "").split(",")) {
 			if (id.trim().isEmpty()) continue;
-			Renderer r = new Renderer(id.trim());
-			if (!sStandIns.containsKey(r.udn)) sStandIns.put(r.udn, r);
-			l.add(sStandIns.get(r.udn));
+			if (!sStandIns.containsKey(id.trim())) sStandIns.put(id.trim(), new Renderer(id.trim()));
+			l.add(sStandIns.get(id.trim()));
 		}
 		l.addAll(sLocal);
 		return l;
