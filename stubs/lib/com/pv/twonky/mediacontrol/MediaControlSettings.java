@@ -5,7 +5,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 public class MediaControlSettings {
-	public enum LogLevel { ERRORS, WARNINGS, INFO, DEBUG }
+	public enum LogLevel { ERRORS }
 	public enum LogSource { MEDIA_CONTROL, SERVER, RENDERER }
 
 	private LogLevel mLogLevel;
