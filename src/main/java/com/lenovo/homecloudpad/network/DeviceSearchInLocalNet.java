@@ -147,7 +147,7 @@ public class DeviceSearchInLocalNet {
 
 					byte[] reqdata = req.getBytes(Charset.forName("ASCII"));
 					mPacket = new DatagramPacket(reqdata, reqdata.length,
-							InetAddress.getByName("255.255.255.255"),
+							InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")),
 							1900);
 					// 调用多次增加可靠性
 					sendPacket();
@@ -399,7 +399,7 @@ public class DeviceSearchInLocalNet {
 				byte[] reqdata = req.getBytes(Charset.forName("ASCII"));
 				try {
 					mPacket = new DatagramPacket(reqdata, reqdata.length,
-							InetAddress.getByName("255.255.255.255"), 1900);
+							InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")), 1900);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}

@@ -354,6 +354,7 @@ public class XML
 		try
 		{
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			mXMLReader = saxParser.getXMLReader();		
 			mXMLReader.setDTDHandler(dataHandler);
