@@ -1,0 +1,328 @@
+package com.lenovo.homecloudpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import box.BoxHost;
+
+/**
+ * The app's start under Robolectric, doing what Android would and no more: it starts the box stand-in, starts
+ * the launcher activity, runs the main looper on the clock (Robolectric's clock follows the real one), starts
+ * each activity and service that the app asks for, connects bindService to the real service's binder, and
+ * saves a screenshot of each screen it reaches under target/screens/, printing its activity name and texts.
+ * Run: mvn -q test -Dtest=AppHost [-Dapphost.seconds=30] [-Dapphost.taps=view_id,...] [-Dbox.1.id=... -Dbox.1.name=...]
+ * apphost.taps clicks the named views, one after another, as each comes on screen. Tests reuse the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
+public class AppHost {
+	static final long STEP = 50;
+	static AppHost current;
+
+	/** One activity on the stack: its controller, the screen that started it for a result, and the request code. */
+	static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Screen caller;
+		final int requestCode;
+		boolean stopped;
+
+		Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+			this.controller = controller;
+			this.caller = caller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final ShadowApplication shadowApp = shadowOf(app);
+	final List<Screen> screens = new ArrayList<Screen>();
+	final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
+	BoxHost box;
+	private String lastSeen;
+	private int shots;
+
+	@Test
+	public void run() throws Exception {
+		launch(System.getProperties());
+		String taps = System.getProperty("apphost.taps", "");
+		int next = 0;
+		String[] tap = taps.isEmpty() ? new String[0] : taps.split(",");
+		for (long t = 0; t < Long.getLong("apphost.seconds", 30) * 1000; t += STEP) {
+			runFor(STEP);
+			if (next < tap.length && click(tap[next])) {
+				next++;
+			}
+		}
+		stop();
+	}
+
+	/** Starts the box stand-in with these settings (none when null) and the launcher activity. */
+	public AppHost launch(Properties boxSettings) throws IOException {
+		current = this;
+		System.setProperty("ssdp.address", System.getProperty("ssdp.address", BoxHost.HOST));
+		if (boxSettings != null) {
+			box = new BoxHost(boxSettings);
+			box.start();
+		}
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		main.setComponent(resolve(main, false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		start(main, null, -1);
+		return this;
+	}
+
+	/** Runs the main looper for ms of Robolectric's clock, in step with the real one. */
+	public void runFor(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += STEP) {
+			Thread.sleep(STEP);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+			drive();
+		}
+	}
+
+	/** Clicks the view with this id name on the top screen or a showing dialog, if it is shown. */
+	public boolean click(String idName) {
+		View v = find(idName);
+		if (v == null || !v.isShown()) {
+			return false;
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		drive();
+		return true;
+	}
+
+	public View find(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		return v != null || top() == null ? v : top().findViewById(id);
+	}
+
+	public Activity top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+	}
+
+	/** The texts shown on the top screen. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		if (top() != null) {
+			collect(top().getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	public void stop() {
+		while (!screens.isEmpty()) {
+			end(screens.get(screens.size() - 1));
+		}
+		for (ServiceController<? extends Service> s : services.values()) {
+			s.destroy();
+		}
+		services.clear();
+		if (box != null) {
+			box.stop();
+		}
+		current = null;
+	}
+
+	/** Does what the system would with what the app asked for since the last call. */
+	void drive() {
+		Intent i;
+		while ((i = shadowApp.getNextStartedActivity()) != null) {
+			Screen caller = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+			int requestCode = -1;
+			ShadowActivity.IntentForResult r = caller == null ? null : shadowOf(caller.controller.get()).peekNextStartedActivityForResult();
+			if (r != null && r.intent == i) {
+				requestCode = shadowOf(caller.controller.get()).getNextStartedActivityForResult().requestCode;
+			}
+			start(i, caller, requestCode);
+		}
+		while ((i = shadowApp.getNextStartedService()) != null) {
+			ServiceController<? extends Service> s = service(i);
+			if (s != null) {
+				s.withIntent(i).startCommand(0, 1);
+			}
+		}
+		while ((i = shadowApp.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> s = services.remove(resolve(i, true));
+			if (s != null) {
+				s.destroy();
+			}
+		}
+		for (Screen s : new ArrayList<Screen>(screens)) {
+			if (s.controller.get().isFinishing()) {
+				end(s);
+			}
+		}
+		Activity top = top();
+		if (top == null) {
+			return;
+		}
+		String seen = top.getClass().getSimpleName() + " " + texts();
+		if (!seen.equals(lastSeen) && top.getWindow().getDecorView().getWidth() > 0) {
+			lastSeen = seen;
+			shoot(top, seen);
+		}
+	}
+
+	private void start(Intent intent, Screen caller, int requestCode) {
+		ComponentName cn = resolve(intent, false);
+		if (cn == null) {
+			System.out.println("AppHost: no activity for " + intent);
+			return;
+		}
+		if (caller != null && !caller.controller.get().isFinishing()) {
+			caller.controller.pause();
+		}
+		Screen s = new Screen(Robolectric.buildActivity(load(cn, Activity.class), intent).setup(), caller, requestCode);
+		if (caller != null && !caller.controller.get().isFinishing()) {
+			caller.controller.stop();
+			caller.stopped = true;
+		}
+		screens.add(s);
+	}
+
+	private void end(Screen s) {
+		boolean wasTop = s.controller.get() == top();
+		screens.remove(s);
+		if (!s.stopped) {
+			s.controller.pause().stop();
+		}
+		s.controller.destroy();
+		if (s.requestCode >= 0 && screens.contains(s.caller)) {
+			ShadowActivity a = shadowOf(s.controller.get());
+			shadowOf(s.caller.controller.get()).callOnActivityResult(s.requestCode, a.getResultCode(), a.getResultIntent());
+		}
+		Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		if (wasTop && top != null && top.stopped) {
+			top.stopped = false;
+			top.controller.restart().resume();
+		}
+	}
+
+	private ServiceController<? extends Service> service(Intent intent) {
+		ComponentName cn = resolve(intent, true);
+		if (cn == null) {
+			System.out.println("AppHost: no service for " + intent);
+			return null;
+		}
+		ServiceController<? extends Service> s = services.get(cn);
+		if (s == null) {
+			s = Robolectric.buildService(load(cn, Service.class), intent).create();
+			services.put(cn, s);
+		}
+		return s;
+	}
+
+	/** Before a bindService, creates the service as the system would and hands its binder to the connection. */
+	void bind(Intent intent) {
+		ServiceController<? extends Service> s = service(intent);
+		if (s != null) {
+			IBinder binder = s.get().onBind(intent);
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, resolve(intent, true), binder);
+		}
+	}
+
+	ComponentName resolve(Intent intent, boolean service) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		PackageManager pm = app.getPackageManager();
+		ResolveInfo r = service ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+		ComponentInfo c = r == null ? null : service ? r.serviceInfo : r.activityInfo;
+		return c == null ? null : new ComponentName(c.packageName, c.name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<? extends T> load(ComponentName cn, Class<T> type) {
+		try {
+			return (Class<? extends T>) Class.forName(cn.getClassName()).asSubclass(type);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private void shoot(Activity a, String seen) {
+		View v = a.getWindow().getDecorView();
+		File f = new File("target/screens", String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName()));
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.out.println("AppHost: " + f.getName() + " " + seen);
+	}
+
+	/** bindService goes through the host, which connects it to the real service's binder. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class BindShadow extends ShadowContextImpl {
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			if (current != null) {
+				current.bind(intent);
+			}
+			return super.bindService(intent, connection, flags);
+		}
+	}
+}
