@@ -55,6 +55,7 @@ public class BoxHost {
 	private final Set<SocketAddress> searchers = new LinkedHashSet<SocketAddress>();
 	private DatagramSocket ssdp;
 	protected HttpServer http;
+	public final BoxState state;
 
 	public BoxHost(Properties settings) {
 		for (int n = 1; settings.getProperty("box." + n + ".id") != null; n++) {
@@ -65,6 +66,8 @@ public class BoxHost {
 			boxes.put("HC-0001", new Box("HC-0001", "Home Cloud"));
 		}
 		maxAge = Integer.parseInt(settings.getProperty("box.max_age", "1800"));
+		Box first = boxes.values().iterator().next();
+		state = new BoxState(settings, first.name, first.id);
 	}
 
 	public void start() throws IOException {
@@ -72,6 +75,8 @@ public class BoxHost {
 		ssdp = new DatagramSocket(new InetSocketAddress(host, SSDP_PORT));
 		http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
 		http.createContext("/description/", this::description);
+		http.createContext("/wsc/", new Soap(state));
+		state.startPush();
 		http.start();
 		Thread t = new Thread(this::listen, "box-ssdp");
 		t.setDaemon(true);
@@ -93,6 +98,7 @@ public class BoxHost {
 		}
 		ssdp.close();
 		http.stop(0);
+		state.stopPush();
 		ssdp = null;
 	}
 
