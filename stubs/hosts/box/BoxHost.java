@@ -76,6 +76,7 @@ public class BoxHost {
 		http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
+		http.createContext("/wsc/thumb.php", FileManager.thumbs(state));
 		state.startPush();
 		http.start();
 		Thread t = new Thread(this::listen, "box-ssdp");

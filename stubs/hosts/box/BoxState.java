@@ -77,6 +77,8 @@ public class BoxState {
 	public final boolean[] disk = new boolean[3], inRaid = new boolean[3];
 	public String raid;
 	public final String udn, renderUdn, renderName;
+	/** the public top folders' media types ("+A" all media, "-A" none, ...), in the order the box lists them */
+	public final Map<String, String> dirTypes = new LinkedHashMap<String, String>();
 	/** e-mails the box sent: "to: text" */
 	public final List<String> mails = new ArrayList<String>();
 	final Push push = new Push();

@@ -2609,14 +2609,6 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
             } else {
                 switch (api) {
                 case 20:
-                    // counted here and again in the common delete handling below
-                    if ("9997".equals(result)) {
-                        deleteFailNum++;
-                        closeDialog();
-                        if (taskList != null && taskList.size() > 0) {
-                            taskList.remove(taskList.size() - 1);
-                        }
-                    }
                     break;
                 case 25:
                     break;
@@ -2823,11 +2815,11 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                                 Toast.makeText(FileManageActivity.this,
                                         getResources().getString(R.string.file_list_movefail),
                                         Toast.LENGTH_SHORT).show();
-                                finishForSuc();
                             } else {
                                 Toast.makeText(FileManageActivity.this,
                                         R.string.file_list_movesuc,
                                         Toast.LENGTH_SHORT).show();
+                                finishForSuc();
                             }
                         }
                     }
@@ -2849,13 +2841,13 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                         taskList.remove(taskList.size() - 1);
                     }
                     closeDialog();
-                } else if ("9999".equals(result)) {
+                } else if (!"0000".equals(result)) {
                     deleteFailNum++;
                     if (taskList != null && taskList.size() > 0) {
                         taskList.remove(taskList.size() - 1);
                     }
                     closeDialog();
-                } else if ("0000".equals(result)) {
+                } else {
                     deleteSucNum++;
                     if (taskList != null && taskList.size() > 0) {
                         taskList.remove(taskList.size() - 1);
@@ -2864,7 +2856,6 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                 // The delete run is over once the success and failure counts reach allSelectNum,
                 // the number counted when the delete was confirmed. Example: 4 selected with three
                 // "0000" and one "9999" gives 3 + 1 = 4, a reload and the delete-failed toast.
-                // Codes other than those listed above count toward neither total.
                 if (deleteFailNum + deleteSucNum == allSelectNum) {
                     if (SEP.equals(FileManageActivity.this.path)) {
                         task = HC_Action.getInstance().publicDirListGet(FileManageActivity.this);

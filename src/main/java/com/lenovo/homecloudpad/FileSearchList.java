@@ -149,7 +149,7 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 		path = getIntent().getStringExtra("path");
 		String newPath = FileTools.getPublicPath(path);
 		// A root folder is stored as an empty path.
-		if(newPath.equals(File.separator)){
+		if(File.separator.equals(newPath)){
 			path = "";
 		}
 	}
