@@ -1,0 +1,355 @@
+package com.lenovo.homecloudpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lenovo.homecloudpad.content.FileListAdatperData;
+import com.lenovo.homecloudpad.data.HomeCloudPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import box.BoxHost;
+
+/**
+ * The file jobs from the data-manager page (the main screen's page) into the public and private file lists,
+ * against the box stand-in, checking the box's data folder afterwards. The app's classes are named by string: they
+ * reach the build only once every screen they link to has its resources, and until then these tests are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class FileManageActivityTest {
+	private static final File DATA = new File("target/box-files");
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		// FileManageActivity is out of the build until every screen it links to has its resources
+		Assume.assumeTrue(built("com.lenovo.homecloudpad.FileManageActivity"));
+		delete(DATA);
+		put("Photo/a.jpg");
+		put("Public/Document/notes.txt");
+		put("Private/admin/work/plan.txt");
+		Properties settings = new Properties();
+		settings.setProperty("box.data", DATA.getPath());
+		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
+		host = new AppHost();
+		AppHost.current = host;
+		host.box = new BoxHost(settings);
+		host.box.start();
+		signIn();
+	}
+
+	@After
+	public void stop() {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void browsesFoldersAndGoesBackUp() throws Exception {
+		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(new File(DATA, "Photo/red.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		open(1);
+		assertEquals("[Photo, Public]", names().toString());
+		item("Photo");
+		until(() -> names().contains("red.png"));
+		ImageView logo = (ImageView) ((GridView) host.find("file_list")).getChildAt(names().indexOf("red.png")).findViewById(id("file_logo"));
+		until(() -> logo.getDrawable() instanceof BitmapDrawable);
+		assertEquals(Color.RED, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(4, 4));
+		host.click("left_button");
+		until(() -> names().contains("Public"));
+		open(2);
+		until(() -> names().contains("work"));
+		item("work");
+		until(() -> names().contains("plan.txt"));
+	}
+
+	@Test
+	public void newFolderAtThePublicRootIsNoMediaShare() throws Exception {
+		open(1);
+		host.click("right_button");
+		type("new_name", "Trip");
+		host.click("rename");
+		until(() -> host.screens.size() == 2 && "Trip".equals(title()));
+		assertTrue(new File(DATA, "Trip").isDirectory());
+		assertEquals("-A", host.box.state.dirTypes.get("Trip"));
+
+		host.click("left_button");
+		until(() -> names().contains("Trip"));
+		host.click("right_button");
+		type("new_name", "Trip");
+		host.click("rename");
+		host.runFor(500);
+		assertEquals("The folder exists", ShadowToast.getTextOfLatestToast());
+		assertEquals("NewFileActivity", host.top().getClass().getSimpleName());
+	}
+
+	@Test
+	public void renamesAFile() throws Exception {
+		open(1);
+		item("Public");
+		item("Document");
+		select("notes.txt");
+		host.click("muti_rename");
+		type("new_name", "minutes.txt");
+		host.click("rename");
+		until(() -> names().contains("minutes.txt"));
+		assertTrue(new File(DATA, "Public/Document/minutes.txt").isFile());
+		assertFalse(new File(DATA, "Public/Document/notes.txt").exists());
+	}
+
+	@Test
+	public void deletesSeveral() throws Exception {
+		put("Photo/b.jpg");
+		new File(DATA, "Photo/old").mkdir();
+		open(1);
+		item("Photo");
+		select("a.jpg");
+		select("old");
+		host.click("muti_delete");
+		host.click("dialog_button2");
+		until(() -> names().toString().equals("[b.jpg]"));
+		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(DATA, "Photo/a.jpg").exists() || new File(DATA, "Photo/old").exists());
+	}
+
+	/** An entry that is no longer a file answers 9997; the run still ends, with a reload and the failure shown. */
+	@Test
+	public void deleteRunEndsWhenOneFails() throws Exception {
+		put("Photo/b.jpg");
+		open(1);
+		item("Photo");
+		select("a.jpg");
+		select("b.jpg");
+		new File(DATA, "Photo/b.jpg").delete();
+		new File(DATA, "Photo/b.jpg").mkdir();
+		host.click("muti_delete");
+		host.click("dialog_button2");
+		until(() -> "Delete failed".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> names().toString().equals("[b.jpg]") && entry("b.jpg").isFolder());
+		assertFalse(new File(DATA, "Photo/a.jpg").exists());
+	}
+
+	@Test
+	public void movesAFolderIntoAnother() throws Exception {
+		open(1);
+		item("Public");
+		select("Document");
+		host.click("muti_moveto");
+		host.click("public_list");
+		until(() -> names().contains("Photo"));
+		item("Photo");
+		host.click("start");
+		until(() -> host.screens.size() == 2 && names().isEmpty());
+		assertTrue(new File(DATA, "Photo/Document/notes.txt").isFile());
+		assertFalse(new File(DATA, "Public/Document").exists());
+	}
+
+	/** A folder of the same name at the target: the move fails and the picker stays open. */
+	@Test
+	public void moveOntoAnExistingNameFails() throws Exception {
+		new File(DATA, "Photo/Document").mkdir();
+		open(1);
+		item("Public");
+		select("Document");
+		host.click("muti_moveto");
+		host.click("public_list");
+		until(() -> names().contains("Photo"));
+		item("Photo");
+		host.click("start");
+		until(() -> "Move failed".equals(ShadowToast.getTextOfLatestToast()));
+		host.runFor(300);
+		assertEquals(4, host.screens.size());
+		assertTrue(new File(DATA, "Public/Document/notes.txt").isFile());
+	}
+
+	@Test
+	public void copiesAFile() throws Exception {
+		open(2);
+		item("work");
+		select("plan.txt");
+		host.click("muti_copyto");
+		host.click("public_list");
+		until(() -> names().contains("Public"));
+		item("Public");
+		host.click("start");
+		until(() -> host.screens.size() == 2);
+		host.runFor(300);
+		assertTrue(new File(DATA, "Public/plan.txt").isFile());
+		assertTrue(new File(DATA, "Private/admin/work/plan.txt").isFile());
+	}
+
+	@Test
+	public void sharesAPrivateFolderAndCancels() throws Exception {
+		open(2);
+		select("work");
+		host.click("muti_share");
+		until(() -> "2".equals(entry("work").getMask()));
+		assertTrue(Files.isSymbolicLink(new File(DATA, "Public/share/admin/work").toPath()));
+		select("work");
+		host.click("muti_share");
+		until(() -> "0".equals(entry("work").getMask()));
+		assertFalse(new File(DATA, "Public/share/admin/work").exists());
+	}
+
+	@Test
+	public void searchesAndOpensAResult() throws Exception {
+		open(1);
+		host.click("search_button");
+		type("title_search", "doc");
+		host.click("file_search");
+		until(() -> host.find("search_list") != null && ((GridView) host.find("search_list")).getCount() == 1);
+		((GridView) host.find("search_list")).performItemClick(null, 0, 0);
+		until(() -> "Document".equals(title()) && names().contains("notes.txt"));
+	}
+
+	private String title() {
+		return ((TextView) host.find("title")).getText().toString();
+	}
+
+	/** Opens the public (1) or private (2) file list from the data-manager page, on a screen of its own. */
+	private void open(int tree) throws Exception {
+		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
+		main.get().setContentView((View) Class.forName("com.lenovo.homecloudpad.view.DataManagerPage")
+				.getConstructor(Context.class).newInstance(main.get()));
+		host.screens.add(new AppHost.Screen(main, null, -1));
+		host.click(tree == 1 ? "public_file_btn" : "private_file_btn");
+		until(() -> !names().isEmpty());
+	}
+
+	private List<String> names() {
+		List<String> out = new ArrayList<String>();
+		GridView grid = (GridView) host.find("file_list");
+		for (int i = 0; grid != null && i < grid.getCount(); i++) {
+			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
+		}
+		return out;
+	}
+
+	private FileListAdatperData entry(String name) {
+		return (FileListAdatperData) ((GridView) host.find("file_list")).getItemAtPosition(names().indexOf(name));
+	}
+
+	/** Taps a folder and waits for its listing. */
+	private void item(String name) throws Exception {
+		GridView grid = (GridView) host.find("file_list");
+		grid.performItemClick(null, names().indexOf(name), 0);
+		until(() -> name.equals(title()));
+	}
+
+	/** Long-presses into multi-select (once) and ticks this entry's box. */
+	private void select(String name) throws InterruptedException {
+		GridView grid = (GridView) host.find("file_list");
+		int at = names().indexOf(name);
+		if (host.find("menu").getVisibility() != View.VISIBLE) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
+		}
+		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
+		host.runFor(100);
+	}
+
+	private void type(String idName, String text) throws InterruptedException {
+		host.runFor(100);
+		((EditText) host.find(idName)).setText(text);
+	}
+
+	private int id(String name) {
+		return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
+	}
+
+	private void until(BooleanSupplier done) throws InterruptedException {
+		for (int t = 0; t < 10000; t += 50) {
+			host.runFor(50);
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("not reached; on " + host.top() + " " + host.texts() + ", toast " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Signs in on the box as the login screen would and leaves the address and access id where the app reads them. */
+	private void signIn() throws Exception {
+		SoapObject login = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
+		login.addProperty("username", "admin");
+		login.addProperty("password", "admin");
+		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		env.bodyOut = login;
+		env.dotNet = true;
+		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
+		String accessId = new JSONObject(env.getResponse().toString()).getString("access_id");
+		HomeCloudPreferences.load(host.app);
+		HomeCloudPreferences.setIp(BoxHost.HOST);
+		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
+		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
+		HomeCloudPreferences.save();
+		Class<?> data = Class.forName("com.lenovo.homecloudpad.data.HomeCloudData");
+		data.getMethod("setAccessId", String.class).invoke(null, accessId);
+		data.getMethod("setUserName", String.class).invoke(null, "admin");
+	}
+
+	private static boolean built(String className) {
+		try {
+			Class.forName(className);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static void put(String path) throws IOException {
+		File f = new File(DATA, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), path.getBytes());
+	}
+
+	private static void delete(File f) throws IOException {
+		if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
+			for (File c : f.listFiles()) {
+				delete(c);
+			}
+		}
+		Files.deleteIfExists(f.toPath());
+	}
+}
