@@ -110,6 +110,7 @@ public class BeaconApplication extends Application implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(this);
 		HomeCloudPreferences.load(this);
 		setApkUrl(null);
 		new CheckUpgradeTask(this, false).execute();

@@ -324,5 +324,13 @@ public class AppHost {
 			}
 			return super.bindService(intent, connection, flags);
 		}
+
+		/** As Android does, only apps that target API 21 or later must name their service explicitly. */
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(intent);
+			}
+		}
 	}
 }
