@@ -1149,6 +1149,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 				in.putExtra("action_intent_renderer_seek_millis", args[0]);
 			} else if ("action_media_to_renderer_transitioning".equalsIgnoreCase(action)) {
 				in.putExtra("action_intent_renderer_duration", args[0]);
+				in.putExtra("action_intent_renderer_seekable", 1L);
 			}
 			mContext.sendBroadcast(in);
 		}
