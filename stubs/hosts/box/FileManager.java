@@ -139,7 +139,7 @@ class FileManager {
 				return "9998";
 			}
 			for (File link : list(s, new File(s.data, "Public/share/" + user))) {
-				if (link.equals(f) || Files.isSameFile(link.toPath(), f.toPath())) {
+				if (link.equals(f) || link.exists() && Files.isSameFile(link.toPath(), f.toPath())) {
 					link.delete();
 					return "0000";
 				}
@@ -206,7 +206,7 @@ class FileManager {
 		return out;
 	}
 
-	private static Map<String, String> entry(BoxState s, Map<String, String> in, File f) {
+	private static Map<String, String> entry(BoxState s, Map<String, String> in, File f) throws IOException {
 		Map<String, String> e = new LinkedHashMap<String, String>();
 		String type = f.isDirectory() ? "" : type(f);
 		e.put("name", f.getName());
@@ -225,17 +225,13 @@ class FileManager {
 	 * in Public/ or at a private root) by name: 1 Auto_Sync, 2 share, 3 download, 4 usb, 5 Photo, 6 Music,
 	 * 7 Video, 8 Camera_Auto_Upload; else "0".
 	 */
-	private static String mask(BoxState s, Map<String, String> in, File f) {
+	private static String mask(BoxState s, Map<String, String> in, File f) throws IOException {
 		if (Files.isSymbolicLink(f.toPath())) {
 			return "2";
 		}
 		for (File link : list(s, new File(s.data, "Public/share/" + s.user(in.get("access_id"))))) {
-			try {
-				if (Files.isSameFile(link.toPath(), f.toPath())) {
-					return "2";
-				}
-			} catch (IOException e) {
-				// a link whose target is gone
+			if (link.exists() && Files.isSameFile(link.toPath(), f.toPath())) {
+				return "2";
 			}
 		}
 		File parent = f.getParentFile();
@@ -274,7 +270,7 @@ class FileManager {
 		return dir.exists() ? "9998" : dir.mkdir() ? "0000" : "9999";
 	}
 
-	private static String rename(BoxState s, Map<String, String> in, boolean isDir) {
+	private static String rename(BoxState s, Map<String, String> in, boolean isDir) throws IOException {
 		File f = file(s, in, in.get("path"));
 		String name = in.get("newName");
 		if (f == null || name.contains("/")) {
@@ -358,7 +354,7 @@ class FileManager {
 		}
 	}
 
-	private static void search(BoxState s, Map<String, String> in, File dir, String keyword, List<Object> out) {
+	private static void search(BoxState s, Map<String, String> in, File dir, String keyword, List<Object> out) throws IOException {
 		for (File f : list(s, dir)) {
 			if (f.getName().toLowerCase(Locale.ROOT).contains(keyword)) {
 				Map<String, String> e = entry(s, in, f);
