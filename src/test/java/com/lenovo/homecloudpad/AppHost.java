@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -87,17 +88,20 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		launch(System.getProperties());
 		String taps = System.getProperty("apphost.taps", "");
-		int next = 0;
 		String[] tap = taps.isEmpty() ? new String[0] : taps.split(",");
-		for (long t = 0; t < Long.getLong("apphost.seconds", 30) * 1000; t += STEP) {
-			runFor(STEP);
-			if (next < tap.length && click(tap[next])) {
-				next++;
+		int next = 0;
+		try {
+			launch(System.getProperties());
+			for (long end = SystemClock.uptimeMillis() + Long.getLong("apphost.seconds", 30) * 1000; SystemClock.uptimeMillis() < end;) {
+				runFor(STEP);
+				if (next < tap.length && click(tap[next])) {
+					next++;
+				}
 			}
+		} finally {
+			stop();
 		}
-		stop();
 	}
 
 	/** Starts the box stand-in with these settings (none when null) and the launcher activity. */
@@ -114,11 +118,13 @@ public class AppHost {
 		return this;
 	}
 
-	/** Runs the main looper for ms of Robolectric's clock, in step with the real one. */
+	/** Runs the main looper for ms of Robolectric's clock, which follows the real one meanwhile. */
 	public void runFor(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += STEP) {
+		long real = System.nanoTime(), clock = SystemClock.uptimeMillis();
+		while (SystemClock.uptimeMillis() < clock + ms) {
 			Thread.sleep(STEP);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+			long to = clock + Math.min(ms, (System.nanoTime() - real) / 1000000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(to - SystemClock.uptimeMillis()));
 			drive();
 		}
 	}
