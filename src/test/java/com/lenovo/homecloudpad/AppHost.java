@@ -209,7 +209,8 @@ public class AppHost {
 			return;
 		}
 		String seen = top.getClass().getSimpleName() + " " + texts();
-		if (!seen.equals(lastSeen) && top.getWindow().getDecorView().getWidth() > 0) {
+		View decor = top.getWindow().getDecorView();
+		if (!seen.equals(lastSeen) && decor.getWidth() > 0 && !decor.isLayoutRequested()) {
 			lastSeen = seen;
 			shoot(top, seen);
 		}
