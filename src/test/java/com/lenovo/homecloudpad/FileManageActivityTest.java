@@ -58,6 +58,7 @@ import box.BoxHost;
 public class FileManageActivityTest {
 	private static final File DATA = new File("target/box-files");
 	private AppHost host;
+	private String accessId;
 
 	@Before
 	public void start() throws Exception {
@@ -245,18 +246,33 @@ public class FileManageActivityTest {
 		until(() -> "Document".equals(title()) && names().contains("notes.txt"));
 	}
 
+	/** Signed out on the box, the private root is refused and stays unlisted; search still opens from there. */
+	@Test
+	public void searchOpensAtAnUnlistedPrivateRoot() throws Exception {
+		security("userLogout", "access_id", accessId);
+		show(2);
+		until(() -> "Access denied".equals(ShadowToast.getTextOfLatestToast()));
+		host.click("search_button");
+		host.runFor(200);
+		assertEquals("FileSearchList", host.top().getClass().getSimpleName());
+	}
+
 	private String title() {
 		return ((TextView) host.find("title")).getText().toString();
 	}
 
 	/** Opens the public (1) or private (2) file list from the data-manager page, on a screen of its own. */
 	private void open(int tree) throws Exception {
+		show(tree);
+		until(() -> !names().isEmpty());
+	}
+
+	private void show(int tree) throws Exception {
 		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
 		main.get().setContentView((View) Class.forName("com.lenovo.homecloudpad.view.DataManagerPage")
 				.getConstructor(Context.class).newInstance(main.get()));
 		host.screens.add(new AppHost.Screen(main, null, -1));
 		host.click(tree == 1 ? "public_file_btn" : "private_file_btn");
-		until(() -> !names().isEmpty());
 	}
 
 	private List<String> names() {
@@ -311,14 +327,7 @@ public class FileManageActivityTest {
 
 	/** Signs in on the box as the login screen would and leaves the address and access id where the app reads them. */
 	private void signIn() throws Exception {
-		SoapObject login = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
-		login.addProperty("username", "admin");
-		login.addProperty("password", "admin");
-		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		env.bodyOut = login;
-		env.dotNet = true;
-		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
-		String accessId = new JSONObject(env.getResponse().toString()).getString("access_id");
+		accessId = new JSONObject(security("userLogin", "username", "admin", "password", "admin")).getString("access_id");
 		HomeCloudPreferences.load(host.app);
 		HomeCloudPreferences.setIp(BoxHost.HOST);
 		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
@@ -327,6 +336,18 @@ public class FileManageActivityTest {
 		Class<?> data = Class.forName("com.lenovo.homecloudpad.data.HomeCloudData");
 		data.getMethod("setAccessId", String.class).invoke(null, accessId);
 		data.getMethod("setUserName", String.class).invoke(null, "admin");
+	}
+
+	private static String security(String action, String... properties) throws Exception {
+		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", action);
+		for (int i = 0; i < properties.length; i += 2) {
+			call.addProperty(properties[i], properties[i + 1]);
+		}
+		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		env.bodyOut = call;
+		env.dotNet = true;
+		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
+		return env.getResponse().toString();
 	}
 
 	private static boolean built(String className) {
