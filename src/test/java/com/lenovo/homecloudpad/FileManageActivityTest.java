@@ -96,7 +96,8 @@ public class FileManageActivityTest {
 		assertEquals("[Photo, Public]", names().toString());
 		item("Photo");
 		until(() -> names().contains("red.png"));
-		ImageView logo = (ImageView) ((GridView) host.find("file_list")).getChildAt(names().indexOf("red.png")).findViewById(id("file_logo"));
+		View row = ((GridView) host.find("file_list")).getChildAt(names().indexOf("red.png"));
+		ImageView logo = (ImageView) row.findViewById(id("file_logo"));
 		until(() -> logo.getDrawable() instanceof BitmapDrawable);
 		assertEquals(Color.RED, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(4, 4));
 		host.click("left_button");
