@@ -386,6 +386,7 @@ public class PlayControl extends LinearLayout {
     public void addHccData() {
         if (((BeaconApplication)getContext().getApplicationContext()).getRenderUdn() != null) {
             mHccData.setDmsStyle("hcc");
+            mHccData.setBookmark(Bookmark.toBookmark(((BeaconApplication) getContext().getApplicationContext()).getRenderUdn()));
             mHccData.setDeviceName(((BeaconApplication) getContext()
                     .getApplicationContext()).getRenderName());
             mHccData.setIp(((BeaconApplication) getContext()
@@ -512,7 +513,8 @@ public class PlayControl extends LinearLayout {
             case DEVICE_GONE:
                 Intent intent = new Intent(getContext(), SettingHCCBroadcastDeviceListActivity.class);
                 intent.putExtra("mediamark", obj.mMediaMark);
-                intent.putExtra("fromType", obj.mMediaType);
+                intent.putExtra("fromType", MediaType.IMAGE.toString().equalsIgnoreCase(obj.mMediaType) ? 3
+                        : MediaType.VIDEO.toString().equalsIgnoreCase(obj.mMediaType) ? 2 : 1);
                 intent.putExtra("renderer_device_screen_bg", 1);
                 ((Activity) getContext()).startActivityForResult(intent, 1);
 
