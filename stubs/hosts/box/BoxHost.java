@@ -56,6 +56,7 @@ public class BoxHost {
 	private DatagramSocket ssdp;
 	protected HttpServer http;
 	public final BoxState state;
+	private MediaLibrary media;
 
 	public BoxHost(Properties settings) {
 		for (int n = 1; settings.getProperty("box." + n + ".id") != null; n++) {
@@ -77,6 +78,7 @@ public class BoxHost {
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
 		state.startPush();
+		(media = new MediaLibrary(state)).start();
 		http.start();
 		Thread t = new Thread(this::listen, "box-ssdp");
 		t.setDaemon(true);
@@ -99,6 +101,7 @@ public class BoxHost {
 		ssdp.close();
 		http.stop(0);
 		state.stopPush();
+		media.stop();
 		ssdp = null;
 	}
 

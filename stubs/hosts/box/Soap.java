@@ -38,6 +38,7 @@ public class Soap implements HttpHandler {
 		StorageManager.register(this);
 		RaidManager.register(this);
 		MediaManager.register(this);
+		MediaLibrary.register(this);
 	}
 
 	/** An action for a signed-in access id (any id while the box is not set up yet); else "9999". */

@@ -79,9 +79,9 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                 MediaActionDef action = (MediaActionDef) params[0];
                 Bookmark bookmark = (Bookmark) params[1];
                 int order_id = (Integer) params[2];
-                // Returns null instead of a result when the action or bookmark is missing.
+                // A missing action or bookmark gives the default result with no list.
                 if (action == null || bookmark == null) {
-                    return null;
+                    return mResult;
                 }
                 GetServerContext twonkyServer = GetServerContext.getInstance();
                 ServerContext contextS = twonkyServer.getServerContext(bookmark);

@@ -312,14 +312,13 @@ public class PictureTimeAlbumPage extends Page {
         @Override
         public void onClick(View view) {
             PictureAlbumAdapter.TimeLinePosition position = (PictureAlbumAdapter.TimeLinePosition) view.getTag();
-            // Taps whose row lies past the end of mDataList are ignored. mDataList is the most
-            // recent result of mListener.
-            if (position.getxRow() < mDataList.size()) {
-                PictureTimeLine dateLine = mDataList.get(position.getxRow());
+            // The rows are laid out from mDatas, so the tapped row is looked up there.
+            if (position.getxRow() < mDatas.size()) {
+                PictureTimeLine dateLine = mDatas.get(position.getxRow());
                 PictureTimeAlbumData data = (PictureTimeAlbumData) dateLine.getmAlbumList().get(
                         position.getyRow());
-                String bookmark = data.getBookmark();
                 boolean isNet = HomeCloudData.isNetRequest(getContext());
+                String bookmark = isNet ? data.getObjID() : data.getBookmark();
                 task = GetMediaData.getInstance().getMediaAll(mPlayListener,
                         Bookmark.toBookmark(bookmark), -1, isNet);
 
