@@ -5,8 +5,8 @@
  * item in the box) and dmsInfoGet (the server's UDN). The server itself is the DLNA stand-in's server "box"
  * (stubs/lib com/pv/twonky/mediacontrol/impl/Server.java): the box names it by the twonky.server.box.*
  * settings while it runs, with the UDN udnGet reports and the data folder.
- * Container ids of mediaListGet: the box's fixed view ids ("0$1$8" all music ... "0$3$35" video albums), and
- * "<view id>$<server object id>" for what lies below them.
+ * Ids: the box's fixed view ids ("0$1$8" all music ... "0$3$35" video albums), "<view id>$<server object id>"
+ * for what mediaListGet lists below them, and the server's own object ids (as the DLNA browse gives them).
  */
 package box;
 
@@ -91,7 +91,7 @@ class MediaLibrary {
 		}
 	}
 
-	/** The server's object id of a mediaListGet id, or null. */
+	/** The server's object id of an id the app sends: a box view id, one below it, or the server's own id. */
 	private static String objectId(String id) {
 		for (int i = 0; id != null && i < VIEWS.length; i += 2) {
 			if (id.equals(VIEWS[i])) {
@@ -101,7 +101,7 @@ class MediaLibrary {
 				return id.substring(VIEWS[i].length() + 1);
 			}
 		}
-		return null;
+		return id;
 	}
 
 	private String list(String id) {

@@ -183,7 +183,11 @@ public class Server {
 			if (type == MediaType.IMAGE) {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(f.getPath(), o);
+				try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+					BitmapFactory.decodeStream(in, null, o);
+				} catch (java.io.IOException e) {
+					// size unknown
+				}
 				w = Math.max(0, o.outWidth);
 				h = Math.max(0, o.outHeight);
 			} else {
