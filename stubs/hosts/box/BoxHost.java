@@ -77,6 +77,7 @@ public class BoxHost {
 		http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
+		http.createContext("/wsc/thumb.php", FileManager.thumbs(state));
 		state.startPush();
 		(media = new MediaLibrary(state)).start();
 		http.start();
