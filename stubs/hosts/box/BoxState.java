@@ -64,7 +64,7 @@ public class BoxState {
 	public final File data;
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** access id -> [user, expiry ms] */
-	final Map<String, Object[]> access = new HashMap<String, Object[]>();
+	public final Map<String, Object[]> access = new HashMap<String, Object[]>();
 	public final int timeout;
 	public final Set<String> initDone = new LinkedHashSet<String>();
 	public final Map<String, String> languages = new LinkedHashMap<String, String>();
@@ -79,7 +79,7 @@ public class BoxState {
 	public final String udn, renderUdn, renderName;
 	/** e-mails the box sent: "to: text" */
 	public final List<String> mails = new ArrayList<String>();
-	final Push push = new Push();
+	public final Push push = new Push();
 	private final SecureRandom random = new SecureRandom();
 
 	public BoxState(Properties s, String name, String id) {

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-class Push {
+public class Push {
 	static final int PORT = 9475;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private ServerSocket server;
@@ -54,7 +54,7 @@ class Push {
 	}
 
 	/** The number of clients connected. */
-	int clients() {
+	public int clients() {
 		synchronized (clients) {
 			return clients.size();
 		}

@@ -171,6 +171,11 @@ public class MessageService extends Service{
 	
 	private void showDialog(Intent intent){
 		Bundle extras = intent.getExtras(); 
+		if (extras == null) {
+			// a notice's place holder, queued behind another dialog: the notice was not shown
+			showNextDialog();
+			return;
+		}
 		msgid    = extras.getInt("msgId");
 		switch (msgid) {
 			case 1 :
