@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class TwonkyMiddleTest {
 	private static final String SERVER = "uuid:playto-server", TV = "uuid:playto-tv";
 	private static final String[] KEYS = { "twonky.servers", "twonky.server.pt.udn", "twonky.server.pt.folder", "twonky.renderers",
-			"twonky.renderer.tv.udn", "twonky.renderer.tv.name" };
+			"twonky.renderer.pttv.udn", "twonky.renderer.pttv.name" };
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -40,7 +40,7 @@ public class TwonkyMiddleTest {
 		Files.write(new File(folder.getRoot(), "Music/one.mp3").toPath(), new byte[64]);
 		Files.write(new File(folder.getRoot(), "Music/two.mp3").toPath(), new byte[64]);
 		Files.copy(Paths.get("src/main/res/drawable/play_control_ok.png"), new File(folder.getRoot(), "photo.png").toPath());
-		String[] values = { "pt", SERVER, folder.getRoot().getPath(), "tv", TV, "Living room TV" };
+		String[] values = { "pt", SERVER, folder.getRoot().getPath(), "pttv", TV, "Living room TV" };
 		for (int i = 0; i < KEYS.length; i++) System.setProperty(KEYS[i], values[i]);
 	}
 
