@@ -99,6 +99,8 @@ public class MediaTest {
 		WSClient.setPort(80);
 		WSClient.setTwonkyPort(9000);
 		main = Robolectric.buildActivity(Activity.class).setup().get();
+		((BeaconApplication) main.getApplication()).setScreenWidth(1280);
+		((BeaconApplication) main.getApplication()).setScreenHeight(800);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
