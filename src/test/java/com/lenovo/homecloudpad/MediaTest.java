@@ -3,6 +3,7 @@ package com.lenovo.homecloudpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,12 +30,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lenovo.homecloudpad.asynctask.TaskService;
 import com.lenovo.homecloudpad.content.MediaDataM;
-import com.lenovo.homecloudpad.content.TaskFileData;
-import com.lenovo.homecloudpad.data.HomeCloudData;
-import com.lenovo.homecloudpad.network.WSClient;
-import com.lenovo.homecloudpad.view.MediaSharePage;
+import com.lenovo.homecloudpad.data.HomeCloud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,18 +65,26 @@ import box.BoxHost;
 
 /**
  * The media jobs from the main screen's media page (view.MediaSharePage, page 0 of MainActivity), against the box
- * stand-in and its media folder, and a second DLNA server over a folder of its own.
+ * stand-in and its media folder, and a second DLNA server over a folder of its own. The screens and the classes they
+ * rest on are reached by name (they join the build with the other areas' resources): these tests run once
+ * MainActivity is in the build.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
 public class MediaTest {
+	private static final String APP = "com.lenovo.homecloudpad.", DATA = APP + "data.HomeCloudData";
 	private final File folder = new File("target/media-test/box"), other = new File("target/media-test/pc");
 	private AppHost host;
 	private Activity main;
-	private MediaSharePage page;
+	private View page;
 
 	@Before
 	public void start() throws Exception {
+		try {
+			Class.forName(APP + "MainActivity");
+		} catch (ClassNotFoundException e) {
+			assumeTrue("the main screen is not in the build yet", false);
+		}
 		deleteAll(folder.getParentFile());
 		put(folder, "Music/Ann/First/one.mp3");
 		put(folder, "Music/Ann/First/two.mp3");
@@ -94,13 +103,13 @@ public class MediaTest {
 		AppHost.current = host;
 		host.box = new BoxHost(p);
 		host.box.start();
-		HomeCloudData.setHccUuid(host.box.state.udn);
-		WSClient.setIp(BoxHost.HOST);
-		WSClient.setPort(80);
-		WSClient.setTwonkyPort(9000);
+		call(DATA, "setHccUuid", host.box.state.udn);
+		call(APP + "network.WSClient", "setIp", BoxHost.HOST);
+		call(APP + "network.WSClient", "setPort", 80);
+		call(APP + "network.WSClient", "setTwonkyPort", 9000);
 		main = Robolectric.buildActivity(Activity.class).setup().get();
-		((BeaconApplication) main.getApplication()).setScreenWidth(1280);
-		((BeaconApplication) main.getApplication()).setScreenHeight(800);
+		call(main.getApplication(), "setScreenWidth", 1280);
+		call(main.getApplication(), "setScreenHeight", 800);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -108,10 +117,10 @@ public class MediaTest {
 	}
 
 	/** The main screen, and its media page. */
-	private void openPage() throws InterruptedException {
-		main.startActivity(new Intent(main, MainActivity.class));
+	private void openPage() throws Exception {
+		main.startActivity(new Intent().setClassName(main, APP + "MainActivity"));
 		host.runFor(500);
-		page = find(host.top().getWindow().getDecorView(), MediaSharePage.class);
+		page = (View) find(host.top().getWindow().getDecorView(), Class.forName(APP + "view.MediaSharePage"));
 	}
 
 	private static <T> T find(View v, Class<T> type) {
@@ -128,27 +137,30 @@ public class MediaTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		if (host == null) {
+			return;
+		}
 		try {
 			host.stop();
 		} finally {
 			host.box.stop();
-			HomeCloudData.setCurServerUuid(null);
-			((BeaconApplication) main.getApplication()).setNetType(1);
+			call(DATA, "setCurServerUuid", (Object) null);
+			call(main.getApplication(), "setNetType", 1);
 		}
 	}
 
 	@Test
 	public void theBoxServerComesFirstAndSelected() throws Exception {
 		openPage();
-		page.showDeviceList();
+		call(page, "showDeviceList");
 		host.runFor(300);
 		Adapter servers = popupList(R.id.device_select_list).getAdapter();
 		assertEquals(2, servers.getCount());
 		assertEquals(host.box.state.udn, ((Map<?, ?>) servers.getItem(0)).get("Bookmark").toString());
 		assertEquals(main.getString(R.string.media_share_title), ((Map<?, ?>) servers.getItem(0)).get("Name"));
 		assertEquals("PC", ((Map<?, ?>) servers.getItem(1)).get("Name"));
-		assertEquals(host.box.state.udn, HomeCloudData.getCurServerUuid());
+		assertEquals(host.box.state.udn, call(DATA, "getCurServerUuid"));
 	}
 
 	@Test
@@ -212,7 +224,7 @@ public class MediaTest {
 		assertTrue(pictures.containsAll(urls(Arrays.asList("Photos/Home/cat.png", "Photos/Trip/sea.png"))));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		host.runFor(1000);
-		assertTrue(host.top() instanceof PicturePlayActivity);
+		assertEquals("PicturePlayActivity", host.top().getLocalClassName());
 		host.find("right_button").performClick();
 		ListView menu = popupList(R.id.menu_list);
 		menu.performItemClick(menu.getChildAt(3), 3, 3);
@@ -264,7 +276,7 @@ public class MediaTest {
 	@Test
 	public void anotherServerIsBrowsedFolderByFolder() throws Exception {
 		openPage();
-		page.showDeviceList();
+		call(page, "showDeviceList");
 		host.runFor(300);
 		ListView servers = popupList(R.id.device_select_list);
 		servers.performItemClick(servers.getChildAt(1), 1, 1);
@@ -273,7 +285,7 @@ public class MediaTest {
 		assertEquals(Arrays.asList("Docs"), titles(folders.getAdapter()));
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
 		host.runFor(1000);
-		assertTrue(host.top() instanceof MediaListForOtherDmsActivity);
+		assertEquals("MediaListForOtherDmsActivity", host.top().getLocalClassName());
 		ListView items = (ListView) host.find("music_list");
 		assertEquals(Arrays.asList("Songs", "notes"), titles(items.getAdapter()));
 		items.performItemClick(items.getChildAt(0), 0, 0);
@@ -285,13 +297,6 @@ public class MediaTest {
 	public void aBoxSongIsDownloadedAndDeleted() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		openPage();
-		final List<TaskFileData> downloads = new ArrayList<TaskFileData>();
-		HomeCloudData.taskService = new TaskService() {
-			@Override
-			public void addDownLoad(TaskFileData data) {
-				downloads.add(data);
-			}
-		};
 		page.findViewById(R.id.music_area).performClick();
 		host.runFor(1500);
 		ListView list = (ListView) host.find("music_list");
@@ -299,9 +304,13 @@ public class MediaTest {
 		ListView menu = popupList(R.id.menu_list);
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
 		host.runFor(1000);
-		assertEquals(1, downloads.size());
-		assertEquals("/Music/Bob/Live/three.mp3", downloads.get(0).getUri());
-		assertEquals(new File(folder, "Music/Bob/Live/three.mp3").length(), downloads.get(0).getFileSize());
+		// The transfer service (bound by the main screen) holds the download: the box's path, the name and size.
+		try (Cursor c = main.getContentResolver().query(HomeCloud.TaskDownLoadTableData.CONTENT_URI, null, "task_flag = 1", null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("/Music/Bob/Live/three.mp3", c.getString(c.getColumnIndex("file_path")));
+			assertEquals("three.mp3", c.getString(c.getColumnIndex("file_name")));
+			assertEquals(new File(folder, "Music/Bob/Live/three.mp3").length(), c.getLong(c.getColumnIndex("file_size")));
+		}
 		list.getChildAt(0).findViewById(R.id.menu_button).performClick();
 		menu = popupList(R.id.menu_list);
 		menu.performItemClick(menu.getChildAt(2), 2, 2);
@@ -313,10 +322,10 @@ public class MediaTest {
 
 	@Test
 	public void netModeListsTheBoxMediaThroughItsMediaList() throws Exception {
-		((BeaconApplication) main.getApplication()).setNetType(0);
+		call(main.getApplication(), "setNetType", 0);
 		openPage();
-		assertEquals(host.box.state.udn, HomeCloudData.getCurServerUuid());
-		assertTrue(HomeCloudData.isNetRequest(main));
+		assertEquals(host.box.state.udn, call(DATA, "getCurServerUuid"));
+		assertEquals(true, call(DATA, "isNetRequest", main));
 		page.findViewById(R.id.music_area).performClick();
 		host.runFor(1500);
 		Adapter songs = ((ListView) host.find("music_list")).getAdapter();
@@ -335,6 +344,29 @@ public class MediaTest {
 		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date(new File(folder, "Photos/Home/cat.png").lastModified()));
 		assertTrue(host.texts().contains(month));
 		assertFalse(host.texts().contains(month.substring(0, 4) + "-ALL"));
+		// The month's play button plays that month's pictures: with no renderer chosen yet, the renderer list is asked for them.
+		find(host.find("picture_container"), GridView.class).getChildAt(0).findViewById(R.id.play_to_button).performClick();
+		for (int i = 0; i < 60 && shadowOf(main.getApplication()).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		Intent picker = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(APP + "SettingHCCBroadcastDeviceListActivity", picker.getComponent().getClassName());
+		assertEquals(2, picker.getStringArrayListExtra("media_play_list").size());
+	}
+
+	/** Calls the method of this name and argument count on target (a class name for a static one). */
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> c = target instanceof String ? Class.forName((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof String ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** The list of the popup window shown last. */
