@@ -1,0 +1,94 @@
+package com.lenovo.homecloudpad;
+
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.DATA;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.await;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.call;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.on;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.storedPassword;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.tapBox;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.toDeviceList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lenovo.homecloudpad.data.HomeCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs: sign in by hand on the login screen; ask the box to mail a forgotten password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
+public class LoginLocalActivityTest {
+	final AppHost host = new AppHost();
+
+	@Before
+	public void inBuild() {
+		FindDeviceActivityLoginTest.assumeInBuild();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** With no stored password, tapping the box opens the login screen; the drop-down offers bob, whose known accounts this tablet has. */
+	private void toLoginScreen() throws Exception {
+		toDeviceList(host, "admin:secret1:admin@home.example:admin,bob:bobpass1:bob@home.example:user", FindDeviceActivityLoginTest.SET_UP);
+		ContentValues row = new ContentValues();
+		row.put("username", "bob");
+		row.put("deviceUuid", "HC-0001");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(HomeCloud.SettingTableData.CONTENT_URI, row);
+		tapBox(host);
+		await(host, () -> on(host, "LoginLocalActivity"));
+		host.click("drop_down_icon");
+		ListView accounts = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.account_list);
+		accounts.performItemClick(accounts.getAdapter().getView(0, null, accounts), 0, 0);
+		assertEquals("bob", text("local_account"));
+	}
+
+	@Test
+	public void aWrongPasswordGetsTheBoxsAnswerAndTheRightOneOpensTheMainScreen() throws Exception {
+		toLoginScreen();
+		type("password_input", "wrong1");
+		host.click("login_button");
+		await(host, () -> host.app.getString(R.string.odm_error_password_error).equals(ShadowToast.getTextOfLatestToast()));
+
+		type("password_input", "bobpass1");
+		host.click("login_button");
+		await(host, () -> on(host, "MainActivity"));
+		assertEquals("bob", host.box.state.user((String) call(DATA, "getAccessId")));
+		assertEquals("bobpass1", storedPassword());
+	}
+
+	@Test
+	public void aForgottenPasswordIsMailedToTheUsersAddress() throws Exception {
+		toLoginScreen();
+		host.click("find_password");
+		await(host, () -> on(host, "UserForgetPasswordActivity"));
+		assertEquals("bob", text("local_account"));
+		type("email_input", "bob@home.example");
+		host.click("send_button");
+		await(host, () -> on(host, "FindDeviceActivity"));
+
+		assertEquals(host.app.getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("[bob@home.example: the password of bob is bobpass1]", host.box.state.mails.toString());
+	}
+
+	private String text(String id) {
+		return ((EditText) host.find(id)).getText().toString();
+	}
+
+	private void type(String id, String text) {
+		((EditText) host.find(id)).setText(text);
+	}
+}
