@@ -67,6 +67,28 @@ public class MainActivityTest {
 		assertEquals(1, ((android.support.v4.view.ViewPager) host.find("view_pager")).getCurrentItem());
 		assertEquals(APP + "TaskActivity", started("right_button"));
 		assertEquals(APP + "SettingFragmentActivity", started("left_button"));
+
+		host.click("file_upload_button");
+		android.widget.PopupWindow menu = shadowOf(host.app).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		android.widget.AdapterView<?> items = adapterView(menu.getContentView());
+		items.performItemClick(null, 0, 0);
+		Intent upload = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(APP + "UpLoadActivity", upload.getComponent().getClassName());
+		assertEquals(1, upload.getFlags());
+	}
+
+	private static android.widget.AdapterView<?> adapterView(android.view.View v) {
+		if (v instanceof android.widget.AdapterView) {
+			return (android.widget.AdapterView<?>) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.widget.AdapterView<?> a = adapterView(((android.view.ViewGroup) v).getChildAt(i));
+			if (a != null) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	@Test
