@@ -7,7 +7,7 @@
  * Settings (the BoxHost's Properties):
  *   box.data               data folder (default target/box-data)
  *   box.init               init steps already done, comma-separated: language,admin,wifi,lenovo_id (default none)
- *   box.users              name:password:email:group,... (default admin:admin::admin, the factory admin)
+ *   box.users              name:password:email:group[:inactive],... (default admin:admin::admin, the factory admin)
  *   box.timeout            access id timeout in seconds (default 600)
  *   box.languages          id=name,... of Supported_Language (default en, zh, tw, cz, de, fr)
  *   box.language, box.sw_ver, box.os_version, box.ssl (0/1), box.webdav_port, box.webdav_ssl_port
@@ -91,8 +91,9 @@ public class BoxState {
 			}
 		}
 		for (String u : s.getProperty("box.users", "admin:admin::admin").split(",")) {
-			String[] f = (u + ":::").split(":", -1);
+			String[] f = (u + "::::").split(":", -1);
 			users.put(f[0], new User(f[0], f[1], f[2], f[3].isEmpty() ? "user" : f[3]));
+			users.get(f[0]).active = !"inactive".equals(f[4]);
 		}
 		timeout = Integer.parseInt(s.getProperty("box.timeout", "600"));
 		for (String l : s.getProperty("box.languages", "en=English,zh=Chinese (simplified),tw=Chinese (traditional),cz=Czech,de=German,fr=French").split(",")) {

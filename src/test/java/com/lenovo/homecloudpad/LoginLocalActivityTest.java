@@ -43,7 +43,7 @@ public class LoginLocalActivityTest {
 
 	/** With no stored password, tapping the box opens the login screen; the drop-down offers bob, whose known accounts this tablet has. */
 	private void toLoginScreen() throws Exception {
-		toDeviceList(host, "admin:secret1:admin@home.example:admin,bob:bobpass1:bob@home.example:user", FindDeviceActivityLoginTest.SET_UP);
+		toDeviceList(host, "admin:secret1:admin@home.example:admin,bob:bobpass1:bob@home.example:user,eve:evepass1::user:inactive", FindDeviceActivityLoginTest.SET_UP);
 		ContentValues row = new ContentValues();
 		row.put("username", "bob");
 		row.put("deviceUuid", "HC-0001");
@@ -62,6 +62,15 @@ public class LoginLocalActivityTest {
 		type("password_input", "wrong1");
 		host.click("login_button");
 		await(host, () -> host.app.getString(R.string.odm_error_password_error).equals(ShadowToast.getTextOfLatestToast()));
+		type("local_account", "nobody");
+		host.click("login_button");
+		await(host, () -> host.app.getString(R.string.odm_error_user_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+		type("local_account", "eve");
+		type("password_input", "evepass1");
+		host.click("login_button");
+		await(host, () -> host.app.getString(R.string.odm_error_action_user_not_active).equals(ShadowToast.getTextOfLatestToast()));
+
+		type("local_account", "bob");
 
 		type("password_input", "bobpass1");
 		host.click("login_button");

@@ -92,7 +92,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void theBoxsPushedMessagesOfferTheDiskSetupAndTheFirmwareUpdate() throws Exception {
+	public void theBoxsPushedMessagesOfferTheDiskSetupAndTheFirmwareUpdateAndTellOfADamagedMirror() throws Exception {
 		toListeningMainScreen();
 		host.box.state.addDisk(2);
 		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.discover_new_hard_drive_format_detail).equals(text("dialog_text")));
@@ -103,6 +103,10 @@ public class MainActivityTest {
 		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.system_update_prompt_detail).equals(text("dialog_text")));
 		host.click("dialog_button2");
 		await(host, () -> "2.0.0".equals(host.box.state.swVer));
+
+		host.box.state.raid = "1";
+		host.box.state.diskDamaged(2);
+		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.change_the_hard_drive_detail).equals(text("dialog_text")));
 	}
 
 	@Test
