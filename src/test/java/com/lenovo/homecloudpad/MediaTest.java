@@ -32,6 +32,8 @@ import android.widget.TextView;
 
 import com.lenovo.homecloudpad.content.MediaDataM;
 import com.lenovo.homecloudpad.data.HomeCloud;
+import com.lenovo.homecloudpad.mediaData.GetMediaDataResult;
+import com.lenovo.homecloudpad.mediaData.MediaDataCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -353,6 +355,29 @@ public class MediaTest {
 		Intent picker = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals(APP + "SettingHCCBroadcastDeviceListActivity", picker.getComponent().getClassName());
 		assertEquals(2, picker.getStringArrayListExtra("media_play_list").size());
+	}
+
+	@Test
+	public void aListWithoutABookmarkEndsInAnErrorResult() throws Exception {
+		final List<Object> results = new ArrayList<Object>();
+		MediaDataCallback callback = new MediaDataCallback() {
+			@Override
+			public void onPreExecute() {
+			}
+
+			@Override
+			public void onPostExecute(ArrayList<? extends Object> list, GetMediaDataResult.DataResult result, int count) {
+				results.add(list);
+				results.add(result);
+			}
+
+			@Override
+			public void onCancelled() {
+			}
+		};
+		call(call(APP + "mediaData.GetMediaData", "getInstance"), "getMediaAll", callback, null, -1, false);
+		host.runFor(300);
+		assertEquals(Arrays.asList(null, GetMediaDataResult.DataResult.UNKNOWN_ERROR), results);
 	}
 
 	/** Calls the method of this name and argument count on target (a class name for a static one). */

@@ -79,8 +79,9 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                 MediaActionDef action = (MediaActionDef) params[0];
                 Bookmark bookmark = (Bookmark) params[1];
                 int order_id = (Integer) params[2];
-                // A missing action or bookmark gives the default result with no list.
+                // A missing action or bookmark gives an error result with no list.
                 if (action == null || bookmark == null) {
+                    mResult.mResult = GetMediaDataResult.DataResult.UNKNOWN_ERROR;
                     return mResult;
                 }
                 GetServerContext twonkyServer = GetServerContext.getInstance();
