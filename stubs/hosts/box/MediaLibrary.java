@@ -4,7 +4,7 @@
  * same folder: mediaListGet (the server's views and folders as JSON), mediaPhysicalPathGet (the path of an
  * item in the box) and dmsInfoGet (the server's UDN). The server itself is the DLNA stand-in's server "box"
  * (stubs/lib com/pv/twonky/mediacontrol/impl/Server.java): the box names it by the twonky.server.box.*
- * settings while it runs, with the UDN udnGet reports and the data folder.
+ * settings while it runs, with the UDN udnGet reports and the data folder less the private trees.
  * Ids: the box's fixed view ids ("0$1$8" all music ... "0$3$35" video albums), "<view id>$<server object id>"
  * for what mediaListGet lists below them, and the server's own object ids (as the DLNA browse gives them).
  */
@@ -60,6 +60,7 @@ class MediaLibrary {
 		System.setProperty("twonky.server.box.url", "http://" + BoxHost.HOST + ":" + PORT);
 		System.setProperty("twonky.server.box.manufacturer", "PacketVideo");
 		System.setProperty("twonky.server.box.model", "TwonkyServer");
+		System.setProperty("twonky.server.box.hide", "Private");
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(BoxHost.HOST), PORT), 0);
 		http.createContext("/", this::file);
 		http.start();

@@ -94,6 +94,7 @@ public class MediaTest {
 		picture("Photos/Home/cat.png");
 		picture("Photos/Trip/sea.png");
 		put(folder, "Video/Clips/walk.mp4");
+		put(folder, "Private/admin/Mine/secret.mp3");
 		put(other, "Docs/Songs/song.mp3");
 		put(other, "Docs/notes.mp4");
 		System.setProperty("twonky.servers", "pc");

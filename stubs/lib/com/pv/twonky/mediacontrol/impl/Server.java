@@ -6,6 +6,7 @@
  *   twonky.server.<id>.folder      the folder whose media it serves
  *   twonky.server.<id>.url         base URL its items are served from (item URL = base + "/" + path in the folder)
  *   twonky.server.<id>.manufacturer, .model   device description (the box: PacketVideo, TwonkyServer)
+ *   twonky.server.<id>.hide        top-level folders it leaves out, comma-separated (the box: its private trees)
  * Its content is read from the folder on every browse: the folder tree, and the views music (all, artists,
  * albums), pictures (all, albums, by date) and video (all, albums) built from the files' types, names and
  * folders (album = folder of a track, artist = the folder above it, picture/video album = folder, date = time
@@ -51,6 +52,7 @@ public class Server {
 
 	public final String udn, name, manufacturer, model;
 	private final File mFolder;
+	private final List<String> mHidden;
 	private final String mUrl;
 
 	private Server(String id) {
@@ -60,6 +62,7 @@ public class Server {
 		manufacturer = System.getProperty(p + "manufacturer", "");
 		model = System.getProperty(p + "model", "");
 		mFolder = new File(System.getProperty(p + "folder", "."));
+		mHidden = Arrays.asList(System.getProperty(p + "hide", "").split(","));
 		mUrl = System.getProperty(p + "url", "");
 	}
 
@@ -114,7 +117,7 @@ public class Server {
 			File[] fs = file(id).listFiles();
 			if (fs == null) return l;
 			Arrays.sort(fs);
-			for (File f : fs) if (f.isDirectory()) l.add(path(f));
+			for (File f : fs) if (f.isDirectory() && !hidden(f)) l.add(path(f));
 			for (File f : fs) if (f.isFile() && type(f) != MediaType.UNKNOWN) l.add(path(f));
 		} else if (id.indexOf('/') < 0) {
 			for (String[] v : VIEWS) if (v[0].startsWith(id + "/")) l.add(v[0]);
@@ -259,11 +262,13 @@ public class Server {
 			File[] fs = dirs.remove(0).listFiles();
 			if (fs == null) continue;
 			Arrays.sort(fs);
-			for (File f : fs) if (f.isDirectory()) dirs.add(f); else if (type(f) == type) l.add(f);
+			for (File f : fs) if (f.isDirectory()) { if (!hidden(f)) dirs.add(f); } else if (type(f) == type) l.add(f);
 		}
 		Collections.sort(l);
 		return l;
 	}
+
+	private boolean hidden(File dir) { return dir.getParentFile().equals(mFolder.getAbsoluteFile()) && mHidden.contains(dir.getName()); }
 
 	private File file(String id) { return id.equals("/") ? mFolder.getAbsoluteFile() : new File(mFolder.getAbsoluteFile(), id.substring(1)); }
 
