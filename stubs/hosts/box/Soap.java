@@ -38,6 +38,7 @@ public class Soap implements HttpHandler {
 		StorageManager.register(this);
 		RaidManager.register(this);
 		MediaManager.register(this);
+		MediaLibrary.register(this);
 		FileManager.register(this);
 	}
 
