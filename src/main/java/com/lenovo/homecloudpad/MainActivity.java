@@ -259,7 +259,7 @@ public class MainActivity extends ScreenManager implements ServiceConnection {
         if (((BeaconApplication) getApplication()).getApkUrl() != null) {
             UpdateManager manager = new UpdateManager(MainActivity.this);
             String url = ((BeaconApplication) getApplication()).getApkUrl();
-            manager.setVersionInfo(url.substring(url.lastIndexOf("/")), url);
+            manager.setVersionInfo(url.substring(url.lastIndexOf("/") + 1), url);
             manager.showNoticeDialog();
             ((BeaconApplication) getApplication()).setApkUrl(null);
         }

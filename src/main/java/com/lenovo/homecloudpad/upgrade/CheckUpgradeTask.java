@@ -49,7 +49,7 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 		XML.Doc doc = null;
 		try {
 			URL url;
-			url = new URL("http://upgrade-config.example/cver/upgradeconfig.xml");
+			url = new URL(System.getProperty("upgrade.url", "http://upgrade-config.example/cver/upgradeconfig.xml"));
 			HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
 			InputStream inputStream = urlCon.getInputStream();
 			XML xml = new XML();
@@ -82,7 +82,7 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 				String version = ((XML.Doc.Element) doc.get("ROOT.ANDROID_PAD.Version").get(0)).getValue();
 				Log.i("llx", "服务器版本为：" + version);
 				String curVersion = getVersionName();
-				if (curVersion.compareTo(version) < 0) {
+				if (compareVersion(curVersion, version) < 0) {
 					String url = ((XML.Doc.Element) doc.get("ROOT.ANDROID_PAD.URL").get(0)).getValue();
 					Log.i("llx", "服务器版本为：" + version);
 					((BeaconApplication) mContext.getApplicationContext()).setApkVersion(version);
@@ -114,5 +114,17 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 		return version;
 	}
 	
+	/** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	private CircleProgressDialog loadingDialog;
 }

@@ -38,10 +38,6 @@ public class UpdateManager {
 		mContext = context;
 	}
 
-	/**
-	 * apkName may come with a leading "/" (MainActivity) or without (CheckUpgradeTask); both name
-	 * the same file in the app's folder.
-	 */
 	public void setVersionInfo(String apkName, String apkUrl) {
 		mApkName = apkName;
 		mApkUrl = apkUrl;

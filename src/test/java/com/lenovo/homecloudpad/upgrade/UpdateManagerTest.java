@@ -59,8 +59,7 @@ public class UpdateManagerTest {
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             UpdateManager manager = new UpdateManager(activity);
-            // MainActivity's form of the name, with its leading "/".
-            manager.setVersionInfo("/HomeCloud_2.0.apk", "http://127.0.0.1:18111/app/HomeCloud_2.0.apk");
+            manager.setVersionInfo("HomeCloud_2.0.apk", "http://127.0.0.1:18111/app/HomeCloud_2.0.apk");
             manager.showNoticeDialog();
             AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
