@@ -210,6 +210,7 @@ public class P2PMsgManager {
         synchronized (meplusLock) {
             if (meplus != null)
             {
+                meplus.unregisterService("P2PPROXY");
                 meplus.unregisterXmppListener(mXmppListener);
                 meplus.unregisterMessageListener(mMessageListener);
                 meplus.unregisterApplication();

@@ -353,7 +353,7 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 				synchronized (SuperDeviceLinkService.this) {
 					request(from, to, appId, msgType, service, strMsg);
 					mLog.printAndSave(TAG, "standalone service waiting for cup response");
-					SuperDeviceLinkService.this.wait(timeout);
+					SuperDeviceLinkService.this.wait(timeout * 1000L);
 				}
 
 				JSONTokener jsonParser = new JSONTokener(strMsg);

@@ -85,7 +85,7 @@ public class SFLSFService extends SFBaseService {
             String body = getLSFParameters(action);
 
             SFRespMsg respMsg = new SFRespMsg();
-            coreService.buildMessage(respMsg, fromDevId, toDevId, SrvInfo.getServiceId(),
+            coreService.buildMessage(respMsg, toDevId, fromDevId, SrvInfo.getServiceId(),
                     SrvInfo.getServiceType(), SrvInfo.getServiceName(), body);
             mLog.printAndSave(TAG, "SFLSFServiceResponse oneKeyReg from:  " + respMsg.m_from + " to:  " + respMsg.m_to + " Channel: " + req.msgType);
             coreService.getLinkAPI().response(respMsg);

@@ -875,7 +875,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 	public void resetAllNetDeviceInfoList() {
 		synchronized (m_pDeviceList) {
 			synchronized (m_InitialDeviceInfoList) {
-				List<SFDeviceInfo> listAll = new ArrayList<SFDeviceInfo>();
+				List<SFDeviceInfo> listAll = SFHttpDeviceDiscover.getDevices(context, m_selfDeviceInfo.m_pDeviceId);
 				mLog.printAndSave(TAG, CLS+"the total device count : " + listAll.size());
 				
 				SFDeviceInfo di;

@@ -133,6 +133,12 @@ public class SFXmppBus extends SFBaseBus {
 		return send("request", msg, msg.getArg(0));
 	}
 
+	/** A wake-up goes to the device as a request to the named service. */
+	@Override
+	public int sendWakeUpMessage(SFReqMsg msg) {
+		return request(msg);
+	}
+
 	@Override
 	public SFDeviceInfo request(SFReqMsg msg, String devId) {
 		return null;
