@@ -328,7 +328,7 @@ public class Smackable implements ConnectionListener {
                 mRoster.removeRosterListener(mRosterListener);
             }
             if (mXMPPConnection != null) {
-                mXMPPConnection.disconnect();
+                if (mXMPPConnection.isConnected()) mXMPPConnection.disconnect();
                 mXMPPConnection =  null;
             }
             if (mBOSHConnection != null) {

@@ -21,10 +21,10 @@ public class MagicAuthTest {
     public void passportRequestGoesToTheConfiguredCloudAndReturnsItsReply() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OutputStream config = context.openFileOutput("sdk_config.ini", Context.MODE_PRIVATE);
-        config.write("[web]\nmeplus_web=http://127.0.0.1:18120/api/v1\n".getBytes("UTF-8"));
+        config.write("[web]\nmeplus_web=http://127.0.0.1:8088/api/v1\n".getBytes("UTF-8"));
         config.close();
         final String[] asked = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18120), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
         server.createContext("/", exchange -> {
             asked[0] = exchange.getRequestURI().toString();
             byte[] body = "{\"result\":\"0\",\"data\":{\"randCode\":\"4711\"}}".getBytes("UTF-8");
