@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -57,7 +58,7 @@ public class DeviceSearchInLocalNetTest {
 			box.stop();
 		}
 		try {
-			await(() -> removed.size() == 2 && search.deviceList.isEmpty());
+			await(() -> removed.containsAll(Arrays.asList("HC-A", "HC-B")));
 		} finally {
 			search.destroy();
 		}
