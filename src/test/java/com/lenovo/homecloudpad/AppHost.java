@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +52,9 @@ import java.util.Map;
 import java.util.Properties;
 
 import box.BoxHost;
+import box.BoxLink;
+import cloud.ProfileHost;
+import cloud.XmppHost;
 
 /**
  * The app's start under Robolectric, doing what Android would and no more: it starts the box stand-in, starts
@@ -55,6 +62,7 @@ import box.BoxHost;
  * each activity and service that the app asks for, connects bindService to the real service's binder, and
  * saves a screenshot of each screen it reaches under target/screens/, printing its activity name and texts.
  * Run: mvn -q test -Dtest=AppHost [-Dapphost.seconds=30] [-Dapphost.taps=view_id,...] [-Dbox.1.id=... -Dbox.1.name=...]
+ * [-Dlsf.account=<vendor account>: signed in, with the device-link cloud's stand-ins, the boxes online under it]
  * apphost.taps clicks the named views, one after another, as each comes on screen. Tests reuse the host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +91,9 @@ public class AppHost {
 	final List<Screen> screens = new ArrayList<Screen>();
 	final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	BoxHost box;
+	ProfileHost cloud;
+	XmppHost xmpp;
+	final List<BoxLink> links = new ArrayList<BoxLink>();
 	private String lastSeen;
 	private int shots;
 
@@ -111,6 +122,9 @@ public class AppHost {
 		if (boxSettings != null) {
 			box = new BoxHost(boxSettings);
 			box.start();
+			if (System.getProperty("lsf.account") != null) {
+				startRemote(boxSettings);
+			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		main.setComponent(resolve(main, false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -161,6 +175,29 @@ public class AppHost {
 		return out;
 	}
 
+	/**
+	 * Signed in to an account: the device-link cloud's stand-ins and the link of each box these settings name
+	 * (box.account, else lsf.account), so the boxes are reached from outside; the tablet is on Wi-Fi.
+	 */
+	public void startRemote(Properties settings) throws IOException {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		cloud = new ProfileHost(settings.getProperty("meplus.web", "http://127.0.0.1:8088/api/v1"));
+		cloud.start();
+		xmpp = new XmppHost(Integer.parseInt(settings.getProperty("xmpp.port", "5222")), settings.getProperty("xmpp.domain", "127.0.0.1"));
+		xmpp.start();
+		for (BoxHost.Box b : new BoxHost(settings).boxes.values()) {
+			BoxLink link = new BoxLink(b, settings);
+			try {
+				link.start();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			links.add(link);
+		}
+	}
+
 	public void stop() {
 		while (!screens.isEmpty()) {
 			end(screens.get(screens.size() - 1));
@@ -171,6 +208,13 @@ public class AppHost {
 		services.clear();
 		if (box != null) {
 			box.stop();
+		}
+		for (BoxLink link : links) {
+			link.stop();
+		}
+		if (cloud != null) {
+			cloud.stop();
+			xmpp.stop();
 		}
 		current = null;
 	}
