@@ -45,7 +45,7 @@ public class BoxLink {
 
 	public BoxLink(BoxHost.Box box, Properties settings) {
 		this.box = box;
-		account = settings.getProperty("box.account", settings.getProperty("lsf.account", "")).replace("@", "\\40");
+		account = settings.getProperty("box.account", System.getProperty("lsf.account", "")).replace("@", "\\40");
 		web = settings.getProperty("meplus.web", "http://127.0.0.1:8088/api/v1");
 		port = Integer.parseInt(settings.getProperty("xmpp.port", "5222"));
 		domain = settings.getProperty("xmpp.domain", "127.0.0.1");
