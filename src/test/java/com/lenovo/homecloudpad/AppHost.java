@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -370,6 +371,11 @@ public class AppHost {
 	public static class BindShadow extends ShadowContextImpl {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			if (current != null && Looper.myLooper() != Looper.getMainLooper()) {
+				// bound from a worker thread: the system connects it on the main thread, later
+				new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+				return true;
+			}
 			if (current != null) {
 				current.bind(intent);
 			}
