@@ -127,5 +127,6 @@ public class BoxLink {
 		link.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(link::stop));
 		System.out.println("box " + link.box.id + " online as " + link.account);
+		Thread.currentThread().join(); // until stopped
 	}
 }

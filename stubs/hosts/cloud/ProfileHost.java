@@ -252,10 +252,11 @@ public class ProfileHost {
 		return result("0", data);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		ProfileHost host = new ProfileHost(System.getProperty("meplus.web", "http://" + HOST + ":8088/api/v1"));
 		host.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
 		System.out.println("device-profile stand-in at " + host.base);
+		Thread.currentThread().join(); // until stopped
 	}
 }

@@ -304,10 +304,11 @@ public class XmppHost {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		XmppHost host = new XmppHost(Integer.getInteger("xmpp.port", 5222), System.getProperty("xmpp.domain", HOST));
 		host.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
 		System.out.println("XMPP stand-in on " + HOST + ":" + host.port + ", domain " + host.domain);
+		Thread.currentThread().join(); // until stopped
 	}
 }
