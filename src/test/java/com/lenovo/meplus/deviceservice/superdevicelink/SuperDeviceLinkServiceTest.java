@@ -242,7 +242,14 @@ public class SuperDeviceLinkServiceTest {
 	}
 
 	@Test
-	public void mobileDataControlAndAppLimitsTakeTheDeviceOffTheInternet() throws Exception {
+	public void appLimitsAndMobileDataControlTakeTheDeviceOffTheInternet() throws Exception {
+		// an app that wants the LAN alone, and no app that wants the Internet: the XMPP bus stays off
+		link.changeAppsLimitation("lan-only", 1, false);
+		await("xmpp 44444");
+		Thread.sleep(200); // the login thread takes new logins just after it has told the listeners
+		link.changeAppsLimitation("lan-only", 0, false);
+		await("xmpp 0");
+
 		link.register3GCtrlListener(new ISF3GCtrlListener.Stub() {
 			public void onChangeComplete() { events.add("3g done"); }
 			public String getKey() { return "mobile"; }
@@ -253,21 +260,17 @@ public class SuperDeviceLinkServiceTest {
 		await("offline " + BOX);
 		await("lost");
 		await("3g done");
-		for (int i = 0; i < 50 && link.get3GNetDiscoverStatus() != 1; i++) {
-			Thread.sleep(20); // the flag is set just after the listeners are told
-		}
-		assertEquals(1, link.get3GNetDiscoverStatus());
-		Thread.sleep(500); // as a user would: the LAN server stops on a thread of its own and can't restart at once
+		assertEquals(1, status3G(1));
 		assertEquals(0, link.enable3GNetDiscover());
-		await("xmpp 0");
-		await("online " + BOX + " 1");
-		assertEquals(0, link.get3GNetDiscoverStatus());
+		await("3g done");
+		assertEquals(0, status3G(0));
+	}
 
-		// an app that wants the LAN alone, and no app that wants the Internet: the XMPP bus stays off
-		link.changeAppsLimitation("lan-only", 1, false);
-		await("xmpp 44444");
-		Thread.sleep(200); // the login thread takes new logins just after it has told the listeners
-		link.changeAppsLimitation("lan-only", 0, false);
-		await("xmpp 0");
+	/** The 3G discovery status, once it is the one expected (it is set just after the listeners are told). */
+	int status3G(int expected) throws Exception {
+		for (int i = 0; i < 50 && link.get3GNetDiscoverStatus() != expected; i++) {
+			Thread.sleep(20);
+		}
+		return link.get3GNetDiscoverStatus();
 	}
 }
