@@ -95,6 +95,8 @@ public class AppHost {
 	ProfileHost cloud;
 	XmppHost xmpp;
 	final List<BoxLink> links = new ArrayList<BoxLink>();
+	/** Threads alive before the app started: stop() lets the app's own threads end, as a process end would. */
+	final java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	private String lastSeen;
 	private int shots;
 
@@ -128,6 +130,7 @@ public class AppHost {
 				System.setProperty("twonky.renderers", "box");
 				System.setProperty("twonky.renderer.box.udn", box.state.renderUdn);
 				System.setProperty("twonky.renderer.box.name", box.state.renderName);
+			}
 			if (System.getProperty("lsf.account") != null) {
 				startRemote(boxSettings);
 			}
@@ -212,6 +215,17 @@ public class AppHost {
 			s.destroy();
 		}
 		services.clear();
+		// a service's teardown thread (the device-link exit) must not outlive this test's context
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		if (box != null) {
 			box.stop();
 		}

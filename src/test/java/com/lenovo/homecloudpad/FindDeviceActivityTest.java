@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +12,6 @@ import org.robolectric.annotation.Config;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-@Ignore("runs once FindDeviceActivity and the device-link service are in the build (pom excludes)")
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
 public class FindDeviceActivityTest {

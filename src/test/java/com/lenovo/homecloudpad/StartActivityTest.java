@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Properties;
 
-@Ignore("runs once StartActivity, DescriptionTabActivity and FindDeviceActivity are in the build (pom excludes)")
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class StartActivityTest {
