@@ -54,7 +54,7 @@ public class BoxHost {
 	private final int maxAge;
 	private final Set<SocketAddress> searchers = new LinkedHashSet<SocketAddress>();
 	private DatagramSocket ssdp;
-	protected HttpServer http;
+	protected HttpServer http, dav;
 	public final BoxState state;
 	private MediaLibrary media;
 
@@ -78,6 +78,7 @@ public class BoxHost {
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
 		http.createContext("/wsc/thumb.php", FileManager.thumbs(state));
+		dav = Transfer.start(http, state);
 		state.startPush();
 		(media = new MediaLibrary(state)).start();
 		http.start();
@@ -101,6 +102,7 @@ public class BoxHost {
 		}
 		ssdp.close();
 		http.stop(0);
+		dav.stop(0);
 		state.stopPush();
 		media.stop();
 		ssdp = null;

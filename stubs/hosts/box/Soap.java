@@ -40,6 +40,7 @@ public class Soap implements HttpHandler {
 		MediaManager.register(this);
 		MediaLibrary.register(this);
 		FileManager.register(this);
+		Transfer.register(this);
 	}
 
 	/** An action for a signed-in access id (any id while the box is not set up yet); else "9999". */

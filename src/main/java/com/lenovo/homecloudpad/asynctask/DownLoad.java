@@ -170,7 +170,7 @@ public class DownLoad {
 				{
 					//record the byte downloaded for task.
 					if (5 == flag) {
-						HomeCloudData.taskService.setHasSyncSize(result.length());
+						HomeCloudData.taskService.setHasSyncSize(Long.parseLong(result));
 					}
 					//the result is the count of bytes received by this request.
 					offset = offset + Long.parseLong(result);

@@ -2,6 +2,7 @@ package com.lenovo.homecloudpad.asynctask;
 
 import android.util.Log;
 
+import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
 
 import java.io.ByteArrayOutputStream;
@@ -152,24 +153,11 @@ public class HTTPRequest {
 	private HttpURLConnection open(String script, String query) throws IOException {
 		int port = HomeCloudPreferences.getPort();
 		String url = "http://" + HomeCloudPreferences.getIp() + (port == 80 ? "" : ":" + port) + "/wsc/" + script
-				+ ".php?access_id=" + accessId() + "&filepath=" + URLEncoder.encode(serverPath, "UTF-8") + query;
+				+ ".php?access_id=" + HomeCloudData.getAccessId() + "&filepath=" + URLEncoder.encode(serverPath, "UTF-8") + query;
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(TIMEOUT);
 		c.setReadTimeout(TIMEOUT);
 		return c;
-	}
-
-	/**
-	 * HomeCloudData holds the session's access id. It is looked up by name because HomeCloudData
-	 * links the whole application and service, which this byte mover must not wait on.
-	 */
-	private static String accessId() {
-		try {
-			return (String) Class.forName("com.lenovo.homecloudpad.data.HomeCloudData").getMethod("getAccessId")
-					.invoke(null);
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	private static String code(String reply) {

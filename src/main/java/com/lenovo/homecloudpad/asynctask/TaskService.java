@@ -53,7 +53,7 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
 
     public void setSyncFileNum()
     {
-        this.syncFileNum += syncFileNum;
+        this.syncFileNum++;
     }
 
     private final int NO_ACTION = 0;

@@ -110,7 +110,7 @@ public class UpLoad {
                         isFinish = true;
                         result = httpRequest.getUpLoadRequest(String.valueOf(load), "1", "0", tempByte);
                     } else {
-                        result = httpRequest.getUpLoadRequest(String.valueOf(load), "0", "0", buffer);
+                        result = httpRequest.getUpLoadRequest(String.valueOf(load), "0", "0", java.util.Arrays.copyOf(buffer, temp));
                     }
                 } while(!sendSuc(result, temp));
                 // Here load already includes this chunk, so load - temp is the offset confirmed

@@ -281,7 +281,7 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
 
 		synFinishPercent = (TextView)synView.findViewById(R.id.syn_has_finish_percent);
 		synProgress = (ProgressBar)synView.findViewById(R.id.syn_progress);
-		int persent = (int) (HomeCloudData.taskService.getHasBackSize()*100.0F/HomeCloudData.taskService.getBackSize());
+		int persent = (int) (HomeCloudData.taskService.getHasSyncSize()*100.0F/HomeCloudData.taskService.getSyncSize());
 		synProgress.setProgress(persent);
 		
 		synBtn = (ImageButton)synView.findViewById(R.id.syn_btn);

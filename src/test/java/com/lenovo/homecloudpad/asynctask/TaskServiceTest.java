@@ -1,0 +1,190 @@
+package com.lenovo.homecloudpad.asynctask;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.lenovo.homecloudpad.content.Constant;
+import com.lenovo.homecloudpad.content.TaskFileData;
+import com.lenovo.homecloudpad.data.HomeCloudData;
+import com.lenovo.homecloudpad.data.HomeCloudPreferences;
+import com.lenovo.homecloudpad.utils.TaskDBUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import box.BoxHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Transfers through the task service against the box stand-in, checking the bytes on both sides. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskServiceTest {
+	private static final File DATA = new File("target/box-transfer");
+	private BoxHost box;
+	private TaskService service;
+
+	@Before
+	public void start() throws Exception {
+		delete(DATA);
+		delete(new File(Constant.LOCAL_DOWNLOAD_FOLDER));
+		new File(DATA, "Public").mkdirs();
+		Properties settings = new Properties();
+		settings.setProperty("box.data", DATA.getPath());
+		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
+		box = new BoxHost(settings);
+		box.start();
+		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
+		call.addProperty("username", "admin");
+		call.addProperty("password", "admin");
+		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		env.bodyOut = call;
+		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
+		HomeCloudPreferences.load(org.robolectric.RuntimeEnvironment.getApplication());
+		HomeCloudPreferences.setIp(BoxHost.HOST);
+		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
+		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
+		HomeCloudPreferences.save();
+		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
+		HomeCloudData.setUserName("admin");
+		service = Robolectric.buildService(TaskService.class).create().get();
+		HomeCloudData.taskService = service;
+	}
+
+	@After
+	public void stop() {
+		HomeCloudData.taskService = null;
+		if (box != null) {
+			box.stop();
+		}
+	}
+
+	@Test
+	public void downloadsABoxFile() throws Exception {
+		byte[] bytes = put("Public/song.bin", 300 * 1024 + 7);
+		service.addDownLoad(download("Public/song.bin", bytes.length));
+		File local = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "song.bin");
+		until(local::exists);
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+		assertFalse(new File(local.getPath() + ".tmp").exists());
+	}
+
+	@Test
+	public void aPausedDownloadResumesWhereItStopped() throws Exception {
+		byte[] bytes = put("Public/film.bin", 48 * 1024 * 1024);
+		TaskFileData data = download("Public/film.bin", bytes.length);
+		service.addDownLoad(data);
+		File tmp = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "film.bin.tmp");
+		until(() -> tmp.length() > 0);
+		service.pauseTask(data);
+		long paused = tmp.length();
+		Thread.sleep(300);
+		assertTrue(paused < bytes.length);
+		assertEquals("0", data.getPause());
+		long kept = tmp.length();
+		service.addDownLoad(data);
+		File local = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "film.bin");
+		until(local::exists);
+		assertTrue(kept > 0);
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+	}
+
+	/** A resumed download whose earlier part differs from the box's file fails the MD5 check and is fetched again whole. */
+	@Test
+	public void anMd5MismatchFetchesTheFileAgain() throws Exception {
+		byte[] bytes = put("Public/doc.bin", 500 * 1024);
+		File tmp = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "doc.bin.tmp");
+		tmp.getParentFile().mkdirs();
+		Files.write(tmp.toPath(), new byte[250 * 1024]);
+		service.addDownLoad(download("Public/doc.bin", bytes.length));
+		File local = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "doc.bin");
+		until(local::exists);
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void uploadsALocalFile() throws Exception {
+		File src = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "notes.bin");
+		src.getParentFile().mkdirs();
+		byte[] bytes = random(450 * 1024 + 3);
+		Files.write(src.toPath(), bytes);
+		TaskFileData data = new TaskFileData();
+		data.setFlag(2);
+		data.setPause("1");
+		data.setTransmissionSize(0);
+		data.setFileName("notes.bin");
+		data.setFileSize(bytes.length);
+		data.setUri("Public/notes.bin");
+		data.setSrc(src.getAbsolutePath());
+		service.addUpLoad(data);
+		File remote = new File(DATA, "Public/notes.bin");
+		until(() -> remote.length() == bytes.length && TaskDBUtil.queryTable(service, 2, null).isEmpty());
+		assertArrayEquals(bytes, Files.readAllBytes(remote.toPath()));
+		assertEquals(src.lastModified() / 1000, remote.lastModified() / 1000);
+	}
+
+	private static TaskFileData download(String uri, long size) {
+		TaskFileData data = new TaskFileData();
+		data.setFlag(1);
+		data.setPause("1");
+		data.setTransmissionSize(0);
+		data.setFileName(uri.substring(uri.lastIndexOf('/') + 1));
+		data.setFileSize(size);
+		data.setUri(uri);
+		return data;
+	}
+
+	private void until(BooleanSupplier done) throws InterruptedException {
+		for (int t = 0; t < 30000; t += 20) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("not reached");
+	}
+
+	private static byte[] put(String path, int size) throws IOException {
+		File f = new File(DATA, path);
+		f.getParentFile().mkdirs();
+		byte[] b = random(size);
+		Files.write(f.toPath(), b);
+		return b;
+	}
+
+	private static byte[] random(int size) {
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		return b;
+	}
+
+	static void delete(File f) throws IOException {
+		File[] c = f.listFiles();
+		for (File x : c == null ? new File[0] : c) {
+			delete(x);
+		}
+		Files.deleteIfExists(f.toPath());
+	}
+}
