@@ -6,7 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.lenovo.homecloudpad.BeaconApplication;
 
 import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.TaskFileData;
@@ -25,10 +35,15 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -67,6 +82,7 @@ public class TaskServiceTest {
 		HomeCloudPreferences.save();
 		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
 		HomeCloudData.setUserName("admin");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("tablet-1");
 		service = Robolectric.buildService(TaskService.class).create().get();
 		HomeCloudData.taskService = service;
 	}
@@ -141,6 +157,45 @@ public class TaskServiceTest {
 		until(() -> remote.length() == bytes.length && TaskDBUtil.queryTable(service, 2, null).isEmpty());
 		assertArrayEquals(bytes, Files.readAllBytes(remote.toPath()));
 		assertEquals(src.lastModified() / 1000, remote.lastModified() / 1000);
+	}
+
+	/** A file new on each side, and one the box changed since the last sync, end up alike on both. */
+	@Test
+	public void syncCarriesAChangeOnEachSide() throws Exception {
+		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+		File local = new File(Constant.SYNC_FOLDER_ROOT + "/box/admin"), remote = new File(DATA, "Private/admin/Auto_Sync");
+		delete(local);
+		app.setHccSyncFolder("Private/admin/Auto_Sync");
+		app.setSyncFolder(local.getPath());
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		local.mkdirs();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		byte[] mine = random(1000), theirs = put("Private/admin/Auto_Sync/plan.txt", 2000);
+		Files.write(new File(local, "tablet.txt").toPath(), mine);
+		List<Integer> states = new ArrayList<Integer>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("sync_status", -9));
+			}
+		}, new IntentFilter("com.lenovo.homecloud.TaskDownLoadProgressReceiver.Sync"));
+		service.syncDirCheck();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		assertEquals(-1, service.getSyncErroe());
+		assertArrayEquals(mine, Files.readAllBytes(new File(remote, "tablet.txt").toPath()));
+		assertArrayEquals(theirs, Files.readAllBytes(new File(local, "plan.txt").toPath()));
+		assertEquals(-1, service.getSyncErroe());
+
+		// the box's copy changes, the tablet gets a new file: the next sync carries each
+		byte[] changed = put("Private/admin/Auto_Sync/plan.txt", 2500), more = random(700);
+		Files.write(new File(local, "more.txt").toPath(), more);
+		states.clear();
+		service.syncDirCheck();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		assertArrayEquals(changed, Files.readAllBytes(new File(local, "plan.txt").toPath()));
+		assertArrayEquals(more, Files.readAllBytes(new File(remote, "more.txt").toPath()));
+		assertArrayEquals(mine, Files.readAllBytes(new File(remote, "tablet.txt").toPath()));
 	}
 
 	private static TaskFileData download(String uri, long size) {
