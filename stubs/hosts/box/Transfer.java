@@ -2,7 +2,9 @@
  * Stand-in for the box's transfer side (a device; see BOX.md): file bytes over HTTP (/wsc/filedownload.php from an
  * offset, /wsc/fileupload.php a chunk at an offset), the filemanager actions the transfers use (fileMd5Get,
  * dirAddV2, fileTouch, dirTouch), the syncmanager's actions over Private/<user>/Auto_Sync with a snapshot per
- * device, and WebDAV (GET, PUT, LOCK, UNLOCK with Basic credentials) on the webdav_port it reports.
+ * device, and WebDAV (GET, PUT, LOCK, UNLOCK with Basic credentials) on the webdav_port it reports. It also serves
+ * /smb=<box address and path> in place of the media proxy that org.cybergarage.utils.FileUtil names (a library no
+ * registry serves): the public tree's files, as the box's guest share gives them.
  */
 package box;
 
@@ -32,11 +34,11 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
-class Transfer {
+public class Transfer {
 	/** per device: the Auto_Sync tree ("path" -> "type|size|mtime") as the last finished sync left it */
 	static final Map<String, Map<String, String>> synced = new HashMap<String, Map<String, String>>();
 	/** WebDAV locks: token -> path */
-	static final Map<String, String> locks = new HashMap<String, String>();
+	public static final Map<String, String> locks = new HashMap<String, String>();
 
 	static void register(Soap soap) {
 		BoxState s = soap.state;
@@ -114,6 +116,18 @@ class Transfer {
 				w.seek(w.length());
 				w.write(body);
 				BoxHost.reply(ex, 200, "text/plain", w.length() + ":" + body.length);
+			}
+		});
+		http.createContext("/smb=", ex -> {
+			String at = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/smb=".length()), "UTF-8");
+			File f = new File(s.data, at.substring(at.indexOf('/') + 1));
+			if (!f.isFile() || at.contains("..") || at.substring(at.indexOf('/') + 1).startsWith("Private")) {
+				BoxHost.reply(ex, 404, "text/plain", "missing");
+				return;
+			}
+			ex.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
+			try (OutputStream out = ex.getResponseBody()) {
+				Files.copy(f.toPath(), out);
 			}
 		});
 		HttpServer dav = HttpServer.create(new InetSocketAddress(BoxHost.HOST, s.webdavPort), 0);

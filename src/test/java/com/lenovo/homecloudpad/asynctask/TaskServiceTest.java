@@ -159,6 +159,26 @@ public class TaskServiceTest {
 		assertEquals(src.lastModified() / 1000, remote.lastModified() / 1000);
 	}
 
+	/** A local folder goes up as it is: its folders made in one dirAddV2, then one upload task a file. */
+	@Test
+	public void uploadsALocalFolder() throws Exception {
+		File folder = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "trip");
+		new File(folder, "day1/empty").mkdirs();
+		byte[] a = random(1234), b = random(210 * 1024);
+		Files.write(new File(folder, "list.txt").toPath(), a);
+		Files.write(new File(folder, "day1/photo.jpg").toPath(), b);
+		FolderOperate op = new FolderOperate(folder.getPath(), "|/Public");
+		op.uploadFolder();
+		assertEquals(2, op.getTaskFileDatas().size());
+		for (TaskFileData data : op.getTaskFileDatas()) {
+			service.addUpLoad(data);
+		}
+		until(() -> TaskDBUtil.queryTable(service, 2, null).isEmpty());
+		assertTrue(new File(DATA, "Public/trip/day1/empty").isDirectory());
+		assertArrayEquals(a, Files.readAllBytes(new File(DATA, "Public/trip/list.txt").toPath()));
+		assertArrayEquals(b, Files.readAllBytes(new File(DATA, "Public/trip/day1/photo.jpg").toPath()));
+	}
+
 	/** A file new on each side, and one the box changed since the last sync, end up alike on both. */
 	@Test
 	public void syncCarriesAChangeOnEachSide() throws Exception {
@@ -235,7 +255,7 @@ public class TaskServiceTest {
 		return b;
 	}
 
-	static void delete(File f) throws IOException {
+	public static void delete(File f) throws IOException {
 		File[] c = f.listFiles();
 		for (File x : c == null ? new File[0] : c) {
 			delete(x);
