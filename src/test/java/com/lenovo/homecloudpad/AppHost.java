@@ -14,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +53,9 @@ import java.util.Map;
 import java.util.Properties;
 
 import box.BoxHost;
+import box.BoxLink;
+import cloud.ProfileHost;
+import cloud.XmppHost;
 
 /**
  * The app's start under Robolectric, doing what Android would and no more: it starts the box stand-in, starts
@@ -55,6 +63,7 @@ import box.BoxHost;
  * each activity and service that the app asks for, connects bindService to the real service's binder, and
  * saves a screenshot of each screen it reaches under target/screens/, printing its activity name and texts.
  * Run: mvn -q test -Dtest=AppHost [-Dapphost.seconds=30] [-Dapphost.taps=view_id,...] [-Dbox.1.id=... -Dbox.1.name=...]
+ * [-Dlsf.account=<vendor account>: signed in, with the device-link cloud's stand-ins, the boxes online under it]
  * apphost.taps clicks the named views, one after another, as each comes on screen. Tests reuse the host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +92,11 @@ public class AppHost {
 	final List<Screen> screens = new ArrayList<Screen>();
 	final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<ComponentName, ServiceController<? extends Service>>();
 	BoxHost box;
+	ProfileHost cloud;
+	XmppHost xmpp;
+	final List<BoxLink> links = new ArrayList<BoxLink>();
+	/** Threads alive before the app started: stop() lets the app's own threads end, as a process end would. */
+	final java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	private String lastSeen;
 	private int shots;
 
@@ -116,6 +130,9 @@ public class AppHost {
 				System.setProperty("twonky.renderers", "box");
 				System.setProperty("twonky.renderer.box.udn", box.state.renderUdn);
 				System.setProperty("twonky.renderer.box.name", box.state.renderName);
+			}
+			if (System.getProperty("lsf.account") != null) {
+				startRemote(boxSettings);
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -167,6 +184,29 @@ public class AppHost {
 		return out;
 	}
 
+	/**
+	 * Signed in to an account: the device-link cloud's stand-ins and the link of each box these settings name
+	 * (box.account, else lsf.account), so the boxes are reached from outside; the tablet is on Wi-Fi.
+	 */
+	public void startRemote(Properties settings) throws IOException {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		cloud = new ProfileHost(settings.getProperty("meplus.web", "http://127.0.0.1:8088/api/v1"));
+		cloud.start();
+		xmpp = new XmppHost(Integer.parseInt(settings.getProperty("xmpp.port", "5222")), settings.getProperty("xmpp.domain", "127.0.0.1"));
+		xmpp.start();
+		for (BoxHost.Box b : new BoxHost(settings).boxes.values()) {
+			BoxLink link = new BoxLink(b, settings);
+			try {
+				link.start();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			links.add(link);
+		}
+	}
+
 	public void stop() {
 		while (!screens.isEmpty()) {
 			end(screens.get(screens.size() - 1));
@@ -175,8 +215,26 @@ public class AppHost {
 			s.destroy();
 		}
 		services.clear();
+		// a service's teardown thread (the device-link exit) must not outlive this test's context
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		if (box != null) {
 			box.stop();
+		}
+		for (BoxLink link : links) {
+			link.stop();
+		}
+		if (cloud != null) {
+			cloud.stop();
+			xmpp.stop();
 		}
 		current = null;
 	}
@@ -332,6 +390,11 @@ public class AppHost {
 	public static class BindShadow extends ShadowContextImpl {
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			if (current != null && Looper.myLooper() != Looper.getMainLooper()) {
+				// bound from a worker thread: the system connects it on the main thread, later
+				new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+				return true;
+			}
 			if (current != null) {
 				current.bind(intent);
 			}
