@@ -126,6 +126,12 @@ public class AppHost {
 			if (System.getProperty("lsf.account") != null) {
 				startRemote(boxSettings);
 			}
+			// the box's own renderer, the one renderUdnGet names, as a DLNA renderer stand-in (unless settings name others)
+			if (System.getProperty("twonky.renderers") == null) {
+				System.setProperty("twonky.renderers", "box");
+				System.setProperty("twonky.renderer.box.udn", box.state.renderUdn);
+				System.setProperty("twonky.renderer.box.name", box.state.renderName);
+			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		main.setComponent(resolve(main, false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -380,6 +386,14 @@ public class AppHost {
 				current.bind(intent);
 			}
 			return super.bindService(intent, connection, flags);
+		}
+
+		/** As Android does, only apps that target API 21 or later must name their service explicitly. */
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(intent);
+			}
 		}
 	}
 }
