@@ -95,6 +95,8 @@ public class AppHost {
 	ProfileHost cloud;
 	XmppHost xmpp;
 	final List<BoxLink> links = new ArrayList<BoxLink>();
+	/** Threads alive before the app started: stop() lets the app's own threads end, as a process end would. */
+	final java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	private String lastSeen;
 	private int shots;
 
@@ -123,14 +125,14 @@ public class AppHost {
 		if (boxSettings != null) {
 			box = new BoxHost(boxSettings);
 			box.start();
-			if (System.getProperty("lsf.account") != null) {
-				startRemote(boxSettings);
-			}
 			// the box's own renderer, the one renderUdnGet names, as a DLNA renderer stand-in (unless settings name others)
 			if (System.getProperty("twonky.renderers") == null) {
 				System.setProperty("twonky.renderers", "box");
 				System.setProperty("twonky.renderer.box.udn", box.state.renderUdn);
 				System.setProperty("twonky.renderer.box.name", box.state.renderName);
+			}
+			if (System.getProperty("lsf.account") != null) {
+				startRemote(boxSettings);
 			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -213,6 +215,17 @@ public class AppHost {
 			s.destroy();
 		}
 		services.clear();
+		// a service's teardown thread (the device-link exit) must not outlive this test's context
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		if (box != null) {
 			box.stop();
 		}
