@@ -3,8 +3,8 @@
  * the account that the setting box.account names, it uploads its profile (device type "hcc") to the
  * device-profile service and logs in to the XMPP server as that account, with its device id as resource, so
  * that the account's other devices see it come online and go offline with its session. It answers the
- * launch service's "get_device_info" with its "response_device_info"; the other frames it receives are kept
- * in order (inbox) for whoever drives the box. Frames are JSON {"message_type","from_device","to_device",
+ * launch service's "get_device_info" with its "response_device_info" and hands the tunnel app's frames to
+ * BoxTunnel; the other frames it receives are kept in order (inbox) for whoever drives the box. Frames are JSON {"message_type","from_device","to_device",
  * "client_name","service_name","body"} in chat messages, as the device-link service sends them.
  *
  * Settings (system properties): box.account (default lsf.account), meplus.web, xmpp.port, xmpp.domain (as the
@@ -41,6 +41,8 @@ public class BoxLink {
 	final String token = "BOX-" + UUID.randomUUID();
 	/** Frames received that the box itself doesn't answer. */
 	public final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<JSONObject>();
+	/** The box's side of relay tunnels; null: the box never answers a tunnel's init (its frames go to the inbox). */
+	public BoxTunnel tunnel = new BoxTunnel(this);
 	private XMPPConnection xmpp;
 
 	public BoxLink(BoxHost.Box box, Properties settings) {
@@ -113,7 +115,7 @@ public class BoxLink {
 			JSONObject body = frame.optJSONObject("body");
 			if ("launch_service".equals(frame.optString("service_name")) && body != null && "get_device_info".equals(body.optString("action"))) {
 				send("message", frame.getString("from_device"), "launch_service", "launch_service", profile().put("action", "response_device_info"));
-			} else {
+			} else if (tunnel == null || !tunnel.take(frame)) {
 				inbox.add(frame);
 			}
 		} catch (JSONException e) {

@@ -41,7 +41,7 @@ public class P2PMsgManager {
 			    LocalRequestServer lrs = P2PInit.getServer(((P2PMessage)pmsg).getTargetPort());
 			    if (lrs != null)
 			    {
-			        lrs.acceptWorking(((P2PMessage)pmsg).getLocalTaskSid());
+			        lrs.acceptWorking(((P2PMessage)pmsg).getLocalTaskSid(), ((P2PMessage)pmsg).getRemoteTaskSid());
 			    }
 			} 
 			else if (P2PMessage.ACTION_TERMINATE.equals(((P2PMessage)pmsg).getAction()))  // terminate
@@ -154,7 +154,7 @@ public class P2PMsgManager {
                 LocalRequestServer lrs = P2PInit.getServer(pmsg.getTargetPort());
                 if (lrs != null)
                 {
-                    lrs.acceptWorking(pmsg.getLocalTaskSid());
+                    lrs.acceptWorking(pmsg.getLocalTaskSid(), pmsg.getRemoteTaskSid());
                 }
             } 
             else if (P2PMessage.ACTION_TERMINATE.equals(pmsg.getAction()))  // terminate

@@ -113,6 +113,7 @@ public class P2PTaskManager {
                 jmsg.put("action", P2PMessage.ACTION_ACCEPT);
                 jmsg.put("fromsid", msg.getLocalTaskSid());
                 jmsg.put("tosid", msg.getRemoteTaskSid());
+                jmsg.put("targetPort", msg.getTargetPort());
             }
             else if (P2PMessage.ACTION_TERMINATE.equals(xmpp_action))
             {

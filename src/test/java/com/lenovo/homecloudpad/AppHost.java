@@ -55,6 +55,7 @@ import java.util.Properties;
 import box.BoxHost;
 import box.BoxLink;
 import cloud.ProfileHost;
+import cloud.RelayHost;
 import cloud.XmppHost;
 
 /**
@@ -94,6 +95,7 @@ public class AppHost {
 	BoxHost box;
 	ProfileHost cloud;
 	XmppHost xmpp;
+	RelayHost relay;
 	final List<BoxLink> links = new ArrayList<BoxLink>();
 	/** Threads alive before the app started: stop() lets the app's own threads end, as a process end would. */
 	final java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -196,6 +198,8 @@ public class AppHost {
 		cloud.start();
 		xmpp = new XmppHost(Integer.parseInt(settings.getProperty("xmpp.port", "5222")), settings.getProperty("xmpp.domain", "127.0.0.1"));
 		xmpp.start();
+		relay = new RelayHost(Integer.parseInt(settings.getProperty("relay.port", "8600")));
+		relay.start();
 		for (BoxHost.Box b : new BoxHost(settings).boxes.values()) {
 			BoxLink link = new BoxLink(b, settings);
 			try {
@@ -235,6 +239,7 @@ public class AppHost {
 		if (cloud != null) {
 			cloud.stop();
 			xmpp.stop();
+			relay.stop();
 		}
 		current = null;
 	}

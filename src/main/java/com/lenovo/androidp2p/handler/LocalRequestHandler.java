@@ -82,7 +82,8 @@ public class LocalRequestHandler extends Thread {
 		mInitMessage.setTargetPort(target_port);
 	}
 
-	public void acceptWorking(){
+	public void acceptWorking(String remote_sid){
+		mInitMessage.setRemoteTaskSid(remote_sid);
 		synchronized (mWaitObj){
 			// The flag is set under the lock before notify. Whether run() continues depends on
 			// this flag, not on the wake-up itself.

@@ -45,10 +45,10 @@ public class LocalRequestServer implements Runnable {
 		mLock = lock;
 	}
 
-	public void acceptWorking(String task_id) {
+	public void acceptWorking(String task_id, String remote_sid) {
 		LocalRequestHandler lrh = mLocalTasksManager.getTask(task_id);
 		if (lrh != null) {
-			lrh.acceptWorking();
+			lrh.acceptWorking(remote_sid);
 		}
 	}
 
