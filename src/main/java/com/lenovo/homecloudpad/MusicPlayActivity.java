@@ -291,6 +291,7 @@ public class MusicPlayActivity extends Activity implements ServiceConnection, Vi
             in.putExtra("action_intent_renderer_seek_millis", args[0]);
         } else if ("action_media_to_renderer_transitioning".equals(action)) {
             in.putExtra("action_intent_renderer_duration", args[0]);
+            in.putExtra("action_intent_renderer_seekable", 1L);
         }
         sendBroadcast(in);
     }
