@@ -9,19 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.lenovo.homecloudpad.BeaconApplication;
+import com.lenovo.homecloudpad.R;
 import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.dialog.CircleProgressDialog;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +35,12 @@ import java.util.function.BooleanSupplier;
 
 import update.UpdateHost;
 
-/**
- * The update check against the update server stand-in, which upgrade.url (set in the pom) points at. The app's
- * classes are named by string: BeaconApplication and CheckUpgradeTask reach the build together with the app's start,
- * and until then these tests are skipped.
- */
+/** The update check against the update server stand-in, which upgrade.url (set in the pom) points at. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpgradeTaskTest {
 	private static final byte[] APK = new byte[50000];
 	private static UpdateHost host;
-	private final Application app = RuntimeEnvironment.getApplication();
+	private final BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
 
 	/** Runs before the app starts, so that the start's own check finds the stand-in serving version 1.9. */
 	@BeforeClass
@@ -65,26 +58,6 @@ public class CheckUpgradeTaskTest {
 		host.stop();
 	}
 
-	@Before
-	public void appInBuild() {
-		Assume.assumeTrue(app.getClass().getName().equals("com.lenovo.homecloudpad.BeaconApplication"));
-	}
-
-	/** Runs the check as the settings page does. */
-	@SuppressWarnings("unchecked")
-	private static void checkFromSettings(Activity activity) throws Exception {
-		((AsyncTask<Object, ?, ?>) Class.forName("com.lenovo.homecloudpad.upgrade.CheckUpgradeTask")
-				.getConstructor(Context.class, boolean.class).newInstance(activity, true)).execute();
-	}
-
-	private Object app(String getter) {
-		try {
-			return app.getClass().getMethod(getter).invoke(app);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(5);
@@ -95,13 +68,13 @@ public class CheckUpgradeTaskTest {
 	@Test
 	public void newerVersionIsFoundAtStartOfferedDownloadedAndHandedToTheInstaller() throws Exception {
 		// The app (version 1.0) checked at its start; it keeps what it found for the main screen.
-		await(() -> app("getApkUrl") != null);
-		assertEquals("1.9", app("getApkVersion"));
-		assertEquals("http://127.0.0.1:18140/HomeCloud_1.9.apk", app("getApkUrl"));
+		await(() -> app.getApkUrl() != null);
+		assertEquals("1.9", app.getApkVersion());
+		assertEquals("http://127.0.0.1:18140/HomeCloud_1.9.apk", app.getApkUrl());
 
 		// Settings' "check for update" offers it; the user accepts.
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		checkFromSettings(activity);
+		new CheckUpgradeTask(activity, true).execute();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof CircleProgressDialog));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -120,10 +93,10 @@ public class CheckUpgradeTaskTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// Installed 1.10 against the served 1.9: newer as numbers, older as text.
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.10";
-		checkFromSettings(activity);
+		new CheckUpgradeTask(activity, true).execute();
 		await(() -> ShadowToast.getLatestToast() != null);
 
-		assertEquals(activity.getString(com.lenovo.homecloudpad.R.string.upgrade_latest_version), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.upgrade_latest_version), ShadowToast.getTextOfLatestToast());
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(last instanceof CircleProgressDialog);
 		assertFalse(last.isShowing());
