@@ -16,6 +16,8 @@
  *   box.disks              trays holding a disk, all in the array (default 1)
  *   box.raid               array level: 0, 1 or J (default J)
  *   box.firmware           newer firmware version on offer (default none)
+ *   box.events             seconds:event,... the box goes through once started: disk<tray> (a disk put in),
+ *                          damaged<tray> (a disk fails), firmware<version> (an update comes on offer)
  *   box.udn, box.render_udn, box.render_name   its media server's and renderer's UDN and name
  */
 package box;
@@ -81,6 +83,8 @@ public class BoxState {
 	public final List<String> mails = new ArrayList<String>();
 	public final Push push = new Push();
 	private final SecureRandom random = new SecureRandom();
+	private final java.util.Timer events = new java.util.Timer("box-events", true);
+	private final String eventList;
 
 	public BoxState(Properties s, String name, String id) {
 		data = new File(s.getProperty("box.data", "target/box-data"));
@@ -122,6 +126,7 @@ public class BoxState {
 		udn = s.getProperty("box.udn", "uuid:" + UUID.nameUUIDFromBytes(("server " + id).getBytes()));
 		renderUdn = s.getProperty("box.render_udn", "uuid:" + UUID.nameUUIDFromBytes(("renderer " + id).getBytes()));
 		renderName = s.getProperty("box.render_name", name + " player");
+		eventList = s.getProperty("box.events", "");
 	}
 
 	public boolean initialised() {
@@ -185,9 +190,26 @@ public class BoxState {
 
 	void startPush() throws IOException {
 		push.start();
+		for (String e : eventList.split(",")) {
+			if (e.contains(":")) {
+				final String what = e.substring(e.indexOf(':') + 1);
+				events.schedule(new java.util.TimerTask() {
+					public void run() {
+						if (what.startsWith("disk")) {
+							addDisk(Integer.parseInt(what.substring(4)));
+						} else if (what.startsWith("damaged")) {
+							diskDamaged(Integer.parseInt(what.substring(7)));
+						} else if (what.startsWith("firmware")) {
+							offerFirmware(what.substring(8));
+						}
+					}
+				}, Long.parseLong(e.substring(0, e.indexOf(':'))) * 1000);
+			}
+		}
 	}
 
 	void stopPush() {
+		events.cancel();
 		push.stop();
 	}
 }
