@@ -111,6 +111,12 @@ public class AppHost {
 		if (boxSettings != null) {
 			box = new BoxHost(boxSettings);
 			box.start();
+			// the box's own renderer, the one renderUdnGet names, as a DLNA renderer stand-in (unless settings name others)
+			if (System.getProperty("twonky.renderers") == null) {
+				System.setProperty("twonky.renderers", "box");
+				System.setProperty("twonky.renderer.box.udn", box.state.renderUdn);
+				System.setProperty("twonky.renderer.box.name", box.state.renderName);
+			}
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		main.setComponent(resolve(main, false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
