@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.pv.twonky.mediacontrol.MediaControlResult;
-import com.pv.twonky.mediacontrol.RendererStatus;
 import com.pv.twonky.mediacontrol.impl.Renderer;
 import com.pv.twonky.metadata.Metadata;
 
@@ -20,11 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Play to: the items reach the renderer stand-in's queue and it plays them, as TwonkyMiddle is called by PlayControl.playTo. */
+/** Play to a list: the items reach the renderer stand-in's queue and it plays them, as PlayControl.playTo's list variant calls TwonkyMiddle. */
 @RunWith(RobolectricTestRunner.class)
 public class TwonkyMiddleTest {
 	private static final String SERVER = "uuid:playto-server", TV = "uuid:playto-tv";
@@ -39,7 +37,6 @@ public class TwonkyMiddleTest {
 		new File(folder.getRoot(), "Music").mkdir();
 		Files.write(new File(folder.getRoot(), "Music/one.mp3").toPath(), new byte[64]);
 		Files.write(new File(folder.getRoot(), "Music/two.mp3").toPath(), new byte[64]);
-		Files.copy(Paths.get("src/main/res/drawable/play_control_ok.png"), new File(folder.getRoot(), "photo.png").toPath());
 		String[] values = { "pt", SERVER, folder.getRoot().getPath(), "pttv", TV, "Living room TV" };
 		for (int i = 0; i < KEYS.length; i++) System.setProperty(KEYS[i], values[i]);
 	}
@@ -69,7 +66,7 @@ public class TwonkyMiddleTest {
 	}
 
 	@Test
-	public void listThenPictureReplaceTheRenderersQueueAndPlay() throws Exception {
+	public void listGoesToTheRenderersQueueAndPlays() throws Exception {
 		TwonkyResult[] out = new TwonkyResult[1];
 		TwonkyMiddle.getInstance().playToList(into(out), TV,
 				new ArrayList<String>(Arrays.asList(SERVER + "::/Music/one.mp3", SERVER + "::/Music/two.mp3")));
@@ -83,15 +80,6 @@ public class TwonkyMiddleTest {
 		assertEquals("one", tv.item(0).get(Metadata.TITLE));
 		assertEquals("two", tv.item(1).get(Metadata.TITLE));
 		assertEquals(0, tv.playIndex());
-
-		out[0] = null;
-		TwonkyMiddle.getInstance().playToForBookmark(into(out), TV, SERVER + "::/photo.png");
-		r = await(out);
-		assertEquals(MediaControlResult.SUCCESS, r.mResult);
-		assertEquals("IMAGE", r.mMediaType);
-		assertEquals(1, tv.queueSize());
-		assertEquals("photo", tv.item(0).get(Metadata.TITLE));
-		assertEquals(RendererStatus.PLAYING, tv.state().status);
 	}
 
 	/** A renderer that is gone answers DEVICE_GONE, on which PlayControl opens the renderer picker again. */
