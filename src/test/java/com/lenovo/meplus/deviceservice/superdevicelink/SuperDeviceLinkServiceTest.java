@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ import cloud.ProfileHost;
 import cloud.XmppHost;
 
 /** The device-link service as a bound caller sees it, signed in, with the cloud and a box of the same account. */
-@Ignore("runs once SuperDeviceLinkService and its framework classes are in the build (pom excludes: they wait on network/WSClient)")
 @RunWith(RobolectricTestRunner.class)
 public class SuperDeviceLinkServiceTest {
 	static final String ACCOUNT = "user@example.com", BOX = "HC-0001";
@@ -63,20 +61,6 @@ public class SuperDeviceLinkServiceTest {
 		box.start();
 		network(ConnectivityManager.TYPE_WIFI, "WIFI");
 		bind();
-		link.registerXmppListener(new ISFXmppListener.Stub() {
-			public void onNotifyXmppStat(int errno) { events.add("xmpp " + errno); }
-			public void onLoseNetwork() { events.add("lost"); }
-			public String getKey() { return toString(); }
-		});
-		link.registerDeviceListener(new ISFDeviceListener.Stub() {
-			public void onDeviceUpdate(SFDeviceInfo device) { }
-			public void onDeviceSelfUpdate(SFDeviceInfo device) { }
-			public void onDeviceOnline(SFDeviceInfo device, String type) { events.add("online " + device.m_pDeviceId + " " + type); }
-			public void onDeviceOffline(SFDeviceInfo device, String type) { events.add("offline " + device.m_pDeviceId); }
-			public String getKey() { return toString(); }
-			public void onServiceOn(String deviceId, SFServiceInfo s) { }
-			public void onServiceOff(String deviceId, SFServiceInfo s) { }
-		});
 		self = link.getSelfDeviceId();
 		link.login(ACCOUNT, "ST-1");
 		await("xmpp 0");
@@ -93,12 +77,26 @@ public class SuperDeviceLinkServiceTest {
 		cloud.stop();
 	}
 
-	/** Starts the service that the app's bind intent names, as the system would, and takes its binder. */
-	void bind() throws ClassNotFoundException {
+	/** Starts the service that the app's bind intent names, as the system would, takes its binder and listens. */
+	void bind() throws Exception {
 		Intent intent = new Intent("com.lenovo.superdevicelink.StartSuperDeviceLinkService").setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
 		service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
 		link = ISuperDeviceLink.Stub.asInterface(service.get().onBind(intent));
+		link.registerXmppListener(new ISFXmppListener.Stub() {
+			public void onNotifyXmppStat(int errno) { events.add("xmpp " + errno); }
+			public void onLoseNetwork() { events.add("lost"); }
+			public String getKey() { return toString(); }
+		});
+		link.registerDeviceListener(new ISFDeviceListener.Stub() {
+			public void onDeviceUpdate(SFDeviceInfo device) { }
+			public void onDeviceSelfUpdate(SFDeviceInfo device) { }
+			public void onDeviceOnline(SFDeviceInfo device, String type) { events.add("online " + device.m_pDeviceId + " " + type); }
+			public void onDeviceOffline(SFDeviceInfo device, String type) { events.add("offline " + device.m_pDeviceId); }
+			public String getKey() { return toString(); }
+			public void onServiceOn(String deviceId, SFServiceInfo s) { }
+			public void onServiceOff(String deviceId, SFServiceInfo s) { }
+		});
 	}
 
 	/** Destroys the service and waits until its exit (on a thread of its own) has finished. */
@@ -161,6 +159,7 @@ public class SuperDeviceLinkServiceTest {
 		destroy();
 		bind();
 		link.login(ACCOUNT, "ST-2");
+		await("xmpp 0");
 		assertEquals(BOX + " offline", link.GetInitialDeviceInfoList().get(0).m_pDeviceId + " " + link.GetInitialDeviceInfoList().get(0).m_pStatus);
 	}
 
@@ -264,6 +263,7 @@ public class SuperDeviceLinkServiceTest {
 		assertEquals(0, link.enable3GNetDiscover());
 		await("3g done");
 		assertEquals(0, status3G(0));
+		await("xmpp "); // the new login has ended, whatever its outcome
 	}
 
 	/** The 3G discovery status, once it is the one expected (it is set just after the listeners are told). */
