@@ -102,7 +102,7 @@ public class SuperDeviceLinkServiceTest {
 	/** Destroys the service and waits until its exit (on a thread of its own) has finished. */
 	void destroy() throws InterruptedException {
 		service.destroy();
-		while (ReflectionHelpers.callInstanceMethod(service.get(), "getLinkAPI") != null) {
+		for (int i = 0; i < 500 && ReflectionHelpers.callInstanceMethod(service.get(), "getLinkAPI") != null; i++) {
 			Thread.sleep(20);
 		}
 	}
