@@ -72,9 +72,11 @@ public class SuperDeviceLinkServiceTest {
 		if (service != null) {
 			destroy();
 		}
-		box.stop();
-		xmpp.stop();
-		cloud.stop();
+		for (Object host : new Object[] { box, xmpp, cloud }) {
+			if (host != null) {
+				ReflectionHelpers.callInstanceMethod(host, "stop");
+			}
+		}
 	}
 
 	/** Starts the service that the app's bind intent names, as the system would, takes its binder and listens. */
