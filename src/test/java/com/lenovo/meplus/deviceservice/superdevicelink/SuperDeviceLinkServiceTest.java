@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ import cloud.ProfileHost;
 import cloud.XmppHost;
 
 /** The device-link service as a bound caller sees it, signed in, with the cloud and a box of the same account. */
-@Ignore("runs once SuperDeviceLinkService and its framework classes are in the build (pom excludes: they wait on network/WSClient)")
 @RunWith(RobolectricTestRunner.class)
 public class SuperDeviceLinkServiceTest {
 	static final String ACCOUNT = "user@example.com", BOX = "HC-0001";
@@ -63,6 +61,30 @@ public class SuperDeviceLinkServiceTest {
 		box.start();
 		network(ConnectivityManager.TYPE_WIFI, "WIFI");
 		bind();
+		self = link.getSelfDeviceId();
+		link.login(ACCOUNT, "ST-1");
+		await("xmpp 0");
+		await("online " + BOX + " 1");
+	}
+
+	@After
+	public void signOut() throws InterruptedException {
+		if (service != null) {
+			destroy();
+		}
+		for (Object host : new Object[] { box, xmpp, cloud }) {
+			if (host != null) {
+				ReflectionHelpers.callInstanceMethod(host, "stop");
+			}
+		}
+	}
+
+	/** Starts the service that the app's bind intent names, as the system would, takes its binder and listens. */
+	void bind() throws Exception {
+		Intent intent = new Intent("com.lenovo.superdevicelink.StartSuperDeviceLinkService").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+		service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+		link = ISuperDeviceLink.Stub.asInterface(service.get().onBind(intent));
 		link.registerXmppListener(new ISFXmppListener.Stub() {
 			public void onNotifyXmppStat(int errno) { events.add("xmpp " + errno); }
 			public void onLoseNetwork() { events.add("lost"); }
@@ -77,34 +99,12 @@ public class SuperDeviceLinkServiceTest {
 			public void onServiceOn(String deviceId, SFServiceInfo s) { }
 			public void onServiceOff(String deviceId, SFServiceInfo s) { }
 		});
-		self = link.getSelfDeviceId();
-		link.login(ACCOUNT, "ST-1");
-		await("xmpp 0");
-		await("online " + BOX + " 1");
-	}
-
-	@After
-	public void signOut() throws InterruptedException {
-		if (service != null) {
-			destroy();
-		}
-		box.stop();
-		xmpp.stop();
-		cloud.stop();
-	}
-
-	/** Starts the service that the app's bind intent names, as the system would, and takes its binder. */
-	void bind() throws ClassNotFoundException {
-		Intent intent = new Intent("com.lenovo.superdevicelink.StartSuperDeviceLinkService").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
-		service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-		link = ISuperDeviceLink.Stub.asInterface(service.get().onBind(intent));
 	}
 
 	/** Destroys the service and waits until its exit (on a thread of its own) has finished. */
 	void destroy() throws InterruptedException {
 		service.destroy();
-		while (ReflectionHelpers.callInstanceMethod(service.get(), "getLinkAPI") != null) {
+		for (int i = 0; i < 500 && ReflectionHelpers.callInstanceMethod(service.get(), "getLinkAPI") != null; i++) {
 			Thread.sleep(20);
 		}
 	}
@@ -161,6 +161,7 @@ public class SuperDeviceLinkServiceTest {
 		destroy();
 		bind();
 		link.login(ACCOUNT, "ST-2");
+		await("xmpp 0");
 		assertEquals(BOX + " offline", link.GetInitialDeviceInfoList().get(0).m_pDeviceId + " " + link.GetInitialDeviceInfoList().get(0).m_pStatus);
 	}
 
@@ -264,6 +265,7 @@ public class SuperDeviceLinkServiceTest {
 		assertEquals(0, link.enable3GNetDiscover());
 		await("3g done");
 		assertEquals(0, status3G(0));
+		await("xmpp "); // the new login has ended, whatever its outcome
 	}
 
 	/** The 3G discovery status, once it is the one expected (it is set just after the listeners are told). */
