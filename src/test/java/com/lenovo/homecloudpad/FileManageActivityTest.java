@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.graphics.Bitmap;
@@ -17,11 +16,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.homecloudpad.content.FileListAdatperData;
+import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
+import com.lenovo.homecloudpad.view.DataManagerPage;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +49,7 @@ import box.BoxHost;
 
 /**
  * The file jobs from the data-manager page (the main screen's page) into the public and private file lists,
- * against the box stand-in, checking the box's data folder afterwards. The app's classes are named by string: they
- * reach the build only once every screen they link to has its resources, and until then these tests are skipped.
+ * against the box stand-in, checking the box's data folder afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +61,6 @@ public class FileManageActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		// FileManageActivity is out of the build until every screen it links to has its resources
-		Assume.assumeTrue(built("com.lenovo.homecloudpad.FileManageActivity"));
 		delete(DATA);
 		put("Photo/a.jpg");
 		put("Public/Document/notes.txt");
@@ -270,8 +267,7 @@ public class FileManageActivityTest {
 
 	private void show(int tree) throws Exception {
 		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
-		main.get().setContentView((View) Class.forName("com.lenovo.homecloudpad.view.DataManagerPage")
-				.getConstructor(Context.class).newInstance(main.get()));
+		main.get().setContentView(new DataManagerPage(main.get()));
 		host.screens.add(new AppHost.Screen(main, null, -1));
 		host.click(tree == 1 ? "public_file_btn" : "private_file_btn");
 	}
@@ -334,9 +330,8 @@ public class FileManageActivityTest {
 		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
 		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
 		HomeCloudPreferences.save();
-		Class<?> data = Class.forName("com.lenovo.homecloudpad.data.HomeCloudData");
-		data.getMethod("setAccessId", String.class).invoke(null, accessId);
-		data.getMethod("setUserName", String.class).invoke(null, "admin");
+		HomeCloudData.setAccessId(accessId);
+		HomeCloudData.setUserName("admin");
 	}
 
 	private static String security(String action, String... properties) throws Exception {
@@ -349,15 +344,6 @@ public class FileManageActivityTest {
 		env.dotNet = true;
 		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
 		return env.getResponse().toString();
-	}
-
-	private static boolean built(String className) {
-		try {
-			Class.forName(className);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
 	}
 
 	private static void put(String path) throws IOException {

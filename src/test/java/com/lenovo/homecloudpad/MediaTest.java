@@ -3,7 +3,6 @@ package com.lenovo.homecloudpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,8 +31,12 @@ import android.widget.TextView;
 
 import com.lenovo.homecloudpad.content.MediaDataM;
 import com.lenovo.homecloudpad.data.HomeCloud;
+import com.lenovo.homecloudpad.data.HomeCloudData;
+import com.lenovo.homecloudpad.mediaData.GetMediaData;
 import com.lenovo.homecloudpad.mediaData.GetMediaDataResult;
 import com.lenovo.homecloudpad.mediaData.MediaDataCallback;
+import com.lenovo.homecloudpad.network.WSClient;
+import com.lenovo.homecloudpad.view.MediaSharePage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -67,26 +69,18 @@ import box.BoxHost;
 
 /**
  * The media jobs from the main screen's media page (view.MediaSharePage, page 0 of MainActivity), against the box
- * stand-in and its media folder, and a second DLNA server over a folder of its own. The screens and the classes they
- * rest on are reached by name (they join the build with the other areas' resources): these tests run once
- * MainActivity is in the build.
+ * stand-in and its media folder, and a second DLNA server over a folder of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
 public class MediaTest {
-	private static final String APP = "com.lenovo.homecloudpad.", DATA = APP + "data.HomeCloudData";
 	private final File folder = new File("target/media-test/box"), other = new File("target/media-test/pc");
 	private AppHost host;
 	private Activity main;
-	private View page;
+	private MediaSharePage page;
 
 	@Before
 	public void start() throws Exception {
-		try {
-			Class.forName(APP + "MainActivity");
-		} catch (ClassNotFoundException e) {
-			assumeTrue("the main screen is not in the build yet", false);
-		}
 		deleteAll(folder.getParentFile());
 		put(folder, "Music/Ann/First/one.mp3");
 		put(folder, "Music/Ann/First/two.mp3");
@@ -106,24 +100,28 @@ public class MediaTest {
 		AppHost.current = host;
 		host.box = new BoxHost(p);
 		host.box.start();
-		call(DATA, "setHccUuid", host.box.state.udn);
-		call(APP + "network.WSClient", "setIp", BoxHost.HOST);
-		call(APP + "network.WSClient", "setPort", 80);
-		call(APP + "network.WSClient", "setTwonkyPort", 9000);
+		HomeCloudData.setHccUuid(host.box.state.udn);
+		WSClient.setIp(BoxHost.HOST);
+		WSClient.setPort(80);
+		WSClient.setTwonkyPort(9000);
 		main = Robolectric.buildActivity(Activity.class).setup().get();
-		call(main.getApplication(), "setScreenWidth", 1280);
-		call(main.getApplication(), "setScreenHeight", 800);
+		app().setScreenWidth(1280);
+		app().setScreenHeight(800);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
+	private BeaconApplication app() {
+		return (BeaconApplication) main.getApplication();
+	}
+
 	/** The main screen, and its media page. */
 	private void openPage() throws Exception {
-		main.startActivity(new Intent().setClassName(main, APP + "MainActivity"));
+		main.startActivity(new Intent(main, MainActivity.class));
 		host.runFor(500);
-		page = (View) find(host.top().getWindow().getDecorView(), Class.forName(APP + "view.MediaSharePage"));
+		page = find(host.top().getWindow().getDecorView(), MediaSharePage.class);
 	}
 
 	private static <T> T find(View v, Class<T> type) {
@@ -148,22 +146,22 @@ public class MediaTest {
 			host.stop();
 		} finally {
 			host.box.stop();
-			call(DATA, "setCurServerUuid", (Object) null);
-			call(main.getApplication(), "setNetType", 1);
+			HomeCloudData.setCurServerUuid(null);
+			app().setNetType(1);
 		}
 	}
 
 	@Test
 	public void theBoxServerComesFirstAndSelected() throws Exception {
 		openPage();
-		call(page, "showDeviceList");
+		page.showDeviceList();
 		host.runFor(300);
 		Adapter servers = popupList(R.id.device_select_list).getAdapter();
 		assertEquals(2, servers.getCount());
 		assertEquals(host.box.state.udn, ((Map<?, ?>) servers.getItem(0)).get("Bookmark").toString());
 		assertEquals(main.getString(R.string.media_share_title), ((Map<?, ?>) servers.getItem(0)).get("Name"));
 		assertEquals("PC", ((Map<?, ?>) servers.getItem(1)).get("Name"));
-		assertEquals(host.box.state.udn, call(DATA, "getCurServerUuid"));
+		assertEquals(host.box.state.udn, HomeCloudData.getCurServerUuid());
 	}
 
 	@Test
@@ -279,7 +277,7 @@ public class MediaTest {
 	@Test
 	public void anotherServerIsBrowsedFolderByFolder() throws Exception {
 		openPage();
-		call(page, "showDeviceList");
+		page.showDeviceList();
 		host.runFor(300);
 		ListView servers = popupList(R.id.device_select_list);
 		servers.performItemClick(servers.getChildAt(1), 1, 1);
@@ -325,10 +323,10 @@ public class MediaTest {
 
 	@Test
 	public void netModeListsTheBoxMediaThroughItsMediaList() throws Exception {
-		call(main.getApplication(), "setNetType", 0);
+		app().setNetType(0);
 		openPage();
-		assertEquals(host.box.state.udn, call(DATA, "getCurServerUuid"));
-		assertEquals(true, call(DATA, "isNetRequest", main));
+		assertEquals(host.box.state.udn, HomeCloudData.getCurServerUuid());
+		assertTrue(HomeCloudData.isNetRequest(main));
 		page.findViewById(R.id.music_area).performClick();
 		host.runFor(1500);
 		Adapter songs = ((ListView) host.find("music_list")).getAdapter();
@@ -354,7 +352,7 @@ public class MediaTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		Intent picker = shadowOf(main.getApplication()).getNextStartedActivity();
-		assertEquals(APP + "SettingHCCBroadcastDeviceListActivity", picker.getComponent().getClassName());
+		assertEquals(SettingHCCBroadcastDeviceListActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals(2, picker.getStringArrayListExtra("media_play_list").size());
 	}
 
@@ -376,23 +374,9 @@ public class MediaTest {
 			public void onCancelled() {
 			}
 		};
-		call(call(APP + "mediaData.GetMediaData", "getInstance"), "getMediaAll", callback, null, -1, false);
+		GetMediaData.getInstance().getMediaAll(callback, null, -1, false);
 		host.runFor(300);
 		assertEquals(Arrays.asList(null, GetMediaDataResult.DataResult.UNKNOWN_ERROR), results);
-	}
-
-	/** Calls the method of this name and argument count on target (a class name for a static one). */
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> c = target instanceof String ? Class.forName((String) target) : target.getClass();
-		for (; c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					return m.invoke(target instanceof String ? null : target, args);
-				}
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	/** The list of the popup window shown last. */

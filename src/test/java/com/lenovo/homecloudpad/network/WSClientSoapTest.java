@@ -1,7 +1,9 @@
 package com.lenovo.homecloudpad.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+
+import com.lenovo.homecloudpad.data.HomeCloudData;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,10 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
@@ -24,8 +23,8 @@ import java.net.InetSocketAddress;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The SOAP call as WSClient.sendRequest makes it (WSClient itself waits on HomeCloudData, which is not in the
- * build yet), against a loopback server that answers from what it received.
+ * A SOAP call through WSClient.sendRequest, to the address and port the app stores, against a loopback server that
+ * answers from what it received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WSClientSoapTest {
@@ -33,7 +32,7 @@ public class WSClientSoapTest {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private HttpServer server;
     private String action;
-    private int status = 200;
+    private int status = 200, requests;
 
     @Before
     public void startServer() throws IOException {
@@ -49,6 +48,7 @@ public class WSClientSoapTest {
 
     /** Answers "<method>:<access_id>:<filepath>" from the request, or a fault with status 500. */
     private void answer(HttpExchange ex) throws IOException {
+        requests++;
         action = ex.getRequestHeaders().getFirst("SOAPAction");
         String reply;
         try {
@@ -74,33 +74,28 @@ public class WSClientSoapTest {
         out.close();
     }
 
-    private SoapSerializationEnvelope call() throws IOException {
-        // as FolderOperate builds it (element name with a trailing space) and WSClient sends it
+    private String call() {
+        // the box's address and port as the device list stores them, and the access id of the sign-in
+        WSClient.setIp("127.0.0.1");
+        WSClient.setPort(18080);
+        HomeCloudData.setAccessId("42");
+        // as FolderOperate builds it (element name with a trailing space)
         SoapObject input = new SoapObject("http://lenovo.com/hcc/filemanager", "dirAddV2 ");
         input.addProperty("filepath", "[\"/a&b\",\"/<c>\"]");
-        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        env.bodyOut = input;
-        env.dotNet = true;
-        new HttpTransportSE(String.format("http://127.0.0.1:18080/wsc/%1$s.php?access_id=42", "filemanager"), 60000)
-                .call("http://vendor.example/hcc/filemanager" + HttpMethod.getMethod(102), env);
-        return env;
+        return WSClient.sendRequest(102, "filemanager", input);
     }
 
     @Test
-    public void responseIsTheTextTheServerAnswered() throws IOException {
-        assertEquals("dirAddV2:access_id=42:[\"/a&b\",\"/<c>\"]", call().getResponse().toString());
+    public void responseIsTheTextTheServerAnswered() {
+        assertEquals("dirAddV2:access_id=42:[\"/a&b\",\"/<c>\"]", call());
         assertEquals("http://vendor.example/hcc/filemanagerdirAddV2", action);
     }
 
+    /** A SOAP fault is tried three times, then the call answers null. */
     @Test
-    public void faultFailsTheCall() throws IOException {
+    public void faultFailsTheCall() {
         status = 500;
-        SoapSerializationEnvelope env = call();
-        try {
-            env.getResponse();
-            fail("a SOAP fault must fail the try");
-        } catch (IOException expected) {
-            assertEquals("SOAP fault: busy", expected.getMessage());
-        }
+        assertNull(call());
+        assertEquals(3, requests);
     }
 }
