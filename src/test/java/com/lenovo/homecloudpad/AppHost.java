@@ -121,6 +121,7 @@ public class AppHost {
 	/** Starts the box stand-in with these settings (none when null) and the launcher activity. */
 	public AppHost launch(Properties boxSettings) throws IOException {
 		current = this;
+		media.MediaStoreProvider.register();
 		System.setProperty("ssdp.address", System.getProperty("ssdp.address", BoxHost.HOST));
 		if (boxSettings != null) {
 			box = new BoxHost(boxSettings);

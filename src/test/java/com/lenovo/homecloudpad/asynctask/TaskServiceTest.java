@@ -69,19 +69,7 @@ public class TaskServiceTest {
 		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
 		box = new BoxHost(settings);
 		box.start();
-		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
-		call.addProperty("username", "admin");
-		call.addProperty("password", "admin");
-		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		env.bodyOut = call;
-		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
-		HomeCloudPreferences.load(org.robolectric.RuntimeEnvironment.getApplication());
-		HomeCloudPreferences.setIp(BoxHost.HOST);
-		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
-		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
-		HomeCloudPreferences.save();
-		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
-		HomeCloudData.setUserName("admin");
+		signIn();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("tablet-1");
 		service = Robolectric.buildService(TaskService.class).create().get();
 		HomeCloudData.taskService = service;
@@ -216,6 +204,24 @@ public class TaskServiceTest {
 		assertArrayEquals(changed, Files.readAllBytes(new File(local, "plan.txt").toPath()));
 		assertArrayEquals(more, Files.readAllBytes(new File(remote, "more.txt").toPath()));
 		assertArrayEquals(mine, Files.readAllBytes(new File(remote, "tablet.txt").toPath()));
+	}
+
+	/** Signs in on the box as admin, leaving its address and the access id where the app reads them. */
+	public static void signIn() throws Exception {
+		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
+		call.addProperty("username", "admin");
+		call.addProperty("password", "admin");
+		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		env.bodyOut = call;
+		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
+		HomeCloudPreferences.load(org.robolectric.RuntimeEnvironment.getApplication());
+		HomeCloudPreferences.setIp(BoxHost.HOST);
+		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
+		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
+		HomeCloudPreferences.save();
+		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
+		HomeCloudData.setUserName("admin");
+		HomeCloudData.setPassword("admin");
 	}
 
 	private static TaskFileData download(String uri, long size) {

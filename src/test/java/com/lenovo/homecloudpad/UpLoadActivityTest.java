@@ -1,0 +1,97 @@
+package com.lenovo.homecloudpad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.GridView;
+
+import com.lenovo.homecloudpad.asynctask.TaskService;
+import com.lenovo.homecloudpad.asynctask.TaskServiceTest;
+import com.lenovo.homecloudpad.data.HomeCloudData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import box.BoxHost;
+import media.MediaStoreProvider;
+
+/** Uploading the tablet's pictures from the upload screen's page of pictures not yet on the box. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class UpLoadActivityTest {
+	private static final File DATA = new File("target/box-media-upload");
+	private AppHost host;
+
+	@Before
+	public void start() throws Exception {
+		TaskServiceTest.delete(DATA);
+		new File(DATA, "Photo").mkdirs();
+		Properties settings = new Properties();
+		settings.setProperty("box.data", DATA.getPath());
+		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
+		host = new AppHost();
+		AppHost.current = host;
+		host.box = new BoxHost(settings);
+		host.box.start();
+		TaskServiceTest.signIn();
+		MediaStoreProvider.register();
+		HomeCloudData.taskService = Robolectric.buildService(TaskService.class).create().get();
+	}
+
+	@After
+	public void stop() {
+		HomeCloudData.taskService = null;
+		host.stop();
+	}
+
+	@Test
+	public void uploadsAPictureNotYetOnTheBox() throws Exception {
+		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.png");
+		pic.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
+		until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		GridView grid = (GridView) host.find("picture_grid");
+		grid.performItemClick(null, 0, 0);
+		host.click("picture_upload");
+		host.runFor(1000);
+		// with no folder stored yet the first press settles on the box's Photo folder
+		host.click("picture_upload");
+		File up = new File(DATA, "Photo/beach.png");
+		until(() -> up.length() == pic.length());
+		assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(up.toPath()));
+	}
+
+	private void until(BooleanSupplier done) throws InterruptedException {
+		for (int t = 0; t < 10000; t += 50) {
+			host.runFor(50);
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("not reached; on " + host.top() + " " + host.texts());
+	}
+}
