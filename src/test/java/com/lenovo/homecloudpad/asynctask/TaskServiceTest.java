@@ -175,19 +175,12 @@ public class TaskServiceTest {
 		delete(local);
 		app.setHccSyncFolder("Private/admin/Auto_Sync");
 		app.setSyncFolder(local.getPath());
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		onWifi();
 		local.mkdirs();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		byte[] mine = random(1000), theirs = put("Private/admin/Auto_Sync/plan.txt", 2000);
 		Files.write(new File(local, "tablet.txt").toPath(), mine);
-		List<Integer> states = new ArrayList<Integer>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getIntExtra("sync_status", -9));
-			}
-		}, new IntentFilter("com.lenovo.homecloud.TaskDownLoadProgressReceiver.Sync"));
+		List<Integer> states = states(".Sync", "sync_status");
 		service.syncDirCheck();
 		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
 		assertEquals(-1, service.getSyncErroe());
@@ -222,6 +215,47 @@ public class TaskServiceTest {
 		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
 		HomeCloudData.setUserName("admin");
 		HomeCloudData.setPassword("admin");
+	}
+
+	/** The camera's new pictures go to the box's backup folder, once: a second run finds them there. */
+	@Test
+	public void backsUpTheCameraAlbum() throws Exception {
+		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+		app.setFolderPath("admin");
+		new File(DATA, "Camera_Auto_Upload/admin").mkdirs(); // the box's backup share, a folder per user
+		onWifi();
+		File shot = new File(app.getCamaraFolder(), "Camera/shot1.jpg");
+		shot.getParentFile().mkdirs();
+		byte[] bytes = random(90 * 1024);
+		Files.write(shot.toPath(), bytes);
+		List<Integer> states = states(".BackUp", "backup_status");
+		service.checkBackUp();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		File up = new File(DATA, app.getBacKUpPath() + "/shot1.jpg");
+		assertArrayEquals(bytes, Files.readAllBytes(up.toPath()));
+		long at = up.lastModified();
+		states.clear();
+		service.checkBackUp();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		assertEquals(1, up.getParentFile().list().length);
+		assertEquals(at, up.lastModified());
+	}
+
+	private static void onWifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	/** The task service's status broadcasts of one kind, as they come. */
+	private static List<Integer> states(String action, String extra) {
+		List<Integer> states = new ArrayList<Integer>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra(extra, -9));
+			}
+		}, new IntentFilter("com.lenovo.homecloud.TaskDownLoadProgressReceiver" + action));
+		return states;
 	}
 
 	private static TaskFileData download(String uri, long size) {
