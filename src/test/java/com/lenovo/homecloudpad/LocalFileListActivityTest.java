@@ -13,6 +13,8 @@ import android.widget.GridView;
 import com.lenovo.homecloudpad.asynctask.TaskServiceTest;
 import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.FileListAdatperData;
+import com.lenovo.homecloudpad.content.HCCDeviceData;
+import com.lenovo.homecloudpad.data.HomeCloudData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The local download folder's browser: copy a file into a folder picked on a second browser from the storage root, then delete the original. */
+/** The local folders' browsers. The download folder's: copy a file into a folder picked on a second browser from the storage root, then delete the original. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class LocalFileListActivityTest {
@@ -80,6 +82,25 @@ public class LocalFileListActivityTest {
 		until(() -> !new File(dir, "a.txt").exists());
 		assertTrue(copy.exists());
 		until(() -> names().isEmpty());
+	}
+
+	/** The sync folder's browser lists the folder of this box and user, and opens a folder in it. */
+	@Test
+	public void browsesTheSyncFolder() throws Exception {
+		HCCDeviceData device = new HCCDeviceData();
+		device.setName("Home Cloud");
+		((BeaconApplication) host.app).setHccDevice(device);
+		HomeCloudData.setUserName("admin");
+		File root = new File(Constant.SYNC_FOLDER_ROOT + "/Home Cloud/admin");
+		TaskServiceTest.delete(root);
+		new File(root, "trip").mkdirs();
+		Files.write(new File(root, "trip/day1.txt").toPath(), "sun".getBytes());
+		Files.write(new File(root, ".hidden").toPath(), "x".getBytes());
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(LocalUserSyncFileActivity.class).setup(), null, -1));
+		host.runFor(200);
+		assertEquals("[trip]", names().toString());
+		open("trip");
+		assertEquals("[day1.txt]", names().toString());
 	}
 
 	/** Long-press into multi-select, then tap the entry (the tap that follows the long press only ends it). */

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,7 @@ import box.BoxHost;
 public class TaskActivityTest {
 	private static final File DATA = new File("target/box-tasks");
 	private AppHost host;
+	private ServiceController<TaskService> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -53,13 +55,16 @@ public class TaskActivityTest {
 		host.box = new BoxHost(settings);
 		host.box.start();
 		TaskServiceTest.signIn();
-		HomeCloudData.taskService = Robolectric.buildService(TaskService.class).create().get();
+		HomeCloudData.syscTime = "0"; // sync after each sync, the schedule that registers no alarm receiver
+		controller = Robolectric.buildService(TaskService.class).create();
+		HomeCloudData.taskService = controller.get();
 	}
 
 	@After
 	public void stop() {
 		HomeCloudData.taskService = null;
 		host.stop();
+		controller.destroy(); // its file observers hold inotify instances
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -58,6 +59,7 @@ public class TaskServiceTest {
 	private static final File DATA = new File("target/box-transfer");
 	private BoxHost box;
 	private TaskService service;
+	private ServiceController<TaskService> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -71,7 +73,9 @@ public class TaskServiceTest {
 		box.start();
 		signIn();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("tablet-1");
-		service = Robolectric.buildService(TaskService.class).create().get();
+		HomeCloudData.syscTime = "0"; // sync after each sync, the schedule that registers no alarm receiver
+		controller = Robolectric.buildService(TaskService.class).create();
+		service = controller.get();
 		HomeCloudData.taskService = service;
 	}
 
@@ -80,6 +84,9 @@ public class TaskServiceTest {
 		HomeCloudData.taskService = null;
 		if (box != null) {
 			box.stop();
+		}
+		if (controller != null) {
+			controller.destroy(); // its file observers hold inotify instances
 		}
 	}
 
