@@ -35,6 +35,7 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -58,6 +59,7 @@ public class TaskServiceTest {
 	private static final File DATA = new File("target/box-transfer");
 	private BoxHost box;
 	private TaskService service;
+	private ServiceController<TaskService> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -69,21 +71,11 @@ public class TaskServiceTest {
 		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
 		box = new BoxHost(settings);
 		box.start();
-		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
-		call.addProperty("username", "admin");
-		call.addProperty("password", "admin");
-		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		env.bodyOut = call;
-		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
-		HomeCloudPreferences.load(org.robolectric.RuntimeEnvironment.getApplication());
-		HomeCloudPreferences.setIp(BoxHost.HOST);
-		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
-		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
-		HomeCloudPreferences.save();
-		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
-		HomeCloudData.setUserName("admin");
+		signIn();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("tablet-1");
-		service = Robolectric.buildService(TaskService.class).create().get();
+		HomeCloudData.syscTime = "0"; // sync after each sync, the schedule that registers no alarm receiver
+		controller = Robolectric.buildService(TaskService.class).create();
+		service = controller.get();
 		HomeCloudData.taskService = service;
 	}
 
@@ -92,6 +84,9 @@ public class TaskServiceTest {
 		HomeCloudData.taskService = null;
 		if (box != null) {
 			box.stop();
+		}
+		if (controller != null) {
+			controller.destroy(); // its file observers hold inotify instances
 		}
 	}
 
@@ -187,19 +182,12 @@ public class TaskServiceTest {
 		delete(local);
 		app.setHccSyncFolder("Private/admin/Auto_Sync");
 		app.setSyncFolder(local.getPath());
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		onWifi();
 		local.mkdirs();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		byte[] mine = random(1000), theirs = put("Private/admin/Auto_Sync/plan.txt", 2000);
 		Files.write(new File(local, "tablet.txt").toPath(), mine);
-		List<Integer> states = new ArrayList<Integer>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getIntExtra("sync_status", -9));
-			}
-		}, new IntentFilter("com.lenovo.homecloud.TaskDownLoadProgressReceiver.Sync"));
+		List<Integer> states = states(".Sync", "sync_status");
 		service.syncDirCheck();
 		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
 		assertEquals(-1, service.getSyncErroe());
@@ -216,6 +204,65 @@ public class TaskServiceTest {
 		assertArrayEquals(changed, Files.readAllBytes(new File(local, "plan.txt").toPath()));
 		assertArrayEquals(more, Files.readAllBytes(new File(remote, "more.txt").toPath()));
 		assertArrayEquals(mine, Files.readAllBytes(new File(remote, "tablet.txt").toPath()));
+	}
+
+	/** Signs in on the box as admin, leaving its address and the access id where the app reads them. */
+	public static void signIn() throws Exception {
+		SoapObject call = new SoapObject("http://lenovo.com/hcc/securitymanager", "userLogin");
+		call.addProperty("username", "admin");
+		call.addProperty("password", "admin");
+		SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		env.bodyOut = call;
+		new HttpTransportSE("http://" + BoxHost.HOST + "/wsc/securitymanager.php?", 10000).call("", env);
+		HomeCloudPreferences.load(org.robolectric.RuntimeEnvironment.getApplication());
+		HomeCloudPreferences.setIp(BoxHost.HOST);
+		HomeCloudPreferences.setPort(BoxHost.HTTP_PORT);
+		HomeCloudPreferences.setUrl("http://" + BoxHost.HOST + "/wsc/%1$s.php?");
+		HomeCloudPreferences.save();
+		HomeCloudData.setAccessId(new JSONObject(env.getResponse().toString()).getString("access_id"));
+		HomeCloudData.setUserName("admin");
+		HomeCloudData.setPassword("admin");
+	}
+
+	/** The camera's new pictures go to the box's backup folder, once: a second run finds them there. */
+	@Test
+	public void backsUpTheCameraAlbum() throws Exception {
+		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+		app.setFolderPath("admin");
+		new File(DATA, "Camera_Auto_Upload/admin").mkdirs(); // the box's backup share, a folder per user
+		onWifi();
+		File shot = new File(app.getCamaraFolder(), "Camera/shot1.jpg");
+		shot.getParentFile().mkdirs();
+		byte[] bytes = random(90 * 1024);
+		Files.write(shot.toPath(), bytes);
+		List<Integer> states = states(".BackUp", "backup_status");
+		service.checkBackUp();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		File up = new File(DATA, app.getBacKUpPath() + "/shot1.jpg");
+		assertArrayEquals(bytes, Files.readAllBytes(up.toPath()));
+		long at = up.lastModified();
+		states.clear();
+		service.checkBackUp();
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
+		assertEquals(1, up.getParentFile().list().length);
+		assertEquals(at, up.lastModified());
+	}
+
+	private static void onWifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	/** The task service's status broadcasts of one kind, as they come. */
+	private static List<Integer> states(String action, String extra) {
+		List<Integer> states = new ArrayList<Integer>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra(extra, -9));
+			}
+		}, new IntentFilter("com.lenovo.homecloud.TaskDownLoadProgressReceiver" + action));
+		return states;
 	}
 
 	private static TaskFileData download(String uri, long size) {
