@@ -78,6 +78,7 @@ public class BoxHost {
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
 		http.createContext("/wsc/thumb.php", FileManager.thumbs(state));
+		http.createContext("/setup/", StorageManager.setupPage(state));
 		state.startPush();
 		(media = new MediaLibrary(state)).start();
 		http.start();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the box's storagemanager SOAP actions (a device; see BOX.md): its properties, the vendor
  * account it binds (captcha, register, bind: plain, against the accounts the box knows), its Wi-Fi list,
- * firmware update, reboot and shutdown.
+ * firmware update, reboot and shutdown, and the address of its web settings page (its HTTP server's /setup/).
  */
 package box;
 
@@ -116,6 +116,31 @@ class StorageManager {
 			w.state = 2;
 			return "0000";
 		});
+		soap.on("wifiUnregister", in -> {
+			BoxState.Wifi w = wifi(s, in.get("ssid"));
+			if (w == null || w.state != 2) {
+				return "9998";
+			}
+			w.state = 1;
+			return "0000";
+		});
+		soap.on("wifiState", in -> {
+			Map<String, String> o = new LinkedHashMap<String, String>();
+			o.put("essid", "");
+			o.put("state", "disconnected");
+			o.put("ipv4", "");
+			for (BoxState.Wifi w : s.wifi) {
+				if (w.state == 2) {
+					o.put("essid", w.ssid);
+					o.put("state", "connected");
+					o.put("ipv4", BoxHost.HOST);
+				}
+			}
+			List<Object> out = new ArrayList<Object>();
+			out.add(o);
+			return Soap.json(out);
+		});
+		soap.on("setupLinkGet", in -> "http://" + BoxHost.HOST + ":" + BoxHost.HTTP_PORT + "/setup/");
 		soap.on("wifiClear", in -> {
 			BoxState.Wifi w = wifi(s, in.get("ssid"));
 			if (w == null) {
@@ -135,6 +160,13 @@ class StorageManager {
 		});
 		soap.on("sysReboot", in -> "0000");
 		soap.on("sysShutdown", in -> "0000");
+	}
+
+	/** The web settings page that setupLinkGet points at: what the box is and keeps, read only. */
+	static com.sun.net.httpserver.HttpHandler setupPage(BoxState s) {
+		return ex -> BoxHost.reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>" + BoxHost.escape(s.hostname)
+				+ "</h1><p>Software " + BoxHost.escape(s.swVer) + ", users: " + BoxHost.escape(String.join(", ", s.users.keySet()))
+				+ "</p></body></html>");
 	}
 
 	private static BoxState.Wifi wifi(BoxState s, String ssid) {
