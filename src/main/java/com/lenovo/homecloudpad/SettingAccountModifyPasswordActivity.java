@@ -268,6 +268,7 @@ public class SettingAccountModifyPasswordActivity extends ScreenManager implemen
                     } else {
                         if (!passwordFlag.equals("otherpassword")) {
                             saveUserInfo(); // save to DB
+                            HomeCloudData.setPassword(newPassword);
                         }
 
                         Toast.makeText(getApplicationContext(),

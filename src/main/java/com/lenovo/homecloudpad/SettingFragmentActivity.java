@@ -265,10 +265,11 @@ public class SettingFragmentActivity extends FragmentActivity implements HC_Acti
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results for requests 1 and 18 are passed on to whichever fragment currently fills the
-        // detail pane.
+        // Results for requests 1, 2 (Wi-Fi connect) and 18 are passed on to whichever fragment
+        // currently fills the detail pane.
         switch (requestCode) {
             case 1:
+            case 2:
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment fragment = fm.findFragmentById(R.id.fragment);
                 fragment.onActivityResult(requestCode, resultCode, data);
