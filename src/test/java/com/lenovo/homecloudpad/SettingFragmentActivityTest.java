@@ -90,4 +90,62 @@ public class SettingFragmentActivityTest {
 		assertEquals(null, host.box.state.user(session));
 		assertFalse(host.box.state.access.containsKey(session));
 	}
+
+	private android.widget.ListView list() {
+		return (android.widget.ListView) host.find("fragment").findViewById(android.R.id.list);
+	}
+
+	/** Opens the account at this row of the account list, once the list shows count rows. */
+	private void openAccount(int count, int row, String name) throws Exception {
+		await(host, () -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == count);
+		list().performItemClick(null, row, row);
+		await(host, () -> name.equals(text("other_account_name_info")));
+	}
+
+	@Test
+	public void anAdminAddsChangesFreezesEnablesAndDeletesAccounts() throws Exception {
+		toSettings();
+		java.io.File bobData = new java.io.File(host.box.state.data, "Private/bob");
+		bobData.mkdirs();
+		assertTrue(host.click("management_other_account_layout"));
+		fill("setting_add_account", "SettingAccountAddAccountActivity", "confirm_button",
+				"add_account_name_prompt_input", "bob", "add_account_password_input", "bobpass2");
+		assertEquals(host.app.getString(R.string.odm_error_user_already_exist), ShadowToast.getTextOfLatestToast());
+		type("add_account_name_prompt_input", "carol");
+		type("add_account_email_input", "carol@home.example");
+		assertTrue(host.click("confirm_button"));
+		await(host, () -> on(host, "SettingFragmentActivity"));
+		assertTrue(host.box.state.users.get("carol").active);
+		assertEquals("carol@home.example", host.box.state.users.get("carol").email);
+		assertTrue(new java.io.File(host.box.state.data, "Private/carol").isDirectory());
+
+		openAccount(3, 2, "carol");
+		fill("other_account_email_layout", "SettingAcountModifyEmailActivity", "confirm_button",
+				"setting_account_email_input", "c@home.example");
+		assertEquals("c@home.example", host.box.state.users.get("carol").email);
+		assertTrue(host.click("other_account_permission_layout"));
+		await(host, () -> on(host, "SettingAccountSelectPermissionActivity"));
+		fill("administrator_relativeLayout", "SettingAccountSelectPermissionActivity", "permission_confirm_button");
+		assertEquals("admin", host.box.state.users.get("carol").group);
+		fill("other_modify_account_password", "SettingAccountModifyPasswordActivity", "confirm_button",
+				"setting_account_new_password_input", "carolpw9");
+		assertEquals("carolpw9", host.box.state.users.get("carol").password);
+		assertTrue(host.click("frozen_account"));
+		assertTrue(host.click("dialog_button2"));
+		await(host, () -> !host.box.state.users.get("carol").active);
+		assertTrue(host.click("frozen_account"));
+		assertTrue(host.click("dialog_button2"));
+		await(host, () -> host.box.state.users.get("carol").active);
+
+		assertTrue(host.click("delete_account"));
+		((android.widget.CheckBox) host.find("delete_user_data_checkbox")).setChecked(true);
+		assertTrue(host.click("dialog_button2"));
+		openAccount(2, 1, "bob");
+		assertFalse(host.box.state.users.containsKey("carol"));
+		assertFalse(new java.io.File(host.box.state.data, "Private/carol").exists());
+		assertTrue(host.click("delete_account"));
+		assertTrue(host.click("dialog_button2"));
+		await(host, () -> !host.box.state.users.containsKey("bob"));
+		assertTrue(bobData.isDirectory());
+	}
 }
