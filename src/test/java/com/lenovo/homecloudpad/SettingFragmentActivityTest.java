@@ -41,7 +41,8 @@ public class SettingFragmentActivityTest {
 		toMainScreen(host);
 		host.click("dialog_button2");
 		host.click("left_button");
-		await(host, () -> on(host, "SettingFragmentActivity") && "admin@home.example".equals(text("account_email_info")));
+		await(host, () -> on(host, "SettingFragmentActivity") && "admin@home.example".equals(text("account_email_info"))
+				&& menu().getCount() == 8);
 	}
 
 	private String text(String id) {
@@ -56,6 +57,11 @@ public class SettingFragmentActivityTest {
 	private void fill(String open, String screen, String confirm, String... idsAndTexts) throws Exception {
 		assertTrue(host.click(open));
 		await(host, () -> on(host, screen));
+		submit(screen, confirm, idsAndTexts);
+	}
+
+	/** Fills the screen shown, confirms and waits until it has left or told something. */
+	private void submit(String screen, String confirm, String... idsAndTexts) throws Exception {
 		for (int i = 0; i < idsAndTexts.length; i += 2) {
 			type(idsAndTexts[i], idsAndTexts[i + 1]);
 		}
@@ -147,5 +153,105 @@ public class SettingFragmentActivityTest {
 		assertTrue(host.click("dialog_button2"));
 		await(host, () -> !host.box.state.users.containsKey("bob"));
 		assertTrue(bobData.isDirectory());
+	}
+
+	/** Opens this row of the settings list on the left. */
+	private void row(int row) {
+		menu().performItemClick(null, row, row);
+	}
+
+	private android.widget.ListView menu() {
+		return (android.widget.ListView) host.find("setting_fragment").findViewById(android.R.id.list);
+	}
+
+	private void back() throws Exception {
+		host.top().onBackPressed();
+		host.runFor(300);
+	}
+
+	/** The Wi-Fi page's row of this network: its state as the page last loaded it. */
+	private int shownWifiState(String ssid) throws Exception {
+		java.lang.reflect.Field f = host.find("setting_wifi_Page").getClass().getDeclaredField("mListData");
+		f.setAccessible(true);
+		for (Object w : (java.util.List<?>) f.get(host.find("setting_wifi_Page"))) {
+			if (ssid.equals(call(w, "getWifiName"))) {
+				return (Integer) call(w, "getWifiConnected");
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void theBoxsNameInfoMediaFoldersWifiAndWebSettings() throws Exception {
+		toSettings();
+		box.BoxState box = host.box.state;
+		row(1);
+		await(host, () -> "Home Cloud".equals(text("hcc_name_info")));
+		assertTrue(host.click("hcc_name_layout"));
+		await(host, () -> on(host, "SettingHCCModifyDeviceNameAcitivty"));
+		type("hcc_name_edit", "");
+		assertTrue(host.click("confirm_button"));
+		host.runFor(500);
+		assertTrue(on(host, "SettingHCCModifyDeviceNameAcitivty"));
+		submit("SettingHCCModifyDeviceNameAcitivty", "confirm_button", "hcc_name_edit", "my box");
+		assertEquals(host.app.getString(R.string.device_name_input_alert), ShadowToast.getTextOfLatestToast());
+		assertEquals("Home Cloud", box.hostname);
+		type("hcc_name_edit", "Box-2");
+		assertTrue(host.click("confirm_button"));
+		await(host, () -> "Box-2".equals(text("hcc_name_info")));
+		assertEquals("Box-2", box.hostname);
+
+		assertTrue(host.click("HCC_system_information"));
+		await(host, () -> "Box-2".equals(text("device_name_info")));
+		assertEquals(box.swVer, text("software_version_info"));
+		back();
+
+		new java.io.File(box.data, "Music").mkdirs();
+		assertTrue(host.click("media_library_share_settings"));
+		await(host, () -> host.find("folder_list") != null && ((android.widget.ListView) host.find("folder_list")).getCount() > 0);
+		android.widget.ListView folders = (android.widget.ListView) host.find("folder_list");
+		int music = 0;
+		while (!"Music".equals(call(folders.getItemAtPosition(music), "getTitle"))) {
+			music++;
+		}
+		int row = music;
+		await(host, () -> "A".equals(call(folders.getItemAtPosition(row), "getType")));
+		folders.performItemClick(null, music, music);
+		await(host, () -> on(host, "SettingHCCAdvancedRetrivesTypeActivity"));
+		fill("retrieves_type_music_layout", "SettingHCCAdvancedRetrivesTypeActivity", "retrieves_type_confirm_button");
+		await(host, () -> "+m".equals(box.dirTypes.get("Music")));
+		back();
+
+		assertTrue(host.click("hcc_wifi"));
+		await(host, () -> shownWifiState("Cafe") == 0);
+		((android.widget.ListView) host.find("wifi_list")).performItemClick(null, 1, 1);
+		await(host, () -> box.wifi.get(1).state == 2);
+		await(host, () -> shownWifiState("Cafe") == 2);
+		((android.widget.ListView) host.find("wifi_list")).performItemClick(null, 0, 0);
+		await(host, () -> on(host, "SettingWifiConnectActivity"));
+		submit("SettingWifiConnectActivity", "login_button", "password_input", "wrong");
+		assertEquals(0, box.wifi.get(0).state);
+		type("password_input", "homepass");
+		assertTrue(host.click("login_button"));
+		await(host, () -> on(host, "SettingFragmentActivity") && shownWifiState("HomeNet") == 2);
+		assertEquals(1, box.wifi.get(1).state);
+		((android.widget.ListView) host.find("wifi_list")).performItemClick(null, 0, 0);
+		await(host, () -> on(host, "SettingWifiDetailActivity"));
+		await(host, () -> host.find("button").isShown());
+		assertTrue(host.click("button"));
+		await(host, () -> box.wifi.get(0).state == 1 && shownWifiState("HomeNet") == 1);
+		back();
+
+		assertTrue(host.find("more_settings_layout").performClick()); // not host.click: the host would take the browser's intent
+		android.content.Intent view = null;
+		for (int i = 0; i < 100 && view == null; i++) {
+			Thread.sleep(50);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			view = org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity();
+		}
+		assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(view.getDataString()).openStream(), "UTF-8")) {
+			assertTrue(page.useDelimiter("\\A").next().contains("Box-2"));
+		}
 	}
 }
