@@ -254,4 +254,65 @@ public class SettingFragmentActivityTest {
 			assertTrue(page.useDelimiter("\\A").next().contains("Box-2"));
 		}
 	}
+
+	/** The admin's row of the setting table: this column's value. */
+	private String setting(String column) {
+		android.database.Cursor c = host.app.getContentResolver().query(com.lenovo.homecloudpad.data.HomeCloud.SettingTableData.CONTENT_URI,
+				null, "username=?", new String[] { "admin" }, null);
+		try {
+			assertTrue(c.moveToFirst());
+			return c.getString(c.getColumnIndex(column));
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void theTabletsOwnSettingsGoToTheSettingTableAndTheTaskService() throws Exception {
+		toSettings();
+		row(5);
+		await(host, () -> host.find("only_transmission_in_WiFi_togglebutton") != null);
+		String wifiOnly = setting("transmissionDataInWiFi");
+		assertTrue(host.click("only_transmission_in_WiFi_togglebutton"));
+		assertEquals("0".equals(wifiOnly) ? "1" : "0", setting("transmissionDataInWiFi"));
+		assertEquals(setting("transmissionDataInWiFi"), Class.forName(DATA).getField("wifiSetting").get(null));
+
+		row(3);
+		await(host, () -> host.find("video_file_types") != null);
+		String backup = setting("automaticBackupLocalAlbum");
+		assertTrue(host.click("automatic_backup_local_picture_togglebutton"));
+		assertEquals("0".equals(backup) ? "1" : "0", setting("automaticBackupLocalAlbum"));
+		if ("0".equals(backup)) { // turned off: its options hide; on again
+			assertTrue(host.click("automatic_backup_local_picture_togglebutton"));
+			assertEquals("0", setting("automaticBackupLocalAlbum"));
+		}
+		assertTrue(host.click("video_file_types"));
+		assertEquals("2", setting("backupFileType"));
+
+		row(4);
+		await(host, () -> host.find("sysc_every_hour") != null);
+		assertTrue(host.click("sysc_every_hour"));
+		assertEquals("2", setting("syscTime"));
+		assertTrue(host.click("sysc_rules_hcc_priority_layout"));
+		assertEquals("2", setting("syscRule"));
+		org.robolectric.shadows.ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf(
+				(android.app.AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE));
+		boolean syncAlarm = false;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			android.content.Intent i = org.robolectric.Shadows.shadowOf(a.operation).getSavedIntent();
+			syncAlarm |= "com.lenovo.homecloud.asynctask.syncalarmreceiver".equals(i.getAction());
+		}
+		assertTrue(syncAlarm);
+
+		row(2);
+		await(host, () -> host.find("music_broadcast_to_layout") != null);
+		assertTrue(host.click("music_broadcast_to_layout"));
+		await(host, () -> on(host, "SettingHCCBroadcastDeviceListActivity")
+				&& ((android.widget.ListView) host.find("broadcast_device_list")).getCount() > 0);
+		((android.widget.ListView) host.find("broadcast_device_list")).performItemClick(null, 0, 0);
+		assertTrue(host.click("confirm_bt"));
+		await(host, () -> on(host, "SettingFragmentActivity"));
+		assertEquals(host.box.state.renderName, setting("musicDefaultBroadcastToName"));
+		await(host, () -> host.box.state.renderName.equals(text("broadcast_music_to_devname")));
+	}
 }
