@@ -315,4 +315,50 @@ public class SettingFragmentActivityTest {
 		assertEquals(host.box.state.renderName, setting("musicDefaultBroadcastToName"));
 		await(host, () -> host.box.state.renderName.equals(text("broadcast_music_to_devname")));
 	}
+
+	@Test
+	public void updateCheckAboutHelpAndUserAgreement() throws Exception {
+		String version = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName;
+		java.io.File apks = new java.io.File("target/settings-update");
+		apks.mkdirs();
+		for (java.io.File f : apks.listFiles()) {
+			f.delete();
+		}
+		new java.io.File(apks, "HomeCloud_" + version + ".apk").createNewFile();
+		update.UpdateHost updates = new update.UpdateHost(apks, update.UpdateHost.PORT);
+		System.setProperty("upgrade.url", "http://127.0.0.1:" + update.UpdateHost.PORT + update.UpdateHost.CONFIG_PATH);
+		try {
+			toSettings();
+			row(6);
+			await(host, () -> host.find("version_info") != null && text("version_info").contains(version));
+			int toasts = ShadowToast.shownToastCount();
+			assertTrue(host.click("check_for_updates_layout"));
+			await(host, () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(host.app.getString(R.string.upgrade_latest_version), ShadowToast.getTextOfLatestToast());
+			new java.io.File(apks, "HomeCloud_" + version + "9.apk").createNewFile();
+			assertTrue(host.click("check_for_updates_layout"));
+			await(host, () -> android.app.Dialog.class.cast(org.robolectric.shadows.ShadowDialog.getLatestDialog()) instanceof android.app.AlertDialog
+					&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+			org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		} finally {
+			updates.stop();
+			System.clearProperty("upgrade.url");
+		}
+
+		row(7);
+		await(host, () -> host.find("setting_hcc_version_number") != null && text("setting_hcc_version_number").contains(version));
+		assertTrue(host.click("setting_hcc_help"));
+		await(host, () -> list() != null && list().getCount() == host.app.getResources().getStringArray(R.array.help_list).length);
+		list().performItemClick(null, 1, 1);
+		await(host, () -> on(host, "SettingHelpItemDetailActivity"));
+		assertEquals(host.app.getResources().getStringArray(R.array.help_list)[1], text("help_item_title"));
+		assertEquals(host.app.getResources().getStringArray(R.array.help_list_detail)[1], text("help_item_detail"));
+		back();
+		await(host, () -> on(host, "SettingFragmentActivity"));
+		back();
+		assertTrue(host.click("setting_hcc_user_agreement"));
+		await(host, () -> host.find("setting_lenovo_user_agreement") != null);
+		String agreement = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/1033.txt")), "UTF-8");
+		assertEquals(agreement.trim(), text("setting_lenovo_user_agreement").trim());
+	}
 }
