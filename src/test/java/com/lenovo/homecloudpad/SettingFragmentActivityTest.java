@@ -361,4 +361,20 @@ public class SettingFragmentActivityTest {
 		String agreement = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/1033.txt")), "UTF-8");
 		assertEquals(agreement.trim(), text("setting_lenovo_user_agreement").trim());
 	}
+
+	/** A user's settings list leaves out the box's settings and the account list. */
+	@Test
+	public void aUserGetsTheUserListWithoutAccountManagement() throws Exception {
+		FindDeviceActivityLoginTest.toDeviceList(host, "admin:secret1::admin,bob:bobpass1:bob@home.example:user", FindDeviceActivityLoginTest.SET_UP);
+		FindDeviceActivityLoginTest.storePassword("bob", "bobpass1");
+		FindDeviceActivityLoginTest.tapBox(host);
+		await(host, () -> on(host, "MainActivity"));
+		host.click("dialog_button2");
+		host.click("left_button");
+		await(host, () -> on(host, "SettingFragmentActivity") && "bob@home.example".equals(text("account_email_info"))
+				&& menu().getCount() == 7);
+		assertFalse(host.find("management_other_account_layout").isShown());
+		row(1);
+		await(host, () -> host.find("music_broadcast_to_layout") != null);
+	}
 }
