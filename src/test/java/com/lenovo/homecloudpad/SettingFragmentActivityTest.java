@@ -312,8 +312,9 @@ public class SettingFragmentActivityTest {
 		((android.widget.ListView) host.find("broadcast_device_list")).performItemClick(null, 0, 0);
 		assertTrue(host.click("confirm_bt"));
 		await(host, () -> on(host, "SettingFragmentActivity"));
-		assertEquals(host.box.state.renderName, setting("musicDefaultBroadcastToName"));
-		await(host, () -> host.box.state.renderName.equals(text("broadcast_music_to_devname")));
+		String player = System.getProperty("twonky.renderer." + System.getProperty("twonky.renderers").split(",")[0] + ".name");
+		assertEquals(player, setting("musicDefaultBroadcastToName"));
+		await(host, () -> player.equals(text("broadcast_music_to_devname")));
 	}
 
 	@Test
@@ -326,6 +327,7 @@ public class SettingFragmentActivityTest {
 		}
 		new java.io.File(apks, "HomeCloud_" + version + ".apk").createNewFile();
 		update.UpdateHost updates = new update.UpdateHost(apks, update.UpdateHost.PORT);
+		String url = System.getProperty("upgrade.url");
 		System.setProperty("upgrade.url", "http://127.0.0.1:" + update.UpdateHost.PORT + update.UpdateHost.CONFIG_PATH);
 		try {
 			toSettings();
@@ -342,7 +344,11 @@ public class SettingFragmentActivityTest {
 			org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 		} finally {
 			updates.stop();
-			System.clearProperty("upgrade.url");
+			if (url == null) {
+				System.clearProperty("upgrade.url");
+			} else {
+				System.setProperty("upgrade.url", url);
+			}
 		}
 
 		row(7);
