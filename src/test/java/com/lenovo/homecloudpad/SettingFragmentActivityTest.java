@@ -171,9 +171,13 @@ public class SettingFragmentActivityTest {
 
 	/** The Wi-Fi page's row of this network: its state as the page last loaded it. */
 	private int shownWifiState(String ssid) throws Exception {
-		java.lang.reflect.Field f = host.find("setting_wifi_Page").getClass().getDeclaredField("mListData");
+		Object page = host.find("setting_wifi_Page");
+		if (page == null) {
+			return -1; // the page isn't on screen yet
+		}
+		java.lang.reflect.Field f = page.getClass().getDeclaredField("mListData");
 		f.setAccessible(true);
-		for (Object w : (java.util.List<?>) f.get(host.find("setting_wifi_Page"))) {
+		for (Object w : (java.util.List<?>) f.get(page)) {
 			if (ssid.equals(call(w, "getWifiName"))) {
 				return (Integer) call(w, "getWifiConnected");
 			}
