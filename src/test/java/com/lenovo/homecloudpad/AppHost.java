@@ -415,4 +415,17 @@ public class AppHost {
 			}
 		}
 	}
+
+	/** Starts the app's host and a set-up box over the data folder, signed in as admin. */
+	static AppHost startSignedIn(File data) throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("box.data", data.getPath());
+		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
+		AppHost host = new AppHost();
+		AppHost.current = host;
+		host.box = new BoxHost(settings);
+		host.box.start();
+		com.lenovo.homecloudpad.asynctask.TaskServiceTest.signIn();
+		return host;
+	}
 }

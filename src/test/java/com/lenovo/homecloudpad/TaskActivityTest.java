@@ -30,10 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
-
-import box.BoxHost;
 
 /** The task screen's download rows: a paused task resumes from its row, another is deleted from its row. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +44,7 @@ public class TaskActivityTest {
 	public void start() throws Exception {
 		TaskServiceTest.delete(DATA);
 		TaskServiceTest.delete(new File(Constant.LOCAL_DOWNLOAD_FOLDER));
-		Properties settings = new Properties();
-		settings.setProperty("box.data", DATA.getPath());
-		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
-		host = new AppHost();
-		AppHost.current = host;
-		host.box = new BoxHost(settings);
-		host.box.start();
-		TaskServiceTest.signIn();
+		host = AppHost.startSignedIn(DATA);
 		HomeCloudData.syscTime = "0"; // sync after each sync, the schedule that registers no alarm receiver
 		controller = Robolectric.buildService(TaskService.class).create();
 		HomeCloudData.taskService = controller.get();

@@ -27,10 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-import box.BoxHost;
 import media.MediaStoreProvider;
 
 /** Uploading the tablet's pictures from the upload screen's page of pictures not yet on the box. */
@@ -46,14 +44,7 @@ public class UpLoadActivityTest {
 	public void start() throws Exception {
 		TaskServiceTest.delete(DATA);
 		new File(DATA, "Photo").mkdirs();
-		Properties settings = new Properties();
-		settings.setProperty("box.data", DATA.getPath());
-		settings.setProperty("box.init", "language,admin,wifi,lenovo_id");
-		host = new AppHost();
-		AppHost.current = host;
-		host.box = new BoxHost(settings);
-		host.box.start();
-		TaskServiceTest.signIn();
+		host = AppHost.startSignedIn(DATA);
 		MediaStoreProvider.register();
 		HomeCloudData.syscTime = "0"; // sync after each sync, the schedule that registers no alarm receiver
 		controller = Robolectric.buildService(TaskService.class).create();
