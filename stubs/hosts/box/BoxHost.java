@@ -2,7 +2,7 @@
  * Stand-in for the home storage box (a device; see GUIDE.md "Stand-ins"). It listens on 127.0.0.1 only:
  * UDP 1900 answers the app's SSDP M-SEARCH, HTTP port 80 serves each box's device description. One
  * host may announce several boxes, each with its own description URL. Later parts add their paths
- * (e.g. SOAP at /wsc/<manager>.php) to the same HTTP server.
+ * (e.g. SOAP at /wsc/<manager>.php) to the same HTTP server, which serves requests side by side.
  *
  * Settings (Properties; main() reads a properties file given as its argument, else the system properties):
  *   box.<n>.id, box.<n>.name   for n = 1, 2, ... (default: one box "HC-0001", "Home Cloud")
@@ -75,6 +75,7 @@ public class BoxHost {
 		InetAddress host = InetAddress.getByName(HOST);
 		ssdp = new DatagramSocket(new InetSocketAddress(host, SSDP_PORT));
 		http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		http.createContext("/description/", this::description);
 		http.createContext("/wsc/", new Soap(state));
 		http.createContext("/wsc/thumb.php", FileManager.thumbs(state));
@@ -104,6 +105,7 @@ public class BoxHost {
 		ssdp.close();
 		http.stop(0);
 		dav.stop(0);
+		((java.util.concurrent.ExecutorService) http.getExecutor()).shutdown();
 		state.stopPush();
 		media.stop();
 		ssdp = null;

@@ -19,6 +19,7 @@
  *   box.events             seconds:event,... the box goes through once started: disk<tray> (a disk put in),
  *                          damaged<tray> (a disk fails), firmware<version> (an update comes on offer)
  *   box.udn, box.render_udn, box.render_name   its media server's and renderer's UDN and name
+ *   box.rate               bytes per second a download streams at (default 0: as fast as it can)
  */
 package box;
 
@@ -64,7 +65,8 @@ public class BoxState {
 	}
 
 	public final File data;
-	public final Map<String, User> users = new LinkedHashMap<String, User>();
+	/** read outside the SOAP answers too (transfers, WebDAV), so synchronized */
+	public final Map<String, User> users = java.util.Collections.synchronizedMap(new LinkedHashMap<String, User>());
 	/** access id -> [user, expiry ms] */
 	public final Map<String, Object[]> access = new HashMap<String, Object[]>();
 	public final int timeout;
@@ -79,6 +81,7 @@ public class BoxState {
 	public final boolean[] disk = new boolean[3], inRaid = new boolean[3];
 	public String raid;
 	public final String udn, renderUdn, renderName;
+	public volatile long rate;
 	/** the public top folders' media types ("+A" all media, "-A" none, ...), in the order the box lists them */
 	public final Map<String, String> dirTypes = new LinkedHashMap<String, String>();
 	/** e-mails the box sent: "to: text" */
@@ -100,6 +103,7 @@ public class BoxState {
 			String[] f = (u + "::::").split(":", -1);
 			users.put(f[0], new User(f[0], f[1], f[2], f[3].isEmpty() ? "user" : f[3]));
 			users.get(f[0]).active = !"inactive".equals(f[4]);
+			new File(data, "Camera_Auto_Upload/" + f[0]).mkdirs(); // the camera backup share's folder of each user
 		}
 		timeout = Integer.parseInt(s.getProperty("box.timeout", "600"));
 		for (String l : s.getProperty("box.languages", "en=English,zh=Chinese (simplified),tw=Chinese (traditional),cz=Czech,de=German,fr=French").split(",")) {
@@ -129,6 +133,7 @@ public class BoxState {
 		renderUdn = s.getProperty("box.render_udn", "uuid:" + UUID.nameUUIDFromBytes(("renderer " + id).getBytes()));
 		renderName = s.getProperty("box.render_name", name + " player");
 		eventList = s.getProperty("box.events", "");
+		rate = Long.parseLong(s.getProperty("box.rate", "0"));
 	}
 
 	public boolean initialised() {

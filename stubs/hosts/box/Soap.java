@@ -79,7 +79,9 @@ public class Soap implements HttpHandler {
 				fault(ex, "no action " + name);
 				return;
 			}
-			answer = open.contains(name) || !state.initialised() || state.user(in.get("access_id")) != null ? a.answer(in) : "9999";
+			synchronized (state) { // requests come side by side; the box's state takes one answer at a time
+				answer = open.contains(name) || !state.initialised() || state.user(in.get("access_id")) != null ? a.answer(in) : "9999";
+			}
 		} catch (Exception e) {
 			fault(ex, e.toString());
 			return;

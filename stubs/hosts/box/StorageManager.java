@@ -165,7 +165,7 @@ class StorageManager {
 	/** The web settings page that setupLinkGet points at: what the box is and keeps, read only. */
 	static com.sun.net.httpserver.HttpHandler setupPage(BoxState s) {
 		return ex -> BoxHost.reply(ex, 200, "text/html; charset=utf-8", "<html><body><h1>" + BoxHost.escape(s.hostname)
-				+ "</h1><p>Software " + BoxHost.escape(s.swVer) + ", users: " + BoxHost.escape(String.join(", ", s.users.keySet()))
+				+ "</h1><p>Software " + BoxHost.escape(s.swVer) + ", users: " + BoxHost.escape(String.join(", ", s.users.keySet().toArray(new String[0])))
 				+ "</p></body></html>");
 	}
 

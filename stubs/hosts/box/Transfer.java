@@ -38,7 +38,7 @@ public class Transfer {
 	/** per device: the Auto_Sync tree ("path" -> "type|size|mtime") as the last finished sync left it */
 	static final Map<String, Map<String, String>> synced = new HashMap<String, Map<String, String>>();
 	/** WebDAV locks: token -> path */
-	public static final Map<String, String> locks = new HashMap<String, String>();
+	public static final Map<String, String> locks = java.util.Collections.synchronizedMap(new HashMap<String, String>());
 
 	static void register(Soap soap) {
 		BoxState s = soap.state;
@@ -98,8 +98,11 @@ public class Transfer {
 			try (RandomAccessFile r = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
 				r.seek(offset);
 				byte[] b = new byte[8192];
+				long t0 = System.nanoTime(), sent = 0;
 				for (int len; n > 0 && (len = r.read(b, 0, (int) Math.min(b.length, n))) > 0; n -= len) {
 					out.write(b, 0, len);
+					sent += len;
+					java.util.concurrent.locks.LockSupport.parkNanos(s.rate > 0 ? sent * 1000000000L / s.rate - (System.nanoTime() - t0) : 0);
 				}
 			}
 		});
@@ -132,6 +135,7 @@ public class Transfer {
 		});
 		HttpServer dav = HttpServer.create(new InetSocketAddress(BoxHost.HOST, s.webdavPort), 0);
 		dav.createContext("/", ex -> webdav(s, ex));
+		dav.setExecutor(http.getExecutor());
 		dav.start();
 		return dav;
 	}

@@ -109,6 +109,7 @@ class UserManager {
 			if (!new File(s.data, "Private/" + name).mkdirs() && !new File(s.data, "Private/" + name).isDirectory()) {
 				return "9991";
 			}
+			new File(s.data, "Camera_Auto_Upload/" + name).mkdirs();
 			BoxState.User u = new BoxState.User(name, in.get("password"), email, group);
 			u.active = false;
 			s.users.put(name, u);

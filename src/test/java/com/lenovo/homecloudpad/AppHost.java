@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -101,6 +104,16 @@ public class AppHost {
 	final java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
 	private String lastSeen;
 	private int shots;
+
+	/** The tablet as a user has one: external storage mounted with free space, on Wi-Fi. */
+	public AppHost() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
 
 	@Test
 	public void run() throws Exception {
@@ -189,12 +202,9 @@ public class AppHost {
 
 	/**
 	 * Signed in to an account: the device-link cloud's stand-ins and the link of each box these settings name
-	 * (box.account, else lsf.account), so the boxes are reached from outside; the tablet is on Wi-Fi.
+	 * (box.account, else lsf.account), so the boxes are reached from outside.
 	 */
 	public void startRemote(Properties settings) throws IOException {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 		cloud = new ProfileHost(settings.getProperty("meplus.web", "http://127.0.0.1:8088/api/v1"));
 		cloud.start();
 		xmpp = new XmppHost(Integer.parseInt(settings.getProperty("xmpp.port", "5222")), settings.getProperty("xmpp.domain", "127.0.0.1"));

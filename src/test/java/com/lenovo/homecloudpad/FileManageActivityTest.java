@@ -90,7 +90,7 @@ public class FileManageActivityTest {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		open(1);
-		assertEquals("[Photo, Public]", names().toString());
+		assertEquals("[Camera_Auto_Upload, Photo, Public]", names().toString());
 		item("Photo");
 		until(() -> names().contains("red.png"));
 		View row = ((GridView) host.find("file_list")).getChildAt(names().indexOf("red.png"));

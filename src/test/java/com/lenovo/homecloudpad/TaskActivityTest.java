@@ -3,18 +3,22 @@ package com.lenovo.homecloudpad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.GridView;
 
 import com.lenovo.homecloudpad.asynctask.TaskService;
 import com.lenovo.homecloudpad.asynctask.TaskServiceTest;
 import com.lenovo.homecloudpad.content.Constant;
+import com.lenovo.homecloudpad.content.FileListAdatperData;
 import com.lenovo.homecloudpad.content.TaskFileData;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.utils.TaskDBUtil;
+import com.lenovo.homecloudpad.view.DataManagerPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +37,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The task screen's download rows: a paused task resumes from its row, another is deleted from its row. */
+/**
+ * The task screen's download rows, for downloads started from the file list: one is paused from its row (its
+ * file stops growing) and resumed to an identical file, another is deleted from its row.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TaskActivityTest {
@@ -58,46 +66,68 @@ public class TaskActivityTest {
 	}
 
 	@Test
-	public void resumesOneTaskAndDeletesAnother() throws Exception {
-		byte[] a = new byte[260 * 1024], b = new byte[1000];
+	public void pausesResumesAndDeletesDownloadsFromTheirRows() throws Exception {
+		byte[] a = new byte[3 << 20], b = new byte[3 << 20];
 		new java.util.Random(1).nextBytes(a);
 		File box = new File(DATA, "Public");
 		box.mkdirs();
 		Files.write(new File(box, "a.bin").toPath(), a);
 		Files.write(new File(box, "b.bin").toPath(), b);
-		// two downloads paused earlier, a.bin with its first part already here
-		File tmp = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin.tmp");
-		tmp.getParentFile().mkdirs();
-		Files.write(tmp.toPath(), java.util.Arrays.copyOf(a, 100 * 1024));
-		TaskDBUtil.insertTable(host.app, paused("Public/a.bin", a.length));
-		TaskDBUtil.insertTable(host.app, paused("Public/b.bin", b.length));
+		host.box.state.rate = 1 << 20; // the box streams a download at 1 MB/s
+		// both downloaded from the public file list's multi-select, as a user starts them
+		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
+		main.get().setContentView(new DataManagerPage(main.get()));
+		host.screens.add(new AppHost.Screen(main, null, -1));
+		host.click("public_file_btn");
+		until(() -> names().contains("Public"));
+		((GridView) host.find("file_list")).performItemClick(null, names().indexOf("Public"), 0);
+		until(() -> names().contains("b.bin"));
+		select("a.bin");
+		select("b.bin");
+		host.click("muti_download");
+		until(() -> TaskDBUtil.queryTable(host.app, 1, null).size() == 2);
 		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(TaskActivity.class).setup(), null, -1));
-		host.runFor(300);
-		assertEquals(2, rows().size());
-		assertEquals("38", ((TextView) row("a.bin").findViewById(id("has_finish_percent"))).getText().toString().replaceAll("\\D", ""));
+		File tmp = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin.tmp");
+		until(() -> rows().size() == 2 && tmp.length() > 0);
 
 		row("a.bin").findViewById(id("pause")).performClick();
-		File got = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin");
-		until(() -> got.exists() && rows().size() == 1);
-		assertArrayEquals(a, Files.readAllBytes(got.toPath()));
+		host.runFor(500);
+		long paused = tmp.length();
+		host.runFor(1000);
+		assertEquals(paused, tmp.length());
+		assertTrue(paused < a.length);
 
 		row("b.bin").findViewById(id("delete")).performClick();
 		ShadowDialog.getLatestDialog().findViewById(id("dialog_button2")).performClick();
-		until(() -> rows().isEmpty());
+		until(() -> rows().size() == 1);
+		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin.tmp").exists());
+
+		row("a.bin").findViewById(id("pause")).performClick();
+		File got = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin");
+		until(() -> got.exists() && rows().isEmpty());
+		assertArrayEquals(a, Files.readAllBytes(got.toPath()));
 		assertEquals(0, TaskDBUtil.queryTable(host.app, 1, null).size());
 		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin").exists());
 	}
 
-	private static TaskFileData paused(String uri, long size) {
-		TaskFileData data = new TaskFileData();
-		data.setFlag(1);
-		data.setPause("0");
-		data.setStatus("1");
-		data.setTransmissionSize(0);
-		data.setFileName(uri.substring(uri.lastIndexOf('/') + 1));
-		data.setFileSize(size);
-		data.setUri(uri);
-		return data;
+	private List<String> names() {
+		List<String> out = new ArrayList<String>();
+		GridView grid = (GridView) host.find("file_list");
+		for (int i = 0; grid != null && i < grid.getCount(); i++) {
+			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
+		}
+		return out;
+	}
+
+	/** Long-presses into multi-select (once) and ticks this entry's box. */
+	private void select(String name) throws InterruptedException {
+		GridView grid = (GridView) host.find("file_list");
+		int at = names().indexOf(name);
+		if (host.find("menu").getVisibility() != View.VISIBLE) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
+		}
+		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
+		host.runFor(100);
 	}
 
 	private List<View> rows() {

@@ -11,7 +11,7 @@ public class TaskFileData {
 	private String fileType;
 	private int flag;
 	private String pause;// "1" may run, "0" paused
-	private String status;// "1" ok, "0" failed
+	private String status = "1";// "1" ok (a new task runs), "0" failed
 	private long transmissionSize;// bytes already moved
 	private String uri;// path on the box
 	private String src;// local file of an upload, local target folder of a download

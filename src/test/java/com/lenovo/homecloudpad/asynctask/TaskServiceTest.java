@@ -229,7 +229,6 @@ public class TaskServiceTest {
 	public void backsUpTheCameraAlbum() throws Exception {
 		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
 		app.setFolderPath("admin");
-		new File(DATA, "Camera_Auto_Upload/admin").mkdirs(); // the box's backup share, a folder per user
 		onWifi();
 		File shot = new File(app.getCamaraFolder(), "Camera/shot1.jpg");
 		shot.getParentFile().mkdirs();
