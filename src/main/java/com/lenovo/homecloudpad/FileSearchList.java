@@ -148,8 +148,8 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 		});
 		path = getIntent().getStringExtra("path");
 		String newPath = FileTools.getPublicPath(path);
-		// A root folder is stored as an empty path.
-		if(File.separator.equals(newPath)){
+		// A root folder ("/" or the public root "|") is stored as an empty path.
+		if(File.separator.equals(newPath) || SEP.equals(newPath)){
 			path = "";
 		}
 	}
@@ -270,8 +270,8 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 	}
 
 	/**
-	 * Request code 3 comes from the rename started in onClick. A result code of 1 re-runs the
-	 * search.
+	 * Request code 2 comes from the copy or move and 3 from the rename started in onClick. RESULT_OK
+	 * re-runs the search.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
@@ -294,7 +294,7 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 			break;
 		case 2:
 		case 3:
-			if ((dialog != null && !dialog.isShowing()) && resultCode == 1) {
+			if ((dialog != null && !dialog.isShowing()) && resultCode == RESULT_OK) {
 				dialog.show();
 				task = HC_Action.getInstance().fileSearch(
 						FileTools.getPublicPath(path),
@@ -420,7 +420,7 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 			intent.setFlags(1);
 			intent.putExtra("dir", moveDir);
 			intent.putExtra("src", movePath);
-			startActivity(intent);
+			startActivityForResult(intent, 2);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 
@@ -444,7 +444,7 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 			intent.setFlags(2);
 			intent.putExtra("dir", copyDir);
 			intent.putExtra("src", copyPath);
-			startActivity(intent);
+			startActivityForResult(intent, 2);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 			break;
 

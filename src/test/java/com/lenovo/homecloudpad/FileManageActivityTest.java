@@ -255,6 +255,54 @@ public class FileManageActivityTest {
 		assertEquals("FileSearchList", host.top().getClass().getSimpleName());
 	}
 
+	/** Searched from the public root, the results follow a rename and a copy; an empty keyword is sent as it is. */
+	@Test
+	public void searchResultsFollowRenameAndCopy() throws Exception {
+		put("Public/Document/memo1.txt");
+		put("Photo/memo2.txt");
+		open(1);
+		host.click("search_button");
+		type("title_search", "");
+		host.click("file_search");
+		until(() -> found().contains("notes.txt"));
+		type("title_search", "memo");
+		host.click("file_search");
+		until(() -> found().toString().equals("[memo1.txt, memo2.txt]"));
+		pick("memo1.txt");
+		host.click("muti_rename");
+		type("new_name", "memo3.txt");
+		host.click("rename");
+		until(() -> found().toString().equals("[memo2.txt, memo3.txt]"));
+		pick("memo3.txt");
+		host.click("muti_copyto");
+		host.click("public_list");
+		until(() -> names().contains("Photo"));
+		item("Photo");
+		host.click("start");
+		until(() -> found().toString().equals("[memo2.txt, memo3.txt, memo3.txt]"));
+		assertTrue(new File(DATA, "Photo/memo3.txt").isFile());
+	}
+
+	private List<String> found() {
+		List<String> out = new ArrayList<String>();
+		GridView grid = (GridView) host.find("search_list");
+		for (int i = 0; grid != null && i < grid.getCount(); i++) {
+			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
+		}
+		return out;
+	}
+
+	/** Ticks a search result, long-pressing into multi-select first if needed. */
+	private void pick(String name) throws InterruptedException {
+		GridView grid = (GridView) host.find("search_list");
+		int at = found().indexOf(name);
+		if (host.find("menu").getVisibility() != View.VISIBLE) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
+		}
+		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
+		host.runFor(100);
+	}
+
 	private String title() {
 		return ((TextView) host.find("title")).getText().toString();
 	}
