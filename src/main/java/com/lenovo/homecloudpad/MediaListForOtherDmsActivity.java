@@ -185,6 +185,8 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 						MediaObjectMetadata.TITLE, 0));
 				data.setUrl(context.extractMetadata(MediaResource.RESOURCE_URI,
 						0));
+				data.setMimeType(context.extractMetadata(
+						MediaResource.RESOURCE_MIME_TYPE, 0));
 				data.setObjType(context.extractMetadata(
 						MediaObjectMetadata.OBJECT_TYPE, 0));
 				data.setThumbnail(context.extractMetadata(
@@ -694,6 +696,8 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 							MediaObjectMetadata.TITLE, 0));
 					data.setUrl(context.extractMetadata(
 							MediaResource.RESOURCE_URI, 0));
+					data.setMimeType(context.extractMetadata(
+							MediaResource.RESOURCE_MIME_TYPE, 0));
 					data.setObjType(context.extractMetadata(
 							MediaObjectMetadata.OBJECT_TYPE, 0));
 					data.setThumbnail(context.extractMetadata(

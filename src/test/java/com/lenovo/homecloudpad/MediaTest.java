@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,8 +86,8 @@ public class MediaTest {
 		put(folder, "Music/Ann/First/one.mp3");
 		put(folder, "Music/Ann/First/two.mp3");
 		put(folder, "Music/Bob/Live/three.mp3");
-		picture("Photos/Home/cat.png");
-		picture("Photos/Trip/sea.png");
+		picture(folder, "Photos/Home/cat.png");
+		picture(folder, "Photos/Trip/sea.png");
 		put(folder, "Video/Clips/walk.mp4");
 		put(folder, "Private/admin/Mine/secret.mp3");
 		put(other, "Docs/Songs/song.mp3");
@@ -274,15 +275,20 @@ public class MediaTest {
 		assertTrue(host.texts().containsAll(Arrays.asList("Clips", "1")));
 	}
 
-	@Test
-	public void anotherServerIsBrowsedFolderByFolder() throws Exception {
+	/** The second server, chosen in the server popup: its top folders on the media page. */
+	private ListView otherServerFolders() throws Exception {
 		openPage();
 		page.showDeviceList();
 		host.runFor(300);
 		ListView servers = popupList(R.id.device_select_list);
 		servers.performItemClick(servers.getChildAt(1), 1, 1);
 		host.runFor(1000);
-		ListView folders = (ListView) page.findViewById(R.id.other_dms_layout).findViewById(R.id.music_list);
+		return (ListView) page.findViewById(R.id.other_dms_layout).findViewById(R.id.music_list);
+	}
+
+	@Test
+	public void anotherServerIsBrowsedFolderByFolder() throws Exception {
+		ListView folders = otherServerFolders();
 		assertEquals(Arrays.asList("Docs"), titles(folders.getAdapter()));
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
 		host.runFor(1000);
@@ -292,6 +298,28 @@ public class MediaTest {
 		items.performItemClick(items.getChildAt(0), 0, 0);
 		host.runFor(1000);
 		assertEquals(Arrays.asList("song"), titles(items.getAdapter()));
+	}
+
+	@Test
+	public void picturesOfAnotherServerOpenInTheViewerWithoutAFormatToastUnlessItsTypeIsRefused() throws Exception {
+		picture(other, "Album/a.png");
+		picture(other, "Album/b.jpg");
+		put(other, "Album/c.tif");
+		ListView folders = otherServerFolders();
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		host.runFor(1000);
+		ListView items = (ListView) host.find("music_list");
+		assertEquals(Arrays.asList("a", "b", "c"), titles(items.getAdapter()));
+		String refused = main.getString(R.string.format_not_support);
+		for (int i = 0; i < 3; i++) {
+			assertFalse(ShadowToast.showedToast(refused));
+			items.performItemClick(items.getChildAt(i), i, i);
+			host.runFor(1000);
+			assertEquals("PicturePlayActivity", host.top().getLocalClassName());
+			host.top().finish();
+			host.runFor(300);
+		}
+		assertTrue(ShadowToast.showedToast(refused));
 	}
 
 	@Test
@@ -331,6 +359,7 @@ public class MediaTest {
 		host.runFor(1500);
 		Adapter songs = ((ListView) host.find("music_list")).getAdapter();
 		assertEquals(Arrays.asList("one", "two", "three"), titles(songs));
+		assertTrue(host.texts().contains(main.getString(R.string.music_count, 3)));
 		assertEquals(urls(Arrays.asList("Music/Ann/First/one.mp3", "Music/Ann/First/two.mp3", "Music/Bob/Live/three.mp3")), urls(songs));
 		assertEquals(1, ((MediaDataM) songs.getItem(0)).getInternet());
 		host.top().finish();
@@ -438,11 +467,12 @@ public class MediaTest {
 		}
 	}
 
-	private void picture(String path) throws IOException {
-		File f = new File(folder, path);
+	private static void picture(File root, String path) throws IOException {
+		File f = new File(root, path);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(
+					path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
 		}
 	}
 

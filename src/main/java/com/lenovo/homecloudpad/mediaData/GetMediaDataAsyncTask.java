@@ -138,6 +138,7 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                         default:
                             break;
                     }
+                    mResult.mCount = mData == null ? 0 : mData.size();
                 }
             }
         }

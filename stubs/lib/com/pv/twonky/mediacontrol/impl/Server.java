@@ -46,7 +46,7 @@ public class Server {
 			{ "pictures/albums", "IMAGE", "PHOTO_ALBUM" }, { "video/albums", "VIDEO", "FOLDER" }, { "pictures/date", "IMAGE", "FOLDER" } };
 	private static final String[] MIMES = { "mp3", "audio/mpeg", "m4a", "audio/mp4", "aac", "audio/aac", "wav", "audio/x-wav",
 			"flac", "audio/x-flac", "ogg", "audio/ogg", "wma", "audio/x-ms-wma", "amr", "audio/amr", "jpg", "image/jpeg",
-			"jpeg", "image/jpeg", "png", "image/png", "gif", "image/gif", "bmp", "image/bmp", "mp4", "video/mp4", "3gp",
+			"jpeg", "image/jpeg", "png", "image/png", "gif", "image/gif", "bmp", "image/bmp", "tif", "image/tiff", "mp4", "video/mp4", "3gp",
 			"video/3gpp", "webm", "video/webm", "ts", "video/mpeg-ts", "mpg", "video/mpeg", "avi", "video/x-msvideo", "mkv",
 			"video/x-matroska", "mov", "video/quicktime", "wmv", "video/x-ms-wmv" };
 
