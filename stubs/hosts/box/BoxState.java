@@ -1,5 +1,5 @@
 /*
- * Stand-in for what the home storage box keeps (a device; see BOX.md): its data folder, users, access ids
+ * Stand-in for what the home storage box keeps (a device; see README.md, stubs/): its data folder, users, access ids
  * and their timeout, properties, init steps, the vendor accounts it can bind, its Wi-Fi list and a plain
  * RAID state. Every SOAP answer is computed from here. Changes a box would announce go out on the push
  * channel (TCP 9475).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's filemanager SOAP actions (a device; see BOX.md) over its data folder: the public tree
+ * Stand-in for the box's filemanager SOAP actions (a device; see README.md, stubs/) over its data folder: the public tree
  * is the data folder less Private/, each user's private tree is Private/<user>/. Listing, search, new folder,
  * rename, delete, copy and share; a share is a link Public/share/<user>/<name> to the shared folder or file.
  * Also the folder media types the app reads and sets through mediamanager's dirTypeGet/dirTypeSet (a new

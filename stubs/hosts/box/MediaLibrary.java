@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's media library (a device; see BOX.md): its DLNA media server over the box's data
+ * Stand-in for the box's media library (a device; see README.md, stubs/): its DLNA media server over the box's data
  * folder, whose items it serves over HTTP on 127.0.0.1:9000, and the mediamanager SOAP actions that read the
  * same folder: mediaListGet (the server's views and folders as JSON), mediaPhysicalPathGet (the path of an
  * item in the box) and dmsInfoGet (the server's UDN). The server itself is the DLNA stand-in's server "box"

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's mediamanager SOAP actions (a device; see BOX.md): the UDNs of the box's media
+ * Stand-in for the box's mediamanager SOAP actions (a device; see README.md, stubs/): the UDNs of the box's media
  * server and renderer.
  */
 package box;

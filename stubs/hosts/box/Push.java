@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's push channel (a device; see BOX.md): TCP 9475 on 127.0.0.1. Each client that
+ * Stand-in for the box's push channel (a device; see README.md, stubs/): TCP 9475 on 127.0.0.1. Each client that
  * connects gets every 4-character code the box sends from then on ("0001" new disk, "0002"/"0003" damaged
  * disk, "0004" firmware update); the client writes nothing.
  */

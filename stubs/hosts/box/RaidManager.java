@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's raidmanager SOAP actions (a device; see BOX.md): a plain disk/array state of two
+ * Stand-in for the box's raidmanager SOAP actions (a device; see README.md, stubs/): a plain disk/array state of two
  * trays. A disk put in a tray stays outside the array until a configuration takes it in; a configuration
  * is done at once.
  */

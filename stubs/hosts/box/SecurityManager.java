@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's securitymanager SOAP actions (a device; see BOX.md): sign-in and access ids with
+ * Stand-in for the box's securitymanager SOAP actions (a device; see README.md, stubs/): sign-in and access ids with
  * their timeout, the forgotten-password mail, the setup steps and the HTTPS state.
  */
 package box;

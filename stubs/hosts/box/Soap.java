@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's SOAP web service (a device; see BOX.md): POST /wsc/<manager>.php[?access_id=..].
+ * Stand-in for the box's SOAP web service (a device; see README.md, stubs/): POST /wsc/<manager>.php[?access_id=..].
  * Dispatches on the body element's trimmed local name, whatever its namespace or manager path; its child
  * elements are the inputs. The answer is one <return> text in <name>Response; an unknown action is a
  * SOAP fault. Each manager's actions live in a file of their own, registered here by one line each.

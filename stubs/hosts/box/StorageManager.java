@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's storagemanager SOAP actions (a device; see BOX.md): its properties, the vendor
+ * Stand-in for the box's storagemanager SOAP actions (a device; see README.md, stubs/): its properties, the vendor
  * account it binds (captcha, register, bind: plain, against the accounts the box knows), its Wi-Fi list,
  * firmware update, reboot and shutdown, and the address of its web settings page (its HTTP server's /setup/).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's transfer side (a device; see BOX.md): file bytes over HTTP (/wsc/filedownload.php from an
+ * Stand-in for the box's transfer side (a device; see README.md, stubs/): file bytes over HTTP (/wsc/filedownload.php from an
  * offset, /wsc/fileupload.php a chunk at an offset), the filemanager actions the transfers use (fileMd5Get,
  * dirAddV2, fileTouch, dirTouch), the syncmanager's actions over Private/<user>/Auto_Sync with a snapshot per
  * device, and WebDAV (GET, PUT, LOCK, UNLOCK with Basic credentials) on the webdav_port it reports. It also serves

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the box's usermanager SOAP actions (a device; see BOX.md): a user's properties, and the
+ * Stand-in for the box's usermanager SOAP actions (a device; see README.md, stubs/): a user's properties, and the
  * accounts an admin keeps (list, add, freeze or enable, delete with or without its Private/<user>/ tree).
  * Setting the admin's e-mail during setup finishes the setup's admin step. A password that comes along is
  * checked against the signed-in caller's own (the user's own before sign-in).

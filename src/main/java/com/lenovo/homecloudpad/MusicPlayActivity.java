@@ -1,6 +1,5 @@
 package com.lenovo.homecloudpad;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
  * the in-app renderer it plays the renderer's list, obeys the renderer's commands and reports its
  * state back as "AUDIO".
  */
-public class MusicPlayActivity extends Activity implements ServiceConnection, View.OnClickListener {
+public class MusicPlayActivity extends ScreenManager implements ServiceConnection, View.OnClickListener {
     private static final String TAG = "MusicPlayActivity";
     private MusicUtils.ServiceToken mToken;
     private IMusicPlaybackService mService;

@@ -195,7 +195,7 @@ public class PlayControlDetailActivity extends ScreenManager implements AsyncLis
     private void initView() {
         setContentView(R.layout.play_control_to_detail_activity);
 
-        initTitleBar(mData.getDeviceName(), R.drawable.back_button_selector, R.drawable.play_control_wifi_bt);
+        initTitleBar(mData.getDeviceName(), R.drawable.back_button_selector, 0);
         mPic_pre = (ImageButton) findViewById(R.id.pic_pre);
         mPic_next = (ImageButton) findViewById(R.id.pic_next);
         mPic_start = (ImageButton) findViewById(R.id.pic_start);

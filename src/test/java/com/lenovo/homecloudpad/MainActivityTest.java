@@ -136,6 +136,25 @@ public class MainActivityTest {
 		await(host, () -> host.top() == null);
 	}
 
+	@Test
+	public void loggingOutWhileMusicPlaysClosesThePlayer() throws Exception {
+		toListeningMainScreen();
+		com.lenovo.homecloudpad.content.MediaDataM song = new com.lenovo.homecloudpad.content.MediaDataM();
+		song.setTitle("one");
+		song.setUrl("http://127.0.0.1:18100/one.mp3");
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song.getUrl()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		host.top().startActivity(new Intent(host.top(), MusicPlayActivity.class)
+				.putParcelableArrayListExtra("media_play_list", new java.util.ArrayList<>(java.util.Arrays.asList(song))));
+		await(host, () -> on(host, "MusicPlayActivity") && host.texts().contains("0:01"));
+		android.app.Activity player = host.top();
+
+		call(APP + "ScreenManager", "logOut", player);
+		await(host, () -> on(host, "LoginLocalActivity"));
+		assertTrue(player.isFinishing());
+		assertFalse(host.services.containsKey(new android.content.ComponentName(host.app, MusicPlaybackService.class)));
+	}
+
 	private String text(String id) {
 		return ((android.widget.TextView) host.find(id)).getText().toString();
 	}

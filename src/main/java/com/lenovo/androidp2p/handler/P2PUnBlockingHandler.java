@@ -331,6 +331,12 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 		} catch (IOException e) {
 			Debug.e("Task : " + mTaskID
 					+ " Connect " + st+ " processConnect Meet error : \"" + e.getLocalizedMessage() + "\"");
+			// A refused connect fails as the time-out does.
+			if (st == ServerType.TYPE_JETTY) {
+				mInitMessage.setError(3, mTaskID + " connect to jetty server failed.");
+			} else {
+				mInitMessage.setError(4, mTaskID + " connect to relay server failed.");
+			}
 			return false;
 		}
 		

@@ -248,6 +248,33 @@ public class TaskServiceTest {
 		assertEquals(at, up.lastModified());
 	}
 
+	/** Wi-Fi only: the backup waits while Wi-Fi is off, and the system's connectivity news resumes it. */
+	@Test
+	public void aBackupWaitingForWifiResumesWhenWifiReturns() throws Exception {
+		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+		app.setFolderPath("admin");
+		new File(DATA, "Camera_Auto_Upload/admin").mkdirs();
+		File shot = new File(app.getCamaraFolder(), "Camera/shot2.jpg");
+		shot.getParentFile().mkdirs();
+		byte[] bytes = random(20 * 1024);
+		Files.write(shot.toPath(), bytes);
+		HomeCloudData.wifiSetting = "0";
+		try {
+			List<Integer> states = states(".BackUp", "backup_status");
+			service.checkBackUp();
+			until(() -> states.contains(4));
+			File up = new File(DATA, app.getBacKUpPath() + "/shot2.jpg");
+			assertFalse(up.exists());
+			onWifi();
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			until(() -> states.get(states.size() - 1) == 0);
+			assertArrayEquals(bytes, Files.readAllBytes(up.toPath()));
+		} finally {
+			HomeCloudData.wifiSetting = null;
+			shot.delete();
+		}
+	}
+
 	private static void onWifi() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);

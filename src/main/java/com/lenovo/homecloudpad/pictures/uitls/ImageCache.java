@@ -19,11 +19,14 @@ public class ImageCache {
             diskCacheDir = new File(StorageOperation.getCacheDirectory(context), uniqueName);
         }
 
+        /** Size in KB of the fetcher's memory cache of decoded pictures; none when 0. */
+        int memCacheSize;
+
         /**
-         * ImageLoad keeps decoded pictures only in their views and reads each one from its disc
-         * copy, so there is no memory cache to size.
+         * Sizes the memory cache as this share of the app's heap.
          */
         public void setMemCacheSizePercent(float percent) {
+            memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }
 }
