@@ -223,6 +223,14 @@ public class AppHost {
 	}
 
 	public void stop() {
+		try {
+			closeApp();
+		} finally {
+			stopHosts();
+		}
+	}
+
+	private void closeApp() {
 		while (!screens.isEmpty()) {
 			end(screens.get(screens.size() - 1));
 		}
@@ -241,6 +249,10 @@ public class AppHost {
 				}
 			}
 		}
+	}
+
+	/** The hosts this run started stop even where the app's teardown fails, so the next test finds their ports free. */
+	private void stopHosts() {
 		if (box != null) {
 			box.stop();
 		}

@@ -151,7 +151,8 @@ public class SettingFragmentActivityTest {
 		assertFalse(new java.io.File(host.box.state.data, "Private/carol").exists());
 		assertTrue(host.click("delete_account"));
 		assertTrue(host.click("dialog_button2"));
-		await(host, () -> !host.box.state.users.containsKey("bob"));
+		await(host, () -> host.app.getString(R.string.delete_success_info).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(host.box.state.users.containsKey("bob"));
 		assertTrue(bobData.isDirectory());
 	}
 
