@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -292,6 +293,11 @@ public class AppHost {
 			System.out.println("AppHost: no activity for " + intent);
 			return;
 		}
+		Screen running = running(cn, intent);
+		if (running != null) {
+			toFront(running, intent);
+			return;
+		}
 		if (caller != null && !caller.controller.get().isFinishing()) {
 			caller.controller.pause();
 		}
@@ -301,6 +307,70 @@ public class AppHost {
 			caller.stopped = true;
 		}
 		screens.add(s);
+	}
+
+	/**
+	 * The instance on the stack that Android hands this start to, as the manifest's launch mode and the intent's flags say:
+	 * with singleTask or FLAG_ACTIVITY_CLEAR_TOP the one on the stack (a standard one without FLAG_ACTIVITY_SINGLE_TOP
+	 * finishes instead, with the screens above it, and a new one is built); with singleTop or FLAG_ACTIVITY_SINGLE_TOP
+	 * the top one. Null: a new one is built.
+	 */
+	private Screen running(ComponentName cn, Intent intent) {
+		int mode;
+		try {
+			mode = app.getPackageManager().getActivityInfo(cn, 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+		Screen found = null, top = null;
+		for (Screen s : screens) {
+			if (!s.controller.get().isFinishing()) {
+				top = s;
+				found = s.controller.get().getClass().getName().equals(cn.getClassName()) ? s : found;
+			}
+		}
+		boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if (found == null || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+			return found;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+			return singleTop && found == top ? found : null;
+		}
+		if (!singleTop) {
+			for (Screen s : screens.subList(screens.indexOf(found), screens.size())) {
+				s.controller.get().finish();
+			}
+			return null;
+		}
+		return found;
+	}
+
+	/** As Android brings an activity forward: the screens above it finish, it gets the intent through onNewIntent and resumes. */
+	private void toFront(Screen s, Intent intent) {
+		List<Screen> above = new ArrayList<Screen>(screens.subList(screens.indexOf(s) + 1, screens.size()));
+		for (Screen a : above) {
+			a.controller.get().finish();
+			if (!a.stopped) {
+				a.controller.pause();
+			}
+		}
+		screens.removeAll(above);
+		if (!s.stopped) {
+			s.controller.pause();
+		}
+		s.controller.newIntent(intent);
+		if (s.stopped) {
+			s.stopped = false;
+			s.controller.restart();
+		}
+		s.controller.resume();
+		for (int i = above.size() - 1; i >= 0; i--) {
+			if (!above.get(i).stopped) {
+				above.get(i).controller.stop();
+				above.get(i).stopped = true;
+			}
+			end(above.get(i));
+		}
 	}
 
 	private void end(Screen s) {

@@ -1,6 +1,7 @@
 package com.lenovo.homecloudpad;
 
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.DATA;
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.SET_UP;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.await;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.call;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.on;
@@ -8,9 +9,11 @@ import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.storedPassword
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.tapBox;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.toDeviceList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs: sign in by hand on the login screen; ask the box to mail a forgotten password. */
+/** Jobs: sign in by hand on the login screen, or go back to the device list; ask the box to mail a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = AppHost.BindShadow.class)
 public class LoginLocalActivityTest {
@@ -77,6 +80,31 @@ public class LoginLocalActivityTest {
 		await(host, () -> on(host, "MainActivity"));
 		assertEquals("bob", host.box.state.user((String) call(DATA, "getAccessId")));
 		assertEquals("bobpass1", storedPassword());
+	}
+
+	/**
+	 * The title's back button, and Back, return to the one device list (brought forward), where Back ends the app.
+	 * The screen never shows its custom title (the feature is not requested), so the button's click is handed over.
+	 */
+	@Test
+	public void backReturnsToTheOneDeviceListWhereBackEndsTheApp() throws Exception {
+		toDeviceList(host, "admin:secret1::admin", SET_UP);
+		tapBox(host);
+		await(host, () -> on(host, "LoginLocalActivity"));
+		View titleBack = new View(host.top());
+		titleBack.setId(R.id.left_button);
+		((View.OnClickListener) host.top()).onClick(titleBack);
+		await(host, () -> on(host, "FindDeviceActivity"));
+		assertEquals(1, host.screens.size());
+		tapBox(host);
+		await(host, () -> on(host, "LoginLocalActivity"));
+		host.top().onBackPressed();
+		await(host, () -> on(host, "FindDeviceActivity"));
+		assertEquals(1, host.screens.size());
+
+		host.top().onBackPressed();
+		host.runFor(100);
+		assertNull(host.top());
 	}
 
 	@Test
