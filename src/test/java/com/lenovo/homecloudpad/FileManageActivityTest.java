@@ -284,23 +284,11 @@ public class FileManageActivityTest {
 	}
 
 	private List<String> found() {
-		List<String> out = new ArrayList<String>();
-		GridView grid = (GridView) host.find("search_list");
-		for (int i = 0; grid != null && i < grid.getCount(); i++) {
-			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
-		}
-		return out;
+		return names(host, "search_list");
 	}
 
-	/** Ticks a search result, long-pressing into multi-select first if needed. */
 	private void pick(String name) throws InterruptedException {
-		GridView grid = (GridView) host.find("search_list");
-		int at = found().indexOf(name);
-		if (host.find("menu").getVisibility() != View.VISIBLE) {
-			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
-		}
-		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
-		host.runFor(100);
+		select(host, "search_list", name);
 	}
 
 	private String title() {
@@ -321,8 +309,13 @@ public class FileManageActivityTest {
 	}
 
 	private List<String> names() {
+		return names(host, "file_list");
+	}
+
+	/** The names that this file grid on screen lists. */
+	static List<String> names(AppHost host, String gridId) {
 		List<String> out = new ArrayList<String>();
-		GridView grid = (GridView) host.find("file_list");
+		GridView grid = (GridView) host.find(gridId);
 		for (int i = 0; grid != null && i < grid.getCount(); i++) {
 			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
 		}
@@ -340,14 +333,18 @@ public class FileManageActivityTest {
 		until(() -> name.equals(title()));
 	}
 
-	/** Long-presses into multi-select (once) and ticks this entry's box. */
 	private void select(String name) throws InterruptedException {
-		GridView grid = (GridView) host.find("file_list");
-		int at = names().indexOf(name);
+		select(host, "file_list", name);
+	}
+
+	/** Long-presses into multi-select (once) and ticks this entry's box in this file grid. */
+	static void select(AppHost host, String gridId, String name) throws InterruptedException {
+		GridView grid = (GridView) host.find(gridId);
+		int at = names(host, gridId).indexOf(name);
 		if (host.find("menu").getVisibility() != View.VISIBLE) {
 			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
 		}
-		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
+		grid.getAdapter().getView(at, null, grid).findViewById(grid.getResources().getIdentifier("selected", "id", host.app.getPackageName())).performClick();
 		host.runFor(100);
 	}
 

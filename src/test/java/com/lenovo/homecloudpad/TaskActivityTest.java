@@ -1,5 +1,7 @@
 package com.lenovo.homecloudpad;
 
+import static com.lenovo.homecloudpad.FileManageActivityTest.names;
+import static com.lenovo.homecloudpad.FileManageActivityTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.widget.GridView;
 import com.lenovo.homecloudpad.asynctask.TaskService;
 import com.lenovo.homecloudpad.asynctask.TaskServiceTest;
 import com.lenovo.homecloudpad.content.Constant;
-import com.lenovo.homecloudpad.content.FileListAdatperData;
 import com.lenovo.homecloudpad.content.TaskFileData;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.utils.TaskDBUtil;
@@ -79,11 +80,11 @@ public class TaskActivityTest {
 		main.get().setContentView(new DataManagerPage(main.get()));
 		host.screens.add(new AppHost.Screen(main, null, -1));
 		host.click("public_file_btn");
-		until(() -> names().contains("Public"));
-		((GridView) host.find("file_list")).performItemClick(null, names().indexOf("Public"), 0);
-		until(() -> names().contains("b.bin"));
-		select("a.bin");
-		select("b.bin");
+		until(() -> names(host, "file_list").contains("Public"));
+		((GridView) host.find("file_list")).performItemClick(null, names(host, "file_list").indexOf("Public"), 0);
+		until(() -> names(host, "file_list").contains("b.bin"));
+		select(host, "file_list", "a.bin");
+		select(host, "file_list", "b.bin");
 		host.click("muti_download");
 		until(() -> TaskDBUtil.queryTable(host.app, 1, null).size() == 2);
 		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(TaskActivity.class).setup(), null, -1));
@@ -108,26 +109,6 @@ public class TaskActivityTest {
 		assertArrayEquals(a, Files.readAllBytes(got.toPath()));
 		assertEquals(0, TaskDBUtil.queryTable(host.app, 1, null).size());
 		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin").exists());
-	}
-
-	private List<String> names() {
-		List<String> out = new ArrayList<String>();
-		GridView grid = (GridView) host.find("file_list");
-		for (int i = 0; grid != null && i < grid.getCount(); i++) {
-			out.add(((FileListAdatperData) grid.getItemAtPosition(i)).getFileName());
-		}
-		return out;
-	}
-
-	/** Long-presses into multi-select (once) and ticks this entry's box. */
-	private void select(String name) throws InterruptedException {
-		GridView grid = (GridView) host.find("file_list");
-		int at = names().indexOf(name);
-		if (host.find("menu").getVisibility() != View.VISIBLE) {
-			grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, 0);
-		}
-		grid.getAdapter().getView(at, null, grid).findViewById(id("selected")).performClick();
-		host.runFor(100);
 	}
 
 	private List<View> rows() {
