@@ -12,9 +12,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+
+import com.lenovo.homecloudpad.content.MediaDataM;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 
 import org.junit.After;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 
 /** Job: the main screen, its session keep-alive, the box's pushed messages, logging out and quitting. */
@@ -139,15 +147,15 @@ public class MainActivityTest {
 	@Test
 	public void loggingOutWhileMusicPlaysClosesThePlayer() throws Exception {
 		toListeningMainScreen();
-		com.lenovo.homecloudpad.content.MediaDataM song = new com.lenovo.homecloudpad.content.MediaDataM();
+		MediaDataM song = new MediaDataM();
 		song.setTitle("one");
 		song.setUrl("http://127.0.0.1:18100/one.mp3");
-		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song.getUrl()),
-				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getUrl()),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		host.top().startActivity(new Intent(host.top(), MusicPlayActivity.class)
-				.putParcelableArrayListExtra("media_play_list", new java.util.ArrayList<>(java.util.Arrays.asList(song))));
+				.putParcelableArrayListExtra("media_play_list", new ArrayList<>(Arrays.asList(song))));
 		await(host, () -> on(host, "MusicPlayActivity") && host.texts().contains("0:01"));
-		android.app.Activity player = host.top();
+		Activity player = host.top();
 
 		call(APP + "ScreenManager", "logOut", player);
 		await(host, () -> on(host, "LoginLocalActivity"));
