@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import box.BoxHost;
 import box.BoxLink;
@@ -156,6 +157,17 @@ public class AppHost {
 		main.setComponent(resolve(main, false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		start(main, null, -1);
 		return this;
+	}
+
+	/** Runs the app until done holds, 10 s at most. */
+	public void until(BooleanSupplier done) throws InterruptedException {
+		for (int t = 0; t < 10000; t += 50) {
+			runFor(50);
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("not reached; on " + top() + " " + texts());
 	}
 
 	/** Runs the main looper for ms of Robolectric's clock, which follows the real one meanwhile. */

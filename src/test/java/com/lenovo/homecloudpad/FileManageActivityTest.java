@@ -3,7 +3,6 @@ package com.lenovo.homecloudpad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
@@ -43,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import box.BoxHost;
 
@@ -92,17 +90,17 @@ public class FileManageActivityTest {
 		open(1);
 		assertEquals("[Camera_Auto_Upload, Photo, Public]", names().toString());
 		item("Photo");
-		until(() -> names().contains("red.png"));
+		host.until(() -> names().contains("red.png"));
 		View row = ((GridView) host.find("file_list")).getChildAt(names().indexOf("red.png"));
 		ImageView logo = (ImageView) row.findViewById(id("file_logo"));
-		until(() -> logo.getDrawable() instanceof BitmapDrawable);
+		host.until(() -> logo.getDrawable() instanceof BitmapDrawable);
 		assertEquals(Color.RED, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(4, 4));
 		host.click("left_button");
-		until(() -> names().contains("Public"));
+		host.until(() -> names().contains("Public"));
 		open(2);
-		until(() -> names().contains("work"));
+		host.until(() -> names().contains("work"));
 		item("work");
-		until(() -> names().contains("plan.txt"));
+		host.until(() -> names().contains("plan.txt"));
 	}
 
 	@Test
@@ -111,12 +109,12 @@ public class FileManageActivityTest {
 		host.click("right_button");
 		type("new_name", "Trip");
 		host.click("rename");
-		until(() -> host.screens.size() == 2 && "Trip".equals(title()));
+		host.until(() -> host.screens.size() == 2 && "Trip".equals(title()));
 		assertTrue(new File(DATA, "Trip").isDirectory());
 		assertEquals("-A", host.box.state.dirTypes.get("Trip"));
 
 		host.click("left_button");
-		until(() -> names().contains("Trip"));
+		host.until(() -> names().contains("Trip"));
 		host.click("right_button");
 		type("new_name", "Trip");
 		host.click("rename");
@@ -134,7 +132,7 @@ public class FileManageActivityTest {
 		host.click("muti_rename");
 		type("new_name", "minutes.txt");
 		host.click("rename");
-		until(() -> names().contains("minutes.txt"));
+		host.until(() -> names().contains("minutes.txt"));
 		assertTrue(new File(DATA, "Public/Document/minutes.txt").isFile());
 		assertFalse(new File(DATA, "Public/Document/notes.txt").exists());
 	}
@@ -149,7 +147,7 @@ public class FileManageActivityTest {
 		select("old");
 		host.click("muti_delete");
 		host.click("dialog_button2");
-		until(() -> names().toString().equals("[b.jpg]"));
+		host.until(() -> names().toString().equals("[b.jpg]"));
 		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(DATA, "Photo/a.jpg").exists() || new File(DATA, "Photo/old").exists());
 	}
@@ -166,8 +164,8 @@ public class FileManageActivityTest {
 		new File(DATA, "Photo/b.jpg").mkdir();
 		host.click("muti_delete");
 		host.click("dialog_button2");
-		until(() -> "Delete failed".equals(ShadowToast.getTextOfLatestToast()));
-		until(() -> names().toString().equals("[b.jpg]") && entry("b.jpg").isFolder());
+		host.until(() -> "Delete failed".equals(ShadowToast.getTextOfLatestToast()));
+		host.until(() -> names().toString().equals("[b.jpg]") && entry("b.jpg").isFolder());
 		assertFalse(new File(DATA, "Photo/a.jpg").exists());
 	}
 
@@ -178,10 +176,10 @@ public class FileManageActivityTest {
 		select("Document");
 		host.click("muti_moveto");
 		host.click("public_list");
-		until(() -> names().contains("Photo"));
+		host.until(() -> names().contains("Photo"));
 		item("Photo");
 		host.click("start");
-		until(() -> host.screens.size() == 2 && names().isEmpty());
+		host.until(() -> host.screens.size() == 2 && names().isEmpty());
 		assertTrue(new File(DATA, "Photo/Document/notes.txt").isFile());
 		assertFalse(new File(DATA, "Public/Document").exists());
 	}
@@ -195,10 +193,10 @@ public class FileManageActivityTest {
 		select("Document");
 		host.click("muti_moveto");
 		host.click("public_list");
-		until(() -> names().contains("Photo"));
+		host.until(() -> names().contains("Photo"));
 		item("Photo");
 		host.click("start");
-		until(() -> "Move failed".equals(ShadowToast.getTextOfLatestToast()));
+		host.until(() -> "Move failed".equals(ShadowToast.getTextOfLatestToast()));
 		host.runFor(300);
 		assertEquals(4, host.screens.size());
 		assertTrue(new File(DATA, "Public/Document/notes.txt").isFile());
@@ -211,10 +209,10 @@ public class FileManageActivityTest {
 		select("plan.txt");
 		host.click("muti_copyto");
 		host.click("public_list");
-		until(() -> names().contains("Public"));
+		host.until(() -> names().contains("Public"));
 		item("Public");
 		host.click("start");
-		until(() -> host.screens.size() == 2);
+		host.until(() -> host.screens.size() == 2);
 		host.runFor(300);
 		assertTrue(new File(DATA, "Public/plan.txt").isFile());
 		assertTrue(new File(DATA, "Private/admin/work/plan.txt").isFile());
@@ -225,11 +223,11 @@ public class FileManageActivityTest {
 		open(2);
 		select("work");
 		host.click("muti_share");
-		until(() -> "2".equals(entry("work").getMask()));
+		host.until(() -> "2".equals(entry("work").getMask()));
 		assertTrue(Files.isSymbolicLink(new File(DATA, "Public/share/admin/work").toPath()));
 		select("work");
 		host.click("muti_share");
-		until(() -> "0".equals(entry("work").getMask()));
+		host.until(() -> "0".equals(entry("work").getMask()));
 		assertFalse(new File(DATA, "Public/share/admin/work").exists());
 	}
 
@@ -239,9 +237,9 @@ public class FileManageActivityTest {
 		host.click("search_button");
 		type("title_search", "doc");
 		host.click("file_search");
-		until(() -> host.find("search_list") != null && ((GridView) host.find("search_list")).getCount() == 1);
+		host.until(() -> host.find("search_list") != null && ((GridView) host.find("search_list")).getCount() == 1);
 		((GridView) host.find("search_list")).performItemClick(null, 0, 0);
-		until(() -> "Document".equals(title()) && names().contains("notes.txt"));
+		host.until(() -> "Document".equals(title()) && names().contains("notes.txt"));
 	}
 
 	/** Signed out on the box, the private root is refused and stays unlisted; search still opens from there. */
@@ -249,7 +247,7 @@ public class FileManageActivityTest {
 	public void searchOpensAtAnUnlistedPrivateRoot() throws Exception {
 		security("userLogout", "access_id", accessId);
 		show(2);
-		until(() -> "Access denied".equals(ShadowToast.getTextOfLatestToast()));
+		host.until(() -> "Access denied".equals(ShadowToast.getTextOfLatestToast()));
 		host.click("search_button");
 		host.runFor(200);
 		assertEquals("FileSearchList", host.top().getClass().getSimpleName());
@@ -264,22 +262,22 @@ public class FileManageActivityTest {
 		host.click("search_button");
 		type("title_search", "");
 		host.click("file_search");
-		until(() -> found().contains("notes.txt"));
+		host.until(() -> found().contains("notes.txt"));
 		type("title_search", "memo");
 		host.click("file_search");
-		until(() -> found().toString().equals("[memo1.txt, memo2.txt]"));
+		host.until(() -> found().toString().equals("[memo1.txt, memo2.txt]"));
 		pick("memo1.txt");
 		host.click("muti_rename");
 		type("new_name", "memo3.txt");
 		host.click("rename");
-		until(() -> found().toString().equals("[memo2.txt, memo3.txt]"));
+		host.until(() -> found().toString().equals("[memo2.txt, memo3.txt]"));
 		pick("memo3.txt");
 		host.click("muti_copyto");
 		host.click("public_list");
-		until(() -> names().contains("Photo"));
+		host.until(() -> names().contains("Photo"));
 		item("Photo");
 		host.click("start");
-		until(() -> found().toString().equals("[memo2.txt, memo3.txt, memo3.txt]"));
+		host.until(() -> found().toString().equals("[memo2.txt, memo3.txt, memo3.txt]"));
 		assertTrue(new File(DATA, "Photo/memo3.txt").isFile());
 	}
 
@@ -298,7 +296,7 @@ public class FileManageActivityTest {
 	/** Opens the public (1) or private (2) file list from the data-manager page, on a screen of its own. */
 	private void open(int tree) throws Exception {
 		show(tree);
-		until(() -> !names().isEmpty());
+		host.until(() -> !names().isEmpty());
 	}
 
 	private void show(int tree) throws Exception {
@@ -330,7 +328,7 @@ public class FileManageActivityTest {
 	private void item(String name) throws Exception {
 		GridView grid = (GridView) host.find("file_list");
 		grid.performItemClick(null, names().indexOf(name), 0);
-		until(() -> name.equals(title()));
+		host.until(() -> name.equals(title()));
 	}
 
 	private void select(String name) throws InterruptedException {
@@ -355,16 +353,6 @@ public class FileManageActivityTest {
 
 	private int id(String name) {
 		return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
-	}
-
-	private void until(BooleanSupplier done) throws InterruptedException {
-		for (int t = 0; t < 10000; t += 50) {
-			host.runFor(50);
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("not reached; on " + host.top() + " " + host.texts() + ", toast " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Signs in on the box as the login screen would and leaves the address and access id where the app reads them. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The local folders' browsers. The download folder's: copy a file into a folder picked on a second browser from the storage root, then delete the original. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,23 +61,23 @@ public class LocalFileListActivityTest {
 		assertEquals("[a.txt]", names().toString());
 		select("a.txt");
 		host.click("muti_copyto");
-		until(() -> host.screens.size() == 2);
+		host.until(() -> host.screens.size() == 2);
 		open("keep");
 		host.click("start_operation");
 		File copy = new File(keep, "a.txt");
-		until(copy::exists);
+		host.until(copy::exists);
 		assertArrayEquals("alpha".getBytes(), Files.readAllBytes(copy.toPath()));
 		assertTrue(new File(dir, "a.txt").exists());
 
 		host.click("left_button");
-		until(() -> host.screens.size() == 1);
+		host.until(() -> host.screens.size() == 1);
 		select("a.txt");
 		host.click("muti_delete");
 		ShadowDialog.getLatestDialog().findViewById(host.app.getResources().getIdentifier("dialog_button2", "id",
 				host.app.getPackageName())).performClick();
-		until(() -> !new File(dir, "a.txt").exists());
+		host.until(() -> !new File(dir, "a.txt").exists());
 		assertTrue(copy.exists());
-		until(() -> names().isEmpty());
+		host.until(() -> names().isEmpty());
 	}
 
 	/** The sync folder's browser lists the folder of this box and user, and opens a folder in it. */
@@ -112,7 +110,7 @@ public class LocalFileListActivityTest {
 	}
 
 	private void open(String folder) throws InterruptedException {
-		until(() -> names().contains(folder));
+		host.until(() -> names().contains(folder));
 		((GridView) host.find("local_file_list")).performItemClick(null, names().indexOf(folder), 0);
 		host.runFor(100);
 	}
@@ -125,15 +123,5 @@ public class LocalFileListActivityTest {
 		}
 		java.util.Collections.sort(out);
 		return out;
-	}
-
-	private void until(BooleanSupplier done) throws InterruptedException {
-		for (int t = 0; t < 10000; t += 50) {
-			host.runFor(50);
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("not reached; on " + host.top() + " " + host.texts() + " " + names());
 	}
 }

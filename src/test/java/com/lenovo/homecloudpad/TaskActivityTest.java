@@ -6,7 +6,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The task screen's download rows, for downloads started from the file list: one is paused from its row (its
@@ -80,16 +78,16 @@ public class TaskActivityTest {
 		main.get().setContentView(new DataManagerPage(main.get()));
 		host.screens.add(new AppHost.Screen(main, null, -1));
 		host.click("public_file_btn");
-		until(() -> names(host, "file_list").contains("Public"));
+		host.until(() -> names(host, "file_list").contains("Public"));
 		((GridView) host.find("file_list")).performItemClick(null, names(host, "file_list").indexOf("Public"), 0);
-		until(() -> names(host, "file_list").contains("b.bin"));
+		host.until(() -> names(host, "file_list").contains("b.bin"));
 		select(host, "file_list", "a.bin");
 		select(host, "file_list", "b.bin");
 		host.click("muti_download");
-		until(() -> TaskDBUtil.queryTable(host.app, 1, null).size() == 2);
+		host.until(() -> TaskDBUtil.queryTable(host.app, 1, null).size() == 2);
 		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(TaskActivity.class).setup(), null, -1));
 		File tmp = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin.tmp");
-		until(() -> rows().size() == 2 && tmp.length() > 0);
+		host.until(() -> rows().size() == 2 && tmp.length() > 0);
 
 		row("a.bin").findViewById(id("pause")).performClick();
 		host.runFor(500);
@@ -100,12 +98,12 @@ public class TaskActivityTest {
 
 		row("b.bin").findViewById(id("delete")).performClick();
 		ShadowDialog.getLatestDialog().findViewById(id("dialog_button2")).performClick();
-		until(() -> rows().size() == 1);
+		host.until(() -> rows().size() == 1);
 		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin.tmp").exists());
 
 		row("a.bin").findViewById(id("pause")).performClick();
 		File got = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin");
-		until(() -> got.exists() && rows().isEmpty());
+		host.until(() -> got.exists() && rows().isEmpty());
 		assertArrayEquals(a, Files.readAllBytes(got.toPath()));
 		assertEquals(0, TaskDBUtil.queryTable(host.app, 1, null).size());
 		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin").exists());
@@ -133,15 +131,5 @@ public class TaskActivityTest {
 
 	private int id(String name) {
 		return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
-	}
-
-	private void until(BooleanSupplier done) throws InterruptedException {
-		for (int t = 0; t < 10000; t += 50) {
-			host.runFor(50);
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("not reached; on " + host.top() + " " + host.texts());
 	}
 }

@@ -2,7 +2,6 @@ package com.lenovo.homecloudpad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import media.MediaStoreProvider;
 
@@ -69,7 +67,7 @@ public class UpLoadActivityTest {
 		}
 		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
 				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
-		until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
 		GridView grid = (GridView) host.find("picture_grid");
 		grid.performItemClick(null, 0, 0);
 		host.click("picture_upload");
@@ -77,17 +75,7 @@ public class UpLoadActivityTest {
 		// with no folder stored yet the first press settles on the box's Photo folder
 		host.click("picture_upload");
 		File up = new File(DATA, "Photo/beach.png");
-		until(() -> up.length() == pic.length());
+		host.until(() -> up.length() == pic.length());
 		assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(up.toPath()));
-	}
-
-	private void until(BooleanSupplier done) throws InterruptedException {
-		for (int t = 0; t < 10000; t += 50) {
-			host.runFor(50);
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("not reached; on " + host.top() + " " + host.texts());
 	}
 }
