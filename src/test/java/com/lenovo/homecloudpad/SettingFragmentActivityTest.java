@@ -150,8 +150,10 @@ public class SettingFragmentActivityTest {
 		assertFalse(host.box.state.users.containsKey("carol"));
 		assertFalse(new java.io.File(host.box.state.data, "Private/carol").exists());
 		assertTrue(host.click("delete_account"));
+		int toasts = ShadowToast.shownToastCount();
 		assertTrue(host.click("dialog_button2"));
-		await(host, () -> host.app.getString(R.string.delete_success_info).equals(ShadowToast.getTextOfLatestToast()));
+		await(host, () -> ShadowToast.shownToastCount() > toasts); // the app's answer, before the teardown
+		assertEquals(host.app.getString(R.string.delete_success_info), ShadowToast.getTextOfLatestToast());
 		assertFalse(host.box.state.users.containsKey("bob"));
 		assertTrue(bobData.isDirectory());
 	}
