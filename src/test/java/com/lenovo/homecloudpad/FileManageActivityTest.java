@@ -300,6 +300,11 @@ public class FileManageActivityTest {
 	}
 
 	private void show(int tree) throws Exception {
+		show(host, tree);
+	}
+
+	/** Taps the public (1) or private (2) files button of the data-manager page, shown on a screen of its own. */
+	static void show(AppHost host, int tree) throws Exception {
 		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
 		main.get().setContentView(new DataManagerPage(main.get()));
 		host.screens.add(new AppHost.Screen(main, null, -1));

@@ -1,13 +1,13 @@
 package com.lenovo.homecloudpad;
 
 import static com.lenovo.homecloudpad.FileManageActivityTest.names;
+import static com.lenovo.homecloudpad.FileManageActivityTest.show;
 import static com.lenovo.homecloudpad.FileManageActivityTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,7 +18,6 @@ import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.TaskFileData;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.utils.TaskDBUtil;
-import com.lenovo.homecloudpad.view.DataManagerPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,10 +72,7 @@ public class TaskActivityTest {
 		Files.write(new File(box, "b.bin").toPath(), b);
 		host.box.state.rate = 1 << 20; // the box streams a download at 1 MB/s
 		// both downloaded from the public file list's multi-select, as a user starts them
-		ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
-		main.get().setContentView(new DataManagerPage(main.get()));
-		host.screens.add(new AppHost.Screen(main, null, -1));
-		host.click("public_file_btn");
+		show(host, 1);
 		host.until(() -> names(host, "file_list").contains("Public"));
 		((GridView) host.find("file_list")).performItemClick(null, names(host, "file_list").indexOf("Public"), 0);
 		host.until(() -> names(host, "file_list").contains("b.bin"));
