@@ -70,7 +70,7 @@ public class P2PBindRequest {
         Debug.i("\nConfirm request result : \n" + result + "\n");
 
         String r_uppercase = result.toUpperCase();
-        return Pattern.matches(".*200 CONNECTION ESTABLISHED.*", r_uppercase);
+        return Pattern.matches("(?s).*200 CONNECTION ESTABLISHED.*", r_uppercase);
     }
 
     public static String generateConnectUrl(String relay_ip, String relay_port) {
