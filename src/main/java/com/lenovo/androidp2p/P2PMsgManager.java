@@ -29,6 +29,10 @@ public class P2PMsgManager {
 				String clientName, String body) {
 		    Debug.i("fromDeviceId : " + fromDeviceId + "\n    msg : " + body);
 			P2PMessage pmsg = Utils.parseRequest(body);
+			if (pmsg == null)
+			{
+			    return;
+			}
 			((P2PMessage)pmsg).initHeadField(fromDeviceId);
 			
 			if (P2PMessage.ACTION_INIT.equals(((P2PMessage)pmsg).getAction())) // init
