@@ -41,9 +41,11 @@ public class P2PWifiMonitor extends BroadcastReceiver{
 	public static void unregisterWifiMonitor(Context context){
 		// When nothing is registered this does nothing, so the context is never asked to
 		// unregister an unknown receiver.
-		if(null != mP2PWifiMonitor){
-			context.unregisterReceiver(mP2PWifiMonitor);
-			mP2PWifiMonitor = null;
+		synchronized (P2PWifiMonitor.class) {
+			if(null != mP2PWifiMonitor){
+				context.unregisterReceiver(mP2PWifiMonitor);
+				mP2PWifiMonitor = null;
+			}
 		}
 	}
 
