@@ -44,10 +44,14 @@ public class JettyBlockingPipe extends Thread {
 			Debug.e("JettyBlockingPipe meet error " + e.getLocalizedMessage());
 		}
 		
-        while (running.get()&& (mInChannel != null && mInChannel.isOpen())){
+        while (running.get()){
         	mBuffer.clear();
+			SocketChannel in_channel = mInChannel;
+			if (in_channel == null || !in_channel.isOpen()) {
+				break;
+			}
 			try {
-				int count = mInChannel.read(mBuffer);
+				int count = in_channel.read(mBuffer);
 				// -1 means end of stream. A read of 0 is not an end, so the loop just reads again.
 				if(0 > count){
 					Debug.i("JettyBlockingPipe: jetty server socket was closed.");
