@@ -64,6 +64,8 @@ public class LocalRequestHandler extends Thread {
 	private boolean iBufEpyWrtoJty = true;
 	//	write to Relay client select ops
 	private boolean iBufEpyWrtoRly = true;
+	//	read from Relay paused while its buffer is full
+	private boolean iBufFulRdfrRly = false;
 	protected WorkingState mState = WorkingState.STATE_INIT;
 	
 	public LocalRequestHandler(String task_id, SocketChannel local_request, int target_port, LocalRequestServer server){
@@ -130,7 +132,7 @@ public class LocalRequestHandler extends Thread {
 
 		synchronized (mWaitObj) {
 			try {
-				mWaitObj.wait(LocalRequestHandler.WAIT_ACCEPT_TIMEOUT);  // ms
+				if (!isAccepted.get()) mWaitObj.wait(LocalRequestHandler.WAIT_ACCEPT_TIMEOUT);  // ms
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -144,8 +146,10 @@ public class LocalRequestHandler extends Thread {
 		// create socket to local and relay server;
 		if (!transferInit()) {
 			mState = WorkingState.STATE_TERMINATE;
+			transferEnd(false);
 		} else if(!connectRelayServer()){
 			Debug.i("Local request "+ mTaskID + " connect relay server fail");
+			transferEnd(false);
 		}else{
 			transferWorking();
 			transferEnd(true);
@@ -164,9 +168,9 @@ public class LocalRequestHandler extends Thread {
 				Thread.sleep(MILLISECOND);
 				time++;
 			}
-			// time reaches TIMETOTRYCON only if the connect never finished. Error code 4 is
-			// recorded in the init message.
-			if(time == TIMETOTRYCON ){
+			// The connect failed only if the channel is still not connected after the last try.
+			// Error code 4 is recorded in the init message.
+			if(!mScRelay.isConnected()){
 				//set Message error info
 				mInitMessage.setError(4, mTaskID + " connect to relay server failed.");
 				return result;
@@ -275,6 +279,20 @@ public class LocalRequestHandler extends Thread {
 						}
 					}
 					iBufFulRdfrJty = false;
+				} else if (st == ServerType.Type_LOCAL && iBufFulRdfrRly) {
+					if (mScRelay.isOpen()) {
+						SelectionKey keyr = mScRelay.keyFor(mSelector);
+						if (null != keyr) {
+							try {
+								keyr.interestOps(keyr.interestOps()
+										| SelectionKey.OP_READ);
+							} catch (CancelledKeyException e) {
+								Debug.d("set key writable but key has canceled...");
+								return result;
+							}
+						}
+					}
+					iBufFulRdfrRly = false;
 				}
 				if (mBuffer.remaining() > 0) {
 					mBuffer.compact();
@@ -315,8 +333,8 @@ public class LocalRequestHandler extends Thread {
 		SocketChannel sc = (SocketChannel) key.channel();
 		ByteBuffer mBuffer = getTypedBuffer(st, ReadorWrite.TYPE_READ);
 		boolean result = false;
-		// A full buffer skips the read. For the local side, read interest is then removed below
-		// until the relay write makes room.
+		// A full buffer skips the read. Read interest is then removed below until the matching
+		// write makes room.
 		if( mBuffer.remaining() > 0){
 			// End of stream closes only this side. The loop ends later, when an idle select finds
 			// a closed channel.
@@ -388,6 +406,14 @@ public class LocalRequestHandler extends Thread {
 				}
 				iBufFulRdfrJty = true;
 			}
+		} else if (!iBufFulRdfrRly) {
+			try{
+				key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+			}catch (CancelledKeyException e){
+				Debug.d("set key writable but key has canceled...");
+				return result;
+			}
+			iBufFulRdfrRly = true;
 		}
 		return true;
 	}
