@@ -46,7 +46,10 @@ public class LocalRequestServer implements Runnable {
 	}
 
 	public void acceptWorking(String task_id, String remote_sid) {
-		LocalRequestHandler lrh = mLocalTasksManager.getTask(task_id);
+		LocalTasksManager manager = mLocalTasksManager;
+		if (manager == null)
+			return;
+		LocalRequestHandler lrh = manager.getTask(task_id);
 		if (lrh != null) {
 			lrh.acceptWorking(remote_sid);
 		}
@@ -56,6 +59,7 @@ public class LocalRequestServer implements Runnable {
 		mRunning.set(false);
 		if (mLocalTasksManager != null) {
 			mLocalTasksManager.stopAll();
+			mLocalTasksManager.mExecutorService.shutdown();
 			mLocalTasksManager = null;
 		}
 	}
@@ -77,6 +81,13 @@ public class LocalRequestServer implements Runnable {
 		} catch (IOException ex) {
 			Debug.i("LocalRequestServer(" + mLocalAddr.getPort() + ") init faile ....");
 			mLock.ret = false;
+			try {
+				if (mSocketServer != null)
+					mSocketServer.close();
+				if (mSelector != null)
+					mSelector.close();
+			} catch (IOException e) {
+			}
 			return;
 		} finally {
 			synchronized (mLock) {
@@ -109,6 +120,11 @@ public class LocalRequestServer implements Runnable {
 					key.cancel();// 从选择器上注销当前SelectionKey
 				}
 			}
+		}
+
+		try {
+			mSelector.close();
+		} catch (IOException ex) {
 		}
 
 		try {
