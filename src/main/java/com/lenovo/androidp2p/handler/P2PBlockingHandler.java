@@ -24,9 +24,9 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 	private SocketChannel mScRelay;
 	private SocketChannel mScIjetty;
 	private P2PMessage mInitMessage;
-	private JettyBlockingPipe mJettyPipe;
-	private RelayBlockingPipe mRelayPipe;
-	private HandlerStatus mStatus = HandlerStatus.STATUS_INIT;
+	private volatile JettyBlockingPipe mJettyPipe;
+	private volatile RelayBlockingPipe mRelayPipe;
+	private volatile HandlerStatus mStatus = HandlerStatus.STATUS_INIT;
 	private CyclicBarrier mCyclicBarrier;
 
 	public P2PBlockingHandler(P2PMessage init_msg) {
@@ -48,8 +48,10 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 		// 2, connect to jetty and relay
 		if (!processPrepare()) {
 			mStatus = HandlerStatus.STATUS_ERROR;
+			processClean();
 		} else if (!processBegin()) {
 			mStatus = HandlerStatus.STATUS_ERROR;
+			processClean();
 		} else {
 			// 3, pipe data between jetty and relay flow
 			if (mStatus == HandlerStatus.STATUS_INIT) {
@@ -186,7 +188,20 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 		mRelayPipe = null;
 		mSaIjetty = null;
 		mSaRelay = null;
+		closeChannel(mScIjetty);
+		closeChannel(mScRelay);
 		mScIjetty = null;
 		mScRelay = null;
+	}
+
+	private void closeChannel(SocketChannel channel) {
+		if (channel == null) {
+			return;
+		}
+		try {
+			channel.close();
+		} catch (IOException e) {
+			Debug.e(mTaskID + " close channel failed ...");
+		}
 	}
 }
