@@ -66,6 +66,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 	 */
 	private boolean iBufEpyWrtoJty = true; // Buffer(Ijetty)空标记
 	private boolean iBufEpyWrtoRly = true; // Buffer(Relay)空标记
+	private boolean iBufFulRdfrRly = false; // relay reads paused while Buffer(Relay->Jetty) is full
 
 	public P2PUnBlockingHandler(P2PMessage init_msg) {
 		Debug.i("\n" + "P2PUnBlockingHandler :" + init_msg.toString() + "\n");
@@ -188,6 +189,17 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 								+ (ServerType) key.attachment()
 								+ " Meet IOException : \""
 								+ e.getLocalizedMessage() + "\"");
+						key.cancel();
+						try {
+							key.channel().close();
+						} catch (IOException ce) {
+							ce.printStackTrace();
+						}
+						if (key.attachment() == ServerType.TYPE_JETTY) {
+							mJtyReConnectState = JettyReConnectState.STATE_NEEDTO_RECONNECT;
+						} else {
+							isNeedClose.set(true);
+						}
 					}
 				}
 				if (key.isValid()) {
@@ -298,9 +310,9 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 				time++;
 			}
 
-			// Compares against MILLISECOND (200), which equals both TIMETOTRYCON and
-			// TIMETOTRYRECON. Changing one of them alone changes when this branch runs.
-			if (time == MILLISECOND) {
+			// A time-out is reported only when the channel is still not connected after the
+			// last poll.
+			if (!sc.isConnected()) {
 				Debug.e("processConnect connect to " + st + " time out...");
 				if (st == ServerType.TYPE_JETTY) {
 					mInitMessage.setError(
@@ -396,6 +408,12 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 					mJtyReConnectState = JettyReConnectState.STATE_NEEDTO_RECONNECT;
 				}
 				iBufFulRdfrJty = false;
+			} else if (st == ServerType.TYPE_JETTY && iBufFulRdfrRly) {
+				if (mScRelay.isOpen()) {
+					SelectionKey keyr = mScRelay.keyFor(mSelector);
+					keyr.interestOps(keyr.interestOps() | SelectionKey.OP_READ);
+				}
+				iBufFulRdfrRly = false;
 			}
 
 			if (mBuffer.remaining() > 0) {
@@ -522,7 +540,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 				}
 			}
 		} else {
-			// Only Jetty reads are paused. OP_READ returns after the next write to the relay.
+			// The full side's reads are paused. OP_READ returns after the next write that makes room.
 			if (st == ServerType.TYPE_JETTY) {
 				if (!iBufFulRdfrJty) {
 					// Buffer(Jetty->Relay)已经满
@@ -531,6 +549,10 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 							& (~SelectionKey.OP_READ));
 					iBufFulRdfrJty = true;
 				}
+			} else if (!iBufFulRdfrRly) {
+				key.interestOps(key.interestOps()
+						& (~SelectionKey.OP_READ));
+				iBufFulRdfrRly = true;
 			}
 		}
 		return true;
@@ -595,6 +617,10 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 			if (processConnect(mScIjetty, mSaIjetty, ServerType.TYPE_JETTY,
 					TIMETOTRYRECON)) {
 				mJtyReConnectState = JettyReConnectState.STATE_NOT_NEEDTO_RECONNECT;
+				if (!iBufEpyWrtoJty) {
+					SelectionKey keyj = mScIjetty.keyFor(mSelector);
+					keyj.interestOps(keyj.interestOps() | SelectionKey.OP_WRITE);
+				}
 				return true;
 			} else {
 				if (mScIjetty.isOpen()) {
