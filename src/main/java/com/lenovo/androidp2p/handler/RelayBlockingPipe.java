@@ -47,12 +47,16 @@ public class RelayBlockingPipe extends Thread {
 			Debug.e("RelayBlockingPipe meet error " + e.getLocalizedMessage());
 		}
 
-		while (running.get() && (mInChannel != null) && mInChannel.isOpen()) {
+		while (running.get()) {
+			SocketChannel in_channel = mInChannel;
+			if ((in_channel == null) || !in_channel.isOpen()) {
+				break;
+			}
 			int count;
 			// Reads at most 1024 bytes and writes all of them before the next read.
 			mBuffer.clear();
 			try {
-				count = mInChannel.read(mBuffer);
+				count = in_channel.read(mBuffer);
 				if (count < 0) {
 					// 对端已关闭，退出
 					Debug.i("RelayBlockingPipe: relay server socket was closed.");
@@ -101,11 +105,12 @@ public class RelayBlockingPipe extends Thread {
 
 	private void processClose() {
 		// 输入通道可能已被关闭并置空
-		if (mInChannel == null) {
+		SocketChannel in_channel = mInChannel;
+		if (in_channel == null) {
 			return;
 		}
 		try {
-			synchronized (mInChannel) {
+			synchronized (in_channel) {
 				if ((mInChannel != null) && mInChannel.isOpen()) {
 					mInChannel.close();
 					mInChannel = null;
