@@ -123,14 +123,14 @@ public class ArtistListAdapter extends BaseAdapter implements View.OnClickListen
 					}
 				});
 			}
-			// Only play type 0 sets an icon. For other values the button keeps whatever image it
-			// last showed, possibly from another row.
+			// Only play type 0 sets an icon. For other values the button's image is cleared.
 			switch (d.getPlayType()) {
 			case 0:
 				mHolder.playType.setImageResource(R.drawable.music_shuffle_selector);
 				break;
 
 			default:
+				mHolder.playType.setImageDrawable(null);
 				break;
 			}
 			mHolder.playType.setOnClickListener(mOnClickListener);
