@@ -75,6 +75,7 @@ public class BeaconApplication extends Application implements
 			File ff = new File("/proc/mounts");
 			if (ff.exists()) {
 				Scanner s = new Scanner(ff);
+				try {
 				String line;
 				while (s.hasNext()) {
 					line = s.nextLine();
@@ -83,6 +84,9 @@ public class BeaconApplication extends Application implements
 						String mountPoint = lineFields[1];
 						return mountPoint;
 					}
+				}
+				} finally {
+					s.close();
 				}
 			}
 		} catch (Exception e) {
