@@ -86,6 +86,11 @@ public class DescriptionTabActivity extends ScreenManager {
 					// true. A move to 270 gives 30, so it is false. Moving back to within 40 px
 					// clears it again.
 					if (event.getX() < mLastX && (mLastX - event.getX() > 40)) {
+						// Close once, when the swipe on the last page first passes 40 px
+						if (!mRightToLeft && mCurrentTab == 3) {
+							setResult(RESULT_OK);
+							finish();
+						}
 						mRightToLeft = true;
 					} else {
 						mRightToLeft = false;
