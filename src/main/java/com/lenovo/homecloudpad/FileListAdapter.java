@@ -28,6 +28,8 @@ import com.lenovo.homecloudpad.utils.FileTools;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rows for a local or remote file list. In multi-select mode each row shows a checkbox, and every
@@ -358,8 +360,8 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
 				if (url.getPort() == -1) {
 					newUrl = old.replace(String.valueOf(url.getHost()), String.valueOf(WSClient.getIp()) + ":" + String.valueOf(port));
 				} else {
-					newUrl = old.replace(String.valueOf(url.getHost()), String.valueOf(WSClient.getIp()));
-					newUrl = newUrl.replace(String.valueOf(url.getPort()), String.valueOf(port));
+					newUrl = old.replaceFirst(Pattern.quote(String.valueOf(url.getHost()) + ":" + String.valueOf(url.getPort())),
+							Matcher.quoteReplacement(String.valueOf(WSClient.getIp()) + ":" + String.valueOf(port)));
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
