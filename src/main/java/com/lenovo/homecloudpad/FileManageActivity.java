@@ -1556,6 +1556,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
             for (TaskFileData data : downloadFileLIst) {
                 HomeCloudData.taskService.addDownLoad(data);
             }
+            downloadFileLIst.clear();
 
             closeDialog();
             Toast.makeText(
@@ -1769,9 +1770,9 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                     mutiShare.setTextColor(getResources().getColor(
                             R.color.video_list));
                 } else {
-                    // The title shows the selected count, or the fixed text once the list has 99
-                    // or more entries.
-                    if (fileListData.size() >= 99) {
+                    // The title shows the selected count, or the fixed text once 99 or more
+                    // entries are selected.
+                    if (num >= 99) {
                     	setTitleAndSetting(context.getResources().getString(
                                 R.string.file_list_too_more_selected));
                     } else {
@@ -2606,6 +2607,32 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                 if (FileManageActivity.this.dialog != null && FileManageActivity.this.dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                if ((api == 20 || api == 25) && deleteFailNum + deleteSucNum == allSelectNum) {
+                    if (SEP.equals(FileManageActivity.this.path)) {
+                        task = HC_Action.getInstance().publicDirListGet(FileManageActivity.this);
+                    } else {
+                        task = HC_Action.getInstance().fileListGet(
+                                FileTools.getPublicPath(FileManageActivity.this.path),
+                                FileManageActivity.this);
+                    }
+                    Toast.makeText(FileManageActivity.this,
+                            getResources().getString(R.string.file_list_deletefail),
+                            Toast.LENGTH_SHORT).show();
+                } else if ((api == 21 || api == 27)
+                        && copyMoveFailNum + copyMoveSucNum == taskList.size()) {
+                    task = HC_Action.getInstance().fileListGet(
+                            FileTools.getPublicPath(FileManageActivity.this.path),
+                            FileManageActivity.this);
+                    if (getIntent().getFlags() == 3 || getIntent().getFlags() == 5) {
+                        Toast.makeText(FileManageActivity.this,
+                                getResources().getString(R.string.file_list_movefail),
+                                Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(FileManageActivity.this,
+                                getResources().getString(R.string.file_list_copyfail),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
             } else {
                 switch (api) {
                 case 20:
@@ -2991,14 +3018,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
             
             if (LINK_ERROR.equals(result)) {
                 if (mToken != null) {
-                    try {
-                        mSardine.unlock(mWebDAVUrl, mToken);
-                        HomeCloudPreferences.setFileToken(null);
-                        HomeCloudPreferences.setFilePath("");
-                        HomeCloudPreferences.save();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    new UnlockAsyncTask(mToken, HomeCloudPreferences.getFilePath(), null).execute();
                     mToken = null;
                 }
                 
@@ -3261,7 +3281,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
 
             // Images always take this branch. An image with no returned Uri only has its local
             // copy deleted. For an image with a Uri, the local copy is deleted first and the file
-            // at the Uri's encoded path is uploaded in its place. Other files reach here only when
+            // at the Uri's path is uploaded in its place. Other files reach here only when
             // their modification time changed.
             if (mData.getMimetype().contains("image")
                     || modifyFile.lastModified() != mFileTime) {
@@ -3269,7 +3289,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                 try {
                     if (mData.getMimetype().contains("image")) {
                         if (mImageOthterSaveUri != null) {
-                            getFile = new File(mImageOthterSaveUri.getEncodedPath());
+                            getFile = new File(mImageOthterSaveUri.getPath());
                             File copyFile = modifyFile;
                             copyFile.delete();
                         } else {
