@@ -543,8 +543,8 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 		// Shown on any reply, including errors.
 		resultNum.setVisibility(View.VISIBLE);
 		divderView.setVisibility(View.VISIBLE);
-		// A null body is reported as a timeout and both dialogs close. The pending-task list is
-		// left as it is.
+		// A null body is reported as a timeout and both dialogs close. A delete reply still counts
+		// against the pending-task list.
 		if (responseBody == null) {
 			Toast.makeText(this, R.string.file_list_timeout, Toast.LENGTH_SHORT)
 					.show();
@@ -554,6 +554,14 @@ public class FileSearchList extends ScreenManager implements HC_Action.AsyCallBa
 
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if ((api == 20 || api == 25) && taskList != null && taskList.size() > 0) {
+				taskList.remove(taskList.size() - 1);
+				if (taskList.size() == 0) {
+					task = HC_Action.getInstance().fileSearch(
+							FileTools.getPublicPath(path),
+							searchName.getText().toString(), this);
+				}
 			}
 		} else {
 			switch (api) {
