@@ -492,6 +492,9 @@ public class FindDeviceActivity extends ScreenManager implements
 			P2PInit.stop(this);
 			mStartFlag = false;
 		}
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		DeviceSearchInLocalNet.getInstance().destroy();
 		uninitializeSDK();
 		((BeaconApplication) getApplication()).unregistBatteryReceiver();
@@ -540,7 +543,7 @@ public class FindDeviceActivity extends ScreenManager implements
 					// For example, zh_TW gives "tw", zh_CN stays "zh", cs_CZ gives "cz", and en_US
 					// stays "en".
 					if (locale.getLanguage().equalsIgnoreCase("zh")
-							&& !locale.toString().equalsIgnoreCase("zh_CN")) {
+							&& !locale.toString().toLowerCase().startsWith("zh_cn")) {
 						languageCode = "tw";
 					}
 					if (locale.getLanguage().equalsIgnoreCase("cs")) {
@@ -746,8 +749,8 @@ public class FindDeviceActivity extends ScreenManager implements
 			if (mDeviceList.get(position).getNetType() == 0) {
 				if (mStartFlag) {
 					WSClient.setIp("127.0.0.1");
-					// The previous device's HTTP and HTTPS forwards are stopped before rebinding,
-					// so each flag tracks at most one live forward.
+					// The previous device's HTTP, HTTPS and media forwards are stopped before
+					// rebinding, so each flag tracks at most one live forward.
 					if (mBindPortFlag) {
 						P2PInit.stopServer(WSClient.getPort());
 						mBindPortFlag = false;
@@ -755,6 +758,10 @@ public class FindDeviceActivity extends ScreenManager implements
 					if (mBindHttpsPortFlag) {
 						P2PInit.stopServer(WSClient.getHttpsPort());
 						mBindHttpsPortFlag = false;
+					}
+					if (mBindTwonkyPortFlag) {
+						P2PInit.stopServer(WSClient.getTwonkyPort());
+						mBindTwonkyPortFlag = false;
 					}
 					try {
 						WSClient.setPort(GetAvaliablePort());
@@ -826,6 +833,7 @@ public class FindDeviceActivity extends ScreenManager implements
 			try {
 				DatagramSocket socket = new DatagramSocket(i);
 				int port = socket.getLocalPort();
+				socket.close();
 				return port;
 			} catch (IOException e) {
 			}
@@ -995,6 +1003,7 @@ public class FindDeviceActivity extends ScreenManager implements
 	private Handler mHandler = new RefreshHandler(this);
 
 	private TimerTask mTimerTask;
+	private Timer mTimer;
 
 	private void setTimer() {
 		if (mTimerTask != null) {
@@ -1016,10 +1025,13 @@ public class FindDeviceActivity extends ScreenManager implements
 			}
 		};
 
-		// Each call creates a new daemon Timer. Cancelling the task, not the Timer, is what
-		// setTimer and cancelTimer rely on.
-		Timer timer = new Timer(true);
-		timer.schedule(mTimerTask, 10000);
+		// Each call cancels the previous Timer and creates a new daemon Timer. cancelTimer
+		// cancels only the task.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		mTimer = new Timer(true);
+		mTimer.schedule(mTimerTask, 10000);
 	}
 
 	private static class RefreshHandler extends Handler {
