@@ -190,6 +190,7 @@ public class LanguageListAcitivity extends ScreenManager implements HC_Action.As
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else {
