@@ -255,6 +255,7 @@ public class LocalFileListActivity extends ScreenManager implements
 				// buttons, and closes any open item menu.
 				if (!isMutiFile) {
 					selectedPath.clear();
+					isSelectAll = false;
 					isMutiFile = true;
 					fileAdapter.setMutiFile(isMutiFile);
 					mRightButton.setBackgroundResource(R.drawable.selectall_selector);
@@ -595,7 +596,7 @@ public class LocalFileListActivity extends ScreenManager implements
 					// When any selected item is a folder, the title and the three action buttons
 					// are left as they were.
 					if (!hasFolder) {
-						if (fileListData.size() >= 99) {
+						if (i >= 99) {
 							mTitle.setText(getResources().getString(
 									R.string.file_list_too_more_selected));
 						} else {
