@@ -147,6 +147,10 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 					}
 					mTitle.setText(getResources().getString(R.string.file_list_pleaseSelect));
 					mRightButton.setText(getResources().getString(R.string.file_list_selectall));
+					isSelectAll = false;
+					mFileUpload.setClickable(false);
+					mFileUpload.setEnabled(false);
+					mFileUpload.setTextColor(getResources().getColor(R.color.video_list));
 					parentFile = clickFile;
 					// 更新列表, 设置列表adapter
 					fileListData = getFileList(getApplicationContext(), parentFile, 0, 0);
@@ -387,6 +391,10 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 			mRightButton.setText(getResources().getString(R.string.file_list_selectall));
 			parentFile = parentFile.getParentFile();
 			fileListData = (ArrayList<FileListAdatperData>)getFileList(getApplicationContext(), parentFile, 0, 0);
+			isSelectAll = false;
+			mFileUpload.setClickable(false);
+			mFileUpload.setEnabled(false);
+			mFileUpload.setTextColor(getResources().getColor(R.color.video_list));
 			setFileAdapter();
 		} else {
 			finish();
@@ -405,6 +413,10 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 				mRightButton.setText(getResources().getString(R.string.file_list_selectall));
 				parentFile = parentFile.getParentFile();
 				fileListData = (ArrayList<FileListAdatperData>)getFileList(getApplicationContext(), parentFile, 0, 0);
+				isSelectAll = false;
+				mFileUpload.setClickable(false);
+				mFileUpload.setEnabled(false);
+				mFileUpload.setTextColor(getResources().getColor(R.color.video_list));
 				setFileAdapter();
 			} else {
 				finish();
