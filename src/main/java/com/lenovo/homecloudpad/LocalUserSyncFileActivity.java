@@ -210,7 +210,7 @@ public class LocalUserSyncFileActivity extends ScreenManager implements View.OnC
             case KeyEvent.KEYCODE_BACK:
                 if (mSlidingDrawer != null && mSlidingDrawer.isOpened()) {
                     mSlidingDrawer.close();
-                    break;
+                    return true;
                 }
                 // Same navigation as back(): the drawer closes first, then one level up, and at
                 // the root the page finishes.
@@ -222,12 +222,11 @@ public class LocalUserSyncFileActivity extends ScreenManager implements View.OnC
                     finish();
                     overridePendingTransition(R.anim.left_in, R.anim.right_out);
                 }
-                break;
+                return true;
             default:
                 break;
         }
-        // Returns false for every key, including a handled back press, so the event is reported as
-        // not consumed.
+        // Returns false for every other key, so the event is reported as not consumed.
         return false;
     }
 
