@@ -265,12 +265,16 @@ public class MainActivity extends ScreenManager implements ServiceConnection {
         }
     }
 
+    private boolean mTaskServiceBound = false;
+
     private void bindTaskService() {
         bindService(HomeCloudData.taskIntent, conn, Context.BIND_AUTO_CREATE);
+        mTaskServiceBound = true;
     }
 
     private void unbindTaskService() {
-        if (conn != null) {
+        if (mTaskServiceBound) {
+            mTaskServiceBound = false;
             unbindService(conn);
         }
     }
