@@ -438,7 +438,8 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							sender.send_mouse_wheel_down(dy / 2);
+							if (sender != null)
+								sender.send_mouse_wheel_down(dy / 2);
 						}
 					}).start();
 				}
@@ -447,7 +448,8 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 
 						@Override
 						public void run() {
-							sender.send_mouse_wheel_up();
+							if (sender != null)
+								sender.send_mouse_wheel_up();
 						}
 					}).start();
 				}
@@ -461,6 +463,12 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 			return true;
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMouseHandler.getLooper().quit();
 	}
 
 	@Override
@@ -507,7 +515,7 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 				mHandleConnect.sendMessage(msg);
 			}
 		});
-		loadingThread.start();
+		loadingThread.run();
 		mConthread = new ConnectThread();
 		mConthread.start();
 	}
@@ -623,6 +631,9 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 
 		@Override
 		public void handleMessage(Message msg) {
+			NetWorkControler sender = MouseRunningActivity.this.sender;
+			if (sender == null)
+				return;
 			switch (msg.what) {
 			case KeyEvent.KEYCODE_DPAD_CENTER: {
 				sender.send_key("RTN");
