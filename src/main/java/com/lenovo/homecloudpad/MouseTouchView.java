@@ -57,6 +57,7 @@ public class MouseTouchView extends ImageView{
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			removeCallbacks(mLongPressRunnable);
 			break;
 		}
