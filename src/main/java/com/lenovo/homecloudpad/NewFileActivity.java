@@ -207,7 +207,7 @@ public class NewFileActivity extends ScreenManager implements HC_Action.AsyCallB
 			if (edittext.getText().toString().getBytes().length > 254)
 			{
 				edittext.setText(s);
-				edittext.setSelection(this.start);
+				edittext.setSelection(Math.min(this.start, s.length()));
 			}
 			Log.e("jdoe", s);
 		}
@@ -274,7 +274,8 @@ public class NewFileActivity extends ScreenManager implements HC_Action.AsyCallB
 				}
 				break;
 			case 67:
-				if (!"".equals(responseString))
+				if (!"".equals(responseString) && !"9996".equals(responseString)
+						&& !"9997".equals(responseString) && !"9998".equals(responseString))
 				{
 					// Flips the new folder's entry in the returned list from "+A" to "-A" and
 					// sends the whole list back through dirTypeSet. Only an exact ",+A|/" plus
