@@ -188,6 +188,8 @@ public class PictureAlbumAdapter extends BaseAdapter
 		// A displayed count of "0" disables the play button.
 		if (holder.num.getText().equals("0")){
 			holder.playTo.setEnabled(false);
+		}else{
+			holder.playTo.setEnabled(true);
 		}
 		holder.playTo.setOnClickListener(mPlayClickListener);
 
