@@ -47,7 +47,9 @@ public class PictureGridAdapter extends BaseAdapter
 	{
 		for (int i = 0; i < getCount(); i++){
 			Object obj = getItem(i);
-			// Every item must be a MediaDataM here; any other type throws ClassCastException.
+			// Items that are not MediaDataM have no cached thumbnail and are skipped.
+			if (!(obj instanceof MediaDataM))
+				continue;
 			MediaDataM mediaData = (MediaDataM) obj;
 			if (mImageCache.containsKey(mediaData.getThumbnail())){
 				Bitmap bitmap = mImageCache.get(mediaData.getThumbnail());
