@@ -89,6 +89,7 @@ public class PicturePlayActivity extends ScreenManager {
 	private PictureLoading mAutoLoading;
 	private boolean mFromRenderer;
 	private boolean mDeleted;
+	private boolean mAutoAdvanced;
 	
 	private PopupWindow menuWindow = null;
 	private View menuView = null;
@@ -151,6 +152,7 @@ public class PicturePlayActivity extends ScreenManager {
 		initData();
 		// getCount and instantiateItem read the new mImages, so the rebuild picks up the new list.
 		mViewPager.getAdapter().notifyDataSetChanged();
+		mViewPager.setCurrentItem(currentItem);
 	}
 	@Override
 	protected void onStop() {
@@ -240,6 +242,7 @@ public class PicturePlayActivity extends ScreenManager {
 					mTitleArea.setVisibility(View.GONE);
 					mSlidingDrawer.setVisibility(View.GONE);
 					isAutoPlay = true;
+					mAutoAdvanced = false;
 					mAutoDisplayView.setVisibility(View.VISIBLE);
 					// Runs the first step at once. Later steps are posted by mImageListener after
 					// each load.
@@ -334,6 +337,7 @@ public class PicturePlayActivity extends ScreenManager {
     				} else {
     					currentItem++;
     				}
+    				mAutoAdvanced = true;
     				// Schedule the next step 3000 ms out. The chain only continues while
     				// isAutoPlay is set, and stopAutoPlay removes the pending callback.
     				postTask.postDelayed(mDisplayRunnbale, 3000);
@@ -361,6 +365,7 @@ public class PicturePlayActivity extends ScreenManager {
     				} else {
     					currentItem++;
     				}
+    				mAutoAdvanced = true;
     				postTask.postDelayed(mDisplayRunnbale, 3000);
     			}
 			}
@@ -385,10 +390,12 @@ public class PicturePlayActivity extends ScreenManager {
 		// The auto-play listener advances currentItem after every load, so the picture on screen
 		// is the one before it. For example, with five pictures, if the fourth (index 3) is
 		// showing, currentItem is already 4 and stepping back returns to 3.
+		if (mAutoAdvanced) {
 		currentItem = currentItem - 1;
 		// the slideshow had wrapped around, so the last picture was shown
 		if (currentItem < 0) {
 			currentItem = mImages.size() - 1;
+		}
 		}
 		mViewPager.setCurrentItem(currentItem );
 		mRightButton.setVisibility(View.VISIBLE);
@@ -735,6 +742,7 @@ public class PicturePlayActivity extends ScreenManager {
 						if (mDialog != null && mDialog.isShowing()){
 		    		    	mDialog.dismiss();
 		    		    }
+						setResult(Activity.RESULT_OK);
 						finish();
 					} else {
 					// mPosition was captured when the menu item was picked, so the picture removed
