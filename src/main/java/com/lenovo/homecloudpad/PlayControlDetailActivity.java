@@ -150,8 +150,8 @@ public class PlayControlDetailActivity extends ScreenManager implements AsyncLis
         initData();
 
         initView();
-        // Without a bookmark no renderer context exists, so the initial refresh is skipped.
-        if (mData.getBookmark() != null) {
+        // Without a renderer context (no bookmark or failed creation) the initial refresh is skipped.
+        if (mContextR != null) {
             setViewContent();
         }
     }
@@ -389,8 +389,9 @@ public class PlayControlDetailActivity extends ScreenManager implements AsyncLis
             if (mContextR == null) {
                 Log.e(TAG, "Error creating context: " + MediaControlResult.getLastResult());
 
+            } else {
+                mContextR.goBookmark(bookmark);
             }
-            mContextR.goBookmark(bookmark);
 
         }
     }
