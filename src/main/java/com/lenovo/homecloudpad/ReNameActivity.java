@@ -76,12 +76,14 @@ public class ReNameActivity extends ScreenManager implements HC_Action.AsyCallBa
 			@Override
 			public void onClick(View v) {
 				String value=newName.getText().toString();
-				// for files only the part before the first dot is validated
+				String rest = "";
+				// for files the part before the first dot and the rest, without dots, are validated
 				if(!dir){
-					// For example, "a.b.txt" is checked as "a", and ".hidden" becomes "" and is
-					// ignored.
+					// For example, "a.b.txt" is checked as "a" and "btxt", and ".hidden" becomes ""
+					// and is ignored.
 					final int i = value.indexOf(".");
 					if (i != -1) {
+						rest = value.substring(i + 1).replace(".", "");
 						value = value.substring(0, i);
 					}
 				}
@@ -92,6 +94,9 @@ public class ReNameActivity extends ScreenManager implements HC_Action.AsyCallBa
 				if(!FileTools.checkFileName(ReNameActivity.this, value,dir)) {
 					return;
 				}				
+				if(!"".equals(rest) && !FileTools.checkFileName(ReNameActivity.this, rest,dir)) {
+					return;
+				}
 				dialog=CircleProgressDialog.getInstance(ReNameActivity.this);
 				dialog.setMessage(getResources().getString(R.string.proccess_wait));
 				// Any key on the dialog, including back, cancels the request. Returning false lets
@@ -108,8 +113,7 @@ public class ReNameActivity extends ScreenManager implements HC_Action.AsyCallBa
 				});
 				dialog.show();
 				if(dir){
-					// The full text is sent, extension included, not the trimmed stem that was
-					// validated.
+					// The full text is sent, extension included.
 					task=HC_Action.getInstance().dirSet(FileTools.getPublicPath(path), newName.getText().toString(), ReNameActivity.this);
 				}else{
 					task=HC_Action.getInstance().fileSet(FileTools.getPublicPath(path), newName.getText().toString(), ReNameActivity.this);
@@ -164,7 +168,7 @@ public class ReNameActivity extends ScreenManager implements HC_Action.AsyCallBa
 			s = textLength(s, editview,begin, count);
 		}else if(editview.getText().toString().getBytes().length > 254){
 			editview.setText(s);
-			editview.setSelection(start);
+			editview.setSelection(Math.min(start, s.length()));
 		}
 		return s;
 	}
