@@ -294,8 +294,10 @@ public class SettingAccountAddAccountActivity extends ScreenManager
 		}
 	}
 		
-		// Runs after every reply, including error codes and network failure.
-		if(mDialog != null && mDialog.isShowing()) {
+		// Runs after every reply, including error codes and network failure, except a successful
+		// add, where the dialog stays up for the activation request.
+		if(mDialog != null && mDialog.isShowing()
+				&& !(api == 6 && responseCode != -1 && "0000".equals(showMsg))) {
 			mDialog.dismiss();
 		}
     }
