@@ -262,6 +262,9 @@ public class SettingAccountFragment extends Fragment implements
 	public void onComplete(int api, int responseCode, String responseBody) {
 		// -1 is treated as a network failure for any api.
 		if (responseCode == -1) {
+			if ((api == 9 || api == 11) && taskList != null && taskList.size() > 0) {
+				taskList.remove(taskList.size() - 1);
+			}
 			Toast.makeText(getActivity().getApplicationContext(),
 					getString(R.string.error_network), Toast.LENGTH_SHORT)
 					.show();
@@ -320,7 +323,7 @@ public class SettingAccountFragment extends Fragment implements
 						// A plain user hides account management and closes the dialog now. Any
 						// other group queues the list request, which keeps taskList non-empty, so
 						// the check after the switch leaves the dialog up until that reply.
-						if (permerssion.equals("user")) {
+						if (permerssion == null || permerssion.equals("user")) {
 							accountPermissionInfo
 									.setText(getString(R.string.user));
 							managementOtherAccountLayout
