@@ -166,7 +166,7 @@ public class SettingAccountSelectPermissionActivity extends ScreenManager implem
                           // Reusing the launch intent returns the caller's own extras along with
                           // the updated "permission".
                           Intent intent = getIntent();
-                          if(administratorPermissionCheckbox.isSelected()){
+                          if(administratorPermissionCheckbox.isSelected() && "otherpermission".equals(permissionFlag)){
                               intent.putExtra("permission", "admin");
                           }else{
                               intent.putExtra("permission", "user");
