@@ -101,8 +101,8 @@ public class SettingAcountMangeOtherAcountActivity extends ScreenManager impleme
     }
 
    /**
-    * The freeze request is sent only while the local active flag is "1". Confirming always sets
-    * the flag to "0", whether or not a request went out.
+    * The freeze request is sent only while the local active flag is "1". The flag becomes "0"
+    * only after the server confirms it.
     */
    public void  frozenAccountDialog(){       
         ConfirmAlertDialog dialog = new ConfirmAlertDialog(this,R.string.frozen_account,R.string.frozen_account_alert_info);
@@ -114,17 +114,14 @@ public class SettingAcountMangeOtherAcountActivity extends ScreenManager impleme
                     mDialog.setMessage(getString(R.string.proccess_wait));
                     HC_Action.getInstance().userActiveSet(mAccountData.getUsername(), "0", SettingAcountMangeOtherAcountActivity.this);
                 }
-                // This is set right after the request is queued, so the completion handler's
-                // active check sees the new value and picks the matching label and toast.
-                mAccountData.setActive("0");
                 dialog.dismiss(); 
             }
         });
     }
     
     /**
-     * Mirror of the freeze dialog. The request is sent only while the flag is "0", and confirming
-     * always sets it to "1".
+     * Mirror of the freeze dialog. The request is sent only while the flag is "0", and the flag
+     * becomes "1" only after the server confirms it.
      */
     public void  enableAccountDialog(){       
         ConfirmAlertDialog dialog = new ConfirmAlertDialog(this,R.string.enable_account,R.string.enable_account_alert_info);
@@ -134,9 +131,8 @@ public class SettingAcountMangeOtherAcountActivity extends ScreenManager impleme
                 if (("0").equals(mAccountData.getActive())){
                     mDialog.setCancelable(false);
                     mDialog.setMessage(getString(R.string.proccess_wait));
-                    HC_Action.getInstance().userActiveSet(mAccountData.getUsername(), "0001", SettingAcountMangeOtherAcountActivity.this);
+                    HC_Action.getInstance().userActiveSet(mAccountData.getUsername(), "1", SettingAcountMangeOtherAcountActivity.this);
                 }
-                mAccountData.setActive("1");
                 dialog.dismiss(); 
             }
         });
@@ -272,8 +268,9 @@ public class SettingAcountMangeOtherAcountActivity extends ScreenManager impleme
                     break;
                 case 8:
                     if ("0000".equals(showMsg)){
-                        // The label and toast follow the local flag, which the confirm handler
-                        // already switched before the request.
+                        // The local flag is switched here, after the server confirms; the label
+                        // and toast follow it.
+                        mAccountData.setActive("1".equals(mAccountData.getActive()) ? "0" : "1");
                         if (("1").equals(mAccountData.getActive())){
                             frozenAccount.setText(R.string.frozen_account);
                             Toast.makeText(getApplicationContext(),getString(R.string.enable_success_info),Toast.LENGTH_SHORT).show();                        
