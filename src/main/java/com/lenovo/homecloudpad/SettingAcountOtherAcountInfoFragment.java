@@ -129,7 +129,7 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 
 	/**
 	 * A request is sent only when the account is currently active ("1"). The local state becomes
-	 * "0" either way, before any reply.
+	 * "0" only after the server confirms it.
 	 */
 	public void frozenAccountDialog() {
 		
@@ -144,8 +144,6 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 					HC_Action.getInstance().userActiveSet(mAccountData.getUsername(), "0",
 							SettingAcountOtherAcountInfoFragment.this);
 				}
-				// onComplete for api 8 reads this value to pick the button label and toast.
-				mAccountData.setActive("0");
 				dialog.dismiss();
 			}
 		});
@@ -153,7 +151,7 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 
 	/**
 	 * This mirrors frozenAccountDialog. A request is sent only from "0", and the local state
-	 * becomes "1".
+	 * becomes "1" only after the server confirms it.
 	 */
 	public void enableAccountDialog() {
 		final ConfirmAlertDialog dialog = new ConfirmAlertDialog(getActivity(), R.string.enable_account,
@@ -167,7 +165,6 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 					HC_Action.getInstance().userActiveSet(mAccountData.getUsername(), "1",
 							SettingAcountOtherAcountInfoFragment.this);
 				}
-				mAccountData.setActive("1");
 				dialog.dismiss();
 			}
 		});
@@ -277,6 +274,9 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 
 	@Override
 	public void onComplete(int api, int responseCode, String responseBody) {
+		if (getActivity() == null) {
+			return;
+		}
 		if (responseCode == -1) {
 			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT)
 					.show();
@@ -288,8 +288,9 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 
 				if ("0000".equals(responseBody)) {
 
-					// The local state was already switched in the dialog handler. "1" here means
+					// The local state is switched here, after the server confirms. "1" here means
 					// the account was just enabled, so the button now offers freezing.
+					mAccountData.setActive("1".equals(mAccountData.getActive()) ? "0" : "1");
 					if ("1".equals(mAccountData.getActive())) {
 						frozenAccount.setText(R.string.frozen_account);
 						Toast.makeText(getActivity().getApplicationContext(),
