@@ -119,10 +119,10 @@ public class SettingHCCAboutFragment extends Fragment implements View.OnClickLis
 				String language = locale.toString();
 				if (language.startsWith("zh_"))
 				{
-					if (language.equals("zh_CN"))
+					if (language.startsWith("zh_CN"))
 					{
 						uri1= Uri.parse(onLineHelpAddress[1]);
-					} else if(language.equals("zh_HK"))
+					} else if(language.startsWith("zh_HK"))
 					{
 						uri1= Uri.parse(onLineHelpAddress[2]);
 					}else
