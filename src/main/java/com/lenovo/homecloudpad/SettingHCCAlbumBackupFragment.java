@@ -126,7 +126,7 @@ public class SettingHCCAlbumBackupFragment extends Fragment implements
 		
 		// "1" means auto backup is off, so the switch is unchecked and every dependent option is
 		// hidden. Any other value turns the switch on.
-		if (autoBackAlblumInfo.equals("1")) {
+		if ("1".equals(autoBackAlblumInfo)) {
 
 			automaticbackupLocalPictureTogglebutton.setChecked(false);
 			dellocalAfterBackupLayout.setVisibility(View.GONE);
@@ -138,19 +138,19 @@ public class SettingHCCAlbumBackupFragment extends Fragment implements
 			automaticbackupLocalPictureTogglebutton.setChecked(true);
 		}
 		// 设置备份后删除本地ON/OFF,删除文件(0)；不删除文件(1)
-		if (delPicAfterUploadInfo.equals("0")) {
+		if ("0".equals(delPicAfterUploadInfo)) {
 			deleteLocalImageAfterBackupTogglebutton.setChecked(true);
 		} else {
 			deleteLocalImageAfterBackupTogglebutton.setChecked(false);
 		}
 		// 设置备份到私有文件夹ON/OFF
-		if (backupToPrivateInfo.equals("0")) {
+		if ("0".equals(backupToPrivateInfo)) {
 			backupToPrivateFolderTogglebutton.setChecked(true);
 		} else {
 			backupToPrivateFolderTogglebutton.setChecked(false);
 		}
 		// 设置备份文件类型单选框，全部(0)。图片（1），视频（2）
-		if (backUpFileTypeInfo.equals("0")) {
+		if ("0".equals(backUpFileTypeInfo)) {
 			allFileTypes.setChecked(true);
 			allFileTypes
 					.setCompoundDrawablesWithIntrinsicBounds(
@@ -158,7 +158,7 @@ public class SettingHCCAlbumBackupFragment extends Fragment implements
 							0,
 							R.drawable.setting_radio_button,
 							0);
-		} else if (backUpFileTypeInfo.equals("1")) {
+		} else if ("1".equals(backUpFileTypeInfo)) {
 			picFileTypes.setChecked(true);
 			picFileTypes
 					.setCompoundDrawablesWithIntrinsicBounds(
@@ -166,7 +166,7 @@ public class SettingHCCAlbumBackupFragment extends Fragment implements
 							0,
 							R.drawable.setting_radio_button,
 							0);
-		} else if (backUpFileTypeInfo.equals("2")) {
+		} else if ("2".equals(backUpFileTypeInfo)) {
 			videoFileTypes.setChecked(true);
 			videoFileTypes
 					.setCompoundDrawablesWithIntrinsicBounds(
