@@ -88,6 +88,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
 
     @Override
     protected void onDestroy() {
+        mSeekHandler.removeCallbacks(seekRunable);
         mRendererSelect.onRelease();
         super.onDestroy();
     }
