@@ -97,17 +97,17 @@ public class SettingHCCSyscFolderFragment extends Fragment implements RadioGroup
 		
 		// Frequency codes are "0" real time, "1" every day and "2" every hour; any other value
 		// leaves every button unchecked. Only the checked button gets the indicator drawable here.
-		if(syscTimeInfo.equals("0"))
+		if("0".equals(syscTimeInfo))
 		{
 			realTime.setChecked(true);
 			
 			realTime.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.setting_radio_button, 0);
 			
-		}else if(syscTimeInfo.equals("1"))
+		}else if("1".equals(syscTimeInfo))
 		{
 			everyDay.setChecked(true);
 			everyDay.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.setting_radio_button, 0);
-		}else if(syscTimeInfo.equals("2"))
+		}else if("2".equals(syscTimeInfo))
 		{
 			everyHour.setChecked(true);
 			everyHour.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.setting_radio_button, 0);
@@ -115,17 +115,17 @@ public class SettingHCCSyscFolderFragment extends Fragment implements RadioGroup
 		
 		// Rule codes are "0" modify-time priority, "1" client priority and "2" hcc priority.
 		// Exactly one indicator is selected for a known code.
-		if(syscRulesInfo.equals("0"))
+		if("0".equals(syscRulesInfo))
 		{
 			modifyTimePriorityCheckbox.setSelected(true);
 			clientPriorityCheckbox.setSelected(false);
 			hccPriorityCheckbox.setSelected(false);
-		}else if(syscRulesInfo.equals("1"))
+		}else if("1".equals(syscRulesInfo))
 		{
 			modifyTimePriorityCheckbox.setSelected(false);
 			clientPriorityCheckbox.setSelected(true);
 			hccPriorityCheckbox.setSelected(false);
-		}else if(syscRulesInfo.equals("2"))
+		}else if("2".equals(syscRulesInfo))
 		{
 			modifyTimePriorityCheckbox.setSelected(false);
 			clientPriorityCheckbox.setSelected(false);
