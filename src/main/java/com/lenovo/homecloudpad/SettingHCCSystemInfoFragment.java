@@ -209,7 +209,7 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
 			    	deviceNameInfo.setText(Hostname);
 					  
 					// An empty id, or the literal string "null", is shown as unbound.
-					if(Lenovo_id.equals("") || Lenovo_id.equals(null) || Lenovo_id.equals("null"))
+					if(Lenovo_id == null || Lenovo_id.equals("") || Lenovo_id.equals("null"))
 					{
 						lenovoIdInfo.setText(getString(R.string.lenovo_id_unbound));
 					}else
@@ -218,7 +218,7 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
 					}
 					  
 					// SSL values other than "1" and "0" leave the security text as it was.
-					if(!"".equals(SSLInfo))
+					if(SSLInfo != null && !"".equals(SSLInfo))
 					{
 						if (SSLInfo.equals("1")) {
 							securityInfo.setText(getString(R.string.ssl_on));
@@ -232,7 +232,7 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
   					// sizeFormat takes kilobytes, so HDD_free is multiplied by 1024 first. For
   					// example, "2048" becomes 2097152 and is shown as "2.00GB".
   					dataPercentageInfo.setText(getString(R.string.data_percentage_info, convertSize(HDD_size),
-  							sizeFormat(Long.parseLong(HDD_free)*1024L)));
+  							(HDD_free.equals("") || HDD_free.equals("null")) ? "" : sizeFormat(Long.parseLong(HDD_free)*1024L)));
   				    musicInfo.setText(getString(R.string.music_info, "\n"+convertClassifyPer(musicPer,HDD_size) , 
   						    	convertClassify(musicPer)));
 				    videoInfo.setText(getString(R.string.video_info, "\n"+convertClassifyPer(videoPer,HDD_size) , 
