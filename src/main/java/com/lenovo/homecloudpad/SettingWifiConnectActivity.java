@@ -68,7 +68,7 @@ public class SettingWifiConnectActivity extends ScreenManager {
 	}
 
 	private void initView() {
-		setContentView(R.layout.setting_wifi_connect_activity);
+		setContentView(mWindowStyles[mStyleNum]);
 		mTitle = (TextView) findViewById(R.id.wifi_details_title);
 		mTitle.setText(mTitleRes);
 		mCancelButton = (Button) findViewById(R.id.cancel_button);
