@@ -130,6 +130,7 @@ public class StartActivity extends ScreenManager {
 	    // Releases the drawables held by the splash image view before teardown.
 	    mImageView.setBackgroundDrawable(null);
 	    mImageView.setImageDrawable(null);
+	    mHandler.removeMessages(0);
 		super.onDestroy();
 	}
 
