@@ -93,8 +93,10 @@ public class VideoAlbumAdapter extends BaseAdapter {
                     R.dimen.common_media_horizontalSpacing) * 2)
                     / mNumColumns;
             int thumbnailHeight = width * 3 / 4;
-            // getHeight() returns 0 until the view has been laid out.
-            int height = thumbnailHeight + viewHolder.num.getHeight();
+            // getHeight() returns 0 until the view has been laid out, so the label is measured here.
+            viewHolder.num.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int height = thumbnailHeight + viewHolder.num.getMeasuredHeight();
             // The height is set only when a row is inflated; recycled rows keep the height they
             // already have.
             convertView.getLayoutParams().height = height;
@@ -146,6 +148,8 @@ public class VideoAlbumAdapter extends BaseAdapter {
             if (viewHolder.num.getText().equals("0")) {
 
                 viewHolder.playTo.setEnabled(false);
+            } else {
+                viewHolder.playTo.setEnabled(true);
             }
             viewHolder.playTo.setOnClickListener(mPlayClickListener);
 
