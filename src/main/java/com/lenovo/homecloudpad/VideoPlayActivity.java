@@ -123,6 +123,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VideoPlayActivity");
 		initData();
+		if (mVideoList == null) {
+			return;
+		}
 		initView();
 		
 	}
@@ -132,7 +135,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		super.onNewIntent(intent);
 		setIntent(intent);
 		initData();
-		changePlayVideo(0);
+		changePlayVideo(mCurrentIndex);
 	}
 	
 	@Override
@@ -195,6 +198,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		this.releaseMediaPlayer();
 		this.doCleanUp();
 		mAudioManager.abandonAudioFocus(mAudioFocusListener);
+		unregisterShareProgressReceiver();
 	}
 
 	@Override
@@ -211,11 +215,13 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		// Position defaults to 0 and must be a valid index into the list.
 		mCurrentIndex = intent.getIntExtra("media_play_position", 0);
 		mFromRenderer = intent.getBooleanExtra("media_from_is_renderer", false);
-		mVideoList = intent.getParcelableArrayListExtra("media_play_list");
-		if (mVideoList == null) {
+		ArrayList<MediaDataM> videoList = intent.getParcelableArrayListExtra("media_play_list");
+		if (videoList == null) {
 			Log.e(TAG, "mVideoList is null !!");
 			finish();
+			return;
 		}
+		mVideoList = videoList;
 		mCurrentData = mVideoList.get(mCurrentIndex);
 		mPath = mCurrentData.getUrl();
 		if (mPath == null) {
@@ -408,10 +414,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			playback(true, true);
 		} else if (!mIsVideoSizeKnown)
 		{
-			// The player is prepared but never reported a non-zero size, so it is reset and not
-			// started.
-			mMediaPlayer.reset();
-			Toast.makeText(mContext, getResources().getString(R.string.media_error_no_width_height), Toast.LENGTH_LONG).show();
+			// The player is prepared but has not reported a non-zero size yet, so playback waits
+			// for onVideoSizeChanged to start it.
+			Log.d(TAG, "onPrepared: waiting for video size");
 		}
 		mProgress.setVisibility(View.GONE);
 	}
@@ -434,6 +439,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceCreated called");
+		this.releaseMediaPlayer();
 		this.playVideo();
 	}
 
@@ -860,6 +866,15 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 		
 	};
 	
+	private boolean mShareReceiverRegistered = false;
+	
+	private void unregisterShareProgressReceiver() {
+		if (mShareReceiverRegistered) {
+			mShareReceiverRegistered = false;
+			unregisterReceiver(mShareProgressReceiver);
+		}
+	}
+	
 	private BroadcastReceiver mShareProgressReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -888,7 +903,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 					}
 					// The receiver is removed after the finish flag, so each download registers it
 					// afresh in fileDownload.
-					unregisterReceiver(mShareProgressReceiver);
+					unregisterShareProgressReceiver();
 					break;
 				case 6:
 					String downLoadProgress = paramIntent.getStringExtra("task_file_progress_flag");
@@ -927,7 +942,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 					if (mMediaPlayer.getDuration() != 0) {
 						long pos = intent.getLongExtra("action_intent_renderer_seek_millis", 0);
 						mMediaPlayer.seekTo((int)pos);
-						mSeekBarProcess.setProgress((int)(pos * 1000 / mCurrentData.getDuration()));
+						mSeekBarProcess.setProgress((int)(pos * 1000 / mMediaPlayer.getDuration()));
 						mTimeProcess.setText(getTimeString(pos));
 					}
 				} else if (action.equals("action_renderer_volume_change")) {
@@ -978,7 +993,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
                             break;
                         case AudioManager.AUDIOFOCUS_GAIN:
                             NLog.v(TAG, "AudioFocus: received AUDIOFOCUS_GAIN");
-                            if (!isPlaying() && mPausedByTransientLossOfFocus) {
+                            if (mPausedByTransientLossOfFocus && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                             	mPausedByTransientLossOfFocus = false;
                                 // Volume is set to 0 just before playback resumes after a
                                 // transient loss.
@@ -1040,11 +1055,13 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 				public void onCancel(DialogInterface paramDialogInterface)
 				{
 					HomeCloudData.taskService.delDownLoad(uriCancel, 6, false);
+					unregisterShareProgressReceiver();
 				}
 			});
 			IntentFilter localIntentFilter = new IntentFilter();
 			localIntentFilter.addAction("com.lenovo.homecloud.TaskDownLoadProgressReceiver");
 			mContext.registerReceiver(mShareProgressReceiver, localIntentFilter);
+			mShareReceiverRegistered = true;
 			TaskFileData taskData = new TaskFileData();
 			taskData.setFileName(fileName);
 			// The size must be a decimal number, or Long.parseLong throws NumberFormatException.
