@@ -53,6 +53,12 @@ public class WiFiMouseActivity extends Activity {
             }
         });
         sd.start();
+        try {
+            // Wait until PROGRESS is queued so it is handled before the connect result.
+            sd.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mConthread = new ConnectThread();
         mConthread.start();
     }
