@@ -47,8 +47,14 @@ public class DownLoad {
 			startDownLoad();
 		} catch (JSONException e) {
 			Log.e("HCDownload", ""+e);
+			HomeCloudData.taskService.setSyncFileNum();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		} catch (IOException e) {
 			Log.e("HCDownload", ""+e);
+			HomeCloudData.taskService.setSyncFileNum();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		}
 	}
 
@@ -67,8 +73,14 @@ public class DownLoad {
 			startDownLoad();
 		} catch (JSONException e) {
 			Log.e("HCDownload", ""+e);
+			HomeCloudData.taskService.setSyncFileNum();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		} catch (IOException e) {
 			Log.e("HCDownload", ""+e);
+			HomeCloudData.taskService.setSyncFileNum();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		}
 	}
 
@@ -134,36 +146,42 @@ public class DownLoad {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("5"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				}
 				else if ("9997".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("15"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				}
 				else if ("9998".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("25"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				} 
 				else if ("9999".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("35"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				} 
 				else if ("-1".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("45"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				}
 				else if ("-2".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("55"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				}
 				else 
@@ -241,12 +259,14 @@ public class DownLoad {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("45"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				}
 				else if ("-2".equals(result)) {
 					HomeCloudData.taskService.setSyncFileNum();
 					task.publishProgress(-1.0F, Float.parseFloat("55"));
 					task.cancel(true);
+					httpRequest.closeConnection();
 					break;
 				} 
 				else {
@@ -267,6 +287,7 @@ public class DownLoad {
 					else if ("0".equals(fileLength)) 
 					{
 						// If the length is still unknown, the loop ends without an MD5 check.
+						httpRequest.closeConnection();
 						break;
 					}
 				}
