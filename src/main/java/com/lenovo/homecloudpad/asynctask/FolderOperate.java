@@ -55,6 +55,9 @@ public class FolderOperate {
         }
         if (localFile.isDirectory()) {
             File[] files = localFile.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File file : files) {
                 if (file.isDirectory()) {
                     getFolderInfo(file.getAbsolutePath());
@@ -102,9 +105,9 @@ public class FolderOperate {
         if (httpResult.mResponseBody != null) {
             //2、上传文件夹里的文件
             Log.i("llx", "新建文件夹返回码"+httpResult.mResponseBody);
-            // Only "9996" and "9999" stop here; any other non-null reply goes on to create upload
-            // tasks, and a null reply creates none.
-            if(httpResult.mResponseBody.equals("9996")||httpResult.mResponseBody.equals("9999")){
+            // Only "0000" goes on to create upload tasks; any other reply, or a null reply,
+            // creates none.
+            if(!httpResult.mResponseBody.equals("0000")){
                 return;
             }
             // Tasks are only collected for getTaskFileDatas, not submitted. Uploads use flag 2,
@@ -293,7 +296,7 @@ public class FolderOperate {
                     }
                     break;
                 case 102://新建文件夹
-                    // Only "0000" counts as success here, a stricter test than the synchronous
+                    // Only "0000" counts as success here, the same test as the synchronous
                     // upload path.
                     if(responseCode == -1||!responseBody.equals("0000")){//新建文件夹失败
                           return;
