@@ -76,6 +76,9 @@ public class GetFileSizeTask extends BaseAsyncTask<Object, Double, HttpResult>{
 						HttpParams httpParams = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
 						HttpConnectionParams.setSoTimeout(httpParams, 60000);
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 						httpClient = new DefaultHttpClient(httpParams);
 						httpRes = httpClient.execute(httpGet);
 					} catch (ClientProtocolException e) {
