@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.lenovo.homecloudpad.content.Constant;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -38,6 +40,9 @@ public abstract class LimitedAsyncTask<Params, Progress, Result> {
 			Result result = null;
 			try {
 				result = doInBackground(params);
+			} catch (RuntimeException e) {
+				cancelled.set(true);
+				throw e;
 			} finally {
 				// cancel(true) from inside doInBackground interrupts this pool thread itself
 				Thread.interrupted();
@@ -51,6 +56,15 @@ public abstract class LimitedAsyncTask<Params, Progress, Result> {
 			// cancelled before it ever ran
 			if (!invoked.get()) {
 				postResult(null);
+			}
+			try {
+				get();
+			} catch (ExecutionException e) {
+				throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
+			} catch (InterruptedException e) {
+				// the task has already completed here
+			} catch (CancellationException e) {
+				// cancelled tasks have no result to read
 			}
 		}
 	};
