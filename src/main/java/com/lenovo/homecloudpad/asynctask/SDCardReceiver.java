@@ -38,6 +38,7 @@ public class SDCardReceiver extends BroadcastReceiver {
 			 File mount = new File("/proc/mounts");
 			 if(mount.exists()) {
 				 Scanner scanner = new Scanner(mount);
+				 try {
 				 while(scanner.hasNext()) {
 					 String line = scanner.nextLine();
 					 // The first vold device wins; its second field is the mount point, e.g.
@@ -48,6 +49,9 @@ public class SDCardReceiver extends BroadcastReceiver {
 						 String path = lineArray[1];
 						 return path;
 					 }
+				 }
+				 } finally {
+					 scanner.close();
 				 }
 			 }
 		} catch (Exception e) {
