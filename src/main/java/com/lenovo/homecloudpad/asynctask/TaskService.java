@@ -1096,13 +1096,13 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
             {
                 if (falg == 6)
                 {
-                    FileTools.deleteFile(Constant.SHARE_CACHE_FOLDER + File.separator + uri + ".tmp");
+                    FileTools.deleteFile(Constant.SHARE_CACHE_FOLDER + uri.substring(uri.lastIndexOf('/')) + ".tmp");
                 }
                 else
                 {
                     if (falg == 1)
                     {
-                        FileTools.deleteFile(saveDir + File.separator + uri + ".tmp");
+                        FileTools.deleteFile(saveDir + uri.substring(uri.lastIndexOf('/')) + ".tmp");
                     }
                 }
             }
@@ -1424,20 +1424,22 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
                 case 18:
                     if ("9998".equals(responseBody))
                     {
-                        backInent.putExtra("backup_status", 0);
+                        backUpStatus = 0;
+                        backInent.putExtra("backup_status", backUpStatus);
                         this.sendBroadcast(backInent);
                     }
                     else if ("9999".equals(responseBody))
                     {
-                        backInent.putExtra("backup_status", 0);
+                        backUpStatus = 0;
+                        backInent.putExtra("backup_status", backUpStatus);
                         this.sendBroadcast(backInent);
                     }
                     else
                     {
                         try
                         {
-                            JSONArray jsonArray = new JSONArray(responseBody);
                             hccPhotoList = new ArrayList<TaskFileData>();
+                            JSONArray jsonArray = new JSONArray(responseBody);
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
                                 JSONObject object = jsonArray.getJSONObject(i);
