@@ -31,8 +31,8 @@ public class UpLoad {
 
 
     /**
-     * The whole upload runs inside the constructor, so the caller blocks until it ends. JSON and
-     * I/O errors are only logged.
+     * The whole upload runs inside the constructor, so the caller blocks until it ends. JSON errors
+     * are only logged; an I/O error fails the task.
      */
     public UpLoad(Context context, TaskDownLoadAsync task, String path, String tran, String src, int flag) {
         this.path = path;
@@ -48,6 +48,8 @@ public class UpLoad {
             Log.e("hcdev", ""+e);
         } catch (IOException e) {
             Log.e("hcdev", ""+e);
+            task.publishProgress(-1f, 45f);
+            task.cancel(true);
         }
     }
 
@@ -91,6 +93,7 @@ public class UpLoad {
 
             fis.skip(hasUpLoad);
             HTTPRequest httpRequest = new HTTPRequest(FileTools.getPublicPath(path));
+            try {
             // An empty file never reads, so hasRun lets the loop run exactly once and still send a
             // final request. For non-empty files the loop stops at end of file, on task
             // cancellation or when the local file vanishes. Note that each pass reads a chunk
@@ -133,11 +136,11 @@ public class UpLoad {
                     task.setTran(Math.abs(Long.parseLong(String.valueOf(((float) load - temp) == 0f ? 0 : load - temp))));
                     task.cancel(true);
                     if (3 == flag && WifyReceiver.getWifyStatus(context)) {
-                        Log.e("hcdev", "result is null sethasBack" + String.valueOf(upLoadFile.length() - load));
-                        HomeCloudData.taskService.setHasBackSize(upLoadFile.length() - load);
+                        Log.e("hcdev", "result is null sethasBack" + String.valueOf(upLoadFile.length() - load + temp));
+                        HomeCloudData.taskService.setHasBackSize(upLoadFile.length() - load + temp);
                     } else if (4 == flag && WifyReceiver.getWifyStatus(context)) {
                         HomeCloudData.taskService.setSyncFileNum();
-                        HomeCloudData.taskService.setHasSyncSize(upLoadFile.length() - load);
+                        HomeCloudData.taskService.setHasSyncSize(upLoadFile.length() - load + temp);
                     }
                     break;
                 } else if ("9995".equals(result)) {
@@ -257,7 +260,7 @@ public class UpLoad {
                         HomeCloudData.taskService.setHasSyncSize(temp);
                     }
                     // Percentage sent, e.g. 409600 of 1638400 bytes gives 25.0.
-                    float per = (float) (100 * load) / fileLength;
+                    float per = fileLength == 0 ? 100f : (float) (100 * load) / fileLength;
                                 /*发布进度*/
                     task.publishProgress(per, (float) fileLength);
                     if (isFinish) {
@@ -293,6 +296,7 @@ public class UpLoad {
 
                                 // When the digests match, automatic backups may remove the local
                                 // file and its media database entry.
+                                long localLastModified = upLoadFile.lastModified();
                                 if (3 == flag && "0".equals(HomeCloudData.delLocalPicAfterUpload)) {// 3为该文件的上传方式-自动备份
                                 /*删除系统数据库中相应的文件信息*/
                                     if (upLoadFile.exists()) {
@@ -300,23 +304,28 @@ public class UpLoad {
                                     }
                                 }
 
-                                NLog.e("hcdev", "fileTouch:  " + FileTools.getPublicPath(path) + " : " + FileTools.getGMTDateStr(upLoadFile.lastModified()));
+                                NLog.e("hcdev", "fileTouch:  " + FileTools.getPublicPath(path) + " : " + FileTools.getGMTDateStr(localLastModified));
                                 // Sets the remote file's time to the local last-modified time as a
                                 // GMT string. The stream is closed when this call completes or is
                                 // cancelled.
-                                HC_Action.getInstance().fileTouch(FileTools.getPublicPath(path), FileTools.getGMTDateStr(upLoadFile.lastModified()), new fileTouchListener());
+                                HC_Action.getInstance().fileTouch(FileTools.getPublicPath(path), FileTools.getGMTDateStr(localLastModified), new fileTouchListener());
                             }
                         }
                     }
                     hasRun =true;
                 }
             }
-
-            httpRequest.closeConnection();
+            } finally {
+                httpRequest.closeConnection();
+                if (fis != null) {
+                    fis.close();
+                    fis = null;
+                }
+            }
 
             // The file was removed during the upload. This is reported with the same code, 55f, as
             // a file missing at the start.
-            if(upLoadFile != null && !upLoadFile.exists()) {
+            if(upLoadFile != null && !upLoadFile.exists() && !isFinish) {
                 NLog.e("hcdev", "file not exist!");
                 task.publishProgress(-1f, 55f);
                 task.cancel(true);
