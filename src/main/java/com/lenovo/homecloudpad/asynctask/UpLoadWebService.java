@@ -53,18 +53,30 @@ public class UpLoadWebService {
 			Log.e("yuxiang", "" + e);
 		} catch (IOException e) {
 			Log.e("yuxiang", "" + e);
+			task.publishProgress((float) -1, (float) 45);
+			task.cancel(true);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Log.e("yuxiang", "" + e);
+				}
+				fis = null;
+			}
 		}
 	}
 
 	/**
-	 * True means stop resending the chunk. Null and the four 99xx codes end the retry so the
+	 * True means stop resending the chunk. Null, -1 and the four 99xx codes end the retry so the
 	 * caller can handle them; otherwise the reply must end in ":<n>" with n equal to the chunk
 	 * length. A reply without a colon is parsed whole, and a non-numeric one throws
 	 * NumberFormatException.
 	 */
 	private boolean sendSuc(String result, int length) {
 		if (null == result || "9996".equals(result) || "9997".equals(result)
-				|| "9998".equals(result) || "9999".equals(result)) {
+				|| "9998".equals(result) || "9999".equals(result)
+				|| "-1".equals(result)) {
 			return true;
 		}
 		result = result.substring(result.indexOf(":") + 1);
@@ -170,10 +182,10 @@ public class UpLoadWebService {
 					// TASK_SYNC_UPLOAD_FLAG, and the unsent remainder is passed on. Only this
 					// branch also checks Wi-Fi.
 					if(3==flag && WifyReceiver.getWifyStatus(context)){
-						Log.e("yuxiang", "result is null sethasBack"+String.valueOf(file.length()-load));
-						HomeCloudData.taskService.setHasBackSize(file.length()-load);
+						Log.e("yuxiang", "result is null sethasBack"+String.valueOf(file.length()-load+temp));
+						HomeCloudData.taskService.setHasBackSize(file.length()-load+temp);
 					}else if(4==flag && WifyReceiver.getWifyStatus(context)){
-						HomeCloudData.taskService.setHasSyncSize(file.length()-load);
+						HomeCloudData.taskService.setHasSyncSize(file.length()-load+temp);
 					}
 					break;
 				} else if ("9997".equals(result)) {
@@ -261,9 +273,8 @@ public class UpLoadWebService {
 				} else if (4 == flag) {
 					HomeCloudData.taskService.setHasSyncSize(temp);
 				}
-				// For 307200 of 1024000 bytes this is 30.0; for an empty file it is 0f/0, which is
-				// NaN.
-				float perce = (float) (load * 100) / file.length();
+				// For 307200 of 1024000 bytes this is 30.0; for an empty file it is 100.
+				float perce = file.length() == 0 ? 100f : (float) (load * 100) / file.length();
 				task.publishProgress(perce, (float) file.length());
 
 				// 判断文件是否上传完成
@@ -273,6 +284,7 @@ public class UpLoadWebService {
 					// digest; a short or null reply skips the check.
 					if (getmd5 != null && getmd5.length() > 4) {
 						if (getmd5.equals(MD5Utils.getFileMD5(file)) == true) {
+							long modified = file.lastModified();
 							if(3==flag){
 								// Only backups delete the local file, and only when
 								// delLocalPicAfterUpload is "0".
@@ -280,12 +292,12 @@ public class UpLoadWebService {
 									file.delete();
 								}
 							}
-							Log.e("yuxiang","fileTouch:  "+FileTools.getPublicPath(path)+" : "+FileTools.getGMTDateStr(file.lastModified()));
+							Log.e("yuxiang","fileTouch:  "+FileTools.getPublicPath(path)+" : "+FileTools.getGMTDateStr(modified));
 							// Sets the server copy's time to the local modification time; the
 							// listener closes the stream when this ends.
 							HC_Action.getInstance().fileTouch(
 									FileTools.getPublicPath(path),
-									FileTools.getGMTDateStr(file.lastModified()),
+									FileTools.getGMTDateStr(modified),
 									new fileTouchListener());
 						} else {
 							// md5不一致，删除服务器端文件后重新上传
