@@ -116,6 +116,11 @@ public class HCCDeviceData implements Parcelable,Serializable{
 	}
 	
 	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+	
+	@Override
 	public int describeContents() {
 		return 0;
 	}
