@@ -69,6 +69,12 @@ public class WM_Application {
 	public boolean connect(String host, int port) {
 		boolean result = false;
 		try {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
 			setSocket(new Socket(host, port));
 			if (socket.isConnected()) {			
 				result = true;
