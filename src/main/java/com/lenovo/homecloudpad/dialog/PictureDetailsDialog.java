@@ -70,12 +70,15 @@ public class PictureDetailsDialog extends Dialog {
      * The button is looked up in the content that onCreate sets. Call this only after the dialog
      * has been shown once.
      */
-    public void showDialog(View.OnClickListener mListener){
+    public void showDialog(final View.OnClickListener mListener){
         Button confirm = (Button) findViewById(R.id.dialog_button2);
         confirm.setOnClickListener(mListener);
         confirm.setOnClickListener(new View.OnClickListener() {
     	    @Override
     	    public void onClick(View v) {
+    		  if (mListener != null) {
+    		      mListener.onClick(v);
+    		  }
     		  PictureDetailsDialog.this.dismiss();
     	    }
         });
