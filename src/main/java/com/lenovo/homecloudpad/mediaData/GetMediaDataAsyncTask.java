@@ -55,8 +55,8 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
     private boolean mIsNet;
     
     /**
-     * Kept across items. Once set, getdurationStr stops recomputing it, so later items get this
-     * same string.
+     * Reset for each listed item. Once set, getdurationStr stops recomputing it until the next
+     * reset.
      */
     private String mDurationStr = null;
 
@@ -218,6 +218,7 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                 MediaDataM mData = new MediaDataM();
                 // getDuration must run before getdurationStr, because it may fill mDurationStr as
                 // a side effect.
+                mDurationStr = null;
                 mData.setDuration(getDuration(contextS));
                 mData.setDurationStr(getdurationStr(contextS));
                 mData.setBookmark(contextS.getBookmark() == null ? null : contextS.getBookmark().toString());
@@ -266,8 +267,8 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                             if (cout > 0) {
                                 contextS.goIndex(0);
                                 albumData.setCoverUrl(getThumbnail(contextS));
-                                contextS.goParent();
                             }
+                            contextS.goParent();
                         }
                     }
                     albumDatas.add(albumData);
@@ -381,7 +382,7 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                 pct.setYear(year);
                 // Every descent is paired with goParent so the outer goIndex(i) keeps addressing
                 // the top level.
-                contextS.goDirectory();
+                boolean entered = contextS.goDirectory();
                 int count = contextS.getCount();
                 // Starts at 1, so the subcontainer at index 0 is never listed.
                 for (int j = 1; j < count; j++) {
@@ -408,8 +409,8 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                                 if (cout > 0) {
                                     contextS.goIndex(0);
                                     mData.setUrl(getThumbnail(contextS));
-                                    contextS.goParent();
                                 }
+                                contextS.goParent();
                             }
                         }
                         // Stores the index of the top-level container, not of the subcontainer.
@@ -421,7 +422,9 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                         Log.d(TAG, "PictureTimeAlbumData url = " + url);
                     }
                 }
-                contextS.goParent();
+                if (entered) {
+                    contextS.goParent();
+                }
                 pct.setmAlbumList(mDataList);
                 mDatas.add(pct);
             }
@@ -562,7 +565,7 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
                             if (ObjectType.fromString(type) == ObjectType.fromString(objectType)) {
                                 String itemProtocol = context.extractMetadata(MediaResource.RESOURCE_PROTOCOL_INFO, i);
                                 String itemUri = context.extractMetadata(MediaResource.RESOURCE_URI, i);
-                                if (contextR.canPlay(itemProtocol)) {
+                                if (contextR != null && contextR.canPlay(itemProtocol)) {
                                     bestUrl = itemUri;
                                     break;
                                 } else {
