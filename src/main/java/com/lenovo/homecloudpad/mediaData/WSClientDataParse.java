@@ -11,6 +11,7 @@ import com.lenovo.homecloudpad.network.WSClient;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,8 +43,8 @@ public class WSClientDataParse {
 		if (old != null) {
 			try {
 				url = new URL(old);
-				newUrl = old.replace(String.valueOf(url.getPort()),
-						String.valueOf(WSClient.getTwonkyPort()));
+				newUrl = old.replaceFirst(Pattern.quote(url.getHost() + ":" + url.getPort()),
+						url.getHost() + ":" + WSClient.getTwonkyPort());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
