@@ -146,13 +146,15 @@ public class DeviceSearchInLocalNet {
 							mHccSearchTarget, defaultSearchTimeout);
 
 					byte[] reqdata = req.getBytes(Charset.forName("ASCII"));
-					mPacket = new DatagramPacket(reqdata, reqdata.length,
-							InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")),
-							1900);
-					// 调用多次增加可靠性
-					sendPacket();
-					sendPacket();
-					res = sendPacket();
+					synchronized (DeviceSearchInLocalNet.this) {
+						mPacket = new DatagramPacket(reqdata, reqdata.length,
+								InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")),
+								1900);
+						// 调用多次增加可靠性
+						sendPacket();
+						sendPacket();
+						res = sendPacket();
+					}
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 					res = "error";
@@ -209,6 +211,8 @@ public class DeviceSearchInLocalNet {
 			extends
 				LimitedAsyncTask<String, Void, Void> {
 
+		private final DatagramSocket mTaskSocket = mSocket;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			byte[] lmsg = new byte[4096];
@@ -216,14 +220,16 @@ public class DeviceSearchInLocalNet {
 
 			do {
 				try {
-					mSocket.receive(dp);
+					mTaskSocket.receive(dp);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				if (dp.getLength() > 0 && !isCancelled()) {
-					String st = new String(dp.getData(),
+					String st = new String(dp.getData(), 0, dp.getLength(),
 							Charset.forName("ASCII"));
 					if (st.contains(mHccSearchTarget)) {
 						String upnpId = getUpnpId(st);
@@ -246,11 +252,13 @@ public class DeviceSearchInLocalNet {
 					}
 				}
 			}while (!isCancelled());
-			if (mSocket != null)
+			if (mTaskSocket != null)
 			{
 				NLog.e(TAG, "mSocket.close()");
-				mSocket.close();
-				mSocket = null;
+				mTaskSocket.close();
+				if (mSocket == mTaskSocket) {
+					mSocket = null;
+				}
 			}
 			return null;
 		}
@@ -293,10 +301,12 @@ public class DeviceSearchInLocalNet {
 	private void getHccInfo(String packetstr) {
 		final String upnpId = getUpnpId(packetstr);
 
-		for (HCCDeviceData item : deviceList) {
-			if (item.getUpnpId().equals(upnpId)) {
-				item.tickdog(GetExpires(packetstr));
-				return;
+		synchronized (deviceList) {
+			for (HCCDeviceData item : deviceList) {
+				if (item.getUpnpId().equals(upnpId)) {
+					item.tickdog(GetExpires(packetstr));
+					return;
+				}
 			}
 		}
 
@@ -304,10 +314,18 @@ public class DeviceSearchInLocalNet {
 		try {
 			URL url = new URL(location);
 			HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
-			InputStream inputStream = urlCon.getInputStream();
-
-			XML xml = new XML();
-			XML.Doc doc = xml.readXML(inputStream);
+			XML.Doc doc;
+			try {
+				InputStream inputStream = urlCon.getInputStream();
+				try {
+					XML xml = new XML();
+					doc = xml.readXML(inputStream);
+				} finally {
+					inputStream.close();
+				}
+			} finally {
+				urlCon.disconnect();
+			}
 			HCCDeviceData item = new HCCDeviceData(getMeDeviceId(doc, upnpId), getHccName(doc), getHccIP(location), upnpId);
 			boolean found = false;
 			synchronized (deviceList) {
@@ -397,13 +415,15 @@ public class DeviceSearchInLocalNet {
 						defaultSearchTimeout);
 
 				byte[] reqdata = req.getBytes(Charset.forName("ASCII"));
-				try {
-					mPacket = new DatagramPacket(reqdata, reqdata.length,
-							InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")), 1900);
-				} catch (UnknownHostException e) {
-					e.printStackTrace();
+				synchronized (DeviceSearchInLocalNet.this) {
+					try {
+						mPacket = new DatagramPacket(reqdata, reqdata.length,
+								InetAddress.getByName(System.getProperty("ssdp.address", "255.255.255.255")), 1900);
+					} catch (UnknownHostException e) {
+						e.printStackTrace();
+					}
+					sendPacket();
 				}
-				sendPacket();
 				return null;
 			}
 
@@ -434,12 +454,14 @@ public class DeviceSearchInLocalNet {
 
 	protected void CheckAlive() {
 		long time = 0;
-		for (HCCDeviceData item : deviceList) {
-			time = item.checkdog();
-			if (time <= 0) {
-				RemoveDevice(item.getUpnpId());
-			} else if (time < 10) {
-				hccRefresh(item.getUpnpId());
+		synchronized (deviceList) {
+			for (HCCDeviceData item : deviceList) {
+				time = item.checkdog();
+				if (time <= 0) {
+					RemoveDevice(item.getUpnpId());
+				} else if (time < 10) {
+					hccRefresh(item.getUpnpId());
+				}
 			}
 		}
 	}
