@@ -93,8 +93,10 @@ public class HttpClient {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						httpResult.mResponseCode = new HttpResult().mResponseCode;
 					} catch (IOException e) {
 						e.printStackTrace();
+						httpResult.mResponseCode = new HttpResult().mResponseCode;
 					}
 				} else {
 					String strError = status + " " +
@@ -168,8 +170,12 @@ public class HttpClient {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseBody = e.getMessage();
 					} catch (IOException e) {
 						e.printStackTrace();
+						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseBody = e.getMessage();
 					}
 				} else {
 					String strError = status + " " +
