@@ -55,11 +55,14 @@ public class MessageService extends Service{
 	 */
 	private List<Intent> intents = new ArrayList<Intent>();
 	private int msgid;
+	private boolean mHeadHeld;
 	private CMDialog mDialog;
 	private NotifyDialog mNoDiskDialog;
+	private NotifyDialog mNotifyDialog;
+	private ConfirmAlertDialog mRaidFailDialog;
 	/**
-	 * Incremented on each alarm-driven recheck (msgId 101). It resets to 0 once a "0002" answer
-	 * arrives with the count above 15.
+	 * Incremented on each alarm-driven recheck (msgId 101). It resets to 0 once a "0001" or "0003"
+	 * answer arrives, or a "0002" answer arrives with the count above 15.
 	 */
 	private int requestCount = 0;
 	@Override
@@ -123,10 +126,22 @@ public class MessageService extends Service{
 			NLog.e(TAG, "mNoDiskDialog dismiss");
 			mNoDiskDialog.dismiss();
 		}
+		if (mNotifyDialog != null && mNotifyDialog.isShowing()) {
+			NLog.e(TAG, "mNotifyDialog dismiss");
+			mNotifyDialog.dismiss();
+		}
+		if (mRaidFailDialog != null && mRaidFailDialog.isShowing()) {
+			NLog.e(TAG, "mRaidFailDialog dismiss");
+			mRaidFailDialog.dismiss();
+		}
+		if (mDialog != null && mDialog.isShowing()) {
+			NLog.e(TAG, "mDialog dismiss");
+			mDialog.dismiss();
+		}
 	}
 	/**
-	 * An "isBackground" value of "true" only queues the intent. "false" shows whatever is at the
-	 * head, without queuing this intent. With no flag, the intent is queued and shown only if it
+	 * An "isBackground" value of "true" only queues the intent. "false" shows the head if it is
+	 * still held unshown, without queuing this intent. With no flag, the intent is queued and shown only if it
 	 * is the sole entry, so nothing covers a dialog already open.
 	 */
 	private void doWork(Intent intent){
@@ -136,11 +151,15 @@ public class MessageService extends Service{
 			String result = extras.getString("isBackground");
 			if (result != null) {
 				if (result.equals("true")) {
+					if (intents.isEmpty()) {
+						mHeadHeld = true;
+					}
 					intents.add(intent);
 					return ;
 				}
 				if (result.equals("false")) {
-					if (intents.size() > 0) {
+					if (mHeadHeld && intents.size() > 0) {
+						mHeadHeld = false;
 						showDialog(intents.get(0));
 					}
 					return ;
@@ -233,6 +252,7 @@ public class MessageService extends Service{
 			case 3 :
 				final NotifyDialog notifyDialog = new NotifyDialog(MessageService.this, R.string.change_the_hard_drive, R.string.change_the_hard_drive_detail,
 						R.string.i_see); 
+				mNotifyDialog = notifyDialog;
 				notifyDialog.setType();
 				notifyDialog.getDialog().setOnDismissListener(onDismissListener);
 				notifyDialog.showDialog(new View.OnClickListener() {
@@ -245,6 +265,7 @@ public class MessageService extends Service{
 			case 5 :
 				final NotifyDialog recoveryNotifyDialog = new NotifyDialog(MessageService.this, R.string.init_alert, R.string.raid_set_on_going_long_time,
 						R.string.i_see);
+				mNotifyDialog = recoveryNotifyDialog;
 				recoveryNotifyDialog.setType();
 				recoveryNotifyDialog.getDialog().setOnDismissListener(onDismissListener);
 				recoveryNotifyDialog.showDialog(new View.OnClickListener() {
@@ -335,6 +356,7 @@ public class MessageService extends Service{
 						if (intents.size() == 1) {
 							final NotifyDialog notifyDialog = new NotifyDialog(MessageService.this, R.string.init_alert, R.string.raid_set_wait,
 									R.string.i_see);
+							mNotifyDialog = notifyDialog;
 							notifyDialog.setType();
 							notifyDialog.getDialog().setOnDismissListener(onDismissListener);
 							notifyDialog.showDialog(new View.OnClickListener() {
@@ -361,6 +383,7 @@ public class MessageService extends Service{
 					break;
 				case 81:
 					if (result.equals("0001")) {
+						requestCount = 0;
 						if (!SocketClient.isBackground(SocketClient.getInstans(MessageService.this).getContext())) {
 							Toast.makeText(getApplicationContext(), getString(R.string.raid_set_finish), Toast.LENGTH_SHORT).show();
 						}
@@ -375,11 +398,13 @@ public class MessageService extends Service{
 							MessageService.this.setAlarmTime(MessageService.this,10*1000);
 						}
 					}else if (result.equals("0003")) {
+						requestCount = 0;
 						if (!SocketClient.isBackground(SocketClient.getInstans(MessageService.this).getContext())) {
 							intents.add(new Intent());
 							if (intents.size() == 1) {
 								final ConfirmAlertDialog confirmAlertDialog = new ConfirmAlertDialog(MessageService.this, R.string.init_alert, R.string.raid_operation_is_fail,
 										R.string.shut_down,R.string.cancel);
+								mRaidFailDialog = confirmAlertDialog;
 								confirmAlertDialog.setType();
 								confirmAlertDialog.getDialog().setOnDismissListener(onDismissListener);
 								confirmAlertDialog.showDialog(new View.OnClickListener() {
