@@ -20,6 +20,8 @@ public class SocketClient {
 
 	private final String ACTION_NAME = "sendMessage";
 	static Socket client;
+	private BufferedReader mReader;
+	private Socket mReaderSocket;
 	public static boolean hasBackgroundMessage = false;
 
 	public SocketClient(Context context) {
@@ -88,6 +90,11 @@ public class SocketClient {
 						}
 
 						if (msg.equals("error")) {
+							try {
+								client.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							SocketClient.this.connect(site, port);
 							return;
 						}
@@ -179,9 +186,14 @@ public class SocketClient {
 		String txt = "";
 		try {
 			char buf[] = new char[4];
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					client.getInputStream()));
-			br.read(buf, 0, 4);
+			if (mReader == null || mReaderSocket != client) {
+				mReader = new BufferedReader(new InputStreamReader(
+						client.getInputStream()));
+				mReaderSocket = client;
+			}
+			if (mReader.read(buf, 0, 4) == -1) {
+				return "close";
+			}
 			txt = String.valueOf(buf);
 		} catch (Exception e) {
 			if (client.isClosed()) {
