@@ -122,6 +122,8 @@ public class WSClient {
             timeout = 200000;
         } else if (78 == methodId) {
             timeout = 120000;
+        } else {
+            timeout = 60000;
         }
     }
 
