@@ -57,11 +57,11 @@ public class BitmapGenerate {
 
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
-        // Integer division, so a zero target throws ArithmeticException. Example: a 1000x600
+        // Integer division; a zero target gives a factor of 0. Example: a 1000x600
         // source for a 200x200 target gives 5 and 3. Negative targets give negative factors, which
         // are clamped below.
-        int widthScale = imageWidth / targetWidth;
-        int heightScale = imageHeight / targetHeight;
+        int widthScale = targetWidth != 0 ? imageWidth / targetWidth : 0;
+        int heightScale = targetHeight != 0 ? imageHeight / targetHeight : 0;
         int scale;
         ImageView.ScaleType viewScaleType = info.getImageView().getScaleType();
         switch (viewScaleType) {
