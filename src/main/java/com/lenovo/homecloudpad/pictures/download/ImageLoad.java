@@ -98,8 +98,10 @@ public class ImageLoad {
         // through as negative values.
         if ((ImageWidth <= 0) && (ImageHeight <= 0)) {
             ViewGroup.LayoutParams params = imageView.getLayoutParams();
-            ImageWidth = params.width;
-            ImageHeight = params.height;
+            if (params != null) {
+                ImageWidth = params.width;
+                ImageHeight = params.height;
+            }
         }
 
         imageInfo.setHeight(ImageHeight);
