@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class LoadDisplayTask implements Runnable {
     private ParamQueue mTaskQueue = ParamQueue.Instance();
 
     public LoadDisplayTask() {
-        downloadingURL = new ArrayList<String>();
+        downloadingURL = Collections.synchronizedList(new ArrayList<String>());
     }
 
     @Override
@@ -109,7 +110,6 @@ public class LoadDisplayTask implements Runnable {
             bitmap = generate.generateBitmap(imageLoadingInfo);
         } catch (IOException e) {
             e.printStackTrace();
-            notifyFaildisplay(FailDisplayReason.IO_ERROR, param);
         } catch (OutOfMemoryError e) {
             Log.e(TAG, e.getMessage(), e);
             System.gc();
@@ -125,13 +125,13 @@ public class LoadDisplayTask implements Runnable {
      */
     private void saveImageInDisc(File targetFile, ImageDownloadParam param)
             throws IOException, URISyntaxException {
-        downloadingURL.add(param.imageLoadingInfo.getUri());
         ImageLoadConfig config = param.config;
         ImageInfo imageLoadingInfo = param.imageLoadingInfo;
         // A malformed URI throws URISyntaxException, which loadBitmap reports as UNKNOWN_ERROR.
         InputStream is = config.getmImageDownLoad().getStream(
                 new URI(imageLoadingInfo.getUri()));
         try {
+            downloadingURL.add(param.imageLoadingInfo.getUri());
             FileOutputStream fos = new FileOutputStream(targetFile);
             OutputStream os = new BufferedOutputStream(fos);
             try {
