@@ -22,7 +22,7 @@ public class ParamQueue {
         super.finalize();
     }
 
-    public static ParamQueue Instance() {
+    public static synchronized ParamQueue Instance() {
         if (self_ == null) {
             self_ = new ParamQueue();
             return self_;
