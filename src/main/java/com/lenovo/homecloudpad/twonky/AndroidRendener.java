@@ -236,13 +236,14 @@ public class AndroidRendener extends LocalRenderer {
 		mutableState().setBufferPercent(0);
 		mutableState().setDuration(duration);
 		mPrepared = true;
-		// play() is issued only when a previous prepare already left the status TRANSITIONING. In
-		// every case the status ends as TRANSITIONING and listeners are notified.
-		if(mDesiredStatus == RendererStatus.TRANSITIONING) {
+		// play() is issued when the controller already asked for PLAYING. Otherwise the status
+		// becomes TRANSITIONING and listeners are notified.
+		if(mDesiredStatus == RendererStatus.PLAYING) {
 			play();
+		} else {
+			mDesiredStatus = RendererStatus.TRANSITIONING;
+			notifyChanged(mDesiredStatus, false);
 		}
-		mDesiredStatus = RendererStatus.TRANSITIONING;
-		notifyChanged(mDesiredStatus, false);
 	}
  
 	  /**
