@@ -46,11 +46,14 @@ public class PlayAsyn implements AsyncListener<Object> {
         mMediaMark = itemBookmark;
         boolean result = true;
 
+        if (context != null) {
+            context.close();
+        }
         // Create a renderer context.
         context = MediaControl.createRendererContext();
 
         if ((rendenerBookmark == null) || (itemBookmark == null)) {
-            return result;
+            return false;
         }
 
         // Go to specific renderer.
@@ -84,11 +87,14 @@ public class PlayAsyn implements AsyncListener<Object> {
         mRendenerMark = rendenerBookmark;
         boolean result = true;
 
+        if (context != null) {
+            context.close();
+        }
         // Create a renderer context.
         context = MediaControl.createRendererContext();
 
         if ((rendenerBookmark == null) || (metadata == null) || (url == null)) {
-            return result;
+            return false;
         }
 
         // Go to specific renderer.
@@ -120,14 +126,17 @@ public class PlayAsyn implements AsyncListener<Object> {
 
     public boolean play (final String rendenerBookmark, ArrayList<String> datas) {
         mRendenerMark = rendenerBookmark;
-        mMediaMark = datas.get(0);
+        mMediaMark = (datas == null || datas.isEmpty()) ? null : datas.get(0);
         boolean result = true;
 
+        if (context != null) {
+            context.close();
+        }
         // Create a renderer context.
         context = MediaControl.createRendererContext();
 
         if ((rendenerBookmark == null) || (datas == null)) {
-            return result;
+            return false;
         }
 
         // Go to specific renderer.
@@ -166,6 +175,7 @@ public class PlayAsyn implements AsyncListener<Object> {
 
         // Get the object type of this item.
         String mediatype = serverContext.extractMetadata(DeviceMetadata.OBJECT_TYPE, 0);
+        serverContext.close();
 
         return MediaType.valueOf(mediatype);
     }
