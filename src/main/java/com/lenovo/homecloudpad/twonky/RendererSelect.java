@@ -148,7 +148,7 @@ public class RendererSelect implements Runnable {
             // get data
             String name = this.context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0);
             String device_id = this.context.extractMetadata(DeviceMetadata.DEVICE_ID, 0);
-            if (!name.equals(null)) {
+            if (name != null) {
                 boolean online = context.isRendererOnline();
                 log("renderer " + name + " online:" + online);
                 if (!online) {
@@ -162,11 +162,12 @@ public class RendererSelect implements Runnable {
                 // put HCC at index 0
                 String hccRendererBookmark = ((BeaconApplication)mContext.getApplicationContext()).getRenderUdn();
                 if ((mBookmark != null) && (renderer.toString().equals(mBookmark))) {
-                    // default device is already at index 0; only update its status icon
-                    if (!online && (this.items.get(0) != null)) {
-                        this.items.get(0).put("Icon0", ListUI.StockIcon.OFFLINE);
-                    } else {
-                        this.items.get(0).put("Icon0", ListUI.StockIcon.ONLINE);
+                    // default device is already in the list; only update its status icon
+                    for (Map<String, Object> entry : this.items) {
+                        if (mBookmark.equals(String.valueOf(entry.get("Bookmark")))) {
+                            entry.put("Icon0", online ? ListUI.StockIcon.ONLINE : ListUI.StockIcon.OFFLINE);
+                            break;
+                        }
                     }
                 } else if ((hccRendererBookmark != null) && renderer.toString().equals(hccRendererBookmark)) {
                     this.items.add(0, item);
@@ -216,7 +217,11 @@ public class RendererSelect implements Runnable {
      * Updates the list manager. Just clones the collection used.
      */
     private void listChanged() {
-        ((ListUI)mContext).setListData((List<Map<String, Object>>)this.items.clone());
+        List<Map<String, Object>> copy;
+        synchronized(this.lock) {
+            copy = (List<Map<String, Object>>)this.items.clone();
+        }
+        ((ListUI)mContext).setListData(copy);
     }
 
     /**
@@ -298,9 +303,11 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
      */
     public void onRendererDetected(RendererContext context, Bookmark renderer) {
         // Make sure renderer is switched to (we assume it but do not always)
-        if (context != null && renderer != null) {
-            context.goBookmark(renderer);
-            Log.d(TAG, "onRendererDetected add name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+        synchronized(lock) {
+            if (context != null && renderer != null) {
+                context.goBookmark(renderer);
+                Log.d(TAG, "onRendererDetected add name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+            }
         }
 
         if(renderer != null){
@@ -326,9 +333,11 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
     /** Called when e.g. a renderer goes offline. */
     public void onRendererLost(RendererContext context, Bookmark renderer) {
         Log.d(TAG, "onRendererLost is call Bookmark ="+renderer.toString());
-        if (context != null && renderer != null) {
-            context.goBookmark(renderer);
-            Log.d(TAG, "onRendererLost name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+        synchronized(lock) {
+            if (context != null && renderer != null) {
+                context.goBookmark(renderer);
+                Log.d(TAG, "onRendererLost name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+            }
         }
         // remove only when DMR is in map created from onRendererDetected
         if(renderer != null && mDeviceStatus.containsKey(renderer.toString())) {
@@ -351,9 +360,11 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
 public void onRendererOfflineLoaded(RendererContext context, Bookmark renderer) {
     Log.d(TAG, "onRendererOfflineLoaded is call Bookmark ="+renderer.toString());
         // Make sure renderer is switched to (we assume it but do not always)
-        if (context != null && renderer != null) {
-            context.goBookmark(renderer);
-        Log.d(TAG, "onRendererOfflineLoaded name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+        synchronized(lock) {
+            if (context != null && renderer != null) {
+                context.goBookmark(renderer);
+                Log.d(TAG, "onRendererOfflineLoaded name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+            }
         }
     }
 };
