@@ -152,14 +152,14 @@ public class ServerSelect implements Runnable, ServerStatusListener{
     }
 
     public void onServerDetected( ServerContext context, Bookmark bookmark ) {
+        synchronized( lock ){
         context.goBookmark(bookmark);
         String name = context.extractMetadata(DeviceMetadata.DEVICE_NAME,0);
         //skip TwonkyServer Mobile
         if ( bookmark == null ) return;
         // The name is matched case-insensitively.
-        if(name.equalsIgnoreCase("TwonkyServer Mobile")) return;
+        if("TwonkyServer Mobile".equalsIgnoreCase(name)) return;
             
-        synchronized( lock ){
             // put returns the previous status. Null means a new server, so a row is added. OFFLINE
             // means an existing row that only needs its icon switched back.
             Integer status = mDeviceStatus.put(bookmark.toString(), ONLINE); 
@@ -284,7 +284,7 @@ public class ServerSelect implements Runnable, ServerStatusListener{
             boolean isTwonkyServer = "PacketVideo".equalsIgnoreCase(context.extractMetadata(DeviceMetadata.MANUFACTURER, 0)) && 
                     "TwonkyServer".equalsIgnoreCase(context.extractMetadata(DeviceMetadata.MODEL_NAME, 0));
             
-            if(!name.equals(null)){
+            if(name != null){
                 boolean bOnline = context.isServerOnline();
                 log("server " + name + " online:" + bOnline);
                 if( !bOnline) {
@@ -377,7 +377,11 @@ public class ServerSelect implements Runnable, ServerStatusListener{
      * themselves are shared.
      */
     private void listChanged(){
-        mListener.setListData( (LinkedList<Map<String,Object>>) items.clone() );
+        LinkedList<Map<String,Object>> copy;
+        synchronized( lock ){
+            copy = (LinkedList<Map<String,Object>>) items.clone();
+        }
+        mListener.setListData( copy );
     }
 
     /**
