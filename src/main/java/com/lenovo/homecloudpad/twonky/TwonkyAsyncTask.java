@@ -86,7 +86,13 @@ public class TwonkyAsyncTask extends BaseAsyncTask<Object, Double, TwonkyResult>
         }
        
         // result is still null when a required parameter was null.
-        mResult = setResult( result );
+        try{
+            mResult = setResult( result );
+        }finally{
+            if( null != context ){
+                context.close();
+            }
+        }
         return mResult;
     }
     
@@ -191,13 +197,13 @@ public class TwonkyAsyncTask extends BaseAsyncTask<Object, Double, TwonkyResult>
     }
     
     /**
-     * datas must be non-empty, and its first entry becomes mMediaMark. Bookmarks are queued in
-     * list order and played in NORMAL mode.
+     * The first entry of datas, if any, becomes mMediaMark. Bookmarks are queued in list order
+     * and played in NORMAL mode.
      */
     public MediaControlResult play(String rendererBookmark, ArrayList<String> datas){
         
         mRendenerMark = rendererBookmark;
-        mMediaMark  = datas.get(0);
+        mMediaMark  = (datas == null || datas.isEmpty()) ? null : datas.get(0);
         context = MediaControl.createRendererContext();
         if( rendererBookmark == null || datas == null ){
             return MediaControlResult.getLastResult();
@@ -239,6 +245,7 @@ public class TwonkyAsyncTask extends BaseAsyncTask<Object, Double, TwonkyResult>
             serverContext.goBookmark( Bookmark.toBookmark(itemBookmark));
             String objectType = serverContext.extractMetadata( MediaObjectMetadata.OBJECT_TYPE, 0 );
             type = MediaType.fromString(objectType);
+            serverContext.close();
         }
         return type;
     }
@@ -308,17 +315,20 @@ public class TwonkyAsyncTask extends BaseAsyncTask<Object, Double, TwonkyResult>
         TwonkyResult mResult = new TwonkyResult();
         mResult.mResult = result;
         mResult.mRendenerMark = mRendenerMark;
-        mResult.mDeviceName = context.extractMetadata(RendererMetadata.DEVICE_NAME, 0);
+        if( context != null ){
+            mResult.mDeviceName = context.extractMetadata(RendererMetadata.DEVICE_NAME, 0);
+        }
         
         if(mMediaMark != null){
             mResult.mMediaMark = mMediaMark;
-            mResult.mMediaType = getMediaType(mMediaMark).toString();
+            MediaType type = getMediaType(mMediaMark);
+            mResult.mMediaType = type != null ? type.toString() : null;
         }
         else
             mResult.mMediaType  = mMediaType;
         
         // The status is included only when the renderer reports a state.
-        if( context.getState() != null ){
+        if( context != null && context.getState() != null ){
             mResult.mMediaStatus = context.getState().status.toString();
         }
         Log.d(TAG, "play to Result: "+mResult.toString());
