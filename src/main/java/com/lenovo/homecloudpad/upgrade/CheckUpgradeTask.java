@@ -47,15 +47,28 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 	@Override
 	protected Object doInBackground(Object... params) {
 		XML.Doc doc = null;
+		HttpURLConnection urlCon = null;
+		InputStream inputStream = null;
 		try {
 			URL url;
 			url = new URL(System.getProperty("upgrade.url", "http://upgrade-config.example/cver/upgradeconfig.xml"));
-			HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
-			InputStream inputStream = urlCon.getInputStream();
+			urlCon = (HttpURLConnection) url.openConnection();
+			inputStream = urlCon.getInputStream();
 			XML xml = new XML();
 			doc = xml.readXML(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlCon != null) {
+				urlCon.disconnect();
+			}
 		}
 		return doc;
 	}
@@ -99,6 +112,9 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mShowPrompt) {
+					Toast.makeText(mContext.getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
