@@ -102,7 +102,14 @@ public class UpdateManager {
 				HttpURLConnection conn = (HttpURLConnection) new URL(mApkUrl).openConnection();
 				int length = conn.getContentLength();
 				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(apk);
+				OutputStream out;
+				try {
+					out = new FileOutputStream(apk);
+				} catch (IOException e) {
+					in.close();
+					conn.disconnect();
+					throw e;
+				}
 				try {
 					byte[] buf = new byte[8192];
 					int done = 0;
