@@ -45,7 +45,11 @@ public class BitmapCache {
 		loader.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = decode(key);
+				Bitmap decoded = decode(key);
+				if (decoded == null && !TextUtils.isEmpty(sourcePath) && !key.equals(sourcePath)) {
+					decoded = decode(sourcePath);
+				}
+				final Bitmap bitmap = decoded;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
