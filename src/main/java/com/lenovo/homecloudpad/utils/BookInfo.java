@@ -107,6 +107,7 @@ public class BookInfo {
 
             cmindex = css.indexOf('}', index);
             String st = css.substring(index, cmindex);
+            index = cmindex;
 
             byte align = ALIGN.LEFT;
             if (st.indexOf("block") != -1) {
@@ -137,7 +138,7 @@ public class BookInfo {
     private byte parseClass(String c) {
         byte align = ALIGN.LEFT;
         if (!mStyleMap.isEmpty()) {
-            Byte style = mStyleMap.get(c);
+            Byte style = mStyleMap.get(c.toLowerCase());
             if (style != null) {
                 align = style.byteValue();
             }
@@ -147,9 +148,8 @@ public class BookInfo {
     }
 
     /**
-     * Returns null when there is no src attribute, so the tag is dropped from layout. usePattern
-     * keeps the matcher's position, so each later search starts after the previous successful
-     * match.
+     * Returns null when there is no src attribute, so the tag is dropped from layout. Each
+     * attribute is searched for from the start of the tag.
      */
     private ImageInfo parseImageMeta(String meta) {
         ImageInfo image = null;
@@ -166,7 +166,7 @@ public class BookInfo {
 
         p = Pattern.compile("class\\s*=\\s*[\"\']? *([^\\s\"\']*)",
                 Pattern.CASE_INSENSITIVE);
-        m.usePattern(p);
+        m = p.matcher(meta);
         if (m.find()) {
             image.setStyle(parseClass(m.group(1)));
         } else {
@@ -175,7 +175,7 @@ public class BookInfo {
 
         p = Pattern.compile("width\\s*=\\s*[\"\']?\\s*(\\d+)",
                 Pattern.CASE_INSENSITIVE);
-        m.usePattern(p);
+        m = p.matcher(meta);
         if (m.find()) {
             try {
                 width = Float.parseFloat(m.group(1));
@@ -186,7 +186,7 @@ public class BookInfo {
 
         p = Pattern.compile("height\\s*=\\s*[\"\']?\\s*(\\d+)",
                 Pattern.CASE_INSENSITIVE);
-        m.usePattern(p);
+        m = p.matcher(meta);
         if (m.find()) {
             try {
                 height = Float.parseFloat(m.group(1));
@@ -224,7 +224,7 @@ public class BookInfo {
 
     // return true if the character is an English letter
     private boolean isAsciiWord(char value) {
-        return String.valueOf(value).matches("[a-z|A-Z]");
+        return String.valueOf(value).matches("[a-zA-Z]");
     }
 
     /**
@@ -300,7 +300,7 @@ public class BookInfo {
         int prefixLines = 0;
         String frameFixed = null;
 
-        while (bookText.length() > 0) {
+        while (bookText.length() > 0 || isHasImage) {
             // Text is measured when no image is pending, or when a floating image is waiting for
             // text to sit beside it.
             if (!isHasImage || isNeedChars) { // if no image wait for
@@ -577,7 +577,7 @@ public class BookInfo {
 
             // A page is closed when it is full or the text runs out. The image list is cloned
             // because imageList is cleared and reused for the next page.
-            if (lineIndex >= lineMax || bookText.length() == 0) {
+            if (lineIndex >= lineMax || (bookText.length() == 0 && !isHasImage)) {
 
                 PageInfo page = new PageInfo(genPageContent.toString(),
                         mPageList.size(), rawOffSet);
