@@ -371,8 +371,10 @@ public class FileTools {
 			public void run() {
 				File src = new File(srcPath);
 				File dest = new File(destDir, src.getName());
+				int error = 0;
 				// nothing to do in its own folder, and a folder can't go into itself
 				if (!isSubFolder(src.getPath(), dest.getPath())) {
+					boolean existed = dest.exists();
 					try {
 						if (!move || !src.renameTo(dest)) {
 							copy(src, dest);
@@ -382,11 +384,19 @@ public class FileTools {
 						}
 					} catch (IOException e) {
 						Log.e(TAG, (move ? "move " : "copy ") + srcPath + ": " + e);
+						if (!existed) {
+							deleteAllFile(dest.getPath());
+						}
+						error = move ? R.string.file_list_movefail : R.string.file_list_copyfail;
 					}
 				}
+				final int failure = error;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (failure != 0) {
+							Toast.makeText(context, failure, Toast.LENGTH_LONG).show();
+						}
 						int left = move ? --moveCount : --copyCount;
 						if (left <= 0) {
 							dialog.dismiss();
