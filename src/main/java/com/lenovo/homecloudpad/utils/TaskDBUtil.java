@@ -420,9 +420,10 @@ public class TaskDBUtil {
            return false;
        }
        Cursor cursor = null;
+       HomeCloudProvider.DatabaseHelper dbHelper = null;
        try {
     	   // This opens the database through a new helper instead of the content provider.
-    	   HomeCloudProvider.DatabaseHelper dbHelper = new HomeCloudProvider.DatabaseHelper(context);
+    	   dbHelper = new HomeCloudProvider.DatabaseHelper(context);
            SQLiteDatabase db = dbHelper.getReadableDatabase();
            String sql = "select count(*) as c from Sqlite_master  where type ='table' and name =? ";
            // The name is trimmed before lookup, so " task " finds the table "task".
@@ -439,6 +440,8 @@ public class TaskDBUtil {
        }finally{
     	   if(cursor != null)
     		   cursor.close();
+    	   if(dbHelper != null)
+    		   dbHelper.close();
        }
        return result;
     }
