@@ -68,6 +68,8 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
 
     private boolean mFirst = true;
 
+    private String mNewPassword;
+
     private Handler mHandler = new ProcessHandler(this);
 
     private static class ProcessHandler extends Handler {
@@ -179,6 +181,7 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
                     return;
                 }
                 mRequestCount = email.equals("") ? 1 : 2;
+                mNewPassword = password;
                 HC_Action.getInstance().userPropertySet(HomeCloudData.getUserName(), "Password", mPasswordView.getText().toString(),
                         HomeCloudData.getPassword(), this);
                 break;
@@ -236,7 +239,7 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
                         }
                     }
                     if ("0000".equals(responseBody)) {
-                        HomeCloudData.setPassword(mPasswordView.getText().toString());
+                        HomeCloudData.setPassword(mNewPassword);
                         if (mRequestCount == 1) {
                             HC_Action.getInstance().userPropertySet(HomeCloudData.getUserName(), "Email", mEmailView.getText().toString(),
                                     HomeCloudData.getPassword(), this);
@@ -323,7 +326,7 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
 
         values.put("deviceUuid", ((BeaconApplication) getContext().getApplicationContext()).getDeviceId_2());
         values.put("user", "admin");
-        values.put("password", mPasswordView.getText().toString());
+        values.put("password", HomeCloudData.getPassword());
 
         ContentResolver cr = getContext().getContentResolver();
 
