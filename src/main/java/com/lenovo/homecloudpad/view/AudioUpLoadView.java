@@ -460,7 +460,7 @@ public class AudioUpLoadView extends Page implements View.OnClickListener,
             }
         }
 
-        if (selectedNum < 99) {
+        if (selectedNum <= 999) {
             upLoadBtn.setText(String.format(
                     getResources().getString(R.string.file_list_upload),
                     selectedNum));
@@ -470,9 +470,11 @@ public class AudioUpLoadView extends Page implements View.OnClickListener,
                     getResources().getString(R.string.file_list_upload_more)));
         }
         if(selectedNum>0){
+            upLoadBtn.setClickable(true);
             upLoadBtn.setEnabled(true);
             upLoadBtn.setTextColor(getResources().getColor(R.color.common_button_text_color));
         }else{
+            upLoadBtn.setClickable(false);
             upLoadBtn.setEnabled(false);
             upLoadBtn.setTextColor(getResources().getColor(R.color.video_list));
         }
@@ -528,6 +530,7 @@ public class AudioUpLoadView extends Page implements View.OnClickListener,
                 break;
             case R.id.music_upload:
                 showSelfDialog();
+                selectPathFlag = false;
                 mTask = HC_Action.getInstance().fileListGet(FileTools.getPublicPath(mUploadToAddress), AudioUpLoadView.this);
                 break;
             default:
