@@ -392,7 +392,7 @@ public class ImageUpLoadView extends Page implements View.OnClickListener,HC_Act
 				selectedNum = imageData.size();
 			}
 		}
-		if(selectedNum < 999 ){
+		if(selectedNum <= 999 ){
 			upLoadBtn
 			.setText(String
 					.format(getResources().getString(
@@ -407,9 +407,11 @@ public class ImageUpLoadView extends Page implements View.OnClickListener,HC_Act
 		adapter.notifyDataSetChanged();
 		getContext().sendBroadcast(it);
 		if(selectedNum > 0){
+			upLoadBtn.setClickable(true);
 			upLoadBtn.setEnabled(true);
 			upLoadBtn.setTextColor(getResources().getColor(R.color.common_button_text_color));
 		}else{
+			upLoadBtn.setClickable(false);
 			upLoadBtn.setEnabled(false);
 			upLoadBtn.setTextColor(getResources().getColor(R.color.video_list));
 		}
@@ -454,6 +456,9 @@ public class ImageUpLoadView extends Page implements View.OnClickListener,HC_Act
 	}
 	
 	public void onDestroy() {
+		if (cursor != null) {
+			cursor.close();
+		}
 		super.onDestroy();
 	}
 	
@@ -605,6 +610,7 @@ public class ImageUpLoadView extends Page implements View.OnClickListener,HC_Act
 			break;
 		case R.id.picture_upload:
 			showSelfDialog();
+			selectPathFlag = false;
 			mTask = HC_Action.getInstance().fileListGet(
 			FileTools.getPublicPath(this.mUploadToAddress), this);
 			break;
