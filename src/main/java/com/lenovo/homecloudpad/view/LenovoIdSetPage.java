@@ -278,16 +278,14 @@ public class LenovoIdSetPage extends Page implements View.OnClickListener, HC_Ac
     }
 
     /**
-     * HIDE_IMPLICIT_ONLY hides the keyboard for the account field only if it was not shown
-     * explicitly. Flag 0 hides it for the password field in any case.
+     * Flag 0 hides the keyboard for the account field or the password field in any case.
      */
     private void hideSoftKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
 
         if (mLenovoIdView.isFocused()) {
-            inputManager.hideSoftInputFromWindow(mLenovoIdView.getWindowToken(),
-                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+            inputManager.hideSoftInputFromWindow(mLenovoIdView.getWindowToken(), 0);
         }
         if (mPasswordView.isFocused()) {
             inputManager.hideSoftInputFromWindow(mPasswordView.getWindowToken(), 0);
