@@ -13,7 +13,7 @@ import com.lenovo.homecloudpad.MediaListFooterViewI;
 import com.lenovo.homecloudpad.R;
 
 /**
- * Loading footer for a ListView. add() only records the list; it does not attach list_footer.
+ * Loading footer for a ListView. add() records the list and attaches list_footer to it.
  * Removal goes through UIHandler.
  */
 public class MediaListFooterView implements View.OnClickListener {
@@ -76,6 +76,7 @@ public class MediaListFooterView implements View.OnClickListener {
         // The recorded list is replaced only if none is set or the current one has no footers.
         if (null == mListView || mListView.getFooterViewsCount() == 0) {
             mListView = listView;
+            mListView.addFooterView(list_footer);
         }
     }
 
