@@ -116,6 +116,10 @@ public class MediaMenu extends LinearLayout {
                 view = mLayoutInflater.inflate(resourceId, parent, false);
                 currHolder = new ViewHolder();
                 currHolder.text = (TextView)view.findViewById(R.id.textView);
+                currHolder.padLeft = currHolder.text.getPaddingLeft();
+                currHolder.padTop = currHolder.text.getPaddingTop();
+                currHolder.padRight = currHolder.text.getPaddingRight();
+                currHolder.padBottom = currHolder.text.getPaddingBottom();
                 if (isTextCenter) {
                     currHolder.text.setGravity(Gravity.CENTER);
                 }
@@ -127,11 +131,14 @@ public class MediaMenu extends LinearLayout {
 
             // An image id of 0 clears the left drawable.
             currHolder.text.setCompoundDrawablesWithIntrinsicBounds(menuData.getImageID(), 0, 0, 0);
-            // A text id of 0 sets no text. In centered mode, the row then pads the icon toward the
-            // middle.
+            currHolder.text.setPadding(currHolder.padLeft, currHolder.padTop,
+                    currHolder.padRight, currHolder.padBottom);
+            // A text id of 0 clears the text. In centered mode, the row then pads the icon toward
+            // the middle.
             if (menuData.getTextID() != 0) {
                 currHolder.text.setText(menuData.getTextID());
             } else {
+                currHolder.text.setText("");
                 if (isTextCenter && 0 != menuData.getImageID()) {
                     Drawable drawable = getContext().getResources().getDrawable(
                             menuData.getImageID());
@@ -149,6 +156,8 @@ public class MediaMenu extends LinearLayout {
 
         private class ViewHolder {
             TextView text;
+
+            int padLeft, padTop, padRight, padBottom;
         }
     }
 }
