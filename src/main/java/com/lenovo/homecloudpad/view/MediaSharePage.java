@@ -133,7 +133,9 @@ public class MediaSharePage extends Page implements View.OnClickListener {
     ListUI mDeviceDataListener = new ListUI() {
         public void setListData(List<Map<String, Object>> listData) {
             // isLoss stays true unless the current bookmark, or a newly chosen default, is found
-            // in listData. An empty list therefore always counts as losing the current server.
+            // in listData. An empty list therefore counts as losing the current server, unless it
+            // is the internet server entry, which the scan never lists.
+            synchronized (MediaSharePage.this) {
             boolean isLoss = true;
             for (int i = 0; i < listData.size(); i++) {
                 String bookmark = listData.get(i).get("Bookmark").toString();
@@ -156,12 +158,14 @@ public class MediaSharePage extends Page implements View.OnClickListener {
             // The selected server is gone from the list. Its bookmark is parked in mBookmarkBack
             // so it is reselected automatically when a later list contains it again. Meanwhile the
             // title falls back to the generic share title.
-            if (isLoss && mBookmark != null) {
+            if (isLoss && mBookmark != null
+                    && !(mInternetServerMap != null && mBookmark.equals(mInternetServerMap.get("Bookmark")))) {
                 mBookmarkBack = mBookmark;
                 mBookmark = null;
                 HomeCloudData.setCurServerUuid(mBookmark);
                 mCurrentDeviceName = getContext().getString(R.string.media_share_title);
                 ListDataUpHandler.sendEmptyMessage(DATA_UP_SET_DEFAULT_SERVER);
+            }
             }
             Message msg = new Message();
             msg.obj = listData;
@@ -246,10 +250,12 @@ public class MediaSharePage extends Page implements View.OnClickListener {
     AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Map<String, Object> item = ((DeviceAdapter) parent.getAdapter()).getItem(position);
-            mBookmark = item.get("Bookmark").toString();
-            mCurrentDeviceName = (String) item.get("Name");
-            HomeCloudData.setCurServerUuid(mBookmark);
-            mDeviceName.setText(mCurrentDeviceName);
+            synchronized (MediaSharePage.this) {
+                mBookmark = item.get("Bookmark").toString();
+                mCurrentDeviceName = (String) item.get("Name");
+                HomeCloudData.setCurServerUuid(mBookmark);
+                mDeviceName.setText(mCurrentDeviceName);
+            }
             if (mDeviceWindow != null && mDeviceWindow.isShowing()) {
                 mDeviceWindow.dismiss();
             }
@@ -258,12 +264,12 @@ public class MediaSharePage extends Page implements View.OnClickListener {
             // initViewForOtherDMS.
             if (!(Boolean) item.get("is_twonkey_server")) {
                 UIHandler.sendEmptyMessage(UIHANDER_LOADING_START);
+                // The old rows are cleared before the new server is browsed.
+                removeAllForOtherDMS();
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        // The old rows are cleared before the new server is browsed.
-                        removeAllForOtherDMS();
                         ArrayList<MediaDataM> datas = initDataForOhterDMS();
                         Message msg = UIHandler.obtainMessage(UIHANDER_DATA_UPDATE, datas);
                         UIHandler.sendMessage(msg);
@@ -660,6 +666,9 @@ public class MediaSharePage extends Page implements View.OnClickListener {
 
     private void removeAllForOtherDMS() {
         mDmsDatas.clear();
+        if (mDmsAdapter != null) {
+            mDmsAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
