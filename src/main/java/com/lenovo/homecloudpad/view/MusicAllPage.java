@@ -118,6 +118,7 @@ public class MusicAllPage extends MediaPage
 			NLog.e(TAG, "mNeedRefresh");
 			clearPageData();
 			mDataList.clear();
+			mAdapter.notifyDataSetChanged();
 			refreshList();
 		}
 		super.onResume();
@@ -140,6 +141,7 @@ public class MusicAllPage extends MediaPage
 		// Pending poll messages are dropped, so none runs against the page after it is destroyed.
 		mHandler.removeMessages(0);
 		mHandler = null;
+		unregisterShareReceiver();
 		super.onDestroy();
 	}
 	
@@ -378,11 +380,13 @@ public class MusicAllPage extends MediaPage
 						// Cancelling the progress dialog removes the queued share download by its
 						// server path.
 						HomeCloudData.taskService.delDownLoad(uriCancel, 6, false);
+						unregisterShareReceiver();
 					}
 				});
 		IntentFilter filter = new IntentFilter();
 		// This action must equal the one tested in ShareProgressReceiver.onReceive.
 		filter.addAction("com.lenovo.homecloud.TaskDownLoadProgressReceiver");
+		unregisterShareReceiver();
 		mShareProgressReceiver = new ShareProgressReceiver();
 		getContext().registerReceiver(mShareProgressReceiver, filter);
 		TaskFileData fileData = new TaskFileData();
@@ -395,6 +399,13 @@ public class MusicAllPage extends MediaPage
 		fileData.setTransmissionSize(0);
 		fileData.setUri(path);
 		HomeCloudData.taskService.addDownLoad(fileData);
+	}
+	
+	private void unregisterShareReceiver() {
+		if (mShareProgressReceiver != null) {
+			getContext().unregisterReceiver(mShareProgressReceiver);
+			mShareProgressReceiver = null;
+		}
 	}
 	
 	private class ShareProgressReceiver extends BroadcastReceiver{
@@ -417,7 +428,7 @@ public class MusicAllPage extends MediaPage
 					}
 					// The receiver is unregistered once the completion broadcast arrives, so each
 					// share download registers a fresh one.
-					getContext().unregisterReceiver(mShareProgressReceiver);
+					unregisterShareReceiver();
 					String filePath = intent.getStringExtra("filePath");
 					// The finished file is shared only if share is still the pending operation and
 					// the reported path resolves inside the share cache.
@@ -640,7 +651,7 @@ public class MusicAllPage extends MediaPage
 								if ((mDialog != null) && mDialog.isShowing()) {
 									mDialog.dismiss();
 								}
-							} else {
+							} else if (mHandler != null) {
 								mHandler.sendMessageDelayed(mHandler.obtainMessage(0, 1, 0), 500);
 							}
 						} else if ("9999".equals(responseBody)) {
@@ -665,6 +676,8 @@ public class MusicAllPage extends MediaPage
 							if ((mDialog != null) && mDialog.isShowing()) {
 								mDialog.dismiss();
 							}
+						} else if ((mDialog != null) && mDialog.isShowing()) {
+							mDialog.dismiss();
 						}
 						break;
 						
