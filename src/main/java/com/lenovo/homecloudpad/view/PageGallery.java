@@ -262,6 +262,7 @@ public class PageGallery extends LinearLayout {
         if (pageNum == 1) {
         	mPageLayout.setVisibility(View.INVISIBLE);
 		}else {
+            mPageLayout.setVisibility(View.VISIBLE);
             // The dots start on page 0; the requested position 1 lies on page 0 with 3 items per
             // screen.
             setPagecount(pageNum, 0);
