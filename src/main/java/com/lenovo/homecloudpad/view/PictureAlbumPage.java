@@ -80,9 +80,12 @@ public class PictureAlbumPage extends Page{
             NLog.e(TAG, "mNeedRefresh");
             refreshList();
             mDataList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
+        }
         }
         super.onResume();
-        }
     }
 
     private void refreshList() {
