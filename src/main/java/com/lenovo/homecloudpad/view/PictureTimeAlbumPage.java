@@ -53,6 +53,8 @@ public class PictureTimeAlbumPage extends Page {
     private GetMediaDataAsyncTask task;
     private PlayControl mPlayControl;
     boolean isNet;
+    // counts finished per-year requests in net mode
+    private int TaskRunTimes = 0;
 
     public PictureTimeAlbumPage(Context context) {
         super(context);
@@ -87,6 +89,8 @@ public class PictureTimeAlbumPage extends Page {
             for (PictureTimeLineView v : mViewList) {
                 v.destroy();
             }
+            mViewList.clear();
+            TaskRunTimes = 0;
             refreshList();
             mDatas.clear();
         }
@@ -128,8 +132,6 @@ public class PictureTimeAlbumPage extends Page {
     }
 
     MediaDataCallback mListener = new MediaDataCallback() {
-        // counts finished per-year requests in net mode
-        private int TaskRunTimes=0;
 		@Override
         public void onPreExecute() {
             mLoadLayout.startLoading();
