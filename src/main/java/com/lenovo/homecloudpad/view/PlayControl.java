@@ -316,8 +316,8 @@ public class PlayControl extends LinearLayout {
     }
 
     /**
-     * Creates a renderer context that listens for status changes, then updates the existing entry
-     * for this bookmark or appends a new one. The entry is still added when the context cannot be
+     * Updates the existing entry for this bookmark, or creates a renderer context that listens for
+     * status changes and appends a new one. The entry is still added when the context cannot be
      * created; it just receives no status callbacks.
      */
     private void addPlayData(String bookmark, String mediaType, RendererStatus status, String devicename) {
@@ -326,15 +326,17 @@ public class PlayControl extends LinearLayout {
             return;
         }
 
-        RendererContext rContext = MediaControl.createRendererContext();
-        if (rContext == null) {
-            android.util.Log.e(TAG, "Error creating context: " + MediaControlResult.getLastResult());
-        } else {
-            rContext.goBookmark(Bookmark.toBookmark(bookmark));
-            rContext.addRendererStatusListener(mRendererStatusAdapter);
-        }
         PlayControlData data = null;
         int order = getRendererOrder(bookmark);
+        if (order < 0) {
+            RendererContext rContext = MediaControl.createRendererContext();
+            if (rContext == null) {
+                android.util.Log.e(TAG, "Error creating context: " + MediaControlResult.getLastResult());
+            } else {
+                rContext.goBookmark(Bookmark.toBookmark(bookmark));
+                rContext.addRendererStatusListener(mRendererStatusAdapter);
+            }
+        }
 
         if (order >= 0) {
             // A null status keeps whatever state the entry already had.
@@ -610,6 +612,7 @@ public class PlayControl extends LinearLayout {
     private void updateEditBt() {
         if (mDataList.isEmpty()) {
             mEditBtnV.setSelected(false);
+            mIsEditStatus = false;
             mEditBtnV.setEnabled(false);
         } else {
             mEditBtnV.setEnabled(true);
@@ -747,10 +750,14 @@ public class PlayControl extends LinearLayout {
         private void delPlayData(int pos) {
             PlayControlData data = getItem(pos);
             RendererContext rContext = MediaControl.createRendererContext();
-            rContext.goBookmark(data.getBookmark());
-            rContext.stop();
-            rContext.clearQueue();
-            rContext.close();
+            if (rContext == null) {
+                android.util.Log.e(TAG, "Error creating context: " + MediaControlResult.getLastResult());
+            } else {
+                rContext.goBookmark(data.getBookmark());
+                rContext.stop();
+                rContext.clearQueue();
+                rContext.close();
+            }
 
             // Removing shifts later entries down by one; positions stored in row tags stay valid
             // only because notifyDataSetChanged() rebinds every visible row.
