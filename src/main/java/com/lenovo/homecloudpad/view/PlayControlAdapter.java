@@ -91,6 +91,7 @@ public class PlayControlAdapter extends BaseAdapter implements OnClickListener{
                 holder.info.setVisibility(View.GONE);
             }else{
                 holder.label.setImageResource(R.drawable.close_button_selector);
+                holder.info.setVisibility(View.VISIBLE);
             }
             String info = null;
             // PLAYING and TRANSITIONING share one message. Any other state leaves info null, so
