@@ -119,7 +119,8 @@ public class SettingWifiPage extends Page implements View.OnClickListener {
 	 */
 	@Override
 	public void onResume() {
-		if (mStyleNum == 1) {
+		if (mStyleNum == 1 || (!mConfirmBtn.isEnabled() && mTask != null
+				&& mTask.isCancelled())) {
 			mConfirmBtn.performClick();
 		}
 		super.onResume();
@@ -491,6 +492,7 @@ public class SettingWifiPage extends Page implements View.OnClickListener {
 					&& data.getWifiSignal() == -1) {
 				holder.signal.setVisibility(View.INVISIBLE);
 			} else {
+				holder.signal.setVisibility(View.VISIBLE);
 				holder.signal.setImageResource(getWifiSignalLevel(data
 						.getWifiSignal()));
 			}
