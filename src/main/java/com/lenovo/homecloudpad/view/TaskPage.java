@@ -65,6 +65,7 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
 	private ImageButton backUpBtn;
 	//备份动画
 	private Animation animation;
+	private Animation synAnimation;
 	//备份文件的各种名字
 	private TextView backUpTitle;
 	private TextView backUpcontent;
@@ -120,6 +121,9 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
         	File existDir = new File(dir.getPath());
         	if(existDir.exists()) {
         		File[] fileList = dir.listFiles();
+        		if (fileList == null) {
+        			fileList = new File[0];
+        		}
         		for(File file : fileList) {
         			filesSize += file.length();
         		}
@@ -276,6 +280,11 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setRepeatMode(Animation.RESTART);
 		animation.setInterpolator(new LinearInterpolator());
+		synAnimation = animation;
+		animation = AnimationUtils.loadAnimation(context, R.anim.task_backup);
+		animation.setRepeatCount(Animation.INFINITE);
+		animation.setRepeatMode(Animation.RESTART);
+		animation.setInterpolator(new LinearInterpolator());
 		//开始布局
 		View synView = LayoutInflater.from(context).inflate(R.layout.syn_page_layout, null);
 
@@ -300,7 +309,7 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
 			public void onClick(View v) {
 			    switch (HomeCloudData.taskService.getSynStatus()) {
                 case 0:
-                    v.startAnimation(animation);
+                    v.startAnimation(synAnimation);
                     v.setClickable(false);
                     HomeCloudData.taskService.syncDirCheck();
                     break;
@@ -316,7 +325,7 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
                     }
                     break;
                 case 5:
-                    v.startAnimation(animation);
+                    v.startAnimation(synAnimation);
                     v.setClickable(false);
                     HomeCloudData.taskService.syncDirCheck();
                     break;
@@ -713,7 +722,7 @@ public class TaskPage extends ScrollViewPage implements OnClickListener {
 				break;
 			case 1:
 			    synBtn.setImageDrawable(getResources().getDrawable(R.drawable.photo_backup_selector));
-			    synBtn.startAnimation(animation);
+			    synBtn.startAnimation(synAnimation);
 			    synBtn.setClickable(false);
 			    synTitle.setText(getResources().getString(R.string.sync_folder));
 			    syncontent.setText(getResources().getString(R.string.task_checking));
