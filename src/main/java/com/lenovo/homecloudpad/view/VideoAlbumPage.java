@@ -232,6 +232,7 @@ public class VideoAlbumPage extends Page {
             // still runs before onPostExecute appends; without it each reload would add every
             // album a second time.
             mDataList.clear();
+            mAdapter.notifyDataSetChanged();
         }
 
         super.onResume();
@@ -255,7 +256,9 @@ public class VideoAlbumPage extends Page {
 	@Override
 	protected void initView() {
 		super.initView();
-        mImageFetcher.setLoadingImage(R.drawable.video_ablum_default);
+        if (mImageFetcher != null) {
+            mImageFetcher.setLoadingImage(R.drawable.video_ablum_default);
+        }
 
         mAdapter = new VideoAlbumAdapter(getContext(), mDataList, mImageFetcher, 4, mPlayClickListener);
         
