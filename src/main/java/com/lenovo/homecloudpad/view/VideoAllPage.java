@@ -1,5 +1,6 @@
 package com.lenovo.homecloudpad.view;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -152,6 +153,9 @@ public class VideoAllPage extends Page {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_CANCELED || data == null) {
+			return;
+		}
 		mMediaMark = data.getStringExtra("mediamark");
 		mRendenerMark = data.getStringExtra("bookmark");
 		// Plays the chosen media on the renderer passed back in the "bookmark" extra. The menu's
@@ -275,6 +279,7 @@ public class VideoAllPage extends Page {
 			if (data.getSize() == 0) {
 				holder.size.setVisibility(View.GONE);
 			} else {
+				holder.size.setVisibility(View.VISIBLE);
 				holder.size.setText(CommonUtil.getSize(data.getSize()));
 			}
 
@@ -607,6 +612,10 @@ public class VideoAllPage extends Page {
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 					}
+				} else {
+					if (mDialog != null && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
 				}
 				break;
 			}
@@ -636,6 +645,7 @@ public class VideoAllPage extends Page {
 					// An empty result shows the no-video image. The finish callback fires only for
 					// a non-empty list.
 					if (mDataList.isEmpty()) {
+						mAdapter.notifyDataSetChanged();
 						setListEmptyImageID(R.drawable.no_video);
 					} else {
 						mAdapter.notifyDataSetChanged();
@@ -662,6 +672,7 @@ public class VideoAllPage extends Page {
 	public void onDestroy() {
 		removeServerStatusListener();
 		mHandler.removeMessages(0);
+		unregisterShareReceiver();
 		super.onDestroy();
 	}
 
@@ -698,13 +709,15 @@ public class VideoAllPage extends Page {
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the dialog drops the flag-6 task for this path.
 						HomeCloudData.taskService.delDownLoad(path, 6, false);
+						unregisterShareReceiver();
 					}
 				});
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lenovo.homecloud.TaskDownLoadProgressReceiver");
+		unregisterShareReceiver();
 		mShareProgressReceiver = new ShareProgressReceiver();
 		// The receiver is registered before the task is added so early progress broadcasts are not
-		// missed. It is unregistered on the finish broadcast.
+		// missed. It is unregistered on the finish broadcast or when the dialog is cancelled.
 		getContext().registerReceiver(mShareProgressReceiver, filter);
 		TaskFileData taskData = new TaskFileData();
 		taskData.setFileName(fileName);
@@ -747,7 +760,7 @@ public class VideoAllPage extends Page {
 					if (mShareDialog != null && mShareDialog.isShowing()) {
 						mShareDialog.dismiss();
 					}
-					getContext().unregisterReceiver(mShareProgressReceiver);
+					unregisterShareReceiver();
 					String filePath = intent.getStringExtra("filePath");
 					// Only a finished share whose file resolves inside the share cache folder
 					// opens the chooser.
@@ -757,6 +770,13 @@ public class VideoAllPage extends Page {
 					break;
 				}
 			}
+		}
+	}
+
+	private void unregisterShareReceiver() {
+		if (mShareProgressReceiver != null) {
+			getContext().unregisterReceiver(mShareProgressReceiver);
+			mShareProgressReceiver = null;
 		}
 	}
 
