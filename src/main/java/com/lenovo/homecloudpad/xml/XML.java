@@ -99,7 +99,7 @@ public class XML
 			public String getAttribute(String attributeName)
 			{
 				String value = null;
-				if (attributeName != null)
+				if (attributeName != null && mAttributes != null)
 				{					
 					// Names are stored upper-cased, so this lookup ignores case.
 					value = mAttributes.get(attributeName.toUpperCase());
@@ -232,6 +232,7 @@ public class XML
 			NLog.v(mTag, "Document start.");
 			
 			mElements = new Stack<Doc.Element>();
+			mCurrentElement = null;
 		}
 		
 		@Override
