@@ -463,9 +463,10 @@ public class MeplusApplication
                     .getSelfDeviceId(), deviceServer.getSelfDeviceId(), appId,
                     Integer.toString(body.hashCode()), "cup", body, true, 4);
             Log.d(TAG, CLS + "deleted cloud file: " + result);
-            // A null or non-numeric reply throws NumberFormatException out of this method; the
-            // lock is still released by finally.
-            iRet = Integer.parseInt(result);
+            // A null reply leaves -1. A non-numeric reply throws NumberFormatException out of
+            // this method; the lock is still released by finally.
+            if (result != null)
+                iRet = Integer.parseInt(result);
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
