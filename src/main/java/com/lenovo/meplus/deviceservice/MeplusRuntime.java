@@ -72,7 +72,7 @@ public class MeplusRuntime
 		public void onSecurityServiceReady()
 		{
 			Log.d(TAG, "onSecurityServiceReady");
-			for (IMeplusServiceReadyListener l : listeners)
+			for (IMeplusServiceReadyListener l : listenersSnapshot())
 			{
 				l.onSecurityServiceReady();
 			}
@@ -81,7 +81,7 @@ public class MeplusRuntime
 		public void onWebServerServiceReady()
 		{
 			Log.d(TAG, "onWebServerServiceReady, size = " + listeners.size());
-			for (IMeplusServiceReadyListener l : listeners)
+			for (IMeplusServiceReadyListener l : listenersSnapshot())
 			{
 				Log.d(TAG, "caller " + l.toString());
 				l.onWebServerServiceReady();
@@ -91,7 +91,7 @@ public class MeplusRuntime
 		public void onSyncServiceReady() 
 		{
 			Log.d(TAG, "onSyncServiceReady");
-			for (IMeplusServiceReadyListener l : listeners)
+			for (IMeplusServiceReadyListener l : listenersSnapshot())
 			{
 				l.onSyncServiceReady();
 			}
@@ -111,6 +111,13 @@ public class MeplusRuntime
 		public void onSecurityServiceReady();
 		public void onWebServerServiceReady();
 		public void onSyncServiceReady();
+	}
+	
+	private IMeplusServiceReadyListener[] listenersSnapshot()
+	{
+		synchronized (listenersLock) {
+			return listeners.toArray(new IMeplusServiceReadyListener[0]);
+		}
 	}
 	
 	public void registerServiceListener(IMeplusServiceReadyListener listener)
