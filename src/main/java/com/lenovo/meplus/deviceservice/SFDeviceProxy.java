@@ -100,26 +100,54 @@ public class SFDeviceProxy {
 		}
 		if (responseListeners.size() > 0) {
 			responseListeners.removeAllElements();
+			if (idiscovery != null && cupClientNames.size() > 0) {
+				try {
+					idiscovery.unregisterCupClient(cupClientNames.get(0));
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (requestListeners.size() > 0) {
 			requestListeners.removeAllElements();
 		}
 		if (messageListeners.size() > 0) {
 			messageListeners.removeAllElements();
+			if (idiscovery != null) {
+				try {
+					idiscovery.unregisterMessageListener(remoteMessageListener);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (xmppListeners.size() > 0) {
 			xmppListeners.removeAllElements();
+			if (idiscovery != null) {
+				try {
+					idiscovery.unregisterXmppListener(remoteXmppListener);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if (mobileCtrlListeners.size() > 0) {
 			mobileCtrlListeners.removeAllElements();
+			if (idiscovery != null) {
+				try {
+					idiscovery.unregister3GCtrlListener(remote3GCtrlListener);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		if (cupClientNames.size() > 0) {
+		if (cupClientNames != null && cupClientNames.size() > 0) {
 			cupClientNames.removeAllElements();
 		}
 		
-		// Full teardown happens only if the service was bound. After it, connection and idiscovery
-		// are null, so every guarded method returns its default value.
-		if (connection != null && idiscovery != null && context != null) {
+		// Full teardown happens once, even if the service connection has not arrived yet. After
+		// it, connection and idiscovery are null, so every guarded method returns its default value.
+		if (connection != null && context != null) {
 			unregisterListeners();
 			cupClientNames.removeAllElements();
 			// The proxy must be unbound with the same ServiceConnection it was bound with.
@@ -153,7 +181,7 @@ public class SFDeviceProxy {
 		}
 		
 		// Registrations queued before binding are replayed here, in this order: xmpp, device,
-		// message, cup client. The limit is then set and the ready listener is called last, so by
+		// message, cup client, 3G. The limit is then set and the ready listener is called last, so by
 		// the time it runs those registrations have already been attempted.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -195,6 +223,13 @@ public class SFDeviceProxy {
 						e.printStackTrace();
 					}
 				}
+				if (mobileCtrlListeners.size() > 0) {
+					try {
+						idiscovery.register3GCtrlListener(remote3GCtrlListener);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
 				try {
 					idiscovery.setAppsLimitation(appId, limit);
 				} catch (RemoteException e) {
@@ -213,7 +248,7 @@ public class SFDeviceProxy {
 		public void onRecvMessage(String dstDevId, String fromAppId, String msg)
 				throws RemoteException {
 			Log.d(TAG, CLS+ "#########onRecvMessagelistener count: " + messageListeners.size());
-			for (IMeplus.IMessageListener listener : messageListeners) {
+			for (IMeplus.IMessageListener listener : new ArrayList<IMeplus.IMessageListener>(messageListeners)) {
 				// The third argument is always this fixed literal. The sender is identified by
 				// fromAppId.
 				listener.onReceive(dstDevId, fromAppId, "uselessAppId", msg);
@@ -633,7 +668,7 @@ public class SFDeviceProxy {
 			Log.d(TAG, CLS + "#########onRequestSendTo " + requestListeners.size());
 			// Every request is passed to every registered request listener, whichever service it
 			// was meant for. clientName and toAddress tell them apart.
-			for (IMeplus.IRequestListener listener : requestListeners) {				
+			for (IMeplus.IRequestListener listener : new ArrayList<IMeplus.IRequestListener>(requestListeners)) {				
 				listener.onRequestSendTo(fromAddress, toAddress, clientName, body);		
 			}		
 		}
@@ -646,7 +681,7 @@ public class SFDeviceProxy {
 				String hasFinished, String totalSize, String type, String body)
 				throws RemoteException {			
 			Log.d(TAG, CLS + "#########onProgress cup taskID = " + task.getTaskId() + " size: " + responseListeners.size());		
-			for (IMeplus.IResponseListener listener : responseListeners) {
+			for (IMeplus.IResponseListener listener : new ArrayList<IMeplus.IResponseListener>(responseListeners)) {
 				Log.d(TAG, CLS + "#########SendToListener onProgress cup taskID = " + task.getTaskId() + " status " + type);		
 				// Null entries are skipped with a log line. registerCupClient does not check its
 				// listener for null.
@@ -746,7 +781,7 @@ public class SFDeviceProxy {
 			// mutates it affects those called after it.
 			MeplusDevice d = device.createMeplusDevice();
 			IMeplus.IDeviceListener callback;
-			for (Iterator<IMeplus.IDeviceListener> iterator = deviceListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onUpdate(d);
 			}
@@ -759,7 +794,7 @@ public class SFDeviceProxy {
 			Log.d(TAG, CLS + "onDeviceSelfUpdate device = " + device);
 			MeplusDevice d = device.createMeplusDevice();
 			IMeplus.IDeviceListener callback;
-			for (Iterator<IMeplus.IDeviceListener> iterator = deviceListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onSelfUpdate(d);
 			}
@@ -771,7 +806,7 @@ public class SFDeviceProxy {
 			Log.d(TAG, CLS + "#########onDeviceOnline device = " + device);
 			MeplusDevice d = device.createMeplusDevice();
 			IMeplus.IDeviceListener callback;
-			for (Iterator<IMeplus.IDeviceListener> iterator = deviceListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onOnline(d, ssid);
 			}
@@ -785,7 +820,7 @@ public class SFDeviceProxy {
 			// createMeplusDevice produced.
 			d.setDeviceStatus(MeplusRuntime.MeplusEntityStatus.OFFLINE);
 			IMeplus.IDeviceListener callback;
-			for (Iterator<IMeplus.IDeviceListener> iterator = deviceListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onOffline(d, ssid);
 			}
@@ -814,7 +849,7 @@ public class SFDeviceProxy {
 			xmppready = true;
 			Log.d(TAG, CLS + "########onXmppNotifyStatus with error " + errno + ", size is " + xmppListeners.size()); 
 			IMeplus.IXmppListener callback;
-			for (Iterator<IMeplus.IXmppListener> iterator = xmppListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IXmppListener> iterator = new ArrayList<IMeplus.IXmppListener>(xmppListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onNotifyXmppStatus(errno);
 			}			
@@ -824,7 +859,7 @@ public class SFDeviceProxy {
 		public void onLoseNetwork() throws RemoteException {
 			Log.d(TAG, CLS + "########on Lose Network ");
 			IMeplus.IXmppListener callback;
-			for (Iterator<IMeplus.IXmppListener> iterator = xmppListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.IXmppListener> iterator = new ArrayList<IMeplus.IXmppListener>(xmppListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
 				callback.onLoseNetwork();
 			}		
@@ -841,7 +876,7 @@ public class SFDeviceProxy {
 		@Override
 		public void onChangeComplete() throws RemoteException {
 			// Fans out to every registered 3G listener in registration order.
-			for (Iterator<IMeplus.I3GListener> iterator = mobileCtrlListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<IMeplus.I3GListener> iterator = new ArrayList<IMeplus.I3GListener>(mobileCtrlListeners).iterator(); iterator.hasNext();) {
 				IMeplus.I3GListener listener = iterator.next();
 				listener.onChangeComplete();
 			}
@@ -871,14 +906,14 @@ public class SFDeviceProxy {
 	public List<MeplusDevice.MeplusService> getServiceList(String deviceId) {
 		Log.d(TAG, CLS + "#########getServiceList : " + deviceId);
 		MeplusDevice md = GetDeviceInfoById(deviceId);
-		return md.getServices();
+		return md != null ? md.getServices() : null;
 	}
 
 	public List<MeplusDevice.MeplusService> getSelfServiceList() {
 		Log.d(TAG, CLS + "#########getSelfServiceList ");
 		// Chains two remote lookups: first this device's id, then its info.
 		MeplusDevice md = GetDeviceInfoById(getSelfDeviceId());
-		return md.getServices();
+		return md != null ? md.getServices() : null;
 	}
 	
 	public int disable3GNetDiscover() {
