@@ -2,6 +2,7 @@ package com.lenovo.meplus.deviceservice;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * Identifies one task together with the device it is sent to.
@@ -20,7 +21,7 @@ public class TaskInfoSendTo implements Parcelable {
 	public boolean equals(Object o) {
 		if (!(o instanceof TaskInfoSendTo))
 			return false;
-		if (((TaskInfoSendTo) o).getDeviceId().contentEquals(this.deviceId)
+		if (TextUtils.equals(((TaskInfoSendTo) o).getDeviceId(), this.deviceId)
 				&& ((TaskInfoSendTo) o).getTaskId() == this.taskId)
 			return true;
 		return super.equals(o);
