@@ -86,9 +86,11 @@ public class LogUtils {
 	public static LogUtils createLogUtils(String name,boolean bSave) {
 		if (m_logUtils == null) {
 			Log.d(TAG, "createLogUtils() Create new log utils!!");
+			saveFlag = bSave;
 			m_logUtils = new LogUtils(name,bSave);
 		} else if (saveFlag != bSave) {
 			Log.d(TAG, "createLogUtils() Recreate new log utils!!");
+			closeWriter(m_logUtils);
 			saveFlag = bSave;
 			m_logUtils = new LogUtils(name,bSave);
 		} else {
@@ -107,12 +109,13 @@ public class LogUtils {
 		return m_logUtils;
 	}
 
-	public void printAndSave(String tag, String data) {
+	public synchronized void printAndSave(String tag, String data) {
 
-		Log.d(tag, mDataFormat.format(new Date()) + data);
+		String time = mDataFormat.format(new Date());
+		Log.d(tag, time + data);
 		if (mWriter != null) {
 			try {
-				mWriter.write(mDataFormat.format(new Date()));
+				mWriter.write(time);
 				mWriter.write(tag + "   " + data);
 				mWriter.write("\n");
 				// Flushing every line puts each entry in the file at once, so the 2048-char buffer
@@ -125,8 +128,25 @@ public class LogUtils {
 	}
 	
 	public static void destroy() {
-		// Only drops the reference; the next get or create call builds a new instance.
+		// Closes the file and drops the reference; the next get or create call builds a new instance.
+		closeWriter(m_logUtils);
 		m_logUtils = null;
+	}
+
+	private static void closeWriter(LogUtils utils) {
+		if (utils == null) {
+			return;
+		}
+		synchronized (utils) {
+			if (utils.mWriter != null) {
+				try {
+					utils.mWriter.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close: error" + e);
+				}
+				utils.mWriter = null;
+			}
+		}
 	}
 
 }
