@@ -28,7 +28,7 @@ class RObjectStore {
 		mobileCtrlListeners.clear();
 	}
 
-	public boolean saveDeviceListener(ISFDeviceListener l) throws RemoteException{
+	public synchronized boolean saveDeviceListener(ISFDeviceListener l) throws RemoteException{
 		// The first listener for a key wins. A later one with the same key is not stored and false
 		// is returned.
 		if(!deviceListeners.containsKey(l.getKey())){
@@ -45,7 +45,7 @@ class RObjectStore {
 		return deviceListeners.remove(l.getKey());
 	}
 	
-	public boolean saveXMPPListener(ISFXmppListener l) throws RemoteException{
+	public synchronized boolean saveXMPPListener(ISFXmppListener l) throws RemoteException{
 		if(!xmppListeners.containsKey(l.getKey())){
 			xmppListeners.put(l.getKey(), l);
 			return true;
