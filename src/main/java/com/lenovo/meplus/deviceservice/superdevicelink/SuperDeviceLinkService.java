@@ -370,9 +370,13 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 					cupNewTaskId = INTERNAL_ERROR;
 					return taskId;
 				} else if ("getMyboxUserInfo".equalsIgnoreCase(action)) {
-					return cupBoxInfo;
+					String boxInfo = cupBoxInfo;
+					cupBoxInfo = INTERNAL_ERROR;
+					return boxInfo;
 				} else if ("delete".equalsIgnoreCase(action)) {
-					return cupDelStatus;
+					String delStatus = cupDelStatus;
+					cupDelStatus = INTERNAL_ERROR;
+					return delStatus;
 				} else {
 					mLog.printAndSave(TAG, "no corresponding action");
 				}
@@ -687,22 +691,24 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 						ClrLaunchParam();
 						getLinkAPI().getLauncherService().clearAllNetworkDevices();
 						getLinkAPI().superDeviceUnregister(false, 0);
-						for(int j = 0; j < listeners.size(); j++)
+						ISFXmppListener[] snapshot = listeners.toArray(new ISFXmppListener[0]);
+						for(int j = 0; j < snapshot.length; j++)
 						{
 							try {
 								mLog.printAndSave(TAG, "################listener : lose network ");
-								listeners.get(j).onLoseNetwork();
+								snapshot[j].onLoseNetwork();
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
 						}
 					}
 					//disable mobile change finished, notify user to post data
-					for(int j = 0; j < mobileListeners.size(); j++)
+					ISF3GCtrlListener[] snapshot = mobileListeners.toArray(new ISF3GCtrlListener[0]);
+					for(int j = 0; j < snapshot.length; j++)
 					{
 						try {
 							mLog.printAndSave(TAG, "################listener : 3G data disabled ");
-							mobileListeners.get(j).onChangeComplete();
+							snapshot[j].onChangeComplete();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -741,11 +747,12 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 					}
 
 					//enable mobile change finished, notify user to post data
-					for(int j = 0; j < mobileListeners.size(); j++)
+					ISF3GCtrlListener[] snapshot = mobileListeners.toArray(new ISF3GCtrlListener[0]);
+					for(int j = 0; j < snapshot.length; j++)
 					{
 						try {
 							mLog.printAndSave(TAG, "################listener : 3G data enabled ");
-							mobileListeners.get(j).onChangeComplete();
+							snapshot[j].onChangeComplete();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -978,7 +985,8 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		int ret = -1;
 		int checkMask = 0;
 		if(channel != 0){
-			if( (getLinkAPI().GetDeviceInfoById(byIdStr).getConnectMethod() & channel) == 0){
+			SFDeviceInfo destInfo = getLinkAPI().GetDeviceInfoById(byIdStr);
+			if(destInfo != null && (destInfo.getConnectMethod() & channel) == 0){
 				mLog.printAndSave(TAG, "SuperDeviceLinkService: APP CHOOSE A BAD CHANNEL -----------> " + channel);
 				return ret;
 			}
@@ -1039,7 +1047,9 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 
 			AssetManager assetManager = context.getAssets();
 			InputStream assetFile = assetManager.open(name);
-			FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
+			FileOutputStream fos = null;
+			try {
+			fos = context.openFileOutput(name, Context.MODE_PRIVATE);
 
 			ReadableByteChannel src = Channels.newChannel(assetFile);
 			FileChannel dest = fos.getChannel();
@@ -1059,6 +1069,14 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 			}
 			src.close();
 			dest.close();
+			} finally {
+				try {
+					assetFile.close();
+				} finally {
+					if (fos != null)
+						fos.close();
+				}
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1144,10 +1162,11 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		}
 		preSavedStatus = status;
 
-		for(int j = 0; j < listeners.size(); j++)
+		ISFXmppListener[] snapshot = listeners.toArray(new ISFXmppListener[0]);
+		for(int j = 0; j < snapshot.length; j++)
 		{
 			try {
-				listeners.get(j).onNotifyXmppStat(status);
+				snapshot[j].onNotifyXmppStat(status);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1194,10 +1213,11 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 						getLinkAPI().getLauncherService().getSelfDevInfo().m_pStatus = "online";
 
 					mLog.printAndSave(TAG, "################listener size : " + listeners.size());
-					for(int j = 0; j < listeners.size(); j++)
+					ISFXmppListener[] snapshot = listeners.toArray(new ISFXmppListener[0]);
+					for(int j = 0; j < snapshot.length; j++)
 					{
 						try {
-							listeners.get(j).onNotifyXmppStat(ret[ERR_XMPP]);
+							snapshot[j].onNotifyXmppStat(ret[ERR_XMPP]);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -1419,11 +1439,12 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
             	if((isStreamControlled() && "mobile".equals(networkType)) || "none".equals(networkType))
             	{
             		mLog.printAndSave(TAG, CLS + "************ mobile network forbid access data network or no mobile network************ ");
-            		for(int j = 0; j < listeners.size(); j++)
+            		ISFXmppListener[] snapshot = listeners.toArray(new ISFXmppListener[0]);
+            		for(int j = 0; j < snapshot.length; j++)
         			{
 						try {
 						mLog.printAndSave(TAG, "################listener : lose network ");
-						listeners.get(j).onLoseNetwork();
+						snapshot[j].onLoseNetwork();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 			        	}
