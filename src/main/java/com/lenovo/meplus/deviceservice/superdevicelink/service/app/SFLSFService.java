@@ -80,7 +80,7 @@ public class SFLSFService extends SFBaseService {
             JSONTokener jsonParser = new JSONTokener(req.getArg(0));
             // Argument 0 must be a JSON object. Only JSONException is caught here. When there is
             // no "action" key, optString yields an empty string.
-            JSONObject jo_arg = (JSONObject) jsonParser.nextValue();
+            JSONObject jo_arg = new JSONObject(jsonParser);
             String action = jo_arg.optString("action");
             String body = getLSFParameters(action);
 
