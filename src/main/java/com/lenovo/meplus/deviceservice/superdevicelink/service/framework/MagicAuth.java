@@ -7,6 +7,8 @@ import com.lenovo.meplus.deviceservice.superdevicelink.service.httputils.JsonHel
 import com.lenovo.meplus.deviceservice.superdevicelink.service.httputils.NetworkHelper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public class MagicAuth {
 
 	public static MagicAuth getInstance(Context context) {
 
-		if (!BASE_HTTP_URL.startsWith("http://")) {
+		if (BASE_HTTP_URL.startsWith("/")) {
 			BASE_HTTP_URL = SFUtils.getCoreConfig(context,
 					"meplus_web", "[web]")
 					+ BASE_HTTP_URL;
@@ -183,7 +185,7 @@ public class MagicAuth {
 	/**
 	 * Appends "?" and then name=value pairs, with "&" between pairs and none after the last.
 	 * [userID=u, deviceID=d] gives "...?userID=u&deviceID=d". An empty list leaves a trailing "?".
-	 * Values are appended as given.
+	 * Values are URL-encoded as UTF-8.
 	 */
 	private String buildParameter(StringBuffer url,
 			List<BasicNameValuePair> param) {
@@ -191,7 +193,7 @@ public class MagicAuth {
 		for (BasicNameValuePair p : param) {
 			url.append(p.getName());
 			url.append("=");
-			url.append(p.getValue());
+			url.append(encodeValue(p.getValue()));
 			// indexOf finds the first equal pair. The "&" is left out only when that index is the
 			// last position.
 			if (param.indexOf(p) != param.size() - 1) {
@@ -199,6 +201,17 @@ public class MagicAuth {
 			}
 		}
 		return url.toString();
+	}
+
+	private static String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
@@ -211,7 +224,7 @@ public class MagicAuth {
 			NetworkHelper.Operation op = new NetworkHelper.Operation();
 			NetworkHelper.httpClientGet(httpUrl, op);
 			mLog.printAndSave(TAG, "getRegistInfo: Request status=" + op.responseStatus);
-			mLog.printAndSave(TAG, "getRegistInfo: Response body=" + op.responseBody);
+			mLog.printAndSave(TAG, "getRegistInfo: Response body present=" + (op.responseBody != null));
 			resultStr = JsonHelper.ensureJsonValue(op.responseBody);
 		} catch (IOException e) {
 			e.printStackTrace();
