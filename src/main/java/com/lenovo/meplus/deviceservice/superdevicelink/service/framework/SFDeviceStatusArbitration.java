@@ -169,8 +169,10 @@ public class SFDeviceStatusArbitration {
 		// An unknown device or protocol reads as "offline", the same status a new protocol starts
 		// with.
 		String _status = "offline";
-		if (isIdExist(_id, _type)) {
-			_status = devProtMap.get(_id).getStatusByProtocol(_type);
+		synchronized (devProtMap) {
+			if (isIdExist(_id, _type)) {
+				_status = devProtMap.get(_id).getStatusByProtocol(_type);
+			}
 		}
 		return _status;
 	}
