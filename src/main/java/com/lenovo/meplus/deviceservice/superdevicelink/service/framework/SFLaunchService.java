@@ -528,19 +528,22 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					tmpInfo.m_pServiceList = deviceInfo.m_pServiceList;
 				}
 				newestDevInfo = m_pDeviceList.get(deviceId);
-				// for non-USB connections, check whether the device is also reachable over LAN
-				if (connType != 4) {
-					newestDevInfo.setNetType("default");
-					// The probe runs with m_pDeviceList held, so this call can block every other
-					// user of the table for up to 2000 ms.
-					queryDeviceNetType(newestDevInfo);
-				}
+			}
+			// for non-USB connections, check whether the device is also reachable over LAN
+			if (connType != 4) {
+				newestDevInfo.setNetType("default");
+				// The probe runs with m_pDeviceList released, so other users of the table are not
+				// blocked during its wait of up to 2000 ms.
+				queryDeviceNetType(newestDevInfo);
+			}
+			synchronized (m_pDeviceList) {
 				// Listeners are called while the table lock is held. They receive connType as a
 				// string, e.g. "4" for USB.
-				for (int j = 0; j < devlisteners.size(); j++) {
+				ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+				for (int j = 0; j < listeners.length; j++) {
 					try {
 						mLog.printAndSave(TAG2, "listener : online occured ----> "+getAliasByID(newestDevInfo.m_pDeviceId));
-						devlisteners.get(j).onDeviceOnline(newestDevInfo,String.valueOf(connType));
+						listeners[j].onDeviceOnline(newestDevInfo,String.valueOf(connType));
 					} catch (RemoteException e) {						
 						e.printStackTrace();
 					}
@@ -609,11 +612,12 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					if(statusArbit.arbitrateANDLogic(deviceId, status))
 					{
 						m_pDeviceList.get(deviceId).m_pStatus = "offline";
-						for (int i = 0; i < devlisteners.size(); i++) {
+						ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+						for (int i = 0; i < listeners.length; i++) {
 							try {
 								mLog.printAndSave(TAG2, "listener : offline occured ---->  "+getAliasByID(deviceId));
 								SFDeviceInfo di = m_pDeviceList.get(deviceId);
-								devlisteners.get(i).onDeviceOffline(di,pType);
+								listeners[i].onDeviceOffline(di,pType);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -622,11 +626,12 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					else
 					{
 						mLog.printAndSave(TAG2, CLS+"Not all buses are offline, still connect");
-						for (int i = 0; i < devlisteners.size(); i++) {
+						ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+						for (int i = 0; i < listeners.length; i++) {
 							try {
 								mLog.printAndSave(TAG2, "listener : partical bus offline occured ---->  "+getAliasByID(deviceId));
 								SFDeviceInfo di = m_pDeviceList.get(deviceId);
-								devlisteners.get(i).onDeviceOffline(di,pType);
+								listeners[i].onDeviceOffline(di,pType);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -676,9 +681,9 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 	public int onRecvMessage(SFChatMsg msg) {
 		JSONTokener jsonParser;
 		if (msg.m_body.equals("ready_ok")) {
-			// Takes only this object's monitor, never m_pDeviceList. addDevice and
-			// clearAllNetworkDevices hold m_pDeviceList while they wait for this handshake, so
-			// taking that lock here would stall them until their 2000 ms timeout.
+			// Takes only this object's monitor, never m_pDeviceList. clearAllNetworkDevices
+			// holds m_pDeviceList while it waits for this handshake, so taking that lock here
+			// would stall it until its 2000 ms timeout.
 			synchronized (this) {
 				mLog.printAndSave(TAG, CLS+"recv LAN(igrs) connected message from: "+ msg.m_pClientName);
 				// The client name serves as the device id key. The IGRS bit (2) is OR-ed in, e.g.
@@ -702,8 +707,9 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 				if ("device_change".equalsIgnoreCase(action)) {
 					mLog.printAndSave(TAG, CLS+"recv D change message from: " + msg.m_from + " " + msg.m_body);
 					SFDeviceInfo devInfo = new SFDeviceInfo();
-					for (int i = 0; i < devlisteners.size(); i++) {
-						devlisteners.get(i).onDeviceUpdate(devInfo);
+					ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+					for (int i = 0; i < listeners.length; i++) {
+						listeners[i].onDeviceUpdate(devInfo);
 					}
 				} else if ("service_change".equalsIgnoreCase(action)) {
 					mLog.printAndSave(TAG, CLS+"recv S change message from: " + msg.m_from + " " + msg.m_body);
@@ -712,8 +718,9 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					servInfo.setServiceName(internalMessage.optString("service_name"));
 					servInfo.setServiceType(internalMessage.optString("service_type"));
 					servInfo.setStatus(internalMessage.optString("service_status"));
-					for (int i = 0; i < devlisteners.size(); i++) {
-						devlisteners.get(i).onServiceOn(msg.m_from, servInfo);
+					ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+					for (int i = 0; i < listeners.length; i++) {
+						listeners[i].onServiceOn(msg.m_from, servInfo);
 					}
 				} else if ("response_device_info".equalsIgnoreCase(action)) {
 					mLog.printAndSave(TAG, CLS+"recv RESP message from: "+ msg.m_from+ " " + msg.m_body);
@@ -920,10 +927,11 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					// with protocol "1".
 					deviceInfo.setConnectMethod(deviceInfo.getConnectMethod() & 4);
 					deviceInfo.setStatus("offline");
-					for (int i = 0; i < devlisteners.size(); i++) {
+					ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
+					for (int i = 0; i < listeners.length; i++) {
 						try {
 							mLog.printAndSave(TAG2, "listener : offline occured ---->  "+getAliasByID(name));
-							devlisteners.get(i).onDeviceOffline(deviceInfo,"1");
+							listeners[i].onDeviceOffline(deviceInfo,"1");
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -948,6 +956,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 			for (int i = 0; i < m_selfDeviceInfo.m_pServiceList.size(); i++) {
 				if (m_selfDeviceInfo.m_pServiceList.get(i).getServiceName().equals(name)) {
 					m_selfDeviceInfo.m_pServiceList.remove(m_selfDeviceInfo.m_pServiceList.get(i));
+					i--;
 				}
 			}
 		}
