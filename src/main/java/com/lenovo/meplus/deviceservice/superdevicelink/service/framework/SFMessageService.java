@@ -102,25 +102,28 @@ public class SFMessageService extends SFBaseService implements SFBaseClientInter
      */
     @Override
     public int onRecvMessage(SFChatMsg chatMsg) {
-        try {
-            mLog.printAndSave(TAG, "Recv a new message from : " + chatMsg.m_from+" "+chatMsg.m_body);
-            if(msgListeners.isEmpty() != true){
-                mLog.printAndSave(TAG, "general message received, dispatch to all application");
-                Set<String> m_set = msgListeners.keySet();
-                Iterator<String> it = m_set.iterator();
-                while(it.hasNext()){
-                    String msgClient = it.next();
-                    mLog.printAndSave(TAG, "send to client-->" + msgClient);
-                    // A RemoteException from any listener ends the loop, so the remaining
-                    // listeners miss this message.
-                    msgListeners.get(msgClient).onRecvMessage(chatMsg.m_from, chatMsg.m_pClientName, chatMsg.m_body);
+        mLog.printAndSave(TAG, "Recv a new message from : " + chatMsg.m_from+" "+chatMsg.m_body);
+        if(msgListeners.isEmpty() != true){
+            mLog.printAndSave(TAG, "general message received, dispatch to all application");
+            Set<String> m_set = msgListeners.keySet();
+            Iterator<String> it = m_set.iterator();
+            while(it.hasNext()){
+                String msgClient = it.next();
+                mLog.printAndSave(TAG, "send to client-->" + msgClient);
+                ISFMessageListener listener = msgListeners.get(msgClient);
+                if (listener == null) {
+                    continue;
                 }
-            }else {
-                mLog.printAndSave(TAG, "no message receivers found");
+                // A RemoteException from one listener is logged and the loop goes on.
+                try {
+                    listener.onRecvMessage(chatMsg.m_from, chatMsg.m_pClientName, chatMsg.m_body);
+                } catch (RemoteException e) {
+                    mLog.printAndSave(TAG, "get recvd msg error");
+                    e.printStackTrace();
+                }
             }
-        } catch (RemoteException e) {
-            mLog.printAndSave(TAG, "get recvd msg error");
-            e.printStackTrace();
+        }else {
+            mLog.printAndSave(TAG, "no message receivers found");
         }
         return 0;
     }
@@ -132,9 +135,10 @@ public class SFMessageService extends SFBaseService implements SFBaseClientInter
     public void onRecvUncertainMessage(SFChatMsg chatMsg){
         mLog.printAndSave(TAG, "~~~~Enter uncertain message procedure! ~~~");
         if (chatMsg != null && chatMsg.m_pServiceName != null) {
-            if (msgListeners.containsKey(chatMsg.m_pServiceName)) {
+            ISFMessageListener listener = msgListeners.get(chatMsg.m_pServiceName);
+            if (listener != null) {
                 try {
-                    msgListeners.get(chatMsg.m_pServiceName).onRecvMessage(chatMsg.m_from, chatMsg.m_pClientName, chatMsg.m_body);
+                    listener.onRecvMessage(chatMsg.m_from, chatMsg.m_pClientName, chatMsg.m_body);
                 } catch (RemoteException e) {
                     mLog.printAndSave(TAG, "get recvd msg error");
                     e.printStackTrace();
