@@ -3,6 +3,7 @@ package com.lenovo.meplus.deviceservice.superdevicelink.service.framework;
 import com.lenovo.meplus.deviceservice.superdevicelink.LogUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -112,9 +113,9 @@ public class SFServiceManager {
     }
 
     protected synchronized Set<String> getServiceNameList(){
-        // Returns the map's live key view, not a copy. Iterating it while services are added or
-        // removed can throw ConcurrentModificationException.
-        Set<String> name = m_pServiceList.keySet();
+        // Returns a copy of the names taken under the lock, so later adds or removes do not
+        // affect it.
+        Set<String> name = new HashSet<String>(m_pServiceList.keySet());
         return name;
     }
 
