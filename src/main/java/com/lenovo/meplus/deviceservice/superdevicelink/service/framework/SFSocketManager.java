@@ -77,8 +77,8 @@ public class SFSocketManager implements Runnable{
     public int start(){
     	mLog.printAndSave(TAG, "public int start(), start Server");
     	m_thread = new Thread(this);
-        m_thread.start();
         isRunning = true;
+        m_thread.start();
     	return 0;
     }
 
@@ -94,6 +94,7 @@ public class SFSocketManager implements Runnable{
 					if(isRunning) {
                         InetAddress ia = InetAddress.getByName(target);
                         Socket s = new Socket(ia,port);
+                        try {
                         OutputStream os = s.getOutputStream();
                         DataOutputStream dos = new DataOutputStream(os);
                             
@@ -136,7 +137,9 @@ public class SFSocketManager implements Runnable{
                             dis.close();
 						}
 						dos.close();
-						s.close();
+						} finally {
+							s.close();
+						}
 						mLog.printAndSave(TAG ,"sendClientMessage closed");
                     }
 				} catch (IOException e) {
@@ -455,9 +458,11 @@ public class SFSocketManager implements Runnable{
 		try {
 				byte[] b1 = intToBytes(len);  
 				writebuffer = ByteBuffer.wrap(b1);
-				s.write(writebuffer);
+				while (writebuffer.hasRemaining())
+					s.write(writebuffer);
 				writebuffer = ByteBuffer.wrap(packet.getBytes());
-	            s.write(writebuffer);
+	            while (writebuffer.hasRemaining())
+	            	s.write(writebuffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			mLog.printAndSave(TAG, e.toString());
@@ -508,6 +513,7 @@ public class SFSocketManager implements Runnable{
 					readbuffer.flip();
 					if (tempClient.messageSize == 0) {
 						tempClient.messageSize = readbuffer.getInt();
+						tempClient.recvData = "";
 						mLog.printAndSave(TAG1, " size of total message is "
 								+ tempClient.messageSize);
 						len = len - 4;
@@ -549,6 +555,7 @@ public class SFSocketManager implements Runnable{
 					if(dataBytes.length == tempClient.messageSize)
 					{
 						busObj.doCommand(tempClient.recvData);	
+						tempClient.messageSize = 0;
 					}
 					else
 					{
