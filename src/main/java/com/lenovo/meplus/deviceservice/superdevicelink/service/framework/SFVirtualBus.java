@@ -157,8 +157,9 @@ public class SFVirtualBus implements SFMessageCallback{
     		return m_pMessageService.onRecvMessage(chatMsg);
     	}
     	else{
-    		if(m_pBus.containsKey(chatMsg.msgType))
-    			return m_pBus.get(chatMsg.msgType).sendMessage(chatMsg);
+    		SFBaseBus pBus = m_pBus.get(chatMsg.msgType);
+    		if(pBus != null)
+    			return pBus.sendMessage(chatMsg);
     		else {
     			return -1;
     		}
@@ -174,8 +175,9 @@ public class SFVirtualBus implements SFMessageCallback{
     		return SFServiceManager.getServiceManager().onRequest(msg);
     	}
     	else{
-    		if(m_pBus.containsKey(msg.msgType))
-    			return m_pBus.get(msg.msgType).request(msg);
+    		SFBaseBus pBus = m_pBus.get(msg.msgType);
+    		if(pBus != null)
+    			return pBus.request(msg);
     		else
     			return -1;
     	}
@@ -188,8 +190,9 @@ public class SFVirtualBus implements SFMessageCallback{
     	if(msg.m_from.equals(msg.m_to)){
     		return null;
     	}else{
-    		if(m_pBus.containsKey(msg.msgType))
-    			return m_pBus.get(msg.msgType).request(msg, deviceId);
+    		SFBaseBus pBus = m_pBus.get(msg.msgType);
+    		if(pBus != null)
+    			return pBus.request(msg, deviceId);
     		else
     			return null;
     	}
@@ -201,8 +204,9 @@ public class SFVirtualBus implements SFMessageCallback{
     		return SFClientManager.getClientManager().onResponse(respMsg);
     	}
     	else{
-    		if(m_pBus.containsKey(respMsg.msgType))
-    			return m_pBus.get(respMsg.msgType).response(respMsg);
+    		SFBaseBus pBus = m_pBus.get(respMsg.msgType);
+    		if(pBus != null)
+    			return pBus.response(respMsg);
     		else
     			return -1;
     	}
@@ -213,8 +217,9 @@ public class SFVirtualBus implements SFMessageCallback{
     		return SFClientManager.getClientManager().onPush(pushMsg);
     	}
     	else{
-    		if(m_pBus.containsKey(pushMsg.msgType))
-    			return m_pBus.get(pushMsg.msgType).push(pushMsg);
+    		SFBaseBus pBus = m_pBus.get(pushMsg.msgType);
+    		if(pBus != null)
+    			return pBus.push(pushMsg);
     		else
     			return -1;
     	}
@@ -307,7 +312,9 @@ public class SFVirtualBus implements SFMessageCallback{
                 	JSONTokener jsonParser = new JSONTokener(chatMsg.m_body);
                 	try {
 						
-						JSONObject meplus_message = (JSONObject) jsonParser.nextValue();
+						Object value = jsonParser.nextValue();
+						JSONObject meplus_message = value instanceof JSONObject
+								? (JSONObject) value : new JSONObject();
 						if(meplus_message.has("client_name")){
 							msg.m_pClientName = meplus_message.getString(
 									"client_name");
