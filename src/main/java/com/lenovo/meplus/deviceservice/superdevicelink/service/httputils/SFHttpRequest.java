@@ -8,6 +8,7 @@ import com.lenovo.meplus.deviceservice.superdevicelink.LogUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -64,6 +66,7 @@ public class SFHttpRequest {
 	public SFHttpRequestReult executeHttpPost(Context context, String requesturl, List<BasicNameValuePair> post, String contenttype){
 		SFHttpRequestReult ret  = new SFHttpRequestReult();
 		ret.code = -1;
+		ClientConnectionManager connManager = null;
 
 	    // The partial wake lock keeps the CPU running through the blocking request; it is released
 	    // after both the success and the caught-exception paths.
@@ -80,6 +83,7 @@ public class SFHttpRequest {
 			
 			httpClient = new DefaultHttpClient(httpParams);
 
+			connManager = httpClient.getConnectionManager();
 			HttpPost httppost = new HttpPost(requesturl);
 			if(post.isEmpty() != true) {
 				UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(post, HTTP.UTF_8);
@@ -117,6 +121,10 @@ public class SFHttpRequest {
 			e.printStackTrace();
 			ret.body = "";
 			ret.reader = new StringReader(ret.body);
+		} finally {
+			if (connManager != null) {
+				connManager.shutdown();
+			}
 		}
 
 	    wl.release();
@@ -126,6 +134,7 @@ public class SFHttpRequest {
 	public SFHttpRequestReult executeHttpGet(Context context, String requesturl){
 		SFHttpRequestReult ret  = new SFHttpRequestReult();
 		ret.code = -1;
+		ClientConnectionManager connManager = null;
 
 	    PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 	    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -141,6 +150,7 @@ public class SFHttpRequest {
 			httpClient = new DefaultHttpClient(httpParams);
 			
 			
+			connManager = httpClient.getConnectionManager();
 			HttpGet httpget = new HttpGet(requesturl);
 			HttpResponse httpResp = httpClient.execute(httpget);
 			int mCode = httpResp.getStatusLine().getStatusCode();
@@ -162,6 +172,10 @@ public class SFHttpRequest {
 			e.printStackTrace();
 			ret.body = "";
 			ret.reader = new StringReader(ret.body);
+		} finally {
+			if (connManager != null) {
+				connManager.shutdown();
+			}
 		}
 
 	    wl.release();
@@ -180,22 +194,28 @@ public class SFHttpRequest {
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				TAG);
 		wl.acquire();
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(requesturl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(DEFAULTTIMEOUT);
 			conn.setReadTimeout(DEFAULTTIMEOUT);
 			// getBytes() uses the platform default charset.
-			conn.getOutputStream().write(body.getBytes());
+			OutputStream os = conn.getOutputStream();
+			os.write(body.getBytes());
+			os.close();
 
-			InputStream inputStream = conn.getInputStream();
+			InputStream inputStream = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
-			while ((len = inputStream.read(buffer)) != -1) {
+			while (inputStream != null && (len = inputStream.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
+			}
+			if (inputStream != null) {
+				inputStream.close();
 			}
 
 			ret.code = conn.getResponseCode();
@@ -221,6 +241,10 @@ public class SFHttpRequest {
 			e.printStackTrace();
 			ret.body = "";
 			ret.reader = new StringReader(ret.body);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		wl.release();
