@@ -190,6 +190,8 @@ public class DeviceCache {
 
     public synchronized void deviceOnline(String deviceId) {
         EnhanceDevice localDevice = devices.get(deviceId);
+        if (localDevice == null)
+            return;
         localDevice.getDeviceInfo().setStatus("online");
     }
 
