@@ -57,7 +57,7 @@ public class EnhanceDevice implements Parcelable {
      * methods, or every later value is misread.
      */
     public EnhanceDevice(Parcel source) {
-        mDdeviceInfo = source.readParcelable(null);
+        mDdeviceInfo = source.readParcelable(SFDeviceInfo.class.getClassLoader());
 
         mPid = source.readString();
         mIP = source.readString();
