@@ -59,6 +59,10 @@ public class SFXmppBus extends SFBaseBus {
 	private final PacketListener messageListener = new PacketListener() {
 		@Override
 		public void processPacket(Packet packet) {
+			String sender = StringUtils.parseBareAddress(packet.getFrom());
+			if (sender == null || !sender.equalsIgnoreCase(mConfig.getUser() + "@" + mConfig.getDomain())) {
+				return;
+			}
 			String body = ((Message) packet).getBody();
 			if (body != null) {
 				doCommand(body);
@@ -190,12 +194,16 @@ public class SFXmppBus extends SFBaseBus {
 	}
 
 	@Override
-	public synchronized void exit(boolean isReset) {
-		if (mConnection != null) {
-			mConnection.removePacketListener(presenceListener);
-			mConnection.removePacketListener(messageListener);
-			mConnection = null;
+	public void exit(boolean isReset) {
+		synchronized (this) {
+			if (mConnection != null) {
+				mConnection.removePacketListener(presenceListener);
+				mConnection.removePacketListener(messageListener);
+				mConnection = null;
+			}
 		}
+		// Outside this bus's lock: Smackable.destroy waits for a login attempt, which calls
+		// setConnection on this bus.
 		mSmackable.destroy();
 	}
 }
