@@ -47,6 +47,7 @@ public class Smackable implements ConnectionListener {
     private SFLoginCallback loginCB;
     private boolean receiverIsRegister = false;
     private boolean activeFlag = false;
+    private final Object mConnectLock = new Object();
     private static final int AUTHENED = 0;
     private static final int CONNECTED = 1;
 
@@ -315,25 +316,27 @@ public class Smackable implements ConnectionListener {
     }
 
     public void destroy(){
-        disconnect();
-        mLogWrite.printAndSave(TAG, "handleDestroyReceiver");
-        if(receiverIsRegister) {
-            receiverIsRegister = false;
-            if (mReconnectReceiver != null) {
-                mContext.unregisterReceiver(mReconnectReceiver);
-                mReconnectReceiver.destroy();
-                mReconnectReceiver = null;
-            }
-            if (mRoster != null) {
-                mRoster.removeRosterListener(mRosterListener);
-            }
-            if (mXMPPConnection != null) {
-                if (mXMPPConnection.isConnected()) mXMPPConnection.disconnect();
-                mXMPPConnection =  null;
-            }
-            if (mBOSHConnection != null) {
-                mBOSHConnection.disconnect();
-                mBOSHConnection = null;
+        synchronized (mConnectLock) {
+            disconnect();
+            mLogWrite.printAndSave(TAG, "handleDestroyReceiver");
+            if(receiverIsRegister) {
+                receiverIsRegister = false;
+                if (mReconnectReceiver != null) {
+                    mContext.unregisterReceiver(mReconnectReceiver);
+                    mReconnectReceiver.destroy();
+                    mReconnectReceiver = null;
+                }
+                if (mRoster != null) {
+                    mRoster.removeRosterListener(mRosterListener);
+                }
+                if (mXMPPConnection != null) {
+                    if (mXMPPConnection.isConnected()) mXMPPConnection.disconnect();
+                    mXMPPConnection =  null;
+                }
+                if (mBOSHConnection != null) {
+                    mBOSHConnection.disconnect();
+                    mBOSHConnection = null;
+                }
             }
         }
     }
@@ -376,6 +379,7 @@ public class Smackable implements ConnectionListener {
             interruptThread();
             releaseWakeLock();
             mAttempts = 0;
+            smackable = null;
             mPowerManager = null;
             mWakeLock = null;
             mAlarmManager = null;
@@ -494,9 +498,11 @@ public class Smackable implements ConnectionListener {
                 public void run() {
                     acquireWakeLock();
                     try {
-                        if (isReconnectionAllowed()) {
-                            mLogWrite.printAndSave(TAG, "tryToConnect mAttempts=" + mAttempts);
-                            smackable.tryToConnect((mAttempts - 1) % 6,mAttempts);
+                        synchronized (mConnectLock) {
+                            if (isReconnectionAllowed()) {
+                                mLogWrite.printAndSave(TAG, "tryToConnect mAttempts=" + mAttempts);
+                                smackable.tryToConnect((mAttempts - 1) % 6,mAttempts);
+                            }
                         }
                     } catch (Exception e) {
                         mLogWrite.printAndSave(TAG, "tryToConnect Failed..." + e.getMessage());
