@@ -83,13 +83,15 @@ class BoshHeartBeat {
 						Map.Entry<String, Beat> entry = iter.next();		
 						Beat val = entry.getValue();
 						long step = val.getSetp();
-						if(step > (wait + 2)){
-							// The map is not cleared on this path, so later stops see more than
-							// two entries and skip this block until a clear happens.
-							change(-1);
-							return;
-						} else if(step > (wait + 10)){
+						if(step > (wait + 10)){
 							change(0);
+							beats.clear();
+							return;
+						} else if(step > (wait + 2)){
+							// The map is cleared on this path, so the next stops collect a
+							// fresh pair.
+							change(-1);
+							beats.clear();
 							return;
 						}							
 					}
