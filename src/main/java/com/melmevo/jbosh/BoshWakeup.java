@@ -101,9 +101,19 @@ class BoshWakeup {
 	
 	public void unregister(){
 		if(mServiceLooper != null){
-			// Stops the handler thread. Messages still queued are dropped.
+			// Stops the handler thread. Messages still queued are dropped, so the wake locks
+			// they would have released are released here.
 			mServiceLooper.quit();
 		}		
+		while (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		while (lock != null && lock.isHeld()) {
+			lock.release();
+		}
+		while (acquire != null && acquire.isHeld()) {
+			acquire.release();
+		}
 		if(mContext != null){
 			try {
 				// One call removes both filter registrations of this receiver. The exception from
