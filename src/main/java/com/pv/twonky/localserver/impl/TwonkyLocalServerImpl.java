@@ -161,7 +161,7 @@ public class TwonkyLocalServerImpl extends TwonkyLocalServer {
 	 * Start a task that collects all videos from the media store and generates
 	 * thumbnails for them.
 	 */
-	protected void startThumbGenerator() {
+	protected synchronized void startThumbGenerator() {
 		if (mThumbGenerator == null) {
 			Log.d(TAG, "Video thumbnail generator: starting.");
 			mThumbGenerator = new VideoThumbGenerator(this);
@@ -172,11 +172,13 @@ public class TwonkyLocalServerImpl extends TwonkyLocalServer {
 	/**
 	 * Called by the thumbnail generator when it is done with its work.
 	 */
-	public void onThumbGeneratorDone() {
-		mThumbGenerator = null;
+	public synchronized void onThumbGeneratorDone() {
+		if (Thread.currentThread() == mThumbGenerator) {
+			mThumbGenerator = null;
+		}
 	}
 
-	protected void stopThumbGenerator() {
+	protected synchronized void stopThumbGenerator() {
 		if (mThumbGenerator != null) {
 			Log.d(TAG, "Video thumbnail generator: canceling.");
 			// interrupt only requests a stop; the generator checks isInterrupted between videos.
