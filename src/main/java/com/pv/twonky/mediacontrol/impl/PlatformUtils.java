@@ -132,11 +132,17 @@ public class PlatformUtils extends PlatformUtilsBase<Context> implements PVWifiM
         ZipInputStream      zis = new ZipInputStream(is);
         ZipEntry            ze = null;
 
-        while((ze = zis.getNextEntry()) != null)
+        try
         {
-           writeFile(zis, ze.getName(), _directory);
+            while((ze = zis.getNextEntry()) != null)
+            {
+               writeFile(zis, ze.getName(), _directory);
+            }
         }
-        zis.close();
+        finally
+        {
+            zis.close();
+        }
     }
 
     @Override protected void installResources() throws IOException, InterruptedException
