@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lenovo.androidp2p.P2PBindRequest;
 import com.lenovo.androidp2p.P2PInit;
 import com.lenovo.androidp2p.handler.LocalRequestServer;
 import com.lenovo.homecloudpad.network.WSClient;
@@ -21,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import box.BoxLink;
+import box.BoxTunnel;
 
 /**
  * Job: a box found over the Internet (through the vendor account, not on this network) is tapped in the device
@@ -96,5 +99,32 @@ public class FindDeviceActivityRelayTest {
 		for (JSONObject frame : box.inbox) {
 			assertNotEquals("terminate", frame.getJSONObject("body").optString("action"));
 		}
+	}
+
+	/** The box accepts but the relay can't be reached: the local connection's handler ends at once and leaves the server. */
+	@Test
+	public void aTunnelWhoseRelayIsDownEndsAtOnce() throws Exception {
+		toRelayedBox();
+		host.relay.stop();
+		BoxLink box = host.links.get(0);
+		BoxTunnel tunnel = box.tunnel;
+		box.tunnel = null;
+		FindDeviceActivityLoginTest.tapBox(host);
+		JSONObject init;
+		while ((init = box.inbox.poll(20, TimeUnit.SECONDS)) != null && !"P2PPROXY".equals(init.getString("client_name"))) {
+		}
+		assertNotNull("no init reached the box", init);
+		String sid = init.getJSONObject("body").getString("fromsid");
+		box.tunnel = tunnel; // the app's retry is accepted as usual, so no connection is left waiting for an accept
+		box.send("message", init.getString("from_device"), "P2PPROXY", "P2PPROXY",
+				new JSONObject().put("action", "accept").put("fromsid", "box_1").put("tosid", sid).put("targetPort", 80));
+		LocalRequestServer forward = P2PInit.getServer(80);
+		await(host, () -> !forward.getLocalTasksManager().isExist(sid));
+	}
+
+	/** A proxy's answer to the tunnel's CONNECT that has header lines after its status line confirms the connect. */
+	@Test
+	public void aProxyAnswerWithHeaderLinesConfirmsTheConnect() {
+		assertTrue(P2PBindRequest.confirmResult(ByteBuffer.wrap("HTTP/1.0 200 Connection established\r\nProxy-agent: proxy/1.0\r\n\r\n".getBytes())));
 	}
 }
