@@ -481,6 +481,12 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 	}	
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMouseHandler.getLooper().quit();
+	}
+
+	@Override
 	public void onBackPressed() {
 
 	    Message msg = new Message();
@@ -541,7 +547,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 				mHandleConnect.sendMessage(msg);
         	}
         });
-        pthread.start();    
+        pthread.run();    
         
     	/*
     	 *  开启连接线程
@@ -651,6 +657,9 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
     	
     	@Override
     	public void handleMessage(Message msg) {
+    		NetWorkControler sender = MouseRunningActivityButton.this.sender;
+    		if (sender == null)
+    			return;
     		switch (msg.what) {
     		case KeyEvent.KEYCODE_DEL:		//处理按键
     			sender.send_key("BAS");
