@@ -123,6 +123,19 @@ public class FileManageActivityTest {
 		assertEquals("NewFileActivity", host.top().getClass().getSimpleName());
 	}
 
+	/** Typed far into the name, then the whole name replaced by one over 254 bytes: it is cut to fit and the screen stays. */
+	@Test
+	public void overLongNameAfterAnEditFarInIsCut() throws Exception {
+		open(1);
+		host.click("right_button");
+		type("new_name", new String(new char[100]).replace('\0', 'a'));
+		EditText name = (EditText) host.find("new_name");
+		name.getText().insert(100, "b");
+		name.setText(new String(new char[90]).replace('\0', '\u6587'));
+		assertTrue(name.getText().toString().getBytes().length <= 254);
+		assertEquals("NewFileActivity", host.top().getClass().getSimpleName());
+	}
+
 	@Test
 	public void renamesAFile() throws Exception {
 		open(1);
