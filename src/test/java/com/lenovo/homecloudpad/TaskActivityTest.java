@@ -104,6 +104,28 @@ public class TaskActivityTest {
 		assertFalse(new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin").exists());
 	}
 
+	/** A second download from the same file list fetches only what was picked the second time. */
+	@Test
+	public void aSecondDownloadFetchesOnlyItsOwnPick() throws Exception {
+		File box = new File(DATA, "Public");
+		box.mkdirs();
+		Files.write(new File(box, "a.bin").toPath(), new byte[1 << 16]);
+		Files.write(new File(box, "b.bin").toPath(), new byte[1 << 18]);
+		show(host, 1);
+		host.until(() -> names(host, "file_list").contains("Public"));
+		((GridView) host.find("file_list")).performItemClick(null, names(host, "file_list").indexOf("Public"), 0);
+		host.until(() -> names(host, "file_list").contains("b.bin"));
+		select(host, "file_list", "a.bin");
+		host.click("muti_download");
+		File a = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "a.bin"), b = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "b.bin");
+		host.until(() -> a.exists() && TaskDBUtil.queryTable(host.app, 1, null).isEmpty());
+		assertTrue(a.delete());
+		select(host, "file_list", "b.bin");
+		host.click("muti_download");
+		host.until(() -> b.exists() && TaskDBUtil.queryTable(host.app, 1, null).isEmpty());
+		assertFalse(a.exists());
+	}
+
 	private List<View> rows() {
 		List<View> out = new ArrayList<View>();
 		ViewGroup list = (ViewGroup) host.find("item_container");
