@@ -63,13 +63,13 @@ public class SettingHCCUserAgreementFragment extends Fragment implements View.On
 	 */
 	public static String getLenovoUserAgreement(Context context) {
 		Locale _Locale = context.getResources().getConfiguration().locale;
-		// Locale.toString() gives language_COUNTRY, e.g. "zh_CN" or "zh_TW". Only an exact "zh_CN"
-		// picks 2051.txt; any other "zh_" value picks 1028.txt. A bare "zh" with no country
-		// matches no branch and gets the default 1033.txt.
+		// Locale.toString() gives language_COUNTRY, e.g. "zh_CN" or "zh_TW", maybe followed by a
+		// script. "zh_CN" picks 2051.txt; any other "zh_" value picks 1028.txt. A bare "zh" with no
+		// country matches no branch and gets the default 1033.txt.
 		String Country_Lenguage = _Locale.toString();
 		String mUserAgreementString = "";
 		if (Country_Lenguage.startsWith("zh_")) {
-			if (Country_Lenguage.equals("zh_CN")) {
+			if (Country_Lenguage.startsWith("zh_CN")) {
 				mUserAgreementString = getFromAssets(context, "2051.txt");
 			} else {
 				mUserAgreementString = getFromAssets(context, "1028.txt");
