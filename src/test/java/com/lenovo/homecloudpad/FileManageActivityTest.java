@@ -143,6 +143,9 @@ public class FileManageActivityTest {
 		item("Document");
 		select("notes.txt");
 		host.click("muti_rename");
+		type("new_name", "minutes.txt?");
+		host.click("rename");
+		assertEquals(host.app.getString(R.string.file_name_invalid), ShadowToast.getTextOfLatestToast());
 		type("new_name", "minutes.txt");
 		host.click("rename");
 		host.until(() -> names().contains("minutes.txt"));
