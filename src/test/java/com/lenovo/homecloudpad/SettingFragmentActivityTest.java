@@ -158,6 +158,19 @@ public class SettingFragmentActivityTest {
 		assertTrue(bobData.isDirectory());
 	}
 
+	/** The box refuses to freeze the account signed in: the account stays active, so the button still offers to freeze it. */
+	@Test
+	public void aRefusedFreezeLeavesTheAccountActive() throws Exception {
+		toSettings();
+		assertTrue(host.click("management_other_account_layout"));
+		openAccount(2, 0, "admin");
+		assertTrue(host.click("frozen_account"));
+		submit("SettingFragmentActivity", "dialog_button2");
+		assertEquals(host.app.getString(R.string.odm_error_action_format_not_correct), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.click("frozen_account"));
+		assertEquals(host.app.getString(R.string.frozen_account_alert_info), text("dialog_text"));
+	}
+
 	/** Opens this row of the settings list on the left. */
 	private void row(int row) {
 		menu().performItemClick(null, row, row);
