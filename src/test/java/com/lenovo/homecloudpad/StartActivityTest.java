@@ -51,6 +51,21 @@ public class StartActivityTest {
 		}
 	}
 
+	/** Turned during the splash, the app shows the intro once. */
+	@Test
+	public void turnedDuringTheSplashShowsTheIntroOnce() throws Exception {
+		AppHost host = new AppHost().launch(null);
+		try {
+			host.runFor(1000);
+			host.screens.get(0).controller.recreate();
+			host.runFor(4500);
+			assertEquals("DescriptionTabActivity", host.top().getLocalClassName());
+			assertEquals(2, host.screens.size());
+		} finally {
+			host.stop();
+		}
+	}
+
 	/** A later start skips the agreement; with no box answering, "none found" shows after 10 s of searching. */
 	@Test
 	public void laterStartWithNoBoxShowsNoneFoundAfterTenSeconds() throws Exception {
