@@ -55,8 +55,14 @@ public class DownLoadWebService {
 			startDownLoad();
 		} catch (JSONException e) {
 			Log.e("HCDownload", ""+e);
+			closeFile();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		} catch (IOException e) {
 			Log.e("HCDownload", ""+e);
+			closeFile();
+			task.publishProgress(-1.0F, Float.parseFloat("45"));
+			task.cancel(true);
 		}
 	}
 	
