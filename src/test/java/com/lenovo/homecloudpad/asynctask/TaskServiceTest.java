@@ -247,6 +247,33 @@ public class TaskServiceTest {
 		assertEquals(at, up.lastModified());
 	}
 
+	/** With "delete after backup" on, a backed-up picture leaves the tablet and keeps its own time on the box. */
+	@Test
+	public void aBackupThatDeletesThePictureKeepsItsTimeOnTheBox() throws Exception {
+		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
+		app.setFolderPath("admin");
+		onWifi();
+		File shot = new File(app.getCamaraFolder(), "Camera/shot3.jpg");
+		shot.getParentFile().mkdirs();
+		byte[] bytes = random(30 * 1024);
+		Files.write(shot.toPath(), bytes);
+		long taken = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+		shot.setLastModified(taken);
+		HomeCloudData.delLocalPicAfterUpload = "0";
+		media.MediaStoreProvider.register();
+		try {
+			List<Integer> states = states(".BackUp", "backup_status");
+			service.checkBackUp();
+			File up = new File(DATA, app.getBacKUpPath() + "/shot3.jpg");
+			until(() -> states.size() > 1 && states.get(states.size() - 1) == 0 && up.lastModified() == taken);
+			assertArrayEquals(bytes, Files.readAllBytes(up.toPath()));
+			assertFalse(shot.exists());
+		} finally {
+			HomeCloudData.delLocalPicAfterUpload = "1";
+			shot.delete();
+		}
+	}
+
 	/** Wi-Fi only: the backup waits while Wi-Fi is off, and the system's connectivity news resumes it. */
 	@Test
 	public void aBackupWaitingForWifiResumesWhenWifiReturns() throws Exception {
