@@ -108,6 +108,28 @@ public class ImageFetcherTest {
         }
     }
 
+    /** A download that could not start is not held as running, so asking again loads the picture. */
+    @Test
+    public void aPictureWhoseServerWasDownLoadsWhenAskedAgain() throws Exception {
+        String url = "http://127.0.0.1:18101/late.png";
+        load(url);
+        assertEquals(FailDisplayReason.IO_ERROR, failed);
+        final byte[] body = png(40, 30);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18101), 0);
+        server.createContext("/late.png", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            failed = null;
+            assertShown(load(url), url);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void aMissingPictureIsReportedAsAnIoError() throws Exception {
         load(new File(app.getFilesDir(), "none.png").toURI().toString());
