@@ -117,6 +117,28 @@ public class MainActivityTest {
 		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.change_the_hard_drive_detail).equals(text("dialog_text")));
 	}
 
+	/** Codes the box sends back to back each raise their message. */
+	@Test
+	public void pushCodesSentTogetherEachRaiseTheirMessage() throws Exception {
+		ArrayList<Integer> messages = new ArrayList<Integer>();
+		host.app.registerReceiver(new android.content.BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				messages.add(intent.getIntExtra("msgId", 0));
+			}
+		}, new android.content.IntentFilter("sendMessage"));
+		java.net.ServerSocket box = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		try {
+			new com.lenovo.homecloudpad.network.SocketClient(host.app).connect("127.0.0.1", box.getLocalPort());
+			java.net.Socket line = box.accept();
+			line.getOutputStream().write("00010004".getBytes("US-ASCII"));
+			await(host, () -> messages.size() == 2);
+			assertEquals(Arrays.asList(1, 4), messages);
+			line.close();
+		} finally {
+			box.close();
+		}
+	}
+
 	@Test
 	public void aDamagedDiskOffersARebootThatLeavesTheBox() throws Exception {
 		toListeningMainScreen();
