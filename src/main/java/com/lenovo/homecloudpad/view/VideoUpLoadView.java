@@ -325,6 +325,7 @@ public class VideoUpLoadView extends Page implements HC_Action.AsyCallBackListen
             case R.id.music_upload:
                 if (mUploadToAddress != null && !mUploadToAddress.equals("")) {
                     showSelfDialog();
+                    selectPathFlag = false;
                     mTask = HC_Action.getInstance().fileListGet(FileTools.getPublicPath(mUploadToAddress), this);
                 }
                 break;
@@ -507,8 +508,8 @@ public class VideoUpLoadView extends Page implements HC_Action.AsyCallBackListen
 
         }
         adapter.notifyDataSetChanged();
-        // Counts up to 99 are shown as numbers; above that the "more" string is substituted.
-        if (selectedNum <= 99) {
+        // Counts up to 999 are shown as numbers; above that the "more" string is substituted.
+        if (selectedNum <= 999) {
             upLoadBtn.setText(String
                     .format(getResources().getString(
                             R.string.file_list_upload), selectedNum));
@@ -569,8 +570,8 @@ public class VideoUpLoadView extends Page implements HC_Action.AsyCallBackListen
                 selectedNum = videoData.size();
             }
         }
-        // Here numbers are shown below 999, and the "more" string from 999 upward.
-        if (selectedNum < 999) {
+        // Counts up to 999 are shown as numbers; above that the "more" string is substituted.
+        if (selectedNum <= 999) {
             upLoadBtn.setText(String
                     .format(getResources().getString(
                             R.string.file_list_upload), selectedNum));
@@ -581,9 +582,11 @@ public class VideoUpLoadView extends Page implements HC_Action.AsyCallBackListen
                             .getString(R.string.file_list_upload_more)));
         }
         if (selectedNum > 0) {
+            upLoadBtn.setClickable(true);
             upLoadBtn.setEnabled(true);
             upLoadBtn.setTextColor(getResources().getColor(R.color.common_button_text_color));
         }else{
+            upLoadBtn.setClickable(false);
             upLoadBtn.setEnabled(false);
             upLoadBtn.setTextColor(getResources().getColor(R.color.video_list));
         }
