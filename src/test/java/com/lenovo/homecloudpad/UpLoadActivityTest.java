@@ -78,4 +78,23 @@ public class UpLoadActivityTest {
 		host.until(() -> up.length() == pic.length());
 		assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(up.toPath()));
 	}
+
+	@Test
+	public void uploadStartsAfterTheFolderPickFoundNoFolder() throws Exception {
+		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea.png");
+		pic.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
+		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		((GridView) host.find("picture_grid")).performItemClick(null, 0, 0);
+		// with no folder stored yet the folder icon settles on the box's Photo folder and opens no picker
+		host.click("file_logo");
+		host.runFor(1000);
+		host.click("picture_upload");
+		File up = new File(DATA, "Photo/sea.png");
+		host.until(() -> up.length() == pic.length());
+	}
 }
