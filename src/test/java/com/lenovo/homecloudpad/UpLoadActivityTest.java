@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.lenovo.homecloudpad.asynctask.TaskService;
@@ -96,5 +99,35 @@ public class UpLoadActivityTest {
 		host.click("picture_upload");
 		File up = new File(DATA, "Photo/sea.png");
 		host.until(() -> up.length() == pic.length());
+	}
+
+	@Test
+	public void theUploadButtonTakesATapAfterSelectAll() throws Exception {
+		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/hill.png");
+		pic.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
+		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		host.click("tab2");
+		GridView grid = (GridView) host.find("picture_grid");
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 0, 0);
+		host.click("right_button");
+		tap(host.find("picture_upload"));
+		host.runFor(1000);
+		tap(host.find("picture_upload"));
+		File up = new File(DATA, "Photo/hill.png");
+		host.until(() -> up.length() == pic.length());
+	}
+
+	/** A finger's tap, which unlike performClick does nothing on a view that is not clickable. */
+	private void tap(View v) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		host.runFor(100);
 	}
 }
