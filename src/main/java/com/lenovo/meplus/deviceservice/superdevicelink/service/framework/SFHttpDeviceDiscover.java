@@ -3,6 +3,7 @@ package com.lenovo.meplus.deviceservice.superdevicelink.service.framework;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -192,7 +193,7 @@ public class SFHttpDeviceDiscover {
 	public static SFDeviceInfo getDeviceInfo(Context context, String deviceid) {
 
 		SFDeviceInfo di = null;
-		String mUST = getAccessToken(context);
+		String mUST = Uri.encode(getAccessToken(context));
 		if (TextUtils.isEmpty(mUST))
 			return null;
 		
