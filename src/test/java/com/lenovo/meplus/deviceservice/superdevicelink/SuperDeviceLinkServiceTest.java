@@ -226,6 +226,25 @@ public class SuperDeviceLinkServiceTest {
 	}
 
 	@Test
+	public void aCupRequestLeftUnansweredGetsNoEarlierAnswer() throws Exception {
+		link.registerCupClient("space", new ISFGeneralResponseListener.Stub() {
+			public void onProgress(String from, TaskInfoSendTo task, String done, String total, String status, String body) { }
+		});
+		new Thread(() -> {
+			try {
+				boxGets("request");
+				box.send("response", self, "space", "cup", new JSONObject().put("action", "getMyboxUserInfo")
+						.put("return_val", "success").put("space_total", "100").put("space_valid", "40"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		String ask = "{\"action\":\"getMyboxUserInfo\"}";
+		assertEquals("100:40", link.syncRequest(self, BOX, "space", "1", "cup", ask, 4));
+		assertEquals("-65535", link.syncRequest(self, BOX, "space", "2", "cup", ask, 1));
+	}
+
+	@Test
 	public void pcAccessGoesThroughThePassport() throws Exception {
 		JSONObject account = new JSONObject(link.getAccount());
 		assertEquals("user\\40example.com", account.getString("id"));
@@ -240,6 +259,15 @@ public class SuperDeviceLinkServiceTest {
 		assertEquals("0", new JSONObject(link.refusePcAccess("PC-2")).getString("result"));
 		assertEquals("1", new JSONObject(link.authorizePcAccess("PC-2", 0)).getString("result"));
 		assertTrue(new JSONObject(link.getAccessToken("ST-1", ACCOUNT)).getJSONObject("data").getString("accessToken").length() > 0);
+	}
+
+	@Test
+	public void aTicketWithPlusSlashAndEqualsStillListsTheBox() throws Exception {
+		destroy();
+		bind();
+		link.login(ACCOUNT, "ST+a/b=");
+		await("xmpp 0");
+		await("online " + BOX + " 1");
 	}
 
 	@Test
