@@ -33,24 +33,24 @@ public class P2PMsgManager {
 			{
 			    return;
 			}
-			((P2PMessage)pmsg).initHeadField(fromDeviceId);
+			pmsg.initHeadField(fromDeviceId);
 			
-			if (P2PMessage.ACTION_INIT.equals(((P2PMessage)pmsg).getAction())) // init
+			if (P2PMessage.ACTION_INIT.equals(pmsg.getAction())) // init
 			{				
-				P2PTaskManager.getInstance().onRecvInitInfo((P2PMessage)pmsg);		
+				P2PTaskManager.getInstance().onRecvInitInfo(pmsg);		
 			} 
-			else if (P2PMessage.ACTION_ACCEPT.equals(((P2PMessage)pmsg).getAction())) // accept, 
+			else if (P2PMessage.ACTION_ACCEPT.equals(pmsg.getAction())) // accept, 
 			{			    
 				// 告知localrequestserver
-			    LocalRequestServer lrs = P2PInit.getServer(((P2PMessage)pmsg).getTargetPort());
+			    LocalRequestServer lrs = P2PInit.getServer(pmsg.getTargetPort());
 			    if (lrs != null)
 			    {
-			        lrs.acceptWorking(((P2PMessage)pmsg).getLocalTaskSid(), ((P2PMessage)pmsg).getRemoteTaskSid());
+			        lrs.acceptWorking(pmsg.getLocalTaskSid(), pmsg.getRemoteTaskSid());
 			    }
 			} 
-			else if (P2PMessage.ACTION_TERMINATE.equals(((P2PMessage)pmsg).getAction()))  // terminate
+			else if (P2PMessage.ACTION_TERMINATE.equals(pmsg.getAction()))  // terminate
 			{				
-				P2PTaskManager.getInstance().onRecvTerminateInfo((P2PMessage)pmsg);				
+				P2PTaskManager.getInstance().onRecvTerminateInfo(pmsg);				
 			}
 		}	
 	};

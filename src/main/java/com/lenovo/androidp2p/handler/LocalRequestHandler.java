@@ -222,7 +222,7 @@ public class LocalRequestHandler extends Thread {
 			Iterator<SelectionKey> iterator = mSelector.selectedKeys()
 					.iterator();
 			while (iterator.hasNext()) {
-				SelectionKey key = (SelectionKey) iterator.next();
+				SelectionKey key = iterator.next();
 				// Removing the key keeps it from being handled again on the next select.
 				iterator.remove();
 				ServerType st = null;

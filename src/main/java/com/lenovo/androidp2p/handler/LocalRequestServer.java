@@ -209,7 +209,7 @@ public class LocalRequestServer implements Runnable {
 		public synchronized void stopAll() {
 			Iterator<Map.Entry<String, LocalRequestHandler>> iter = mRequestTasks.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, LocalRequestHandler> e = (Map.Entry<String, LocalRequestHandler>) iter.next();
+				Map.Entry<String, LocalRequestHandler> e = iter.next();
 				e.getValue().stopWorking();
 			}
 			mRequestTasks.clear();
