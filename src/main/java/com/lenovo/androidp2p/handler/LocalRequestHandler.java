@@ -172,7 +172,7 @@ public class LocalRequestHandler extends Thread {
 			// Error code 4 is recorded in the init message.
 			if(!mScRelay.isConnected()){
 				//set Message error info
-				mInitMessage.setError(4, mTaskID + " connect to relay server failed.");
+				mInitMessage.setError(P2PTaskRunnable.ERROR_NUM_CONNECT_RELAY_FAILED, mTaskID + " connect to relay server failed.");
 				return result;
 			}
 			// The relay starts with read interest only. Write interest is added once data from the
@@ -386,7 +386,7 @@ public class LocalRequestHandler extends Thread {
 					if (WorkingState.STATE_PROXY == mState) {
 						if (!P2PBindRequest.confirmResult(mBuffer)) {
 							Debug.i("Local request "+ mTaskID + " Connect to proxy fail ...");
-							mInitMessage.setError(5, mTaskID + " send http connect to proxy server meet error.");
+							mInitMessage.setError(P2PTaskRunnable.ERROR_NUM_CONNECT_PROXY_FAILED, mTaskID + " send http connect to proxy server meet error.");
 							isNeedClose.set(true);
 							return result;
 						}

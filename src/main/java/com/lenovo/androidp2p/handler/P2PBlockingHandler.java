@@ -37,7 +37,7 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 		} else {
 			mSaRelay = new InetSocketAddress(mInitMessage.getRelayIP(), Integer.parseInt(mInitMessage.getRelayPort()));
 		}
-		mSaIjetty = new InetSocketAddress("127.0.0.1", 8223);
+		mSaIjetty = new InetSocketAddress(Utils.IJETTYADDRESS, Utils.IJETTYPORT);
 	}
 
 	@Override

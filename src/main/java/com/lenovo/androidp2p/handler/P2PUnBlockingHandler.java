@@ -85,7 +85,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 		}
 
 		// 初始化需要连接的Jetty地址
-		mSaIjetty = new InetSocketAddress("127.0.0.1", 8223);
+		mSaIjetty = new InetSocketAddress(Utils.IJETTYADDRESS, Utils.IJETTYPORT);
 		mState = WorkingState.STATE_INIT; 
 	}
 
@@ -316,11 +316,11 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 				Debug.e("processConnect connect to " + st + " time out...");
 				if (st == ServerType.TYPE_JETTY) {
 					mInitMessage.setError(
-							3, mTaskID
+							ERROR_NUM_CONNECT_JETTY_FAILED, mTaskID
 									+ " connect to jetty server failed.");
 				} else {
 					mInitMessage
-							.setError(4,
+							.setError(ERROR_NUM_CONNECT_RELAY_FAILED,
 									mTaskID
 											+ " connect to relay server failed.");
 				}
@@ -345,9 +345,9 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 					+ " Connect " + st+ " processConnect Meet error : \"" + e.getLocalizedMessage() + "\"");
 			// A refused connect fails as the time-out does.
 			if (st == ServerType.TYPE_JETTY) {
-				mInitMessage.setError(3, mTaskID + " connect to jetty server failed.");
+				mInitMessage.setError(ERROR_NUM_CONNECT_JETTY_FAILED, mTaskID + " connect to jetty server failed.");
 			} else {
-				mInitMessage.setError(4, mTaskID + " connect to relay server failed.");
+				mInitMessage.setError(ERROR_NUM_CONNECT_RELAY_FAILED, mTaskID + " connect to relay server failed.");
 			}
 			return false;
 		}
@@ -474,7 +474,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 					return false;
 				} else {
 					mInitMessage.setError(
-							6, mTaskID
+							ERROR_NUM_RELAY_SERVER_DISCONNECT, mTaskID
 									+ " relay server interrupt socket");
 					return false;
 				}
@@ -522,7 +522,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 						// 代理服务器使用不正确
 						Debug.i(mTaskID + " Connect to proxy fail ...");
 						mInitMessage.setError(
-								5, mTaskID
+								ERROR_NUM_CONNECT_PROXY_FAILED, mTaskID
 										+ " send http connect to proxy server meet error.");
 						isNeedClose.set(true);
 						return false;
@@ -583,7 +583,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 		// An error already set (3 to 6) is kept. Only when none was set is 0 "success" reported.
 		if ((mInitMessage.getErrnum() == null)
 				|| (mInitMessage.getReason() == null)) {
-			mInitMessage.setError(0, "success");
+			mInitMessage.setError(ERROR_NUM_SUCCESS, "success");
 		}
 		P2PTaskManager.getInstance().sendTerminateInfo(mTaskID,
 				"terminate", mInitMessage);
@@ -612,7 +612,7 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 		if (st == ServerType.TYPE_JETTY && (!mScIjetty.isOpen())) {
 			mScIjetty = SocketChannel.open();
 			if (mSaIjetty == null) {
-				mSaIjetty = new InetSocketAddress("127.0.0.1", 8223);
+				mSaIjetty = new InetSocketAddress(Utils.IJETTYADDRESS, Utils.IJETTYPORT);
 			}
 			if (processConnect(mScIjetty, mSaIjetty, ServerType.TYPE_JETTY,
 					TIMETOTRYRECON)) {
