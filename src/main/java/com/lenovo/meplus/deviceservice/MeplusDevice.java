@@ -42,17 +42,17 @@ public class MeplusDevice {
     	}
     	public boolean cableAlive()
     	{
-    		return connectedChannel[0];
+    		return connectedChannel[CHANNEL_USB];
     	}
     	
     	public boolean lanAlive()
     	{
-    		return connectedChannel[1];
+    		return connectedChannel[CHANNEL_INTRANET];
     	}
     	
     	public boolean wanAlive()
     	{
-    		return connectedChannel[2];
+    		return connectedChannel[CHANNEL_INTERNET];
     	}
 
 		/**
@@ -176,7 +176,7 @@ public class MeplusDevice {
 		// The bit order is the reverse of the array order: bit 4 sets index 0, bit 2 sets index 1,
 		// bit 1 sets index 2. For example, 6 sets cable and lan and clears wan. Every call
 		// overwrites all three flags.
-		if( (connectedType & 4) != 0)
+		if( (connectedType & SFDeviceInfo.CONNECT_TYPE_USB) != 0)
 		{
 			channel.setCable(true);
 		}
@@ -185,7 +185,7 @@ public class MeplusDevice {
 			channel.setCable(false);
 		}
 		
-		if( (connectedType & 2) != 0)
+		if( (connectedType & SFDeviceInfo.CONNECT_TYPE_LAN) != 0)
 		{
 			channel.setLan(true);
 		}
@@ -194,7 +194,7 @@ public class MeplusDevice {
 			channel.setLan(false);
 		}
 
-		if( (connectedType & 1) != 0)
+		if( (connectedType & SFDeviceInfo.CONNECT_TYPE_WAN) != 0)
 		{
 			channel.setWan(true);
 		}

@@ -934,18 +934,18 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		}
 		else
 		{
-			if(srcRoute == 4)		//USB mode can't get device info from remote's id, set directly
+			if(srcRoute == SFDeviceInfo.CONNECT_TYPE_USB)		//USB mode can't get device info from remote's id, set directly
 			{
 				mLog.printAndSave(TAG, "SuperDeviceLinkService: USB mode Can't get device info from remote id, set directly");
-				communicateRoute = 4;
+				communicateRoute = SFDeviceInfo.CONNECT_TYPE_USB;
 			}
 		}
 
-		if (((checkMask & 4) == 0) && ((communicateRoute & 4) != 0) && ((srcRoute & 4) != 0)) {
+		if (((checkMask & SFDeviceInfo.CONNECT_TYPE_USB) == 0) && ((communicateRoute & SFDeviceInfo.CONNECT_TYPE_USB) != 0) && ((srcRoute & SFDeviceInfo.CONNECT_TYPE_USB) != 0)) {
 			msgType = "4";
-		} else if (((checkMask & 2) == 0) && (((communicateRoute | gpio) & 2) != 0) && ((srcRoute & 2) != 0)){
+		} else if (((checkMask & SFDeviceInfo.CONNECT_TYPE_LAN) == 0) && (((communicateRoute | gpio) & SFDeviceInfo.CONNECT_TYPE_LAN) != 0) && ((srcRoute & SFDeviceInfo.CONNECT_TYPE_LAN) != 0)){
 			msgType = "2";
-		} else if (((checkMask & 1) == 0) && (((communicateRoute | gpio) & 1) != 0) && ((srcRoute & 1) != 0)) {
+		} else if (((checkMask & SFDeviceInfo.CONNECT_TYPE_WAN) == 0) && (((communicateRoute | gpio) & SFDeviceInfo.CONNECT_TYPE_WAN) != 0) && ((srcRoute & SFDeviceInfo.CONNECT_TYPE_WAN) != 0)) {
 			msgType = "1";
 		} else {
 			msgType = "100";
@@ -1141,7 +1141,7 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		if(status == AUTHENED)
 		{
 			int loginX = getLinkAPI().getLauncherService().getSelfDevInfo().getConnectMethod();
-			loginX |= 1;
+			loginX |= SFDeviceInfo.CONNECT_TYPE_WAN;
 			getLinkAPI().getLauncherService().getSelfDevInfo().setConnectMethod(loginX);
 			getLinkAPI().getLauncherService().getSelfDevInfo().setStatus("online");
 
@@ -1314,18 +1314,18 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 
 		if(!checkAvailableNetworkType(context).equals("none"))
 		{
-			if(di.getConnectMethod() != 4)
+			if(di.getConnectMethod() != SFDeviceInfo.CONNECT_TYPE_USB)
 				service.resetAllNetDeviceInfoList();
 		}
 		else
 		{
-			di.setConnectMethod((~gLimitation) & 0x4);
+			di.setConnectMethod((~gLimitation) & SFDeviceInfo.CONNECT_TYPE_USB);
 		}
 	}
 
 	private void ClrLaunchParam() {
 		SFLaunchService service = getLinkAPI().getLauncherService();
-		service.getSelfDevInfo().setConnectMethod(4);
+		service.getSelfDevInfo().setConnectMethod(SFDeviceInfo.CONNECT_TYPE_USB);
 	}
 
 	@Override

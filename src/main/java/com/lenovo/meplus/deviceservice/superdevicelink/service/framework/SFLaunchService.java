@@ -238,11 +238,11 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					connectflag = deviceInfo.getConnectMethod();
 
 					// Bits decode as 4 USB, 2 IGRS, 1 XMPP, e.g. 3 logs "IGRS XMPP ".
-					if ((connectflag & 4) != 0)
+					if ((connectflag & SFDeviceInfo.CONNECT_TYPE_USB) != 0)
 						connectedList += "USB ";
-					if ((connectflag & 2) != 0)
+					if ((connectflag & SFDeviceInfo.CONNECT_TYPE_LAN) != 0)
 						connectedList += "IGRS ";
-					if ((connectflag & 1) != 0)
+					if ((connectflag & SFDeviceInfo.CONNECT_TYPE_WAN) != 0)
 						connectedList += "XMPP ";
 					mLog.printAndSave(tag, CLS+" device connect type : " + connectedList);
 					connectedList = "";
@@ -298,11 +298,11 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 
 				connectflag = deviceInfo.getConnectMethod();
 
-				if ((connectflag & 4) != 0)
+				if ((connectflag & SFDeviceInfo.CONNECT_TYPE_USB) != 0)
 					connectedList += "USB ";
-				if ((connectflag & 2) != 0)
+				if ((connectflag & SFDeviceInfo.CONNECT_TYPE_LAN) != 0)
 					connectedList += "IGRS ";
-				if ((connectflag & 1) != 0)
+				if ((connectflag & SFDeviceInfo.CONNECT_TYPE_WAN) != 0)
 					connectedList += "XMPP ";
 				mLog.printAndSave(tag, CLS+" device connect type : " + connectedList);
 				connectedList = "";
@@ -339,11 +339,11 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 
 			connectflag = m_selfDeviceInfo.getConnectMethod();
 
-			if ((connectflag & 4) != 0)
+			if ((connectflag & SFDeviceInfo.CONNECT_TYPE_USB) != 0)
 				connectedList += "USB ";
-			if ((connectflag & 2) != 0)
+			if ((connectflag & SFDeviceInfo.CONNECT_TYPE_LAN) != 0)
 				connectedList += "IGRS ";
-			if ((connectflag & 1) != 0)
+			if ((connectflag & SFDeviceInfo.CONNECT_TYPE_WAN) != 0)
 				connectedList += "XMPP ";
 			mLog.printAndSave(tag, CLS+" device connect type : " + connectedList);
 			mLog.printAndSave(tag, CLS+" services info: ");
@@ -445,7 +445,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 				deviceInfo.m_port = "6223";
 			}
 
-			addDevice(deviceInfo, 1);
+			addDevice(deviceInfo, SFDeviceInfo.CONNECT_TYPE_WAN);
 
 			DeviceCache.getInstance().addDevice(deviceInfo);
 		}else{
@@ -464,7 +464,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 			if (!deviceInfo.m_pLenovoId.equals(m_selfDeviceInfo.m_pLenovoId)) {
 				deviceInfo=null;
 			}else{
-				addDevice(deviceInfo, 2);
+				addDevice(deviceInfo, SFDeviceInfo.CONNECT_TYPE_LAN);
 			}
 		}else{
 			deviceInfo=null;
@@ -483,7 +483,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 		if(null == deviceInfo) {
 			deviceInfo=null;
 		}else {
-			addDevice(deviceInfo, 4);
+			addDevice(deviceInfo, SFDeviceInfo.CONNECT_TYPE_USB);
 		}
 		return deviceInfo;
 	}
@@ -530,7 +530,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 				newestDevInfo = m_pDeviceList.get(deviceId);
 			}
 			// for non-USB connections, check whether the device is also reachable over LAN
-			if (connType != 4) {
+			if (connType != SFDeviceInfo.CONNECT_TYPE_USB) {
 				newestDevInfo.setNetType("default");
 				// The probe runs with m_pDeviceList released, so other users of the table are not
 				// blocked during its wait of up to 2000 ms.
@@ -584,15 +584,15 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 				if (m_pDeviceList.containsKey(deviceId)) {
 					if ("2".equalsIgnoreCase(pType)) {
 						m_pDeviceList.get(deviceId).setConnectMethod(m_pDeviceList.get(deviceId).getConnectMethod()
-								& ~2);
+								& ~SFDeviceInfo.CONNECT_TYPE_LAN);
 					}else if("4".equalsIgnoreCase(pType)){
 						m_pDeviceList.get(deviceId).setConnectMethod(m_pDeviceList.get(deviceId).getConnectMethod()
-								& ~4);
+								& ~SFDeviceInfo.CONNECT_TYPE_USB);
 					}else if ("1".equalsIgnoreCase(pType)) {
 						// XMPP going offline clears both the XMPP and IGRS bits and also records
 						// IGRS as offline in the arbitration, e.g. connect method 7 becomes 4.
 						m_pDeviceList.get(deviceId).setConnectMethod(m_pDeviceList.get(deviceId).getConnectMethod()
-                                & ~(2 | 1));
+                                & ~(SFDeviceInfo.CONNECT_TYPE_LAN | SFDeviceInfo.CONNECT_TYPE_WAN));
 						statusArbit.changeProtocolStatus(deviceId, "2", status);
 					} else {
 						// Unknown protocol types leave the bits unchanged but still reach the
@@ -690,7 +690,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 				// connect method 1 becomes 3.
 				SFDeviceInfo tmpInfo = m_pDeviceList.get(msg.m_pClientName);
 				if (tmpInfo != null) {
-					tmpInfo.setConnectMethod(tmpInfo.getConnectMethod() | 2);
+					tmpInfo.setConnectMethod(tmpInfo.getConnectMethod() | SFDeviceInfo.CONNECT_TYPE_LAN);
 					tmpInfo.setNetType("lan");
 				} else {
 					mLog.printAndSave(TAG, CLS+"lan active when wan not active, PC side status is wrong");
@@ -786,7 +786,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					{
 						// Only an exact "offline" XMPP status blocks the add. A device with no
 						// recorded status is added.
-						addDevice(devInfo, 1);
+						addDevice(devInfo, SFDeviceInfo.CONNECT_TYPE_WAN);
 						DeviceCache.getInstance().addDevice(devInfo);
 					} else {
 						mLog.printAndSave(TAG, "receive response_device_info from PC, but its already offline...");
@@ -925,7 +925,7 @@ public class SFLaunchService extends SFBaseService implements SFBaseClientInterf
 					// A device that fails the LAN probe keeps only its USB bit, e.g. 7 becomes 4.
 					// It is marked "offline" even when that bit remains, and listeners are told
 					// with protocol "1".
-					deviceInfo.setConnectMethod(deviceInfo.getConnectMethod() & 4);
+					deviceInfo.setConnectMethod(deviceInfo.getConnectMethod() & SFDeviceInfo.CONNECT_TYPE_USB);
 					deviceInfo.setStatus("offline");
 					ISFDeviceListener[] listeners = devlisteners.toArray(new ISFDeviceListener[0]);
 					for (int i = 0; i < listeners.length; i++) {
