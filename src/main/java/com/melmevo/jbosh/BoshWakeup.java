@@ -222,8 +222,7 @@ class BoshWakeup {
     		case MSG_SEND_HEART_BEAT:
     			if(mBOSHClient != null){
     				mBOSHClient.sendEmptyRequest();
-    				// 180 is the same value as BoshHeartBeat.minWait.
-    				mBOSHClient.sendWait(180L);
+    				mBOSHClient.sendWait(BoshHeartBeat.minWait);
     			}    			
     			// Pairs with acquireWakeLock in the alarm receiver and runs even when no client is
     			// set.

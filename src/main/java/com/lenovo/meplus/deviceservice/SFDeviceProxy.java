@@ -71,9 +71,8 @@ public class SFDeviceProxy {
 			i.setPackage(context.getPackageName());
 			// Binding is asynchronous, so idiscovery stays null until onServiceConnected. Until
 			// then every call guarded by idiscovery returns its default, and listeners are only
-			// queued. Flag 1 is Context.BIND_AUTO_CREATE, and setPackage limits the intent to this
-			// app's own package.
-			context.bindService(i, connection, 1);
+			// queued. setPackage limits the intent to this app's own package.
+			context.bindService(i, connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	

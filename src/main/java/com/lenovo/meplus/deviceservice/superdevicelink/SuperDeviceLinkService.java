@@ -1115,7 +1115,7 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		StrictMode.setThreadPolicy(policy);
 		registerReceiver(NSRecvr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(IMRecvr, new IntentFilter("com.lenovo.meplus.sdk.message"));
-		mPrefs = getSharedPreferences("config.xml", 0);
+		mPrefs = getSharedPreferences("config.xml", Context.MODE_PRIVATE);
 		mobileStreamControlFlag = false;
 		getLinkAPI().superDeviceInit(this);
 
