@@ -60,8 +60,7 @@ public class P2PInit {
                 Integer tmp = mServicePortLists.get(target_port);
                 if (tmp != null)
                 {
-                    LocalRequestServer ret =  mServiceLists.get(tmp);
-                    return ret;
+                    return mServiceLists.get(tmp);
                 }
             }
             return null;

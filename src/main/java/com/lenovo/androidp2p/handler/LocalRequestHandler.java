@@ -304,8 +304,7 @@ public class LocalRequestHandler extends Thread {
 		} else if (st == ServerType.Type_LOCAL){
 			if(iBufEpyWrtoJty == false){
 				try {
-					int tempOps = key.interestOps() & ~SelectionKey.OP_WRITE;
-					key.interestOps(tempOps);
+					key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 				} catch (CancelledKeyException e) {
 					Debug.d("set key writable but key has canceled...");
 					return result;
@@ -315,8 +314,7 @@ public class LocalRequestHandler extends Thread {
 		}else{
 			if(iBufEpyWrtoRly == false){
 				try {
-					int tempOps = key.interestOps() & ~SelectionKey.OP_WRITE;
-					key.interestOps(tempOps);
+					key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 				} catch (CancelledKeyException e) {
 					Debug.d("set key writable but key has canceled...");
 					return result;

@@ -79,8 +79,7 @@ public class SFServiceManager {
     }
 
     protected synchronized SFBaseService findService(String pServiceName) {
-        SFBaseService pTempService = m_pServiceList.get(pServiceName);
-        return pTempService;
+        return m_pServiceList.get(pServiceName);
     }
 
     protected int onRequest(SFReqMsg msg) {

@@ -132,8 +132,7 @@ public class SFSocketManager implements Runnable{
                             String p = new String(receiveBuf,0,receiveBuf.length);
                             mLog.printAndSave(TAG ,"sendClientMessage Recving : " + recvLength + " " + p);
 
-                            String cmd = p;
-                            busObj.doCommand(cmd);
+                            busObj.doCommand(p);
                             dis.close();
 						}
 						dos.close();
