@@ -52,16 +52,16 @@ public class LocalRequestHandler extends Thread {
 	private SocketChannel 		mScRelay 	  = null;
 	private SocketChannel 		mScLocal 	  = null;
 	private InetSocketAddress 	mSaRelay 	  = null;
-	private ByteBuffer 			mRlytoJtybuff = null;
-	private ByteBuffer 			mJtytoRlybuff = null;
+	private ByteBuffer 			mRlytoLclbuff = null;
+	private ByteBuffer 			mLcltoRlybuff = null;
 	private P2PMessage 			mInitMessage  = null;
 	private AtomicBoolean 		isNeedClose	= new AtomicBoolean(false);
 	private Object				mWaitObj	  = new Object();
 	private AtomicBoolean 			isAccepted    = new AtomicBoolean(false);
 	//	read buffer
-	private boolean iBufFulRdfrJty = false;
+	private boolean iBufFulRdfrLcl = false;
 	//	write to WebClient select ops
-	private boolean iBufEpyWrtoJty = true;
+	private boolean iBufEpyWrtoLcl = true;
 	//	write to Relay client select ops
 	private boolean iBufEpyWrtoRly = true;
 	//	read from Relay paused while its buffer is full
@@ -188,7 +188,7 @@ public class LocalRequestHandler extends Thread {
 			return result;
 		}
 		// On the proxy path the bind is sent later, after the proxy's reply is read in
-		// processReadfromRelayorJetty.
+		// processReadfromRelayorLocal.
 		if (WorkingState.STATE_INIT == mState) {
 			if (Utils.isUseProxy()) {
 				P2PBindRequest.startConnect(mInitMessage, mScRelay);
@@ -202,8 +202,8 @@ public class LocalRequestHandler extends Thread {
 	}
 	private void transferWorking() {
 		// 256k buffer for each direction
-		mRlytoJtybuff = ByteBuffer.allocate(BUFFSIZE);
-		mJtytoRlybuff = ByteBuffer.allocate(BUFFSIZE);
+		mRlytoLclbuff = ByteBuffer.allocate(BUFFSIZE);
+		mLcltoRlybuff = ByteBuffer.allocate(BUFFSIZE);
 
 		while (!isNeedClose.get()) {
 			try {
@@ -229,7 +229,7 @@ public class LocalRequestHandler extends Thread {
 				if(key.isValid() && key.isReadable() ){
 					st = (ServerType) key.attachment();
 					try{
-						processReadfromRelayorJetty(key);
+						processReadfromRelayorLocal(key);
 					}catch(IOException e){
 						key.cancel();
 						Debug.e("Local request "+ mTaskID + " read from " + st +" meet error : \"" + e.getMessage() +"\"");
@@ -238,7 +238,7 @@ public class LocalRequestHandler extends Thread {
 				if (key.isValid() && key.isWritable()) {
 					st = (ServerType) key.attachment();
 					try{
-						processWritetoJettyorRelay(key);
+						processWritetoLocalorRelay(key);
 					}catch(Exception e){
 						key.cancel();
 						Debug.e("Local request "+ mTaskID + " write to " + st + " meet error : \"" + e.getMessage() +"\"");
@@ -251,7 +251,7 @@ public class LocalRequestHandler extends Thread {
 	 * Buffers stay in fill mode between calls, so position is the count of bytes waiting to be
 	 * sent. Any unsent remainder is compacted back to fill mode.
 	 */
-	private boolean processWritetoJettyorRelay(SelectionKey key)
+	private boolean processWritetoLocalorRelay(SelectionKey key)
 			throws IOException {
 		ServerType st = (ServerType) key.attachment();
 		SocketChannel sc = (SocketChannel) key.channel();
@@ -265,12 +265,12 @@ public class LocalRequestHandler extends Thread {
 				sc.write(mBuffer);
 				// Writing to the relay frees room in the local-to-relay buffer, so local reads
 				// paused for a full buffer resume.
-				if (st == ServerType.TYPE_RELAY && iBufFulRdfrJty) {
+				if (st == ServerType.TYPE_RELAY && iBufFulRdfrLcl) {
 					if (mScLocal.isOpen()) {
-						SelectionKey keyi = mScLocal.keyFor(mSelector);
-						if (null != keyi) {
+						SelectionKey keyl = mScLocal.keyFor(mSelector);
+						if (null != keyl) {
 							try {
-								keyi.interestOps(keyi.interestOps()
+								keyl.interestOps(keyl.interestOps()
 										| SelectionKey.OP_READ);
 							} catch (CancelledKeyException e) {
 								Debug.d("set key writable but key has canceled...");
@@ -278,7 +278,7 @@ public class LocalRequestHandler extends Thread {
 							}
 						}
 					}
-					iBufFulRdfrJty = false;
+					iBufFulRdfrLcl = false;
 				} else if (st == ServerType.Type_LOCAL && iBufFulRdfrRly) {
 					if (mScRelay.isOpen()) {
 						SelectionKey keyr = mScRelay.keyFor(mSelector);
@@ -302,14 +302,14 @@ public class LocalRequestHandler extends Thread {
 				}
 			}
 		} else if (st == ServerType.Type_LOCAL){
-			if(iBufEpyWrtoJty == false){
+			if(iBufEpyWrtoLcl == false){
 				try {
 					key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
 				} catch (CancelledKeyException e) {
 					Debug.d("set key writable but key has canceled...");
 					return result;
 				}
-				iBufEpyWrtoJty = true;
+				iBufEpyWrtoLcl = true;
 			}
 		}else{
 			if(iBufEpyWrtoRly == false){
@@ -325,7 +325,7 @@ public class LocalRequestHandler extends Thread {
 		return result;
 	}
 	
-	private boolean processReadfromRelayorJetty(SelectionKey key)
+	private boolean processReadfromRelayorLocal(SelectionKey key)
 			throws IOException {
 		ServerType st = (ServerType) key.attachment();
 		SocketChannel sc = (SocketChannel) key.channel();
@@ -342,12 +342,12 @@ public class LocalRequestHandler extends Thread {
 				return result;
 			}
 			if (st  == ServerType.TYPE_RELAY) {
-				if (iBufEpyWrtoJty) {
+				if (iBufEpyWrtoLcl) {
 					if (mScLocal.isOpen()) {
-						SelectionKey keyj = mScLocal.keyFor(mSelector);
-						if (null != keyj) {
+						SelectionKey keyl = mScLocal.keyFor(mSelector);
+						if (null != keyl) {
 							try {
-								keyj.interestOps(keyj.interestOps()
+								keyl.interestOps(keyl.interestOps()
 										| SelectionKey.OP_WRITE);
 							} catch (CancelledKeyException e) {
 								Debug.d("set key writable but key has canceled...");
@@ -357,15 +357,15 @@ public class LocalRequestHandler extends Thread {
 					}else{
 						Debug.i("Local request "+ mTaskID + " Read from " + st + " mScIjetty close.set reconnect flag");
 					}
-					iBufEpyWrtoJty = false;
+					iBufEpyWrtoLcl = false;
 				}
 			}else if(st  == ServerType.Type_LOCAL){
 				if (iBufEpyWrtoRly) {
 					if(mScRelay.isOpen()){
-						SelectionKey keyj = mScRelay.keyFor(mSelector);
-						if (null != keyj) {
+						SelectionKey keyr = mScRelay.keyFor(mSelector);
+						if (null != keyr) {
 							try {
-								keyj.interestOps(keyj.interestOps()
+								keyr.interestOps(keyr.interestOps()
 										| SelectionKey.OP_WRITE);
 							} catch (CancelledKeyException e) {
 								Debug.d("set key writable but key has canceled...");
@@ -395,14 +395,14 @@ public class LocalRequestHandler extends Thread {
 					}
 			}
 		} else if (st == ServerType.Type_LOCAL) {
-			if(iBufFulRdfrJty == false){
+			if(iBufFulRdfrLcl == false){
 				try{
 					key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 				}catch (CancelledKeyException e){
 					Debug.d("set key writable but key has canceled...");
 					return result;
 				}
-				iBufFulRdfrJty = true;
+				iBufFulRdfrLcl = true;
 			}
 		} else if (!iBufFulRdfrRly) {
 			try{
@@ -446,8 +446,8 @@ public class LocalRequestHandler extends Thread {
 			if( mSelector != null && mSelector.isOpen() ){
 				mSelector.close();
 			}
-			mRlytoJtybuff = null;
-			mJtytoRlybuff = null;
+			mRlytoLclbuff = null;
+			mLcltoRlybuff = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -520,16 +520,16 @@ public class LocalRequestHandler extends Thread {
 	}
 	
 	/**
-	 * Relay reads and local writes share mRlytoJtybuff. Local reads and relay writes share
-	 * mJtytoRlybuff.
+	 * Relay reads and local writes share mRlytoLclbuff. Local reads and relay writes share
+	 * mLcltoRlybuff.
 	 */
 	private ByteBuffer getTypedBuffer(ServerType st, ReadorWrite rw) {
 		ByteBuffer mBuffer = null;
 		if(  (st == ServerType.TYPE_RELAY && rw == ReadorWrite.TYPE_READ ) ||
 			 (st == ServerType.Type_LOCAL && rw == ReadorWrite.TYPE_WRITE)){
-			mBuffer = mRlytoJtybuff;
+			mBuffer = mRlytoLclbuff;
 		}else{
-			mBuffer = mJtytoRlybuff;
+			mBuffer = mLcltoRlybuff;
 		}
 		return mBuffer;
 	}

@@ -505,8 +505,8 @@ public class P2PUnBlockingHandler implements P2PTaskRunnable {
 					// Buffer(Relay)为空且当前没有从Jetty上读取Data
 					// Filter中加入OP_WRITE
 					if(mScRelay.isOpen()){
-						SelectionKey keyj = mScRelay.keyFor(mSelector);
-						keyj.interestOps(keyj.interestOps() | SelectionKey.OP_WRITE);
+						SelectionKey keyr = mScRelay.keyFor(mSelector);
+						keyr.interestOps(keyr.interestOps() | SelectionKey.OP_WRITE);
 					}
 					iBufEpyWrtoRly = false;
 				}
