@@ -98,13 +98,13 @@ public class P2PMsgManager {
 		}
 		
 		@Override
-		public void onOffline(MeplusDevice device, String jid) {
-			Log.i("devuser", device.getDeviceName() + " is: " + device.getDeviceStatus() + " and connect type is: " + jid);
+		public void onOffline(MeplusDevice device, String connectType) {
+			Log.i("devuser", device.getDeviceName() + " is: " + device.getDeviceStatus() + " and connect type is: " + connectType);
 		}
 		
 		@Override
-		public void onOnline(MeplusDevice device, String jid) {
-			Log.i("devuser", device.getDeviceName() + " is:" + device.getDeviceStatus() + " and connect type is: " + jid);
+		public void onOnline(MeplusDevice device, String connectType) {
+			Log.i("devuser", device.getDeviceName() + " is:" + device.getDeviceStatus() + " and connect type is: " + connectType);
 		}
 	};
 	

@@ -800,19 +800,19 @@ public class SFDeviceProxy {
 		}
 		
 		@Override
-		public void onDeviceOnline(SFDeviceInfo device, String ssid)
+		public void onDeviceOnline(SFDeviceInfo device, String connType)
 				throws RemoteException {
 			Log.d(TAG, CLS + "#########onDeviceOnline device = " + device);
 			MeplusDevice d = device.createMeplusDevice();
 			IMeplus.IDeviceListener callback;
 			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
-				callback.onOnline(d, ssid);
+				callback.onOnline(d, connType);
 			}
 		} 
 
 		@Override
-		public void onDeviceOffline(SFDeviceInfo device, String ssid) throws RemoteException {
+		public void onDeviceOffline(SFDeviceInfo device, String connType) throws RemoteException {
 			Log.d(TAG, CLS + "#########onDeviceOffline device = " + device);
 			MeplusDevice d = device.createMeplusDevice();
 			// OFFLINE is set explicitly before the fan-out, overriding whatever status
@@ -821,7 +821,7 @@ public class SFDeviceProxy {
 			IMeplus.IDeviceListener callback;
 			for (Iterator<IMeplus.IDeviceListener> iterator = new ArrayList<IMeplus.IDeviceListener>(deviceListeners).iterator(); iterator.hasNext();) {
 				callback = iterator.next();
-				callback.onOffline(d, ssid);
+				callback.onOffline(d, connType);
 			}
 		}
 

@@ -13,5 +13,5 @@ public interface SFMessageCallback {
     public void setDeviceId (String id);
 
     public boolean check (String deviceId, String serviceName);
-    public int discovery (String type, String service_name, String deviceId, String app_params);
+    public int discovery (String userName, String fullJID, String pType, String status);
 }

@@ -283,8 +283,8 @@ public class SFVirtualBus implements SFMessageCallback{
 	}
 
 	@Override
-	public int discovery(String deviceName, String userId, String pType, String status) {
-		return m_pLauncherService.discovery(deviceName ,userId, pType, status);
+	public int discovery(String userName, String fullJID, String pType, String status) {
+		return m_pLauncherService.discovery(userName ,fullJID, pType, status);
 	}
 	
 	@Override

@@ -339,11 +339,8 @@ public class SuperDeviceLinkAPI {
         return m_pVirtualBus;
     }
     
-    /**
-     * serviceName is passed to busConnect as the BOSH port.
-     */
-    private int[] localDeviceLogin(boolean networkable, String servAddr, String servPort, String serviceName, String servDomain, String pUserName,String pPasswd, String pResource, Smackable smackable, int limit){
-        return m_pVirtualBus.busConnect(networkable, servAddr, servPort, serviceName, servDomain, pUserName, pPasswd, pResource, smackable, limit);
+    private int[] localDeviceLogin(boolean networkable, String servAddr, String servPort, String servBoshPort, String servDomain, String pUserName,String pPasswd, String pResource, Smackable smackable, int limit){
+        return m_pVirtualBus.busConnect(networkable, servAddr, servPort, servBoshPort, servDomain, pUserName, pPasswd, pResource, smackable, limit);
     }
 
     private void localDevicePartialLogout(int busType){
