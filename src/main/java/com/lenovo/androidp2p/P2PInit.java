@@ -57,10 +57,10 @@ public class P2PInit {
         {
             synchronized(mServicePortLists)
             {
-                Integer tmp = mServicePortLists.get(target_port);
-                if (tmp != null)
+                Integer local_port = mServicePortLists.get(target_port);
+                if (local_port != null)
                 {
-                    return mServiceLists.get(tmp);
+                    return mServiceLists.get(local_port);
                 }
             }
             return null;

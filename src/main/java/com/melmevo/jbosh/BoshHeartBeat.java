@@ -61,15 +61,15 @@ class BoshHeartBeat {
 	}
 	
 	/**
-	 * 记录stop对应心跳的结束时间，并根据已完成心跳的耗时调整小流量的心跳时间。
-	 * @param stop
+	 * 记录sid对应心跳的结束时间，并根据已完成心跳的耗时调整小流量的心跳时间。
+	 * @param sid
 	 */
-	public synchronized void stop(String stop) {
+	public synchronized void stop(String sid) {
 		if(mWakeup.isScreenOff()){
-			Beat b = beats.get(stop);
+			Beat b = beats.get(sid);
 			if(b != null){
 				b.setStopTime(System.currentTimeMillis());		
-				beats.replace(stop, b);
+				beats.replace(sid, b);
 				long se = (b.getStopTime()- b.getStartTime())/1000;				
 				// At a wait of 180 this clears every beat that finished in under 18 seconds.
 				if(se < wait/10){//不正常的sid, 可能是重启的不正常重连

@@ -55,14 +55,14 @@ public class AndroidP2PCUP {
 		     AssetManager assetManager = con.getAssets();
 		     try 
 		     {
-		    	  InputStream sid = assetManager.open("p2pProxy.ini");
+		    	  InputStream src_stream = assetManager.open("p2pProxy.ini");
 		    	  FileOutputStream out = con.openFileOutput("p2pProxy.ini", Context.MODE_PRIVATE); 
-		    	  ReadableByteChannel src_channel = Channels.newChannel(sid);
+		    	  ReadableByteChannel src_channel = Channels.newChannel(src_stream);
 		    	  FileChannel fc = out.getChannel();
 
 		    	  // The copy length is taken from available() once. With 600000 bytes the loop
 		    	  // copies 262144 at 0, 262144 at 262144, then the last 75712 at 524288.
-		    	  int data_size = sid.available();
+		    	  int data_size = src_stream.available();
 
 		    	  for(int i = 0; i < data_size; i+=COPY_BUFFER_MAXSIZE)
 		    	  {

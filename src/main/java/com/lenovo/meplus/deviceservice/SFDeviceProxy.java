@@ -1022,15 +1022,15 @@ public class SFDeviceProxy {
 	}
 
 	public String authorizePcAccess(String pcGuid, int remember) {
-		String accessToken = null; 
+		String authorized = null; 
 		if (connection != null && idiscovery != null) {
 			try {
-				accessToken = idiscovery.authorizePcAccess(pcGuid, remember);
+				authorized = idiscovery.authorizePcAccess(pcGuid, remember);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		return accessToken; 
+		return authorized; 
 	}
 	public String refusePcAccess(String pcGuid) {
 		String refused = null; 

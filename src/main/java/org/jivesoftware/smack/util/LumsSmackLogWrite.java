@@ -18,8 +18,8 @@ public class LumsSmackLogWrite
 {
 	private final static String TAG = "LumsSmackLogWrite";
     private final SimpleDateFormat mDataFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss]: ");
-    private final SimpleDateFormat mDataFormat2 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    private final SimpleDateFormat mDataFormat3 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat mFileTimeFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+    private final SimpleDateFormat mDayFormat = new SimpleDateFormat("yyyy-MM-dd");
     
     private BufferedWriter mWriter = null;
     
@@ -29,7 +29,7 @@ public class LumsSmackLogWrite
     	// logs to logcat only.
     	if (filename != null)
     	{
-	    	String filePath = Environment.getExternalStorageDirectory() + "/.lums/" + mDataFormat3.format(new Date());
+	    	String filePath = Environment.getExternalStorageDirectory() + "/.lums/" + mDayFormat.format(new Date());
 			File dir = new File(filePath);
 			if(!dir.isDirectory() && !dir.mkdirs())
 			{
@@ -37,7 +37,7 @@ public class LumsSmackLogWrite
 			}
 			else
 			{
-				String filePathName = filePath + "/" + filename + "_" + mDataFormat2.format(new Date());
+				String filePathName = filePath + "/" + filename + "_" + mFileTimeFormat.format(new Date());
 				Log.d(TAG, "LogWrite: path=" + filePathName);
 				try 
 				{

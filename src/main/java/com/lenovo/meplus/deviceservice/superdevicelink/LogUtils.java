@@ -20,9 +20,9 @@ public class LogUtils {
 	private final static String LOGDIR = "/.leplusSDKLog/";
 	private final SimpleDateFormat mDataFormat = new SimpleDateFormat(
 			"[yyyy-MM-dd HH:mm:ss]: ");
-	private final SimpleDateFormat mDataFormat2 = new SimpleDateFormat(
+	private final SimpleDateFormat mFileTimeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd_HH-mm-ss");
-	private final SimpleDateFormat mDataFormat3 = new SimpleDateFormat(
+	private final SimpleDateFormat mDayFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
 	private BufferedWriter mWriter = null;
 	private static LogUtils m_logUtils = null;
@@ -34,7 +34,7 @@ public class LogUtils {
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.DATE, -3);
 			Date date = calendar.getTime();
-			String oldDate = mDataFormat3.format(date);
+			String oldDate = mDayFormat.format(date);
 			String rootDirectory = Environment.getExternalStorageDirectory() + LOGDIR;
 			File rootDir = new File(rootDirectory);
 			if (rootDir.exists()) {
@@ -53,7 +53,7 @@ public class LogUtils {
 					}
 				}
 			}
-			String directory =rootDirectory + mDataFormat3.format(new Date());
+			String directory =rootDirectory + mDayFormat.format(new Date());
 			File dir = new File(directory);
 			if (!dir.isDirectory()) {
 				if (!dir.mkdirs()) {
@@ -66,7 +66,7 @@ public class LogUtils {
 		
 			// The name gets a timestamp without colons, so each new instance opens its own file.
 			String path = directory + "/" + filename+"_"
-					+ mDataFormat2.format(new Date());
+					+ mFileTimeFormat.format(new Date());
 			Log.d(TAG, "new path=" + path);
 	
 			try {

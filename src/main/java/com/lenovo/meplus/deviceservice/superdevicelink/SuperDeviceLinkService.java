@@ -357,8 +357,8 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 				}
 
 				JSONTokener jsonParser = new JSONTokener(strMsg);
-				JSONObject person = (JSONObject) jsonParser.nextValue();
-				String action = person.getString("action");
+				JSONObject jo = (JSONObject) jsonParser.nextValue();
+				String action = jo.getString("action");
 
 				if ("download".equalsIgnoreCase(action) || "upload".equalsIgnoreCase(action)) {
 					String taskId = cupNewTaskId.split(":")[0];
@@ -807,12 +807,12 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 			}
 			String ret = getLinkAPI().getVerifyCode(loginParam[1], loginParam[0], getSelfDeviceId());
 			JSONTokener jsonParser = new JSONTokener(ret);
-			JSONObject person;
+			JSONObject jo;
 			try {
-				person = (JSONObject) jsonParser.nextValue();
-				String cmd_state = person.optString("result");
+				jo = (JSONObject) jsonParser.nextValue();
+				String cmd_state = jo.optString("result");
 
-				JSONObject data = person.getJSONObject("data");
+				JSONObject data = jo.getJSONObject("data");
 
 				if (cmd_state.equals("0")) {
 					rand_code = data.optString("randCode");
@@ -1460,10 +1460,10 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
         private NetworkInfo.State isWifiNetworkAvailable(Intent intent){
 
         	NetworkInfo.State state = null;
-        	Parcelable localParcelable1 = intent.getParcelableExtra("networkInfo");
-        	if (localParcelable1 != null)
+        	Parcelable parcelable = intent.getParcelableExtra("networkInfo");
+        	if (parcelable != null)
         	{
-        		NetworkInfo localNetworkInfo = (NetworkInfo)localParcelable1;
+        		NetworkInfo localNetworkInfo = (NetworkInfo)parcelable;
         		state = localNetworkInfo.getState();
         	}
 
