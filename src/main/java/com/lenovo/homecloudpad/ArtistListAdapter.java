@@ -81,7 +81,7 @@ public class ArtistListAdapter extends BaseAdapter implements View.OnClickListen
 			mHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		Object ob = (Object) getItem(position);
+		Object ob = getItem(position);
 		// Set on every bind because a recycled button still carries the position of its previous
 		// row.
 		mHolder.playType.setTag(position);

@@ -501,7 +501,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
     }
 
     private void init() {
-        mSearchButton = (View)findViewById(R.id.search_button);
+        mSearchButton = findViewById(R.id.search_button);
         menuLinearLayout = (LinearLayout) findViewById(R.id.menu);
         fileListView = (GridView) findViewById(R.id.file_list);
         startBtn = (Button) findViewById(R.id.start);

@@ -127,8 +127,7 @@ public class LocalFileListActivity extends ScreenManager implements
 			if (!file.exists()) {
 				file.mkdir();
 			}
-			// getFileList always builds an ArrayList, so this cast holds.
-			fileListData = (ArrayList<FileListAdatperData>) getFileList(
+			fileListData = getFileList(
 					LocalFileListActivity.this, parentFile,
 					0, NAME_ASC);
 		} else {

@@ -267,7 +267,7 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 				file.mkdir();
 			}
 			// 获取文件列表
-			fileListData  = (ArrayList<FileListAdatperData>)getFileList(this, parentFile, 0, 0);
+			fileListData  = getFileList(this, parentFile, 0, 0);
 			
 		} else {
 			// When external storage is not mounted the activity closes right away with a toast.
@@ -390,7 +390,7 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 			mTitle.setText(getResources().getString(R.string.file_list_pleaseSelect));
 			mRightButton.setText(getResources().getString(R.string.file_list_selectall));
 			parentFile = parentFile.getParentFile();
-			fileListData = (ArrayList<FileListAdatperData>)getFileList(getApplicationContext(), parentFile, 0, 0);
+			fileListData = getFileList(getApplicationContext(), parentFile, 0, 0);
 			isSelectAll = false;
 			mFileUpload.setClickable(false);
 			mFileUpload.setEnabled(false);
@@ -412,7 +412,7 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 				mTitle.setText(getResources().getString(R.string.file_list_pleaseSelect));
 				mRightButton.setText(getResources().getString(R.string.file_list_selectall));
 				parentFile = parentFile.getParentFile();
-				fileListData = (ArrayList<FileListAdatperData>)getFileList(getApplicationContext(), parentFile, 0, 0);
+				fileListData = getFileList(getApplicationContext(), parentFile, 0, 0);
 				isSelectAll = false;
 				mFileUpload.setClickable(false);
 				mFileUpload.setEnabled(false);

@@ -125,7 +125,7 @@ public class LocalUserSyncFileActivity extends ScreenManager implements View.OnC
                 // already exist.
                 file.mkdir();
             }
-            fileListData=(ArrayList)getFileList(this, parentFile, NAME_ASC, 0);
+            fileListData=getFileList(this, parentFile, NAME_ASC, 0);
         } else {
             Toast.makeText(this, getResources().getString(R.string.task_local_sdcard_error), Toast.LENGTH_SHORT).show();
             finish();
@@ -147,13 +147,13 @@ public class LocalUserSyncFileActivity extends ScreenManager implements View.OnC
     private void refreshUI() {
         // Both branches reload the folder currently shown, not the root.
         if (!parentFile.getPath().equalsIgnoreCase(rootPath)) {
-            fileListData=(ArrayList)getFileList(getApplicationContext(), parentFile, NAME_ASC, 0);
+            fileListData=getFileList(getApplicationContext(), parentFile, NAME_ASC, 0);
             fileListView = (GridView) findViewById(R.id.local_file_list);
             fileAdapter = new FileListAdapter(this, fileListData, false, true,false);
             fileListView.setAdapter(fileAdapter);
             fileAdapter.notifyDataSetChanged();
         } else {
-            fileListData=(ArrayList)getFileList(getApplicationContext(), parentFile, NAME_ASC, 0);
+            fileListData=getFileList(getApplicationContext(), parentFile, NAME_ASC, 0);
             fileListView = (GridView) findViewById(R.id.local_file_list);
             fileAdapter = new FileListAdapter(this, fileListData, false, true,false);
             fileListView.setAdapter(fileAdapter);
