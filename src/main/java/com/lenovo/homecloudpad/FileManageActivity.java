@@ -1172,7 +1172,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                         }
                         // With 99 or more entries the title shows file_list_too_more_selected
                         // instead of the count.
-                        if (fileListData.size() >= 99) {
+                        if (fileListData.size() >= TOO_MORE_SELECTED) {
                         	setTitleAndSetting(getResources().getString(
                                     R.string.file_list_too_more_selected));
                         } else {
@@ -1772,7 +1772,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                 } else {
                     // The title shows the selected count, or the fixed text once 99 or more
                     // entries are selected.
-                    if (num >= 99) {
+                    if (num >= TOO_MORE_SELECTED) {
                     	setTitleAndSetting(context.getResources().getString(
                                 R.string.file_list_too_more_selected));
                     } else {

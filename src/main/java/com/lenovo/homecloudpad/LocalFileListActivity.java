@@ -432,7 +432,7 @@ public class LocalFileListActivity extends ScreenManager implements
 						if (!hasFolder) {
 							// The check uses the listing size, so listings of 99 or more entries
 							// show the fixed text instead of a count.
-							if (fileListData.size() >= 99) {
+							if (fileListData.size() >= FileManageActivity.TOO_MORE_SELECTED) {
 								mTitle.setText(getResources().getString(
 										R.string.file_list_too_more_selected));
 							} else {
@@ -595,7 +595,7 @@ public class LocalFileListActivity extends ScreenManager implements
 					// When any selected item is a folder, the title and the three action buttons
 					// are left as they were.
 					if (!hasFolder) {
-						if (i >= 99) {
+						if (i >= FileManageActivity.TOO_MORE_SELECTED) {
 							mTitle.setText(getResources().getString(
 									R.string.file_list_too_more_selected));
 						} else {
