@@ -77,7 +77,7 @@ public class FindDeviceActivity extends ScreenManager implements
 	 * These codes share values across groups: REFRESH and LOGIN_FAILED are both 4, ERROR and
 	 * LOGIN_OK are both 3, and UPDATE_DEVICE and LOGIN_TOKEN_INVALID are both 5. RefreshHandler
 	 * switches on UPDATE_DEVICE, ERROR and REFRESH, so those three must stay distinct from each
-	 * other. updateDeviceList sends the literal 5, so it must keep matching UPDATE_DEVICE.
+	 * other.
 	 */
 	private static final int ADD_DEVICE = 1, REMOVE_DEVICE = 2, REFRESH = 4,
 			UPDATE_DEVICE = 5,LOGIN_OK = 3, LOGIN_FAILED = 4, ERROR = 3,LOGIN_TOKEN_INVALID = 5,LOGIN_BROKEN = 6;
@@ -1430,8 +1430,7 @@ public class FindDeviceActivity extends ScreenManager implements
 			}
 
 			Message msg = new Message();
-			// 5 must equal UPDATE_DEVICE for RefreshHandler to handle this.
-			msg.what = 5;
+			msg.what = UPDATE_DEVICE;
 			msg.obj = hccDeviceData;
 			mHandler.sendMessage(msg);
 
