@@ -3290,8 +3290,7 @@ public class FileManageActivity extends ScreenManager implements HC_Action.AsyCa
                     if (mData.getMimetype().contains("image")) {
                         if (mImageOthterSaveUri != null) {
                             getFile = new File(mImageOthterSaveUri.getPath());
-                            File copyFile = modifyFile;
-                            copyFile.delete();
+                            modifyFile.delete();
                         } else {
                             getFile = modifyFile;
                             getFile.delete();

@@ -585,12 +585,10 @@ public class LocalFileUploadActivity extends ScreenManager implements View.OnCli
 				if("0000".equals(responseBody)){
 					//文件夹创建成功，直接跳转到文件选择界面（CopyOrMoveActivity）					
 					//1、更新数据库中的上传路径
-					String path="";
 					// The stored path is "|" plus the separator plus the default address, so
 					// "|/Public/Document"; uploadDescription strips the "|" and shows
 					// "/Public/Document" with the public label.
-					path = path+"|"+File.separator+ mFileUploadDefaltAddress;
-					mUploadToAddress = path;
+					mUploadToAddress = "|"+File.separator+ mFileUploadDefaltAddress;
 					upDatePath(mUploadToAddress);
 					//2、跳转到CopyOrMoveActivity
 					Intent intent = new Intent();
