@@ -365,13 +365,13 @@ public class FindDeviceActivity extends ScreenManager implements
 				if (responseBody != null && !responseBody.equals("9998") && !responseBody.equals("9999")) {
 					HomeCloudData.setHccUuid(responseBody.replaceAll("\n", ""));
 				}
-				JSONArray object = new JSONArray();
-				object.put("webdav_port");
-				object.put("webdav_ssl_port");
+				JSONArray array = new JSONArray();
+				array.put("webdav_port");
+				array.put("webdav_ssl_port");
 				// Three requests are tracked in mTaskMap under keys 1, 74 and 9. Each of those
 				// cases removes its own key, and whichever finishes last (empty map) starts
 				// MainActivity. A key added here without a matching remove would block that start.
-				mTaskMap.put(1, HC_Action.getInstance().propertyGet(object.toString(), mAsyCallBackListener));
+				mTaskMap.put(1, HC_Action.getInstance().propertyGet(array.toString(), mAsyCallBackListener));
 				mTaskMap.put(74, HC_Action.getInstance().renderUdnGet(mAsyCallBackListener));
 				mTaskMap.put(9, HC_Action.getInstance().userPropertyGet(HomeCloudData.getUserName(),
 						mAsyCallBackListener));

@@ -81,10 +81,10 @@ public class LanguageListAcitivity extends ScreenManager implements HC_Action.As
 			}
 		});
 		
-		JSONArray HCCobject = new JSONArray();
-		HCCobject.put("Supported_Language");
+		JSONArray array = new JSONArray();
+		array.put("Supported_Language");
 		// The task is kept so the cancel listener and onDestroy can stop it while it runs.
-		mTask = HC_Action.getInstance().propertyGet(HCCobject.toString(), this);
+		mTask = HC_Action.getInstance().propertyGet(array.toString(), this);
 	}
 
 	@Override
