@@ -735,7 +735,7 @@ public class FindDeviceActivity extends ScreenManager implements
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
-			long arg3) {
+			long id) {
 		if (position < mDeviceList.size()) {
 			NLog.e(TAG, "++++++++++++++++start++++++++++++++++");
 			// The search is stopped so the device list cannot change while the connection sequence
@@ -796,7 +796,7 @@ public class FindDeviceActivity extends ScreenManager implements
 			mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Only the request currently held in mTask is cancelled. Requests tracked in
 					// mTaskMap are not affected.
 					if (mTask != null
