@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.lenovo.homecloudpad.content.MediaMenuData;
+import com.lenovo.homecloudpad.controller.MouseCommand;
 import com.lenovo.homecloudpad.controller.NetWorkControler;
 import com.lenovo.homecloudpad.controller.WM_Application;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
@@ -203,13 +204,14 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 			@Override
 			public void onKeyboardStateChanged(int state) {
 				switch (state) {
-				// -3 swaps the keyboard button for the input box, and -2 swaps it back.
-				case -3:
+				// Showing the keyboard swaps the keyboard button for the input box, and hiding it
+				// swaps them back.
+				case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 					input_text.setBackgroundResource(R.drawable.input_box_bg);
 					input_text.setVisibility(View.VISIBLE);
 					pop_keybroad.setVisibility(View.INVISIBLE);
 					break;
-				case -2:
+				case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 					input_text.setBackgroundColor(Color.BLACK);
 					input_text.setVisibility(View.INVISIBLE);
 					pop_keybroad.setVisibility(View.VISIBLE);
@@ -527,9 +529,8 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 
 			boolean issuccess = true;
 
-			// issuccess is never changed, so SUCCESS is posted once InitUdpSocket on port 1980
-			// returns.
-			WM_Application.getInstance().InitUdpSocket(mIpAddress, 1980);
+			// issuccess is never changed, so SUCCESS is posted once InitUdpSocket returns.
+			WM_Application.getInstance().InitUdpSocket(mIpAddress, MouseCommand.UDP_PORT);
 			if (issuccess) {
 				msg.what = SUCCESS;
 			} else {
@@ -540,7 +541,7 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 	}
 
 	private void process_msg(int cmd) {
-		if (cmd == 1) {
+		if (cmd == SUCCESS) {
 
 			if (pdialog != null) {
 				pdialog.dismiss();
@@ -550,7 +551,7 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 			sender = new NetWorkControler(this, mIpAddress);
 			input_text.setVisibility(View.INVISIBLE);
 
-		} else if (cmd == 2) {
+		} else if (cmd == FAIL) {
 
 			if (pdialog != null) {
 				pdialog.dismiss();
@@ -564,7 +565,7 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 						}
 					}).show();
 
-		} else if (cmd == 3) {
+		} else if (cmd == PROGRESS) {
 
 			pdialog = new ProgressDialog(this);
 			pdialog.setTitle("");
@@ -587,11 +588,11 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 			public void handleMessage(Message msg) {
 				int cmd = msg.what;
 				if (cmd == SUCCESS) {
-					process_msg(1);
+					process_msg(SUCCESS);
 				} else if (cmd == FAIL) {
-					process_msg(2);
+					process_msg(FAIL);
 				} else if (cmd == PROGRESS) {
-					process_msg(3);
+					process_msg(PROGRESS);
 				}
 				super.handleMessage(msg);
 			}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -34,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.lenovo.homecloudpad.content.MediaMenuData;
+import com.lenovo.homecloudpad.controller.MouseCommand;
 import com.lenovo.homecloudpad.controller.NetWorkControler;
 import com.lenovo.homecloudpad.controller.WM_Application;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
@@ -332,21 +334,20 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				 Log.i("keycode","keycode=" + keyCode);
-				 // 67 is KEYCODE_DEL and 66 is KEYCODE_ENTER. Backspace is forwarded here only
-				 // when the box is empty, since the watcher sees no change then. Returning false
-				 // lets the EditText handle the key too.
-				 if(keyCode==67)
+				 // Backspace is forwarded here only when the box is empty, since the watcher sees no
+				 // change then. Returning false lets the EditText handle the key too.
+				 if(keyCode==KeyEvent.KEYCODE_DEL)
 				 {
-					 if(event.getAction()==0 &&input_text.getText().length()==0)
+					 if(event.getAction()==KeyEvent.ACTION_DOWN &&input_text.getText().length()==0)
 					{
 					  Message msg = new Message();
 				 		msg.what=KeyEvent.KEYCODE_DEL;
 				 		mMouseHandler.sendMessage(msg);
 					}				 
 				 }
-				 else if(keyCode==66)
+				 else if(keyCode==KeyEvent.KEYCODE_ENTER)
 				 {
-                   if(event.getAction()==0)
+                   if(event.getAction()==KeyEvent.ACTION_DOWN)
                    {
                    	Message msg = new Message();
                    	msg.what=KeyEvent.KEYCODE_ENTER;
@@ -365,18 +366,19 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 
 		@Override
 		public void onKeyboardStateChanged(int stateCode) {
-			// -3 shows the input box and hides the keyboard button; -2 does the reverse.
+			// Showing the keyboard shows the input box and hides the keyboard button; hiding it
+			// does the reverse.
 			switch (stateCode) {
-			case -3:
+			case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 				{  input_text.setBackgroundResource(R.drawable.input_box_bg);
 			       input_text.setVisibility(View.VISIBLE);
 		       
 			       pop_keybroad.setVisibility(View.INVISIBLE);
 		        }
 				break;
-			case -2:
+			case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
 				{
-			        input_text.setBackgroundColor(0xff000000);
+			        input_text.setBackgroundColor(Color.BLACK);
 			        input_text.setVisibility(View.INVISIBLE);
 			       
 			        pop_keybroad.setVisibility(View.VISIBLE);
@@ -618,7 +620,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 			boolean issuccess=true;
 			// Socket setup runs on this worker thread; the result goes back to the main thread
 			// through mHandleConnect.
-			WM_Application.getInstance().InitUdpSocket(mIpAddress, 1980);
+			WM_Application.getInstance().InitUdpSocket(mIpAddress, MouseCommand.UDP_PORT);
 			
 			if (issuccess) {
 				msg.what = SUCCESS;

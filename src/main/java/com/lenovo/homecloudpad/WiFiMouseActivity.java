@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lenovo.homecloudpad.controller.MouseCommand;
 import com.lenovo.homecloudpad.controller.WM_Application;
 
 /**
@@ -129,7 +130,7 @@ public class WiFiMouseActivity extends Activity {
             Message msg = new Message();
             boolean issuccess = true;
 
-            WM_Application.getInstance().InitUdpSocket(mIpAddress, 1980);
+            WM_Application.getInstance().InitUdpSocket(mIpAddress, MouseCommand.UDP_PORT);
             if (issuccess) {
                 msg.what = SUCCESS;
             } else {
