@@ -193,9 +193,8 @@ public class MusicListActivity extends ScreenManager implements ServiceConnectio
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
             case 1:{
-                // -1 is Activity.RESULT_OK. A non-empty "media_play_list" takes precedence over
-                // the single "mediamark".
-                if(-1 == resultCode){
+                // A non-empty "media_play_list" takes precedence over the single "mediamark".
+                if(RESULT_OK == resultCode){
                     String mediaMark = data.getStringExtra("mediamark");
                     String rendenerMark = data.getStringExtra("bookmark");
                     

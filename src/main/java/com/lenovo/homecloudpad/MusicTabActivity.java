@@ -339,7 +339,7 @@ public class MusicTabActivity extends ScreenManager implements ServiceConnection
             case 1:{
                 // Only successful results for request 1 are forwarded, and only to the current
                 // page.
-                if(-1 == resultCode){
+                if(RESULT_OK == resultCode){
                     mPageList.get(mCurrentTab).onActivityResult(requestCode, resultCode, data);
                 }else{
                     Log.e(TAG, "get default rendener mark error!!!");

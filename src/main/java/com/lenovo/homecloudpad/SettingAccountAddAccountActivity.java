@@ -181,8 +181,7 @@ public class SettingAccountAddAccountActivity extends ScreenManager
 							getString(R.string.password_error_letters_and_numbers_info),
 							Toast.LENGTH_SHORT).show();
 				}else if(!email.equals("") && !CommonUtil.checkEmail(email)){
-					// A duration of 0 is the value of Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), getString(R.string.odm_error_Email_format_error), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.odm_error_Email_format_error), Toast.LENGTH_SHORT).show();
 				}else {
 					// The dialog is shown from onPreExecute, not here. Back cannot dismiss it
 					// while the request runs.

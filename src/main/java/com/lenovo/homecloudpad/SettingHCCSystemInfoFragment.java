@@ -143,7 +143,7 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
 		// A response code of -1 is reported as a network error, and no field is updated.
 		if(responseCode == -1)
 		{	
-			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_network), 0).show();
+			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 		}else
 		{
 			switch (api) {
@@ -152,12 +152,12 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
 				// but the dialog is still dismissed below.
 				if("9998".equals(showMsg))
 				{
-					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.odm_error_action_format_not_correct), 0).show();
+					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.odm_error_action_format_not_correct), Toast.LENGTH_SHORT).show();
 					break;
 				}
 				else if("9999".equals(showMsg))
 				{
-					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.odm_error_access_deny), 0).show();
+					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.odm_error_access_deny), Toast.LENGTH_SHORT).show();
 					break;
 				}
 
