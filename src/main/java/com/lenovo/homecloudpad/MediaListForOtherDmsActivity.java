@@ -531,7 +531,7 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 			}
 		} else {
 			if (mMediaItemSelect.getParentEnable()) {
-				mMediaItemSelect.onButtonClicked(0);
+				mMediaItemSelect.onButtonClicked(MediaItemSelect.GO_TO_PARENT);
 				overridePendingTransition(R.anim.left_in, R.anim.right_out);
 			} else {
 				finish();

@@ -313,14 +313,14 @@ public class PicturePlayActivity extends ScreenManager {
 			@Override
 			public void onLoadingStart() {
 				mAutoLoading.setVisibility(View.VISIBLE);
-				mAutoLoading.processLoadAnimation(1);
+				mAutoLoading.processLoadAnimation(PictureLoading.PICTURE_LOADING_START);
 
 			}
 			
 			@Override
 			public void onLoadingFailed(FailDisplayReason r) {
 				mAutoLoading.setVisibility(View.GONE);
-				mAutoLoading.processLoadAnimation(2);
+				mAutoLoading.processLoadAnimation(PictureLoading.PICTURE_LOADING_STOP);
 
 				mAutoDisplayView.setScaleType(ScaleType.CENTER);
 				mAutoDisplayView.setImageResource(R.drawable.no_photo);
@@ -352,7 +352,7 @@ public class PicturePlayActivity extends ScreenManager {
 			@Override
 			public void onLoadingComplete(Bitmap bitmap) {
 				mAutoLoading.setVisibility(View.GONE);
-				mAutoLoading.processLoadAnimation(2);
+				mAutoLoading.processLoadAnimation(PictureLoading.PICTURE_LOADING_STOP);
 				if (isAutoPlay) {
     				Animation anim = AnimationUtils.loadAnimation(
     						PicturePlayActivity.this, R.anim.fade_in);
@@ -487,14 +487,14 @@ public class PicturePlayActivity extends ScreenManager {
 				@Override
 				public void onLoadingStart() {
 					progress.setVisibility(View.VISIBLE);
-					progress.processLoadAnimation(1);
+					progress.processLoadAnimation(PictureLoading.PICTURE_LOADING_START);
 				}
 				@Override
 				public void onLoadingFailed(FailDisplayReason failReason) {
 					switch(failReason) {
 						default:
 							progress.setVisibility(View.GONE);
-							progress.processLoadAnimation(2);
+							progress.processLoadAnimation(PictureLoading.PICTURE_LOADING_STOP);
 							/*
 							 * reload image several times
 							 */
@@ -520,7 +520,7 @@ public class PicturePlayActivity extends ScreenManager {
 				public void onLoadingComplete(Bitmap bitmap ) {
 					reloadCount = 0;
 					progress.setVisibility(View.GONE);
-					progress.processLoadAnimation(2);
+					progress.processLoadAnimation(PictureLoading.PICTURE_LOADING_STOP);
 					mPlayButton.setVisibility(View.VISIBLE);
 					imageView.setScaleType(ScaleType.MATRIX);
 					imageView.setVisibility(View.VISIBLE);

@@ -81,9 +81,10 @@ public class PlayControlDetailActivity extends ScreenManager implements AsyncLis
             // The state is read from the renderer itself, not from the message.
             RendererState state = mContextR.getState();
             // Only a change of renderer status triggers a refresh, so repeated callbacks with the
-            // same status are dropped. Codes 8, 9 and 10 (async result, queue playing, queue
-            // stopped) always pass this filter because they can arrive without a status change.
-            if (oldStatus != state.status || msg.what == 8 || msg.what == 9 || msg.what == 10) {
+            // same status are dropped. The async result, queue playing and queue stopped messages
+            // always pass this filter because they can arrive without a status change.
+            if (oldStatus != state.status || msg.what == ONASYNCRESULT
+                    || msg.what == ONRENDERERQUEUEPLAYING || msg.what == ONRENDERERQUEUESTOPED) {
                 oldStatus = state.status;
 
                 // run the skip that was deferred until the renderer left the playing state

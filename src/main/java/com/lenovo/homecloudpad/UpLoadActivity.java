@@ -157,13 +157,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
 					// 先获取文件是否属于已上传的文件
 					activityFlag = getIntent().getFlags();
 					switch (activityFlag) {
-					case 0: // 图片
+					case MainActivity.UPLOAD_PICTURE: // 图片
 						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadP(),UpLoadActivity.this);
 						break;
-					case 1: // 视频
+					case MainActivity.UPLOAD_VIDEO: // 视频
 						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadV(),UpLoadActivity.this);
 						break;
-					case 2: // 音频
+					case MainActivity.UPLOAD_MUSIC: // 音频
 						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadM(),UpLoadActivity.this);
 						break;
 					}
@@ -211,13 +211,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
         // 获取MediaStore
         activityFlag = getIntent().getFlags();
         switch (activityFlag) {
-            case 0:
+            case MainActivity.UPLOAD_PICTURE:
                 imageData = getMediaImage(imageUri);
                 break;
-            case 1:
+            case MainActivity.UPLOAD_VIDEO:
                 videoData = getMediaVideo(videoUri);
                 break;
-            case 2:
+            case MainActivity.UPLOAD_MUSIC:
                 audioData = getMediaAudio(audioUri);
                 break;
         }
@@ -234,7 +234,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
     private void copyList(){
     	activityFlag = getIntent().getFlags();
         switch (activityFlag) {
-            case 0:
+            case MainActivity.UPLOAD_PICTURE:
                 imageDataAll = new ArrayList<UpLoadImageData>();
                 for (UpLoadImageData i : imageData) {
                     UpLoadImageData b = new UpLoadImageData();
@@ -247,7 +247,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                     imageDataAll.add(b);
                 }
                 break;
-            case 1:
+            case MainActivity.UPLOAD_VIDEO:
                 videoDataAll = new ArrayList<UpLoadVideoData>();
                 for (UpLoadVideoData i : videoData) {
                     UpLoadVideoData b = new UpLoadVideoData();
@@ -261,7 +261,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                     videoDataAll.add(b);
                 }
                 break;
-            case 2:
+            case MainActivity.UPLOAD_MUSIC:
                 audioDataAll = new ArrayList<UpLoadAudioData>();
                 for (UpLoadAudioData i : audioData) {
                     UpLoadAudioData b = new UpLoadAudioData();
@@ -306,13 +306,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
         
         // Page 0 shows the scanned list and page 1 its unselected copy. Both share hasUpLoadNames,
         // so they agree on which files are already uploaded.
-        if (this.activityFlag == 0) {
+        if (this.activityFlag == MainActivity.UPLOAD_PICTURE) {
             pages.add(new ImageUpLoadView(this, imageData,hasUpLoadNames, false));
             pages.add(new ImageUpLoadView(this, imageDataAll, hasUpLoadNames,true));
-        } else if (this.activityFlag == 1) {
+        } else if (this.activityFlag == MainActivity.UPLOAD_VIDEO) {
             pages.add(new VideoUpLoadView(this, videoData,hasUpLoadNames, false));
             pages.add(new VideoUpLoadView(this, videoDataAll,hasUpLoadNames, true));
-        } else if (this.activityFlag == 2) {
+        } else if (this.activityFlag == MainActivity.UPLOAD_MUSIC) {
             pages.add(new AudioUpLoadView(this, audioData,hasUpLoadNames, false));
             pages.add(new AudioUpLoadView(this, audioDataAll,hasUpLoadNames,true));
         }
@@ -418,7 +418,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                     // Only outWidth and outHeight are filled; no pixel memory is allocated.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(src, options);
-                    if (options.outHeight >= 240 && options.outWidth >= 320) {
+                    if (options.outHeight >= BITMAP_HEITH && options.outWidth >= BITMAP_WIDTH) {
                         imageData.setId(thumbNailsId);
                         imageData.setSize(size);
                         imageData.setSrc(src);
@@ -755,13 +755,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
 				if("9998".equals(responseBody)){
 					// 目录不存在，先创建目录
 						switch (activityFlag) {
-					case 0:
+					case MainActivity.UPLOAD_PICTURE:
 						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadP(),this);
 						break;
-					case 1:
+					case MainActivity.UPLOAD_VIDEO:
 						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadV(),this);
 						break;
-					case 2:
+					case MainActivity.UPLOAD_MUSIC:
 						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadM(),this);
 						break;
 					}
@@ -787,13 +787,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
 								bean.setFileName(fileName);
 								
 								switch (activityFlag) {
-								case 0:
+								case MainActivity.UPLOAD_PICTURE:
 							    bean.setPath(Constant.getUploadP()+File.separator+fileName);
 							    break;
-								case 1:
+								case MainActivity.UPLOAD_VIDEO:
 							    bean.setPath(Constant.getUploadV()+File.separator+fileName);
 								break;
-								case 2:
+								case MainActivity.UPLOAD_MUSIC:
 							    bean.setPath(Constant.getUploadM()+File.separator+fileName);
 								break;
 								}
