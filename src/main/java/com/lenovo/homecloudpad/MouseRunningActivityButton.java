@@ -249,7 +249,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 				int arg2, int percount) {
 		
 			String mText = String.valueOf(str);
-			mTextLength = String.valueOf(mText).length();
+			mTextLength = mText.length();
 			mLastStringLength = mLastString.length();
 			String mStrTemp;
 			

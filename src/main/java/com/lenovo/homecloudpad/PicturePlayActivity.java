@@ -748,7 +748,7 @@ public class PicturePlayActivity extends ScreenManager {
 					// mPosition was captured when the menu item was picked, so the picture removed
 					// is the one the user confirmed even if the pager has moved since.
 					mImages.remove(mPosition);
-					((ImagePagerAdapter)mViewPager.getAdapter()).notifyDataSetChanged();
+					mViewPager.getAdapter().notifyDataSetChanged();
 					
 					Toast.makeText(getApplicationContext(), R.string.file_list_deletesuc, Toast.LENGTH_SHORT).show();
 					}

@@ -317,12 +317,12 @@ public class SettingHCCSystemInfoFragment extends Fragment implements HC_Action.
 					    BigDecimal bd = new BigDecimal(percent);
 					    bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 					    System.out.println(bd);
-					    paintingSize = String.valueOf(bd.toString());
+					    paintingSize = bd.toString();
 				 	}
 			    }
 			}
 		}
-		return String.valueOf(paintingSize) +"%";
+		return paintingSize +"%";
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class Settings extends Activity implements View.OnClickListener, SeekBar.
         SharedPreferences mPreferences = getSharedPreferences("com.neusoft.wifimouse",
                 MODE_PRIVATE);
         // A progress of 60 is the default when nothing has been saved yet.
-        mousesens.setProgress((int) (mPreferences.getInt("progress", 60)));
+        mousesens.setProgress(mPreferences.getInt("progress", 60));
         mAutoLogin.setChecked(mPreferences.getBoolean("autocs", false));
     }
 

@@ -158,13 +158,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
 					activityFlag = getIntent().getFlags();
 					switch (activityFlag) {
 					case MainActivity.UPLOAD_PICTURE: // 图片
-						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadP(),UpLoadActivity.this);
+						task = HC_Action.getInstance().fileListGet(Constant.getUploadP(),UpLoadActivity.this);
 						break;
 					case MainActivity.UPLOAD_VIDEO: // 视频
-						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadV(),UpLoadActivity.this);
+						task = HC_Action.getInstance().fileListGet(Constant.getUploadV(),UpLoadActivity.this);
 						break;
 					case MainActivity.UPLOAD_MUSIC: // 音频
-						task = (HttpAsyncTask) HC_Action.getInstance().fileListGet(Constant.getUploadM(),UpLoadActivity.this);
+						task = HC_Action.getInstance().fileListGet(Constant.getUploadM(),UpLoadActivity.this);
 						break;
 					}
 				}
@@ -488,7 +488,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                 }
 				videoData.setId(id);
 				videoData.setVideoName(videoName);
-				videoData.setVideoLong(String.valueOf(min)+":"+String.valueOf(secondS));
+				videoData.setVideoLong(String.valueOf(min)+":"+secondS);
                 videoData.setSize(size);
                 videoData.setSrc(src);
                 videoDatas.add(videoData);
@@ -756,13 +756,13 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
 					// 目录不存在，先创建目录
 						switch (activityFlag) {
 					case MainActivity.UPLOAD_PICTURE:
-						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadP(),this);
+						task = HC_Action.getInstance().dirAdd(Constant.getUploadP(),this);
 						break;
 					case MainActivity.UPLOAD_VIDEO:
-						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadV(),this);
+						task = HC_Action.getInstance().dirAdd(Constant.getUploadV(),this);
 						break;
 					case MainActivity.UPLOAD_MUSIC:
-						task = (HttpAsyncTask) HC_Action.getInstance().dirAdd(Constant.getUploadM(),this);
+						task = HC_Action.getInstance().dirAdd(Constant.getUploadM(),this);
 						break;
 					}
 				

@@ -325,7 +325,7 @@ public class UserForgetPasswordActivity extends ScreenManager {
             Object obj = getItem(position);
             name.setText((String)obj);
             // onItemClick reads this tag to fill the account field.
-            convertView.setTag((String) obj);
+            convertView.setTag(obj);
             return convertView;
         }
 

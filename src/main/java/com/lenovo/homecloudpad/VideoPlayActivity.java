@@ -337,7 +337,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			mMediaPlayer.setDisplay(mHolder);
 			mMediaPlayer.setOnBufferingUpdateListener(this);
 			mMediaPlayer.setOnCompletionListener(this);
-			mMediaPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
+			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setOnInfoListener(this);
 			mMediaPlayer.setOnVideoSizeChangedListener(this);
 			mMediaPlayer.setOnErrorListener(this);
