@@ -201,7 +201,6 @@ public class MusicTabActivity extends ScreenManager implements ServiceConnection
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            intent.getStringExtra("path");
             
             if (action.equals("homecloud.music.metachanged")) {
                 updatePlayInfo(intent);

@@ -106,7 +106,6 @@ public class SettingAccountFragment extends Fragment implements
 	// 修改邮箱Activity传递来的数据
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Request code 4 matches the email screen started in onClick.

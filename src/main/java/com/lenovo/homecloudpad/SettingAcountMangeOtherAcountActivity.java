@@ -228,7 +228,6 @@ public class SettingAcountMangeOtherAcountActivity extends ScreenManager impleme
                 }
                 break;
             case 7:
-                data.getStringExtra("oldPassword");
                 break;
             default:
                 break;

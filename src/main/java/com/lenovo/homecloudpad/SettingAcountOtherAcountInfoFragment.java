@@ -179,7 +179,6 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.other_account_permission_layout:
-			new Intent();
 			intent.putExtra("accountName", mAccountData.getUsername());
 			intent.putExtra("permission", mAccountData.getGroup());
 			intent.putExtra("permissionFlag", "otherpermission");
@@ -230,7 +229,6 @@ public class SettingAcountOtherAcountInfoFragment extends Fragment implements HC
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
 		// Only RESULT_OK results are read, and they are expected to carry data.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {

@@ -229,9 +229,6 @@ public class SettingFragmentActivity extends FragmentActivity implements HC_Acti
                     } else
                         try {
                             JSONObject object = new JSONObject(responseBody);
-                            object.has("Lenovo_id");
-                            object.has("OS_version");
-                            object.has("Hostname");
                         } catch (JSONException e) {
 
                             e.printStackTrace();
