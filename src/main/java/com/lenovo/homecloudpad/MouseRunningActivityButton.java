@@ -476,7 +476,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 	/**
 	 * Consumes every touch given to this listener.
 	 */
-	public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+	public boolean onTouch(View v, MotionEvent event) {
 		
 		return true;
 		
@@ -574,7 +574,7 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 			dialog.setTitle(R.string.service_connect_fail)
 					.setMessage(R.string.service_connect_warm).setPositiveButton(R.string.confirm,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+								public void onClick(DialogInterface dialogInterface, int which) {
 									
 								}
 							}).show();

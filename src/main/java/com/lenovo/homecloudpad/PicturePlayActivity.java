@@ -318,7 +318,7 @@ public class PicturePlayActivity extends ScreenManager {
 			}
 			
 			@Override
-			public void onLoadingFailed(FailDisplayReason r) {
+			public void onLoadingFailed(FailDisplayReason failReason) {
 				mAutoLoading.setVisibility(View.GONE);
 				mAutoLoading.processLoadAnimation(PictureLoading.PICTURE_LOADING_STOP);
 

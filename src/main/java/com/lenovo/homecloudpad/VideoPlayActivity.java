@@ -422,7 +422,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 
@@ -878,12 +878,12 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 	private BroadcastReceiver mShareProgressReceiver = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			String action = paramIntent.getAction();
+			String action = intent.getAction();
 			if ("com.lenovo.homecloud.TaskDownLoadProgressReceiver".equals(action))
 			{
-				switch (paramIntent.getIntExtra("flag", -1))
+				switch (intent.getIntExtra("flag", -1))
 				{
 				case 10:
 					if (mShareDialog != null)
@@ -893,7 +893,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 							mShareDialog.dismiss();
 						}
 					}
-					String sharedFilePath = paramIntent.getStringExtra("filePath");
+					String sharedFilePath = intent.getStringExtra("filePath");
 					// The finished download is shared only if its path lies inside the share cache
 					// folder.
 					if (isInShareCacheFolder(sharedFilePath)) {
@@ -906,7 +906,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 					unregisterShareProgressReceiver();
 					break;
 				case 6:
-					String downLoadProgress = paramIntent.getStringExtra("task_file_progress_flag");
+					String downLoadProgress = intent.getStringExtra("task_file_progress_flag");
 					if (mShareDialog != null)
 					{
 						// The progress extra must contain a '.': "42.5" is shown as "42%".
@@ -1052,15 +1052,15 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceH
 			final String uriCancel = path;
         	mShareDialog = ShareCircleProgressDialog.show(mContext,  getString(R.string.share_progress_info, "0%"), true, new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface paramDialogInterface)
+				public void onCancel(DialogInterface dialog)
 				{
 					HomeCloudData.taskService.delDownLoad(uriCancel, 6, false);
 					unregisterShareProgressReceiver();
 				}
 			});
-			IntentFilter localIntentFilter = new IntentFilter();
-			localIntentFilter.addAction("com.lenovo.homecloud.TaskDownLoadProgressReceiver");
-			mContext.registerReceiver(mShareProgressReceiver, localIntentFilter);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.lenovo.homecloud.TaskDownLoadProgressReceiver");
+			mContext.registerReceiver(mShareProgressReceiver, filter);
 			mShareReceiverRegistered = true;
 			TaskFileData taskData = new TaskFileData();
 			taskData.setFileName(fileName);
