@@ -597,21 +597,21 @@ public class MainActivity extends ScreenManager implements ServiceConnection {
     private void initMenu() {
 
         if (menuWindow == null) {
-            ArrayList<MediaMenuData> MenuData = new ArrayList<MediaMenuData>();
+            ArrayList<MediaMenuData> menuList = new ArrayList<MediaMenuData>();
 
-            MediaMenuData menuDataPlayTo = new MediaMenuData();
-            menuDataPlayTo.setTextID(R.string.upload_video);
-            MenuData.add(menuDataPlayTo);
-            MediaMenuData menuDataDownload = new MediaMenuData();
-            menuDataDownload.setTextID(R.string.upload_pictrue);
-            MenuData.add(menuDataDownload);
-            MediaMenuData menuDataShare = new MediaMenuData();
-            menuDataShare.setTextID(R.string.upload_music);
-            MenuData.add(menuDataShare);
-            MediaMenuData menuDataDetails = new MediaMenuData();
-            menuDataDetails.setTextID(R.string.upload_file);
-            MenuData.add(menuDataDetails);
-            menuView = new MediaMenu(this, MenuData, mMenuListener);
+            MediaMenuData menuDataVideo = new MediaMenuData();
+            menuDataVideo.setTextID(R.string.upload_video);
+            menuList.add(menuDataVideo);
+            MediaMenuData menuDataPicture = new MediaMenuData();
+            menuDataPicture.setTextID(R.string.upload_pictrue);
+            menuList.add(menuDataPicture);
+            MediaMenuData menuDataMusic = new MediaMenuData();
+            menuDataMusic.setTextID(R.string.upload_music);
+            menuList.add(menuDataMusic);
+            MediaMenuData menuDataFile = new MediaMenuData();
+            menuDataFile.setTextID(R.string.upload_file);
+            menuList.add(menuDataFile);
+            menuView = new MediaMenu(this, menuList, mMenuListener);
             menuWindow = new PopupWindow(menuView, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
             // The background drawable together with focusable and outside-touchable lets the

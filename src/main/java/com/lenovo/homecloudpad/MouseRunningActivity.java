@@ -171,12 +171,12 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 	private void initMenu() {
 		if (menuWindow == null) {
 			ArrayList<MediaMenuData> menuList = new ArrayList<MediaMenuData>();
-			MediaMenuData menuDataPlayTo = new MediaMenuData();
-			menuDataPlayTo.setImageID(R.drawable.icon_mouse_slide_normal);
-			menuList.add(menuDataPlayTo);
-			MediaMenuData menuDataDownload = new MediaMenuData();
-			menuDataDownload.setImageID(R.drawable.icon_mouse_button_normal);
-			menuList.add(menuDataDownload);			
+			MediaMenuData menuDataSlide = new MediaMenuData();
+			menuDataSlide.setImageID(R.drawable.icon_mouse_slide_normal);
+			menuList.add(menuDataSlide);
+			MediaMenuData menuDataButton = new MediaMenuData();
+			menuDataButton.setImageID(R.drawable.icon_mouse_button_normal);
+			menuList.add(menuDataButton);			
 			menuView = new MediaMenu(this, menuList, mMenuListener, true);
 			menuView.setTextCenter(true);
 			menuWindow = new PopupWindow(menuView, LayoutParams.WRAP_CONTENT,

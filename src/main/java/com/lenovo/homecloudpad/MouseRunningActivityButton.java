@@ -154,12 +154,12 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 		if(menuWindow == null){
 			ArrayList<MediaMenuData> menuList = new ArrayList<MediaMenuData>();
 			
-			MediaMenuData menuDataPlayTo = new MediaMenuData();
-			menuDataPlayTo.setImageID(R.drawable.icon_mouse_button_normal);
-			menuList.add(menuDataPlayTo);
-			MediaMenuData menuDataDownload = new MediaMenuData();
-			menuDataDownload.setImageID(R.drawable.icon_mouse_slide_normal);
-			menuList.add(menuDataDownload);
+			MediaMenuData menuDataButton = new MediaMenuData();
+			menuDataButton.setImageID(R.drawable.icon_mouse_button_normal);
+			menuList.add(menuDataButton);
+			MediaMenuData menuDataSlide = new MediaMenuData();
+			menuDataSlide.setImageID(R.drawable.icon_mouse_slide_normal);
+			menuList.add(menuDataSlide);
 			
 			menuView = new MediaMenu(this, menuList, mMenuListener, true);
 			menuView.setTextCenter(true);
