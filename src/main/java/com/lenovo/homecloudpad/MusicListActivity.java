@@ -168,22 +168,22 @@ public class MusicListActivity extends ScreenManager implements ServiceConnectio
         super.onStop();
     }
     
-    private void updatePlayInfo(String bookmark) {
-        mSongListPage.updatePlayInfo(bookmark);
+    private void updatePlayInfo(String path) {
+        mSongListPage.updatePlayInfo(path);
     }
     
     private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String bookmark = intent.getStringExtra("path");
+            String path = intent.getStringExtra("path");
             
             // Both broadcasts lead to the same refresh, and a missing "path" extra is passed
             // through as null.
             if (action.equals("homecloud.music.metachanged")) {
-                updatePlayInfo(bookmark);
+                updatePlayInfo(path);
             } else if (action.equals("homecloud.music.playstatechanged")) {
-                updatePlayInfo(bookmark);
+                updatePlayInfo(path);
             }
         }
     };

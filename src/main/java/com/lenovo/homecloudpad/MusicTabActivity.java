@@ -215,14 +215,14 @@ public class MusicTabActivity extends ScreenManager implements ServiceConnection
      * passed on as is. The play button is shown only while a track path is present.
      */
     private void updatePlayInfo(Intent intent) {
-        String bookmark = intent.getStringExtra("path");
+        String path = intent.getStringExtra("path");
         String artist = intent.getStringExtra("artist");
         String album = intent.getStringExtra("album");
-        ((MusicAllPage) mPageList.get(0)).updatePlayInfo(bookmark);
+        ((MusicAllPage) mPageList.get(0)).updatePlayInfo(path);
         ((MusicArtistPage) mPageList.get(1)).updatePlayInfo(artist);
         ((MusicAlbumPage) mPageList.get(2)).updatePlayInfo(album);
         
-        if(bookmark != null){
+        if(path != null){
             mRightButton.setVisibility(View.VISIBLE);
             mRightSeparator.setVisibility(View.VISIBLE);
             mRightButton.setBackgroundResource((R.drawable.music_play_info_button_selector));

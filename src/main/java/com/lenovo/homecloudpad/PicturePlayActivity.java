@@ -845,19 +845,19 @@ public class PicturePlayActivity extends ScreenManager {
 			public void onClick(View arg0) {
 				dialog.dismiss();
 				mOprator = 2;
-				MediaDataM music = mImages.get(pos); 
-				HC_Action.getInstance().mediaPhysicalPathGet(music.getObjectId(), String.valueOf(music.getSize()), mAsyCallBackListener);
+				MediaDataM data = mImages.get(pos); 
+				HC_Action.getInstance().mediaPhysicalPathGet(data.getObjectId(), String.valueOf(data.getSize()), mAsyCallBackListener);
 			}
 		});
 	}
-	public void share(String shareContent,String videoPath){
+	public void share(String shareContent,String filePath){
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		// With no path the intent is plain text. An image type and stream are only attached when
 		// the file exists.
-		if (videoPath == null || videoPath.equals("")) {
+		if (filePath == null || filePath.equals("")) {
 			intent.setType("text/plain"); // 纯文本
 		} else {
-			File f = new File(videoPath);
+			File f = new File(filePath);
 			if (f != null && f.exists() && f.isFile()) {
 				intent.setType("image/*");
 				Uri uri = Uri.fromFile(f);

@@ -110,7 +110,7 @@ public class SettingHCCAboutFragment extends Fragment implements View.OnClickLis
 				break;
 			case R.id.setting_hcc_online_help:
 				// Pick the online help page matching the current locale
-				Uri uri1 = Uri.parse(onLineHelpAddress[0]);
+				Uri uri = Uri.parse(onLineHelpAddress[0]);
 				Locale locale = getResources().getConfiguration().locale;
 				// Locale.toString gives language_COUNTRY. For example, "zh_TW" picks index 3 and
 				// "en_US" picks index 0. A bare "de" has no underscore, so it misses "de_" and
@@ -121,38 +121,38 @@ public class SettingHCCAboutFragment extends Fragment implements View.OnClickLis
 				{
 					if (language.startsWith("zh_CN"))
 					{
-						uri1= Uri.parse(onLineHelpAddress[1]);
+						uri= Uri.parse(onLineHelpAddress[1]);
 					} else if(language.startsWith("zh_HK"))
 					{
-						uri1= Uri.parse(onLineHelpAddress[2]);
+						uri= Uri.parse(onLineHelpAddress[2]);
 					}else
 					{
-						uri1= Uri.parse(onLineHelpAddress[3]);
+						uri= Uri.parse(onLineHelpAddress[3]);
 					}
 				} else if (language.startsWith("en_"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[0]);
+					uri = Uri.parse(onLineHelpAddress[0]);
 				} else if (language.startsWith("de_"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[4]);
+					uri = Uri.parse(onLineHelpAddress[4]);
 				} else if (language.startsWith("fr_"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[5]);
+					uri = Uri.parse(onLineHelpAddress[5]);
 				} else if (language.startsWith("ru_"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[7]);
+					uri = Uri.parse(onLineHelpAddress[7]);
 				}else if (language.startsWith("es_"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[6]);
+					uri = Uri.parse(onLineHelpAddress[6]);
 				}else if (language.startsWith("cs"))
 				{
-					uri1 = Uri.parse(onLineHelpAddress[8]);
+					uri = Uri.parse(onLineHelpAddress[8]);
 				}else
 				{
-					uri1 = Uri.parse(onLineHelpAddress[0]);
+					uri = Uri.parse(onLineHelpAddress[0]);
 				}
 				
-				Intent intentOnlineHelp=new Intent(Intent.ACTION_VIEW, uri1);
+				Intent intentOnlineHelp=new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intentOnlineHelp);
 				break;
 			// Also kept on the back stack, like the help list.

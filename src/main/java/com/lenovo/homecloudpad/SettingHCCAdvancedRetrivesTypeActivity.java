@@ -218,14 +218,14 @@ public class SettingHCCAdvancedRetrivesTypeActivity extends ScreenManager
 		// mPosition must be a valid index into mFileList.
 		mFileList.get(mPosition).setType(resultData());
         	
-        	for (MediaDirData string : mFileList) {
-            if(!TextUtils.isEmpty(string.getType().trim()) && !TextUtils.isEmpty(string.getPath().trim())){
-            	typeAndPath.append("+").append(string.getType().trim()+"|/"+string.getPath()).append(",");
+        	for (MediaDirData dir : mFileList) {
+            if(!TextUtils.isEmpty(dir.getType().trim()) && !TextUtils.isEmpty(dir.getPath().trim())){
+            	typeAndPath.append("+").append(dir.getType().trim()+"|/"+dir.getPath()).append(",");
         	}else{
-        		if(string.getType().equals("")){
-        			typeAndPath.append("-A").append(string.getType()+"|/"+string.getPath()).append(",");
+        		if(dir.getType().equals("")){
+        			typeAndPath.append("-A").append(dir.getType()+"|/"+dir.getPath()).append(",");
                             }else{
-                                typeAndPath.append("-").append(string.getType()+"|/"+string.getPath()).append(",");
+                                typeAndPath.append("-").append(dir.getType()+"|/"+dir.getPath()).append(",");
                             }
         	}
      	} 

@@ -242,7 +242,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                 Toast.makeText(mContext, com_string, Toast.LENGTH_LONG).show();
 
             } else {
-                ContentResolver musicDefaultBroadcastTo = getContentResolver();
+                ContentResolver cr = getContentResolver();
                 // Updates the settings row for the current user name and device id. Only the
                 // column pair for mFromType is changed.
                 switch (mFromType) {
@@ -250,7 +250,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                     ContentValues music = new ContentValues();
                     music.put("musicDefaultBroadcastTo", bookmark);
                     music.put("musicDefaultBroadcastToName", devName);
-                    musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                    cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                             music, "username=? and deviceUuid=?", new String[] {
                                     HomeCloudData.getUserName(),
                                     ((BeaconApplication) getApplication())
@@ -260,7 +260,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                     ContentValues video = new ContentValues();
                     video.put("videoDefaultBroadcastTo", bookmark);
                     video.put("videoDefaultBroadcastToName", devName);
-                    musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                    cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                             video, "username=? and deviceUuid=?", new String[] {
                                     HomeCloudData.getUserName(),
                                     ((BeaconApplication) getApplication())
@@ -270,7 +270,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                     ContentValues image = new ContentValues();
                     image.put("pictureDefaultBroadcastTo", bookmark);
                     image.put("pictureDefaultBroadcastToName", devName);
-                    musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                    cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                             image, "username=? and deviceUuid=?", new String[] {
                                     HomeCloudData.getUserName(),
                                     ((BeaconApplication) getApplication())
@@ -282,13 +282,13 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
 
             }
         } else {
-            ContentResolver musicDefaultBroadcastTo = getContentResolver();
+            ContentResolver cr = getContentResolver();
             switch (mFromType) {
             case 1:
                 ContentValues music = new ContentValues();
                 music.put("musicDefaultBroadcastTo", bookmark);
                 music.put("musicDefaultBroadcastToName", devName);
-                musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                         music, "username=? and deviceUuid=?",
                         new String[] {
                                 HomeCloudData.getUserName(),
@@ -299,7 +299,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                 ContentValues video = new ContentValues();
                 video.put("videoDefaultBroadcastTo", bookmark);
                 video.put("videoDefaultBroadcastToName", devName);
-                musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                         video, "username=? and deviceUuid=?",
                         new String[] {
                                 HomeCloudData.getUserName(),
@@ -310,7 +310,7 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
                 ContentValues image = new ContentValues();
                 image.put("pictureDefaultBroadcastTo", bookmark);
                 image.put("pictureDefaultBroadcastToName", devName);
-                musicDefaultBroadcastTo.update(HomeCloud.SettingTableData.CONTENT_URI,
+                cr.update(HomeCloud.SettingTableData.CONTENT_URI,
                         image, "username=? and deviceUuid=?",
                         new String[] {
                                 HomeCloudData.getUserName(),
@@ -346,9 +346,9 @@ public class SettingHCCBroadcastDeviceListActivity extends ScreenManager
     public static String queryPlayTo(Context mContext, int fromType) {
         String renName = "";
         String bookmark = null;
-        ContentResolver musicDefaultBroadcastTo = mContext
+        ContentResolver cr = mContext
                 .getContentResolver();
-        Cursor cursor = musicDefaultBroadcastTo.query(
+        Cursor cursor = cr.query(
                 HomeCloud.SettingTableData.CONTENT_URI, null,
                 "username=? and deviceUuid=?",
                 new String[] {
