@@ -139,7 +139,7 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
         mDropDownWindowWidth = areaWidth;
         mAdapter = new AutoTextViewAdapter(getContext(), res.getDimensionPixelSize(R.dimen.common_text_padding) + promptWidth);
         mEmailView.setAdapter(mAdapter);
-        mEmailView.setDropDownHorizontalOffset(-promptWidth - (int) 2);
+        mEmailView.setDropDownHorizontalOffset(-promptWidth - 2);
         mEmailView.setDropDownBackgroundResource(R.drawable.popup_bg_gray_dark);
         mEmailView.setDropDownWidth(mDropDownWindowWidth);
 

@@ -500,7 +500,7 @@ public class ImageUpLoadView extends Page implements View.OnClickListener,HC_Act
 				if (imageView != null && bitmap != null) {
 					String url = (String) params[0];
 					if (url != null && url.equals((String) imageView.getTag())) {
-						((ImageView) imageView).setImageBitmap(bitmap);
+						imageView.setImageBitmap(bitmap);
 					} else {
 						Log.e("ImageUpLoadView", "callback, bmp not match");
 					}

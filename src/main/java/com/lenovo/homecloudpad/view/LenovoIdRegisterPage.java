@@ -747,7 +747,7 @@ implements View.OnClickListener, HC_Action.AsyCallBackListener ,View.OnFocusChan
 			
 			TextView passwordPromptText = (TextView) v.findViewById(R.id.password_prompt_text);
 			BookInfo info = new BookInfo(passwordPromptText.getPaint(),
-					(float)(mDropDownWindowWidth - 2.0F*getContext().getResources().getDimension(R.dimen.common_text_padding) 
+					(mDropDownWindowWidth - 2.0F*getContext().getResources().getDimension(R.dimen.common_text_padding) 
 							- getContext().getResources().getDimension(R.dimen.password_prompt_close_width)), 300);
 			info.setLineHeight(passwordPromptText.getLineHeight());
 			info.setCssContent(".blockleft{ display:block }.blockcenter{ display:block;text-align:center }.inlineimg{ display:inline }.floatright{ float:right }.floatleft{ float:left }");

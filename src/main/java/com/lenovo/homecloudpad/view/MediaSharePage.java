@@ -544,7 +544,7 @@ public class MediaSharePage extends Page implements View.OnClickListener {
 
             Map<String, Object> data = getItem(position);
             String name = (String) data.get("Name");
-            String bookMark = (String) data.get("Bookmark").toString();
+            String bookMark = data.get("Bookmark").toString();
             holder.device_name.setText(name);
             if (data.get("Icon") != null && ((data.get("Icon")) instanceof String)) {
                 mImageLoad.displayImage((String) data.get("Icon"), holder.image, mImageLoadingListener);

@@ -441,7 +441,7 @@ public class MusicAlbumPage extends MediaPageGrid {
 				if (Activity.RESULT_OK == resultCode) {
 					// Request code 1 returns the play list and the renderer bookmark, which are
 					// passed on to mPlayControl.
-					ArrayList<String> listData = (ArrayList<String>) data
+					ArrayList<String> listData = data
 							.getStringArrayListExtra("media_play_list");
 					String RendenerMark = data.getStringExtra("bookmark");
 					mPlayControl.playTo(RendenerMark, listData, getContext(),

@@ -472,7 +472,7 @@ public class MusicArtistPage extends MediaPageGrid {
             // only by the three-argument constructor.
             case 1:
                 if (Activity.RESULT_OK == resultCode) {
-                    ArrayList<String> playList = (ArrayList<String>)data.getStringArrayListExtra("media_play_list");
+                    ArrayList<String> playList = data.getStringArrayListExtra("media_play_list");
                     String bookmark = data.getStringExtra("bookmark");
                     mPlayControl.playTo(bookmark,playList,getContext(), 1);
                 } else {

@@ -317,7 +317,7 @@ public class PictureTimeAlbumPage extends Page {
             // The rows are laid out from mDatas, so the tapped row is looked up there.
             if (position.getxRow() < mDatas.size()) {
                 PictureTimeLine dateLine = mDatas.get(position.getxRow());
-                PictureTimeAlbumData data = (PictureTimeAlbumData) dateLine.getmAlbumList().get(
+                PictureTimeAlbumData data = dateLine.getmAlbumList().get(
                         position.getyRow());
                 boolean isNet = HomeCloudData.isNetRequest(getContext());
                 String bookmark = isNet ? data.getObjID() : data.getBookmark();
