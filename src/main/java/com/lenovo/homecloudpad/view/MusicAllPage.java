@@ -149,7 +149,7 @@ public class MusicAllPage extends MediaPage
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		mPlayControl.playTo(mRendenerMark, mMediaMark, getContext(),1);
+		mPlayControl.playTo(mRendenerMark, mMediaMark, getContext(),Constant.DEFAULT_PLAY_TO_MUSIC);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class MusicAllPage extends MediaPage
 					// onActivityResult.
 					int pos = (Integer) v.getTag(R.id.tag_position);
 					String mediaMark = getItem(pos).getBookmark();
-					mPlayControl.playTo(null, mediaMark, getContext(),1);
+					mPlayControl.playTo(null, mediaMark, getContext(),Constant.DEFAULT_PLAY_TO_MUSIC);
 					break;
 				case R.id.menu_button:
 					// The row index is kept so the menu callback knows which item it acts on.

@@ -474,7 +474,7 @@ public class MusicArtistPage extends MediaPageGrid {
                 if (Activity.RESULT_OK == resultCode) {
                     ArrayList<String> playList = data.getStringArrayListExtra("media_play_list");
                     String bookmark = data.getStringExtra("bookmark");
-                    mPlayControl.playTo(bookmark,playList,getContext(), 1);
+                    mPlayControl.playTo(bookmark,playList,getContext(), Constant.DEFAULT_PLAY_TO_MUSIC);
                 } else {
                     Log.e(TAG, "get default rendener mark error!!!");
                 }

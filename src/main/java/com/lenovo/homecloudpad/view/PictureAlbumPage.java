@@ -17,6 +17,7 @@ import com.lenovo.homecloudpad.NLog;
 import com.lenovo.homecloudpad.PictureAlbumAdapter;
 import com.lenovo.homecloudpad.PictureListActivity;
 import com.lenovo.homecloudpad.R;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.MediaAlbumData;
 import com.lenovo.homecloudpad.content.MediaDataM;
 import com.lenovo.homecloudpad.data.HomeCloudData;
@@ -219,7 +220,7 @@ public class PictureAlbumPage extends Page{
                     for(MediaDataM data : medialist){
                         bookmarks.add(data.getBookmark());
                     }
-                    mPlayControl.playTo(null,bookmarks, getContext(),3);
+                    mPlayControl.playTo(null,bookmarks, getContext(),Constant.DEFAULT_PLAY_TO_PICTURE);
                 }
             }
             else
@@ -273,7 +274,7 @@ public class PictureAlbumPage extends Page{
                 if (Activity.RESULT_OK == resultCode) {
                     ArrayList<String> mediaBookmarks = data.getStringArrayListExtra("media_play_list");
                     String bookmark =data.getStringExtra("bookmark");
-                    mPlayControl.playTo(bookmark,mediaBookmarks, getContext(),3);
+                    mPlayControl.playTo(bookmark,mediaBookmarks, getContext(),Constant.DEFAULT_PLAY_TO_PICTURE);
                 }else {
                     Log.e(TAG, "get default rendener mark error!!!");
                 }

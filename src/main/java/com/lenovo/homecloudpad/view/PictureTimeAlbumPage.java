@@ -18,6 +18,7 @@ import com.lenovo.homecloudpad.NLog;
 import com.lenovo.homecloudpad.PictureAlbumAdapter;
 import com.lenovo.homecloudpad.PictureListActivity;
 import com.lenovo.homecloudpad.R;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.MediaDataM;
 import com.lenovo.homecloudpad.content.PictureTimeAlbumData;
 import com.lenovo.homecloudpad.content.PictureTimeLine;
@@ -296,7 +297,7 @@ public class PictureTimeAlbumPage extends Page {
                         datas.add(dataM.getBookmark());
                     }
                     
-                    mPlayControl.playTo(null, datas, getContext(), 3);
+                    mPlayControl.playTo(null, datas, getContext(), Constant.DEFAULT_PLAY_TO_PICTURE);
                 }
             } else {
                 Log.e(TAG, "onPostExecute result error=" + dataResult.name());
@@ -344,7 +345,7 @@ public class PictureTimeAlbumPage extends Page {
                     // the player.
                     ArrayList<String> datas = data.getStringArrayListExtra("media_play_list");
                     String bookmark = data.getStringExtra("bookmark");
-                    mPlayControl.playTo(bookmark, datas, getContext(), 3);
+                    mPlayControl.playTo(bookmark, datas, getContext(), Constant.DEFAULT_PLAY_TO_PICTURE);
                 }else {
                     Log.e(TAG, "get default rendener mark error!!!");
                 }

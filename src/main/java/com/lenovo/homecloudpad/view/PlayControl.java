@@ -33,6 +33,7 @@ import com.lenovo.homecloudpad.MouseRunningActivity;
 import com.lenovo.homecloudpad.PlayControlDetailActivity;
 import com.lenovo.homecloudpad.R;
 import com.lenovo.homecloudpad.SettingHCCBroadcastDeviceListActivity;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.PlayControlData;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
 import com.lenovo.homecloudpad.dialog.ConfirmAlertDialog;
@@ -515,8 +516,10 @@ public class PlayControl extends LinearLayout {
             case DEVICE_GONE:
                 Intent intent = new Intent(getContext(), SettingHCCBroadcastDeviceListActivity.class);
                 intent.putExtra("mediamark", obj.mMediaMark);
-                intent.putExtra("fromType", MediaType.IMAGE.toString().equalsIgnoreCase(obj.mMediaType) ? 3
-                        : MediaType.VIDEO.toString().equalsIgnoreCase(obj.mMediaType) ? 2 : 1);
+                intent.putExtra("fromType",
+                        MediaType.IMAGE.toString().equalsIgnoreCase(obj.mMediaType) ? Constant.DEFAULT_PLAY_TO_PICTURE
+                        : MediaType.VIDEO.toString().equalsIgnoreCase(obj.mMediaType) ? Constant.DEFAULT_PLAY_TO_VIDEO
+                        : Constant.DEFAULT_PLAY_TO_MUSIC);
                 intent.putExtra("renderer_device_screen_bg", 1);
                 ((Activity) getContext()).startActivityForResult(intent, 1);
 

@@ -162,7 +162,7 @@ public class VideoAlbumPage extends Page {
 						
 						bookmarkList.add(item.getBookmark());
 					}
-					mPlayControl.playTo(null,bookmarkList,getContext(),2);
+					mPlayControl.playTo(null,bookmarkList,getContext(),Constant.DEFAULT_PLAY_TO_VIDEO);
 				} 
 			} else {
 				Log.e(TAG, "onPostExecute result error=" + retult.name());
@@ -295,7 +295,7 @@ public class VideoAlbumPage extends Page {
                     if (Activity.RESULT_OK == resultCode) {
             				ArrayList<String> datas = data.getStringArrayListExtra("media_play_list");
                     		String rendenerMark = data.getStringExtra("bookmark");
-                    		mPlayControl.playTo(rendenerMark,datas,getContext(),2);
+                    		mPlayControl.playTo(rendenerMark,datas,getContext(),Constant.DEFAULT_PLAY_TO_VIDEO);
                     } else {
                             Log.e(TAG, "get default rendener mark error!!!");
                     }

@@ -160,7 +160,7 @@ public class VideoAllPage extends Page {
 		mRendenerMark = data.getStringExtra("bookmark");
 		// Plays the chosen media on the renderer passed back in the "bookmark" extra. The menu's
 		// play-to item sends the same last argument, 2.
-		mPlayControl.playTo(mRendenerMark, mMediaMark, getContext(), 2);
+		mPlayControl.playTo(mRendenerMark, mMediaMark, getContext(), Constant.DEFAULT_PLAY_TO_VIDEO);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class VideoAllPage extends Page {
 			case 0:
 				// mLastClickPosition is the row whose menu button was tapped last.
 				String mediaMark = mAdapter.getItem(mLastClickPosition).getBookmark();
-				mPlayControl.playTo(null, mediaMark, getContext(), 2);
+				mPlayControl.playTo(null, mediaMark, getContext(), Constant.DEFAULT_PLAY_TO_VIDEO);
 				break;
 			case 1:
 				// Download, share and delete are offered only when the current server uuid equals
