@@ -379,7 +379,7 @@ public class MusicAllPage extends MediaPage
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog removes the queued share download by its
 						// server path.
-						HomeCloudData.taskService.delDownLoad(uriCancel, 6, false);
+						HomeCloudData.taskService.delDownLoad(uriCancel, Constant.TASK_SHARE_DOWNLOAD_FLAG, false);
 						unregisterShareReceiver();
 					}
 				});
@@ -394,7 +394,7 @@ public class MusicAllPage extends MediaPage
 		fileData.setFileSize(Long.parseLong(size));
 		// Flag 6 must match the case 6 progress branch in ShareProgressReceiver and the flag used
 		// on cancel.
-		fileData.setFlag(6);
+		fileData.setFlag(Constant.TASK_SHARE_DOWNLOAD_FLAG);
 		fileData.setPause("1");
 		fileData.setTransmissionSize(0);
 		fileData.setUri(path);
@@ -422,7 +422,7 @@ public class MusicAllPage extends MediaPage
 						mShareDialog.setMessage(getResources().getString(R.string.share_progress_info, downLoadProgress.substring(0,downLoadProgress.lastIndexOf("."))+"%"));
 					}
 					break;
-				case 10:
+				case Constant.TASK_SHARE_FINISH_FLAG:
 					if(mShareDialog != null && mShareDialog.isShowing()){
 						mShareDialog.dismiss();
 					}

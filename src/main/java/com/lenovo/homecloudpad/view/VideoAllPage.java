@@ -708,7 +708,7 @@ public class VideoAllPage extends Page {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the dialog drops the flag-6 task for this path.
-						HomeCloudData.taskService.delDownLoad(path, 6, false);
+						HomeCloudData.taskService.delDownLoad(path, Constant.TASK_SHARE_DOWNLOAD_FLAG, false);
 						unregisterShareReceiver();
 					}
 				});
@@ -722,7 +722,7 @@ public class VideoAllPage extends Page {
 		TaskFileData taskData = new TaskFileData();
 		taskData.setFileName(fileName);
 		taskData.setFileSize(Long.parseLong(size));
-		taskData.setFlag(6);
+		taskData.setFlag(Constant.TASK_SHARE_DOWNLOAD_FLAG);
 		taskData.setPause("1");
 		taskData.setTransmissionSize(0l);
 		taskData.setUri(path);
@@ -756,7 +756,7 @@ public class VideoAllPage extends Page {
 					// "42%".
 					mShareDialog.setMessage(getResources().getString(R.string.share_progress_info, downLoadProgress.substring(0, downLoadProgress.lastIndexOf(".")) + "%"));
 					break;
-				case 10: // download finished
+				case Constant.TASK_SHARE_FINISH_FLAG: // download finished
 					if (mShareDialog != null && mShareDialog.isShowing()) {
 						mShareDialog.dismiss();
 					}
