@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 import com.lenovo.homecloudpad.AutoTextViewAdapter;
 import com.lenovo.homecloudpad.BeaconApplication;
 import com.lenovo.homecloudpad.R;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.data.HomeCloud;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.dialog.CircleProgressDialog;
@@ -166,7 +167,7 @@ public class AccountSettingPage extends Page implements View.OnClickListener, HC
                     return;
                 }
 
-                if (password.length() < 5) {
+                if (password.length() < Constant.ACCOUNT_PASSWORD_MIN_LENGTH) {
                     Toast.makeText(getContext().getApplicationContext(), getContext().getString(R.string.password_error_too_simple), Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lenovo.homecloudpad.R;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.mediaData.GetMediaDataResult;
 import com.lenovo.homecloudpad.mediaData.MediaDataCallback;
@@ -165,7 +166,7 @@ public abstract class MediaPage extends Page {
 						mAdapter.notifyDataSetChanged();
 						// Jumps to the first row of the newest page when pages hold 50 items, e.g.
 						// the third page gives row 100.
-						mListView.setSelection((TOTAL_PAGE - 1) * 50);
+						mListView.setSelection((TOTAL_PAGE - 1) * Constant.PAGE_SIZE);
 					}
 				}
 

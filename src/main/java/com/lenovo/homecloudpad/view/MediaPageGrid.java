@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lenovo.homecloudpad.R;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.mediaData.GetMediaDataResult;
 import com.lenovo.homecloudpad.mediaData.MediaDataCallback;
@@ -168,7 +169,7 @@ public abstract class MediaPageGrid extends Page {
 						mAdapter.notifyDataSetChanged();
 						// Scrolls to the first cell of the page just added when pages hold 50
 						// items, e.g. page 2 gives position 50.
-						mGridView.setSelection((TOTAL_PAGE - 1) * 50);
+						mGridView.setSelection((TOTAL_PAGE - 1) * Constant.PAGE_SIZE);
 					}
 				}
 
