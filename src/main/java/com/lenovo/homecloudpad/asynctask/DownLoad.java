@@ -129,7 +129,7 @@ public class DownLoad {
 				String result;
 				//judge whether the length of the downloaded file is bigger than one http request.
 				if (totalLength - offset < requestLength) {
-					httpRequest = new HTTPRequest(file,FileTools.getPublicPath(path), String.valueOf(offset), String.valueOf("0"), "0", task, totalLength);
+					httpRequest = new HTTPRequest(file,FileTools.getPublicPath(path), String.valueOf(offset), "0", "0", task, totalLength);
 					result = httpRequest.getDownLoadResult(flag);
 				}
 				else
@@ -225,7 +225,7 @@ public class DownLoad {
 			{
 				//download again only when the md5 check of this attempt failed.
 				isSucess = false;
-				HTTPRequest httpRequest = new HTTPRequest(file,FileTools.getPublicPath(path), String.valueOf("0"), fileLength, "0", task, Long.parseLong(fileLength));
+				HTTPRequest httpRequest = new HTTPRequest(file,FileTools.getPublicPath(path), "0", fileLength, "0", task, Long.parseLong(fileLength));
 				String result = httpRequest.getDownLoadResult(flag);
 				// When the caller passed "0", the length is taken from the response so the MD5
 				// check below can run.

@@ -147,7 +147,7 @@ public class DownLoadWebService {
 						task.cancel(true);
 						break;
 					}
-					else if("9997".equals(new String(Base64.decode(result),"UTF-8").toString()))
+					else if("9997".equals(new String(Base64.decode(result),"UTF-8")))
 					{
 						task.publishProgress(-1.0F, Float.parseFloat("15"));
 						closeFile();
@@ -156,14 +156,14 @@ public class DownLoadWebService {
 						// the check at the top of the loop ends it.
 						continue;
 					}
-					else if("9998".equals(new String(Base64.decode(result),"UTF-8").toString()))
+					else if("9998".equals(new String(Base64.decode(result),"UTF-8")))
 					{
 						task.publishProgress(-1.0F, Float.parseFloat("25"));
 						closeFile();
 						task.cancel(true);
 						continue;
 					}
-					else if("9999".equals(new String(Base64.decode(result),"UTF-8").toString()))
+					else if("9999".equals(new String(Base64.decode(result),"UTF-8")))
 					{
 						task.publishProgress(-1.0F, Float.parseFloat("35"));
 						closeFile();
@@ -230,19 +230,19 @@ public class DownLoadWebService {
 					closeFile();
 					task.publishProgress(-1.0F, Float.parseFloat("5"));
 					task.cancel(true);
-				} else if("9997".equals(new String(Base64.decode(result),"UTF-8").toString()))
+				} else if("9997".equals(new String(Base64.decode(result),"UTF-8")))
 				{
 					closeFile();
 					task.publishProgress(-1.0F, Float.parseFloat("15"));
 					task.cancel(true);
 				}
-				else if("9998".equals(new String(Base64.decode(result),"UTF-8").toString()))
+				else if("9998".equals(new String(Base64.decode(result),"UTF-8")))
 				{
 					closeFile();
 					task.publishProgress(-1.0F, Float.parseFloat("25"));
 					task.cancel(true);
 				}
-				else if("9999".equals(new String(Base64.decode(result),"UTF-8").toString()))
+				else if("9999".equals(new String(Base64.decode(result),"UTF-8")))
 				{
 					closeFile();
 					task.publishProgress(-1.0F, Float.parseFloat("35"));

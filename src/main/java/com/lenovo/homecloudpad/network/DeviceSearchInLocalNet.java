@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 public class DeviceSearchInLocalNet {
 	private static final String TAG = "DeviceSearchInLocalNet";
 
-	public static final Executor LIMITED_TASK_EXECUTOR = (Executor) Executors
+	public static final Executor LIMITED_TASK_EXECUTOR = Executors
 			.newFixedThreadPool(5); // 固定线程池
 
 	/** 定义搜索关键字 */
@@ -361,7 +361,7 @@ public class DeviceSearchInLocalNet {
 	// 从xml中获得HCC名字
 	private String getHccName(XML.Doc doc) {
 		if (doc.get("root.device.friendlyname") != null) {
-			XML.Doc.Element elemetTyep = (XML.Doc.Element) doc
+			XML.Doc.Element elemetTyep = doc
 					.get("root.device.friendlyname").get(0);
 			return elemetTyep.getValue();
 		}
@@ -371,7 +371,7 @@ public class DeviceSearchInLocalNet {
 	// 从xml中获得设备ID
 	private String getMeDeviceId(XML.Doc doc, String upnpId) {
 		if (doc.get("root.device.me_dev_id") != null) {
-			XML.Doc.Element elemetTyep = (XML.Doc.Element) doc.get("root.device.me_dev_id")
+			XML.Doc.Element elemetTyep = doc.get("root.device.me_dev_id")
 					.get(0);
 			return elemetTyep.getValue().trim();
 		}

@@ -306,7 +306,7 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
         synchronized(lock) {
             if (context != null && renderer != null) {
                 context.goBookmark(renderer);
-                Log.d(TAG, "onRendererDetected add name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+                Log.d(TAG, "onRendererDetected add name ="+ context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
             }
         }
 
@@ -321,7 +321,7 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
                     added(renderer);
                 }else {
                     if (ret == OFFLINE) {
-                        Log.d(TAG, "onRendererDetected seticon name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+                        Log.d(TAG, "onRendererDetected seticon name ="+ context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
                         setIcon(renderer, ONLINE);
                     }
                 }
@@ -336,7 +336,7 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
         synchronized(lock) {
             if (context != null && renderer != null) {
                 context.goBookmark(renderer);
-                Log.d(TAG, "onRendererLost name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+                Log.d(TAG, "onRendererLost name ="+ context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
             }
         }
         // remove only when DMR is in map created from onRendererDetected
@@ -344,7 +344,7 @@ RendererStatusAdapter rendererStatusAdapter = new RendererStatusAdapter() {
             //If the Device Renderer is being Played, Don't remove it from device list when it is Lost
             if ((mBookmark == null) || (!renderer.toString().equals(mBookmark))) {
             synchronized(lock) {
-                    Log.d(TAG, "onRendererLost name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+                    Log.d(TAG, "onRendererLost name ="+ context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
                 mDeviceStatus.remove(renderer.toString());
                 delete(renderer);
             }
@@ -363,7 +363,7 @@ public void onRendererOfflineLoaded(RendererContext context, Bookmark renderer) 
         synchronized(lock) {
             if (context != null && renderer != null) {
                 context.goBookmark(renderer);
-                Log.d(TAG, "onRendererOfflineLoaded name ="+ (String)context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
+                Log.d(TAG, "onRendererOfflineLoaded name ="+ context.extractMetadata(DeviceMetadata.DEVICE_NAME, 0));
             }
         }
     }

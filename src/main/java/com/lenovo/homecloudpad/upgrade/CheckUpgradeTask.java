@@ -92,11 +92,11 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 		} else {
 			try {
 				XML.Doc doc = (XML.Doc) result;
-				String version = ((XML.Doc.Element) doc.get("ROOT.ANDROID_PAD.Version").get(0)).getValue();
+				String version = doc.get("ROOT.ANDROID_PAD.Version").get(0).getValue();
 				Log.i("llx", "服务器版本为：" + version);
 				String curVersion = getVersionName();
 				if (compareVersion(curVersion, version) < 0) {
-					String url = ((XML.Doc.Element) doc.get("ROOT.ANDROID_PAD.URL").get(0)).getValue();
+					String url = doc.get("ROOT.ANDROID_PAD.URL").get(0).getValue();
 					Log.i("llx", "服务器版本为：" + version);
 					((BeaconApplication) mContext.getApplicationContext()).setApkVersion(version);
 					((BeaconApplication) mContext.getApplicationContext()).setApkUrl(url);

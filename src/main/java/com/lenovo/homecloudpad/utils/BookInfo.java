@@ -309,7 +309,7 @@ public class BookInfo {
                 int measuredChars = tp.breakText(
                         bookText,
                         true,
-                        (float) lineWidthMax - invalidWidth - frameWidth, null);
+                        lineWidthMax - invalidWidth - frameWidth, null);
                 // Moves the break back past trailing punctuation and then letters, so a Latin word
                 // is not split. If that reaches the start, the width-based break is kept.
                 if (measuredChars < bookText.length()) {
@@ -450,7 +450,7 @@ public class BookInfo {
                             float preFixWidth = tp.measureText(prefix);
                             float textWidth = strLine == null ? 0 : tp
                                     .measureText(strLine);
-                            if (preFixWidth + textWidth > (float) lineWidthMax) {
+                            if (preFixWidth + textWidth > lineWidthMax) {
                                 // image wait to processing
                                 if (strLine != null) {
                                     genPageContent.append(strLine);
@@ -488,7 +488,7 @@ public class BookInfo {
                             textWidth = (strLine == null) ? 0 : tp
                                     .measureText(strLine);
 
-                            if (preFixWidth + textWidth > (float) lineWidthMax) {
+                            if (preFixWidth + textWidth > lineWidthMax) {
                                 if (strLine != null) {
                                     genPageContent.append(strLine);
                                 }
