@@ -294,7 +294,7 @@ public class DownLoadWebService {
 			bos.flush();
 		} catch (IOException e) {
 			Log.e("HCDownload", ""+e);
-			Toast.makeText(context,context.getResources().getString(R.string.task_io_error), 0).show();
+			Toast.makeText(context,context.getResources().getString(R.string.task_io_error), Toast.LENGTH_SHORT).show();
 		}
 		return result.length;
 	}

@@ -1828,7 +1828,7 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
             }
             else
             {
-                delayHander.sendEmptyMessageDelayed(1, 1000 * 5 * 60);
+                delayHander.sendEmptyMessageDelayed(1, syncDelay);
             }
         }
     }

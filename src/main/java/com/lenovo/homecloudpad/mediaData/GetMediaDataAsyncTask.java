@@ -3,6 +3,7 @@ package com.lenovo.homecloudpad.mediaData;
 import android.util.Log;
 
 import com.lenovo.homecloudpad.asynctask.BaseAsyncTask;
+import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.MediaAlbumData;
 import com.lenovo.homecloudpad.content.MediaDataM;
 import com.lenovo.homecloudpad.content.PictureTimeAlbumData;
@@ -520,12 +521,12 @@ public class GetMediaDataAsyncTask extends BaseAsyncTask<Object, Double, GetMedi
         if(order_id == ORDER_ID_ALL){
             count = contextS.getCount();
         }else{
-            if (contextS.getCount() < 50) {
+            if (contextS.getCount() < Constant.PAGE_SIZE) {
                 count = contextS.getCount();
             } else {
                 // May exceed the child count. goIndex fails for those indexes and they are
                 // skipped.
-                count = order_id + 50;
+                count = order_id + Constant.PAGE_SIZE;
             }
         }
         return count;

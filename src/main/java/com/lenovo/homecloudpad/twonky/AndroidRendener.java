@@ -724,7 +724,7 @@ public class AndroidRendener extends LocalRenderer {
 	  private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		  // RECEIVER_NOT_EXPORTED exists only from API 33; older releases register with the
 		  // two-argument form.
-		  if (Build.VERSION.SDK_INT >= 33) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			  context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		  } else {
 			  context.registerReceiver(receiver, filter);

@@ -27,9 +27,9 @@ public class PreInit {
 
         WifiManager wm;
         wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        int wifiLockMode = 1;//WifiManager.WIFI_MODE_FULL
+        int wifiLockMode = WifiManager.WIFI_MODE_FULL;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            wifiLockMode = 3;//WifiManager.WIFI_MODE_FULL_HIGH_PERF
+            wifiLockMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
         }
         mWifiLock = wm.createWifiLock(wifiLockMode, "TwonkyKeepWifiUp");
 

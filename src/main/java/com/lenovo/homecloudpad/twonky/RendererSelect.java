@@ -287,7 +287,7 @@ public class RendererSelect implements Runnable {
                 }
             } else {
                 // timed out
-                setIcon(mBookmark, 0);
+                setIcon(mBookmark, OFFLINE);
                 listChanged();
                 cancel();
             }

@@ -58,7 +58,7 @@ public class TwonkyInit implements MediaControlStatusListener {
 			
 			WifiManager wifimanager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 			int wifiLockMode = WifiManager.WIFI_MODE_FULL;
-			if (Build.VERSION.SDK_INT >= 12) // API Level 12 == Android 3.1
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			{
 				wifiLockMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			}

@@ -45,8 +45,7 @@ public class ImageLoadConfig {
 
     public ImageLoadConfig(Context context) {
         File cacheDir = StorageOperation.getCacheDirectory(context);
-        // Same values as DEFAULT_HTTP_CONNECT_TIMEOUT and DEFAULT_HTTP_READ_TIMEOUT.
-        this.mImageDownLoad = new ConnectionImageDownload(5000, 20000);
+        this.mImageDownLoad = new ConnectionImageDownload(DEFAULT_HTTP_CONNECT_TIMEOUT, DEFAULT_HTTP_READ_TIMEOUT);
         this.mCacheDisc = new UnLimitedCache(cacheDir, new GenerateHashCodeFileName());
         this.mThreadPoolSize = 5;
         this.mDisplayImageThreadFactory = new ThreadFactory() {
