@@ -172,7 +172,7 @@ public class MessageService extends Service{
 		}else if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			// A connectivity change reconnects the socket to port 9475 when it is down.
 			if (!SocketClient.getInstans(this).isConnect()) {
-				SocketClient.getInstans(this).connect(WSClient.getIp(), 9475);
+				SocketClient.getInstans(this).connect(WSClient.getIp(), SocketInfo.PORT);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class MessageService extends Service{
 		}
 		msgid    = extras.getInt("msgId");
 		switch (msgid) {
-			case 1 :
+			case SocketInfo.NEWHARDDISKINSERT :
 				mFindNewDiskDialog = new ConfirmAlertDialog(MessageService.this, R.string.discover_new_hard_drive, R.string.discover_new_hard_drive_format_detail,
 						R.string.setting,R.string.cancel); 
 				mFindNewDiskDialog.setType();
@@ -218,7 +218,7 @@ public class MessageService extends Service{
 				}, HomeCloudData.getGroup().equals("admin"));
 				break;
 
-			case 2 :
+			case SocketInfo.RAID0ORRAIDJHARDDISKDAMAGED :
 				mBeaconRebootDialog = new ConfirmAlertDialog(MessageService.this, R.string.change_the_hard_drive, R.string.change_the_hard_drive_reboot_detail,
 						R.string.beacon_reboot,R.string.cancel);
 				mBeaconRebootDialog.setType();
@@ -234,7 +234,7 @@ public class MessageService extends Service{
 					}
 				});
 				break;
-			case 4 :
+			case SocketInfo.NEWIMAGEFORUPGRADE :
 				mSystemUpdateDialog = new ConfirmAlertDialog(MessageService.this, R.string.system_update, R.string.system_update_prompt_detail,
 						R.string.update,R.string.cancel);
 				mSystemUpdateDialog.setType();
@@ -249,7 +249,7 @@ public class MessageService extends Service{
 					}
 				}, HomeCloudData.getGroup().equals("admin"));
 				break;
-			case 3 :
+			case SocketInfo.RAID1HARDDISKDAMAGED :
 				final NotifyDialog notifyDialog = new NotifyDialog(MessageService.this, R.string.change_the_hard_drive, R.string.change_the_hard_drive_detail,
 						R.string.i_see); 
 				mNotifyDialog = notifyDialog;
@@ -262,7 +262,7 @@ public class MessageService extends Service{
 					}
 				});
 				break;
-			case 5 :
+			case SocketInfo.RAID1RECOVERY :
 				final NotifyDialog recoveryNotifyDialog = new NotifyDialog(MessageService.this, R.string.init_alert, R.string.raid_set_on_going_long_time,
 						R.string.i_see);
 				mNotifyDialog = recoveryNotifyDialog;
@@ -276,7 +276,7 @@ public class MessageService extends Service{
 				});
 
 				break;
-			case 101 :
+			case SocketInfo.RAIDSETONGOING :
 				// alarm-driven recheck of the RAID configuration
 				requestCount++;
 				HC_Action.getInstance().raidConfigGet(asyCallBackListener);
@@ -370,7 +370,7 @@ public class MessageService extends Service{
 						// Routed through doWork as msgId 1 so it is queued like a pushed message,
 						// or only held while the app is in the background.
 						Intent mIntent = new Intent(ACTION_NAME);
-						mIntent.putExtra("msgId", 1);
+						mIntent.putExtra("msgId", SocketInfo.NEWHARDDISKINSERT);
 						SocketClient instans = SocketClient.getInstans(MessageService.this);
 						SocketClient.hasBackgroundMessage = SocketClient.isBackground(instans.getContext());
 						if (SocketClient.hasBackgroundMessage) {
@@ -426,7 +426,7 @@ public class MessageService extends Service{
 					// Any result other than "0000" or "9999" queues the update prompt (msgId 4).
 					if (!result.equals("0000") && !result.equals("9999")) {
 						Intent mIntent = new Intent(ACTION_NAME);
-						mIntent.putExtra("msgId", 4);
+						mIntent.putExtra("msgId", SocketInfo.NEWIMAGEFORUPGRADE);
 						SocketClient instans = SocketClient.getInstans(MessageService.this);
 						SocketClient.hasBackgroundMessage = SocketClient.isBackground(instans.getContext());
 						if (SocketClient.hasBackgroundMessage) {
@@ -491,7 +491,7 @@ public class MessageService extends Service{
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(ACTION_NAME);
-		intent.putExtra("msgId", 101);
+		intent.putExtra("msgId", SocketInfo.RAIDSETONGOING);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 1234,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance()

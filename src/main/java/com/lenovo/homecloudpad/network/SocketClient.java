@@ -120,13 +120,13 @@ public class SocketClient {
 		if (msg.equals("0000")) {
 			return;
 		} else if (msg.equals("0001")) {
-			msgId = 1;
+			msgId = SocketInfo.NEWHARDDISKINSERT;
 		} else if (msg.equals("0002")) {
-			msgId = 2;
+			msgId = SocketInfo.RAID0ORRAIDJHARDDISKDAMAGED;
 		} else if (msg.equals("0003")) {
-			msgId = 3;
+			msgId = SocketInfo.RAID1HARDDISKDAMAGED;
 		} else if (msg.equals("0004")) {
-			msgId = 4;
+			msgId = SocketInfo.NEWIMAGEFORUPGRADE;
 		} else {
 			return;
 		}
