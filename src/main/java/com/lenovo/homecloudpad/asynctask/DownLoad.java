@@ -218,13 +218,13 @@ public class DownLoad {
 		} 
 		else if (!task.isCancelled())
 		{
-			// isSucess is set true only on an MD5 mismatch, and that is the only case that repeats
+			// md5Mismatch is set true only on an MD5 mismatch, and that is the only case that repeats
 			// the loop.
-			boolean isSucess;
+			boolean md5Mismatch;
 			do 
 			{
 				//download again only when the md5 check of this attempt failed.
-				isSucess = false;
+				md5Mismatch = false;
 				HTTPRequest httpRequest = new HTTPRequest(file,FileTools.getPublicPath(path), "0", fileLength, "0", task, Long.parseLong(fileLength));
 				String result = httpRequest.getDownLoadResult(flag);
 				// When the caller passed "0", the length is taken from the response so the MD5
@@ -275,7 +275,7 @@ public class DownLoad {
 						String md5String = fileMd5Get(FileTools.getPublicPath(path));
 						if (md5String != null) {
 							if (md5String.length() > 4 && !md5String.equals(MD5Utils.getFileMD5(file.getAbsolutePath()))) {
-								isSucess = true;
+								md5Mismatch = true;
 								//record the byte downloaded for task.
 								if (5 == flag) {
 									HomeCloudData.taskService.setHasSyncSize(0);
@@ -293,7 +293,7 @@ public class DownLoad {
 				}
 				httpRequest.closeConnection();
 			} 
-			while (isSucess == true);
+			while (md5Mismatch == true);
 		}
 	}
 

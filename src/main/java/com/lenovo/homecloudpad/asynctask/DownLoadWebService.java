@@ -218,7 +218,7 @@ public class DownLoadWebService {
 			}
 		} 
 		else if (!"0".equals(fileLength) && !task.isCancelled()) {
-			boolean isSucess = false;
+			boolean md5Mismatch = false;
 			do {
 				SoapObject request = new SoapObject(String.format(HC_Action.NAMESPACE, "filemanager"), "fileDownload");
 				request.addProperty("filepath", FileTools.getPublicPath(path));
@@ -265,9 +265,9 @@ public class DownLoadWebService {
 					String md5String = fileMd5Get(FileTools.getPublicPath(path));
 					if (md5String != null) {
 						if (md5String.length() > 4 && !md5String.equals(MD5Utils.getFileMD5(file.getAbsolutePath()))) {
-							// isSucess becomes true only on an MD5 mismatch, and that case repeats
+							// md5Mismatch becomes true only on an MD5 mismatch, and that case repeats
 							// the request.
-							isSucess = true;
+							md5Mismatch = true;
 							//record the byte downloaded to cancel task.
 							if (5 == flag) {
 								HomeCloudData.taskService.setHasSyncSize(0);
@@ -276,7 +276,7 @@ public class DownLoadWebService {
 						}
 					}
 				}
-			} while (isSucess);
+			} while (md5Mismatch);
 		}
 		//close the file streams.
 		closeFile();

@@ -96,9 +96,9 @@ public class FolderOperate {
         getFolderInfo(sFolderPath);
         HttpResult httpResult = new HttpResult();
         //1、新建文件夹
-        String fileList = getFolderList();
+        String folderPaths = getFolderList();
         SoapObject soapObject = new SoapObject(String.format("http://lenovo.com/hcc/%1$s", "filemanager"), "dirAddV2 ");
-        soapObject.addProperty("filepath", fileList);
+        soapObject.addProperty("filepath", folderPaths);
         // Action 102 is the same code the callback handles as folder creation; here the reply is
         // read directly on the calling thread.
         httpResult.mResponseBody = WSClient.sendRequest(102, "filemanager", soapObject);
@@ -168,27 +168,27 @@ public class FolderOperate {
 				// subfolders already visited stay.
 				JSONArray json = new JSONArray(httpResult.mResponseBody);
 				for(int i=0;i<json.length();i++){
-					JSONObject obj1 = json.getJSONObject(i);
-					String obj2Name= obj1.getString("name");
-					String obj2Size= obj1.getString("size");
-					String type= obj1.getString("type");
+					JSONObject entry = json.getJSONObject(i);
+					String name= entry.getString("name");
+					String size= entry.getString("size");
+					String type= entry.getString("type");
 					// Skipping ".", ".." and names with separators keeps appended paths inside the
 					// folder being listed.
-					if(!isEntryName(obj2Name)){
+					if(!isEntryName(name)){
 						continue;
 					}
 					if(type.equals("dir")){
-						downloadFolder1(sFolderPath+File.separator+obj2Name);
+						downloadFolder1(sFolderPath+File.separator+name);
 					}else{
 						TaskFileData taskFileData = new TaskFileData();
-	                    taskFileData.setFileName(obj2Name);
+	                    taskFileData.setFileName(name);
 	                    // A non-numeric size throws NumberFormatException, which the JSONException
 	                    // handler does not catch.
-	                    taskFileData.setFileSize(Long.valueOf(obj2Size)); 
+	                    taskFileData.setFileSize(Long.valueOf(size)); 
 	                    taskFileData.setFlag(1);
 	                    taskFileData.setPause("1");
 	                    taskFileData.setTransmissionSize(0L);
-	                    taskFileData.setUri(sFolderPath+File.separator+obj2Name);
+	                    taskFileData.setUri(sFolderPath+File.separator+name);
 	                    // Src is the local folder that will hold the file, not the file path
 	                    // itself; Uri is the remote file.
 	                    taskFileData.setSrc(this.mEndPath + File.separator + getRelativePath(sFolderPath));
@@ -264,25 +264,25 @@ public class FolderOperate {
                         try {
                             JSONArray json = new JSONArray(responseBody);
                             for (int i = 0; i < json.length(); i++) {
-                                JSONObject obj1 = json.getJSONObject(i);
-                                String obj2Name = obj1.getString("name");
-                                String obj2Size = obj1.getString("size");
-                                String type = obj1.getString("type");
-                                if (!isEntryName(obj2Name)) {
+                                JSONObject entry = json.getJSONObject(i);
+                                String name = entry.getString("name");
+                                String size = entry.getString("size");
+                                String type = entry.getString("type");
+                                if (!isEntryName(name)) {
                                     continue;
                                 }
                                 if (type.equals("dir")) {
                                     // Each subfolder triggers another asynchronous listing that
                                     // comes back through this same listener.
-                                    downloadFolder(path + File.separator + obj2Name);
+                                    downloadFolder(path + File.separator + name);
                                 } else {
                                     TaskFileData taskFileData = new TaskFileData();
-                                    taskFileData.setFileName(obj2Name);
-                                    taskFileData.setFileSize(Long.valueOf(obj2Size));
+                                    taskFileData.setFileName(name);
+                                    taskFileData.setFileSize(Long.valueOf(size));
                                     taskFileData.setFlag(1);
                                     taskFileData.setPause("1");
                                     taskFileData.setTransmissionSize(0L);
-                                    taskFileData.setUri(path + File.separator + obj2Name);
+                                    taskFileData.setUri(path + File.separator + name);
                                     taskFileData.setSrc(FolderOperate.this.mEndPath + File.separator + getRelativePath(path));
                                     // Here tasks go straight to taskService, not into
                                     // taskFileDatas.

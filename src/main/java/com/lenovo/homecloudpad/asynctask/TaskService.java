@@ -1840,9 +1840,9 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
      */
     class HCCDeleteAndAdd implements HC_Action.AsyCallBackListener
     {
-        private int callBackListener = 0;
+        private int deleteCallBackNum = 0;
         private int dirTouchCallBcakNum = 0;
-        private int dirAddListener = 0;
+        private int dirAddCallBackNum = 0;
 
         @Override
         public void onPreExecute(int api)
@@ -1858,10 +1858,10 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
                 // directory or file deleted
                 case 20:
                 case 25:
-                    callBackListener++;
+                    deleteCallBackNum++;
 
                     // Once all deletions have answered, the folder creations start.
-                    if (deleteAddList != null && callBackListener == deleteAddList.size())
+                    if (deleteAddList != null && deleteCallBackNum == deleteAddList.size())
                     {
                         doAddList();
                     }
@@ -1869,11 +1869,11 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
 
                 // directory added
                 case 24:
-                    dirAddListener++;
+                    dirAddCallBackNum++;
 
                     // Once all folders exist, each one's server time is set from its mtime. The
                     // current time is used when there is none.
-                    if (addList != null && dirAddListener == addList.size())
+                    if (addList != null && dirAddCallBackNum == addList.size())
                     {
                         for (SyncFileData data : addList)
                         {

@@ -423,7 +423,7 @@ public class UpLoad {
         }
 
         @Override
-        public void onComplete(int API, int result, String replace) {
+        public void onComplete(int API, int responseCode, String responseBody) {
             if(fis != null) {
                 try {
                     fis.close();

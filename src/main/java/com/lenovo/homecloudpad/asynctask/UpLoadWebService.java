@@ -104,7 +104,7 @@ public class UpLoadWebService {
 			load = hasUpLoad;
 			// Bytes before the offset were sent earlier, so reading starts past them.
 			fis.skip(hasUpLoad);
-			boolean wrong_regine = false;
+			boolean hasRun = false;
 			while (true) {
 				// An empty file is never read, so temp stays 0 and the body below runs exactly
 				// once, sending an empty chunk marked as finished.
@@ -122,8 +122,8 @@ public class UpLoadWebService {
 				
 
 				// 空文件只上传一次
-				if (ressize == 0 && !wrong_regine || ressize > 0) {
-					wrong_regine = true;
+				if (ressize == 0 && !hasRun || ressize > 0) {
+					hasRun = true;
 				} else {
 					break;
 				}
@@ -133,27 +133,27 @@ public class UpLoadWebService {
 				// status code.
 				do {
 					// 请求
-					SoapObject getWorkListSoap = new SoapObject(
+					SoapObject request = new SoapObject(
 							String.format(HC_Action.NAMESPACE, "filemanager"),
 							"fileUpload");
-					getWorkListSoap.addProperty("file",
+					request.addProperty("file",
 							Base64.encode(by, 0, temp, null).toString());
-					getWorkListSoap.addProperty("filepath",
+					request.addProperty("filepath",
 							FileTools.getPublicPath(path));
 					// finish is "1" only for the chunk that ends at the file's length, e.g. offset
 					// 921600 plus 102400 on a 1024000-byte file.
-					getWorkListSoap.addProperty("offset", load);
+					request.addProperty("offset", load);
 					// 判断是否完成
 					if (temp + load == file.length()) {
-						getWorkListSoap.addProperty("finish", "1");
+						request.addProperty("finish", "1");
 						isFinish = true;
 					} else {
-						getWorkListSoap.addProperty("finish", "0");
+						request.addProperty("finish", "0");
 						isFinish = false;
 					}
-					getWorkListSoap.addProperty("encode", "1");
+					request.addProperty("encode", "1");
 					result = WSClient.sendRequest(51,
-							"filemanager", getWorkListSoap);
+							"filemanager", request);
 				} while (!sendSuc(result, temp));
 				// load now includes this chunk, so the failure branches below subtract temp to
 				// report the offset before it, and a retry resumes at the last acknowledged chunk.
@@ -301,13 +301,13 @@ public class UpLoadWebService {
 									new fileTouchListener());
 						} else {
 							// md5不一致，删除服务器端文件后重新上传
-							String result1 = fileDelete(FileTools
+							String deleteResult = fileDelete(FileTools
 									.getPublicPath(path));
 							// On a digest mismatch the server copy is deleted and the loop starts
 							// over from offset 0 with a fresh stream, after taking back what was
 							// already counted. If the delete fails nothing is reset, and the next
 							// read ends the loop.
-							if ("0000".equals(result1)) {
+							if ("0000".equals(deleteResult)) {
 								if (fis != null) {
 									fis.close();
 									fis = null;
@@ -329,7 +329,7 @@ public class UpLoadWebService {
 
 				}
 
-				wrong_regine = true;
+				hasRun = true;
 			}
 
 
@@ -350,18 +350,18 @@ public class UpLoadWebService {
 	// 获取md5值
 	private String fileMd5Get(String filepath) {
 		String NAMESPACE = "http://lenovo.com/hcc/filemanager";
-		SoapObject getFileType = new SoapObject(NAMESPACE, "fileMd5Get");
-		getFileType.addProperty("filepath", filepath);
-		String result = WSClient.sendRequest(76, "filemanager", getFileType);
+		SoapObject request = new SoapObject(NAMESPACE, "fileMd5Get");
+		request.addProperty("filepath", filepath);
+		String result = WSClient.sendRequest(76, "filemanager", request);
 		return result;
 	}
 
 	// 删除文件
 	private String fileDelete(String path) {
 		String NAMESPACE = "http://lenovo.com/hcc/filemanager";
-		SoapObject getFileType = new SoapObject(NAMESPACE, "fileDelete");
-		getFileType.addProperty("path", path);
-		String result = WSClient.sendRequest(20, "filemanager", getFileType);
+		SoapObject request = new SoapObject(NAMESPACE, "fileDelete");
+		request.addProperty("path", path);
+		String result = WSClient.sendRequest(20, "filemanager", request);
 		return result;
 	}
 
