@@ -143,15 +143,15 @@ public class HttpClient {
 			sb.append("?");
 			try {
 				sb.append(URLEncoder.encode(getParameters, "UTF-8"));
-				HttpGet httpPost = new HttpGet(sb.toString());
+				HttpGet httpGet = new HttpGet(sb.toString());
 
 				if (HomeCloudData.getSession() != null) {
-					httpPost.setHeader("Cookie",
+					httpGet.setHeader("Cookie",
 							"JSESSIONID=" + HomeCloudData.getSession());
 				}
 
 				// 发送请求并得到返回结果
-				HttpResponse httpResponse = client.execute(httpPost);
+				HttpResponse httpResponse = client.execute(httpGet);
 				int status = httpResponse.getStatusLine().getStatusCode();
 				httpResult.mResponseCode = status;
 

@@ -54,11 +54,11 @@ public class CommonUtil {
         return b;
     }
 
-    public static boolean validatePassword(String accountName) {
+    public static boolean validatePassword(String password) {
         // 5 to 20 letters, digits, '_' or '-'.
-        String execRegAccountName = "^[a-zA-Z0-9_-]{5,20}$";
-        Pattern pattern = Pattern.compile(execRegAccountName);
-        Matcher matcher = pattern.matcher(accountName);
+        String execRegPassword = "^[a-zA-Z0-9_-]{5,20}$";
+        Pattern pattern = Pattern.compile(execRegPassword);
+        Matcher matcher = pattern.matcher(password);
         return matcher.matches();
     }
 
