@@ -155,35 +155,35 @@ public class NetWorkControler {
     	sendCommand(userInfo2);
 	 }
 	 
-	 public void send_key_strings(String paramString) {
+	 public void send_key_strings(String text) {
 	 
 		// Ends with a newline instead of a length prefix. A null argument is sent as the text
 		// "null".
-		StringBuilder localStringBuilder = new StringBuilder("utf8 ");
-		localStringBuilder.append(paramString);
-		localStringBuilder.append("\n");
+		StringBuilder command = new StringBuilder("utf8 ");
+		command.append(text);
+		command.append("\n");
 		
 		try {
-			byte[] b = localStringBuilder.toString().getBytes("UTF8");
+			byte[] b = command.toString().getBytes("UTF8");
 			sendCommand(b);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
 	 
-	 public void send_key(String paramString) {
-	     StringBuilder localStringBuilder = new StringBuilder("key  ");
+	 public void send_key(String key) {
+	     StringBuilder command = new StringBuilder("key  ");
 	     // The prefix is the UTF-16 char count, not the UTF-8 byte count, so the two differ for
 	     // non-ASCII text. For example, "a" is sent as "key  1a".
-	     localStringBuilder.append(paramString.length());
-	     localStringBuilder.append(paramString);
+	     command.append(key.length());
+	     command.append(key);
 	     try {
-	    	byte[] b = localStringBuilder.toString().getBytes("UTF8");
+	    	byte[] b = command.toString().getBytes("UTF8");
 	    	sendCommand(b);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-	     Log.i("send key", paramString);
+	     Log.i("send key", key);
 	     return;
 	 }
 	 

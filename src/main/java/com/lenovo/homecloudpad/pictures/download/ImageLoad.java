@@ -91,8 +91,8 @@ public class ImageLoad {
 
             if ((maxHeight >= 0) && (maxHeight < Integer.MAX_VALUE))
                 ImageHeight = maxHeight;
-        } catch (Exception localException) {
-            Log.e(this.TAG, localException.getMessage(), localException);
+        } catch (Exception e) {
+            Log.e(this.TAG, e.getMessage(), e);
         }
         // The fallback applies only when both sizes are unset. MATCH_PARENT and WRAP_CONTENT pass
         // through as negative values.
