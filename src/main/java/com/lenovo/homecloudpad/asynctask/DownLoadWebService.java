@@ -307,7 +307,6 @@ public class DownLoadWebService {
 	private String fileMd5Get(String filePath) {
 		SoapObject request = new SoapObject("http://homecloud.example/hcc/filemanager", "fileMd5Get");
 		request.addProperty("filepath", filePath);
-		String result = WSClient.sendRequest(76, "filemanager", request);
-		return result;
+		return WSClient.sendRequest(76, "filemanager", request);
 	}
 }

@@ -210,8 +210,7 @@ public class FolderOperate {
         // "/sdcard/Photos/a.jpg" gives "Photos/a.jpg". Without a separator the index is 0 and the
         // whole path is returned.
         int index = this.mStartPath.lastIndexOf(File.separator) + 1;
-        String path = fileOrFolderPath.substring(index);
-        return path;
+        return fileOrFolderPath.substring(index);
     }
 
     /**

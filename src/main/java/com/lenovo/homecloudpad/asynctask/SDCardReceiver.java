@@ -46,8 +46,7 @@ public class SDCardReceiver extends BroadcastReceiver {
 					 if(line.startsWith("/dev/block/vold/")) {
 						 String[] lineArray = line.split(" ");
 						 // 第二列为挂载点
-						 String path = lineArray[1];
-						 return path;
+						 return lineArray[1];
 					 }
 				 }
 				 } finally {

@@ -352,8 +352,7 @@ public class UpLoadWebService {
 		String NAMESPACE = "http://lenovo.com/hcc/filemanager";
 		SoapObject request = new SoapObject(NAMESPACE, "fileMd5Get");
 		request.addProperty("filepath", filepath);
-		String result = WSClient.sendRequest(76, "filemanager", request);
-		return result;
+		return WSClient.sendRequest(76, "filemanager", request);
 	}
 
 	// 删除文件
@@ -361,8 +360,7 @@ public class UpLoadWebService {
 		String NAMESPACE = "http://lenovo.com/hcc/filemanager";
 		SoapObject request = new SoapObject(NAMESPACE, "fileDelete");
 		request.addProperty("path", path);
-		String result = WSClient.sendRequest(20, "filemanager", request);
-		return result;
+		return WSClient.sendRequest(20, "filemanager", request);
 	}
 
 	/**

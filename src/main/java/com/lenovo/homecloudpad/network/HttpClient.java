@@ -93,10 +93,10 @@ public class HttpClient {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
-						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseCode = -1;
 					} catch (IOException e) {
 						e.printStackTrace();
-						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseCode = -1;
 					}
 				} else {
 					String strError = status + " " +
@@ -170,11 +170,11 @@ public class HttpClient {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
-						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseCode = -1;
 						httpResult.mResponseBody = e.getMessage();
 					} catch (IOException e) {
 						e.printStackTrace();
-						httpResult.mResponseCode = new HttpResult().mResponseCode;
+						httpResult.mResponseCode = -1;
 						httpResult.mResponseBody = e.getMessage();
 					}
 				} else {
@@ -213,8 +213,7 @@ public class HttpClient {
 		HttpConnectionParams.setSoTimeout(params, SOCKT_TIMEOUT);
 		//自动处理 301-302跳转
 		HttpClientParams.setRedirecting(params, true);
-		DefaultHttpClient httpClient = new DefaultHttpClient(params);
-		return httpClient;
+		return new DefaultHttpClient(params);
 	}
 
 

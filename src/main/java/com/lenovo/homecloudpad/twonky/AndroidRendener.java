@@ -555,7 +555,6 @@ public class AndroidRendener extends LocalRenderer {
 	}
 	  
 	  private static MediaType getCatetory(MediaResource item) {
-		  MediaType type = MediaType.UNKNOWN;
 		  return item.getMediaType();
 	  }
 	  

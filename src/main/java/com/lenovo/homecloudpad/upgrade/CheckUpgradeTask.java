@@ -126,8 +126,7 @@ public class CheckUpgradeTask extends BaseAsyncTask<Object, Double, Object> {
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = mContext.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	
 	/** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */

@@ -15,9 +15,7 @@ public class CommonUtil {
 
         Matcher matcher = pattern.matcher(email);
 
-        boolean b = matcher.matches();
-
-        return b;
+        return matcher.matches();
     }
 
     public static boolean checkPhoneNumber(String value) {
@@ -29,9 +27,7 @@ public class CommonUtil {
 
         Matcher matcher = pattern.matcher(value);
 
-        boolean b = matcher.matches();
-
-        return b;
+        return matcher.matches();
     }
 
     public static boolean validateDate(String password) {
@@ -40,8 +36,7 @@ public class CommonUtil {
         String regExPassword = "^(((?=.*[\\d].*)(?=.*[\\D].*))|((?=.*[a-zA-Z].*)(?=.*[^a-zA-Z].*))).{8,20}$";
         Pattern pattern = Pattern.compile(regExPassword);
         Matcher matcher = pattern.matcher(password);
-        boolean b = matcher.matches();
-        return b;
+        return matcher.matches();
     }
 
     public static boolean validateLenovoPassword(String password) {
@@ -50,8 +45,7 @@ public class CommonUtil {
         String execRegPassword = "(?!^(\\d+|[a-zA-Z]+|[~!@#$%^&*?_\\.>\\-\\=\\+<\\(\\),\\[\\];:/]+)$)^[\\w~!@#$%^&*?_\\.>\\-\\=\\+<\\(\\),\\[\\];:/]{8,20}$";
         Pattern pattern = Pattern.compile(execRegPassword);
         Matcher matcher = pattern.matcher(password);
-        boolean b = matcher.matches();
-        return b;
+        return matcher.matches();
     }
 
     public static boolean validatePassword(String password) {
@@ -74,8 +68,7 @@ public class CommonUtil {
         String regExDeviceName = "^[a-zA-Z0-9-]{0,20}$";
         Pattern pattern = Pattern.compile(regExDeviceName);
         Matcher matcher = pattern.matcher(value);
-        boolean b = matcher.matches();
-        return b;
+        return matcher.matches();
     }
 
     /**

@@ -216,11 +216,9 @@ public class TaskDBUtil {
 	    // The match includes task_flag = data.getFlag(), so this call can never move a row to
 	    // another flag, and a task stored under a different flag is left untouched. The result is
 	    // the number of rows changed, not a row id; 0 means nothing matched.
-	    int id = resolver.update(HomeCloud.TaskDownLoadTableData.CONTENT_URI, 
+	    return resolver.update(HomeCloud.TaskDownLoadTableData.CONTENT_URI, 
 	                     values, "file_path= ? and user = ? and device = ? and task_flag=?",
 	                     new String[]{data.getUri(),HomeCloudData.getUserName(),((BeaconApplication)context.getApplicationContext()).getDeviceId_2(),String.valueOf(data.getFlag())});
-	    
-	    return id;
     }
     
     @SuppressWarnings("deprecation")

@@ -197,9 +197,7 @@ public class XML
 		
 		private Element newElement()
 		{
-			Element element = new Element();
-			
-			return element;
+			return new Element();
 		}
 		
 		public ArrayList<Element> get(String key)
