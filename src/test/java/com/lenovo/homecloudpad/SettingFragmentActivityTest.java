@@ -137,11 +137,11 @@ public class SettingFragmentActivityTest {
 				"setting_account_new_password_input", "carolpw9");
 		assertEquals("carolpw9", host.box.state.users.get("carol").password);
 		assertTrue(host.click("frozen_account"));
-		assertTrue(host.click("dialog_button2"));
-		await(host, () -> !host.box.state.users.get("carol").active);
+		submit("SettingFragmentActivity", "dialog_button2"); // the app's answer sets the next click
+		assertFalse(host.box.state.users.get("carol").active);
 		assertTrue(host.click("frozen_account"));
-		assertTrue(host.click("dialog_button2"));
-		await(host, () -> host.box.state.users.get("carol").active);
+		submit("SettingFragmentActivity", "dialog_button2");
+		assertTrue(host.box.state.users.get("carol").active);
 
 		assertTrue(host.click("delete_account"));
 		((android.widget.CheckBox) host.find("delete_user_data_checkbox")).setChecked(true);
