@@ -64,7 +64,7 @@ public class TaskActivityTest {
 
 	@Test
 	public void pausesResumesAndDeletesDownloadsFromTheirRows() throws Exception {
-		byte[] a = new byte[3 << 20], b = new byte[3 << 20];
+		byte[] a = new byte[3 << 20], b = new byte[16 << 20]; // b is deleted before it could finish, even on a busy machine
 		new java.util.Random(1).nextBytes(a);
 		File box = new File(DATA, "Public");
 		box.mkdirs();
