@@ -234,10 +234,13 @@ public class TaskServiceTest {
 		shot.getParentFile().mkdirs();
 		byte[] bytes = random(90 * 1024);
 		Files.write(shot.toPath(), bytes);
+		long taken = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+		shot.setLastModified(taken);
 		List<Integer> states = states(".BackUp", "backup_status");
 		service.checkBackUp();
-		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0);
 		File up = new File(DATA, app.getBacKUpPath() + "/shot1.jpg");
+		// the box file gets the picture's time after the backup's end is told
+		until(() -> states.size() > 1 && states.get(states.size() - 1) == 0 && up.lastModified() == taken);
 		assertArrayEquals(bytes, Files.readAllBytes(up.toPath()));
 		long at = up.lastModified();
 		states.clear();
