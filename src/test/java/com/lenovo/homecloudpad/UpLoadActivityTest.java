@@ -61,16 +61,7 @@ public class UpLoadActivityTest {
 
 	@Test
 	public void uploadsAPictureNotYetOnTheBox() throws Exception {
-		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.png");
-		pic.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
-				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
-		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		File pic = openWithPicture("beach.png");
 		GridView grid = (GridView) host.find("picture_grid");
 		grid.performItemClick(null, 0, 0);
 		host.click("picture_upload");
@@ -84,14 +75,7 @@ public class UpLoadActivityTest {
 
 	@Test
 	public void uploadStartsAfterTheFolderPickFoundNoFolder() throws Exception {
-		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sea.png");
-		pic.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
-				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
-		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		File pic = openWithPicture("sea.png");
 		((GridView) host.find("picture_grid")).performItemClick(null, 0, 0);
 		// with no folder stored yet the folder icon settles on the box's Photo folder and opens no picker
 		host.click("file_logo");
@@ -103,14 +87,7 @@ public class UpLoadActivityTest {
 
 	@Test
 	public void theUploadButtonTakesATapAfterSelectAll() throws Exception {
-		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/hill.png");
-		pic.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
-				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
-		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		File pic = openWithPicture("hill.png");
 		host.click("tab2");
 		GridView grid = (GridView) host.find("picture_grid");
 		grid.performItemClick(null, 0, 0);
@@ -121,6 +98,21 @@ public class UpLoadActivityTest {
 		tap(host.find("picture_upload"));
 		File up = new File(DATA, "Photo/hill.png");
 		host.until(() -> up.length() == pic.length());
+	}
+
+	/** The camera's one picture, with the pictures upload page open on it. */
+	private File openWithPicture(String name) throws Exception {
+		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+		pic.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(0)).setup(), null, -1));
+		host.until(() -> host.find("picture_grid") != null && ((GridView) host.find("picture_grid")).getCount() == 1);
+		return pic;
 	}
 
 	/** A finger's tap, which unlike performClick does nothing on a view that is not clickable. */
