@@ -38,6 +38,19 @@ public class ImageFetcherTest {
     private Bitmap loaded;
     private FailDisplayReason failed;
 
+    /** A server on this port that answers the path with a 40x30 picture. */
+    private static HttpServer serve(int port, String path) throws Exception {
+        final byte[] body = png(40, 30);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -92,14 +105,7 @@ public class ImageFetcherTest {
 
     @Test
     public void loadsAnHttpUrlIntoTheView() throws Exception {
-        final byte[] body = png(40, 30);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18100), 0);
-        server.createContext("/art.png", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(18100, "/art.png");
         try {
             String url = "http://127.0.0.1:18100/art.png";
             assertShown(load(url), url);
@@ -114,14 +120,7 @@ public class ImageFetcherTest {
         String url = "http://127.0.0.1:18101/late.png";
         load(url);
         assertEquals(FailDisplayReason.IO_ERROR, failed);
-        final byte[] body = png(40, 30);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18101), 0);
-        server.createContext("/late.png", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(18101, "/late.png");
         try {
             failed = null;
             assertShown(load(url), url);
