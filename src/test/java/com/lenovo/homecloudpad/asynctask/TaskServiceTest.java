@@ -224,18 +224,24 @@ public class TaskServiceTest {
 		HomeCloudData.setPassword("admin");
 	}
 
+	/** A picture the camera took an hour ago, to the second, for admin's backup on Wi-Fi. */
+	private File cameraShot(BeaconApplication app, String name, byte[] bytes) throws Exception {
+		app.setFolderPath("admin");
+		onWifi();
+		File shot = new File(app.getCamaraFolder(), "Camera/" + name);
+		shot.getParentFile().mkdirs();
+		Files.write(shot.toPath(), bytes);
+		shot.setLastModified((System.currentTimeMillis() / 1000 - 3600) * 1000);
+		return shot;
+	}
+
 	/** The camera's new pictures go to the box's backup folder, once: a second run finds them there. */
 	@Test
 	public void backsUpTheCameraAlbum() throws Exception {
 		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
-		app.setFolderPath("admin");
-		onWifi();
-		File shot = new File(app.getCamaraFolder(), "Camera/shot1.jpg");
-		shot.getParentFile().mkdirs();
 		byte[] bytes = random(90 * 1024);
-		Files.write(shot.toPath(), bytes);
-		long taken = (System.currentTimeMillis() / 1000 - 3600) * 1000;
-		shot.setLastModified(taken);
+		File shot = cameraShot(app, "shot1.jpg", bytes);
+		long taken = shot.lastModified();
 		List<Integer> states = states(".BackUp", "backup_status");
 		service.checkBackUp();
 		File up = new File(DATA, app.getBacKUpPath() + "/shot1.jpg");
@@ -254,14 +260,9 @@ public class TaskServiceTest {
 	@Test
 	public void aBackupThatDeletesThePictureKeepsItsTimeOnTheBox() throws Exception {
 		BeaconApplication app = (BeaconApplication) RuntimeEnvironment.getApplication();
-		app.setFolderPath("admin");
-		onWifi();
-		File shot = new File(app.getCamaraFolder(), "Camera/shot3.jpg");
-		shot.getParentFile().mkdirs();
 		byte[] bytes = random(30 * 1024);
-		Files.write(shot.toPath(), bytes);
-		long taken = (System.currentTimeMillis() / 1000 - 3600) * 1000;
-		shot.setLastModified(taken);
+		File shot = cameraShot(app, "shot3.jpg", bytes);
+		long taken = shot.lastModified();
 		HomeCloudData.delLocalPicAfterUpload = "0";
 		media.MediaStoreProvider.register();
 		try {
