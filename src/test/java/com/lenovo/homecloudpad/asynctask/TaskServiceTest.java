@@ -139,6 +139,8 @@ public class TaskServiceTest {
 		src.getParentFile().mkdirs();
 		byte[] bytes = random(450 * 1024 + 3);
 		Files.write(src.toPath(), bytes);
+		long written = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+		src.setLastModified(written);
 		TaskFileData data = new TaskFileData();
 		data.setFlag(2);
 		data.setPause("1");
@@ -149,9 +151,9 @@ public class TaskServiceTest {
 		data.setSrc(src.getAbsolutePath());
 		service.addUpLoad(data);
 		File remote = new File(DATA, "Public/notes.bin");
-		until(() -> remote.length() == bytes.length && TaskDBUtil.queryTable(service, 2, null).isEmpty());
+		// the box file gets the local file's time after the upload's end is told
+		until(() -> TaskDBUtil.queryTable(service, 2, null).isEmpty() && remote.lastModified() == written);
 		assertArrayEquals(bytes, Files.readAllBytes(remote.toPath()));
-		assertEquals(src.lastModified() / 1000, remote.lastModified() / 1000);
 	}
 
 	/** A local folder goes up as it is: its folders made in one dirAddV2, then one upload task a file. */
