@@ -469,12 +469,12 @@ public class MessageService extends Service{
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		myIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		// RECEIVER_NOT_EXPORTED exists only from API 33. Older releases use the overload without
-		// flags.
+		// RECEIVER_NOT_EXPORTED exists only from API 33. Older releases take only senders that
+		// hold the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, myIntentFilter);
+			registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lenovo.homecloudpad.permission.MESSAGE", null);
 		}
 	}
 

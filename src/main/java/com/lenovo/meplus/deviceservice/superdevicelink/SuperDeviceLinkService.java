@@ -1114,7 +1114,7 @@ public class SuperDeviceLinkService extends Service implements SFLoginCallback {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build();
 		StrictMode.setThreadPolicy(policy);
 		registerReceiver(NSRecvr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		registerReceiver(IMRecvr, new IntentFilter("com.lenovo.meplus.sdk.message"));
+		registerReceiver(IMRecvr, new IntentFilter("com.lenovo.meplus.sdk.message"), "com.lenovo.homecloudpad.permission.MESSAGE", null);
 		mPrefs = getSharedPreferences("config.xml", Context.MODE_PRIVATE);
 		mobileStreamControlFlag = false;
 		getLinkAPI().superDeviceInit(this);
