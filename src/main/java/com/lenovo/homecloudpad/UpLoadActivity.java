@@ -266,6 +266,9 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                 for (UpLoadAudioData i : audioData) {
                     UpLoadAudioData b = new UpLoadAudioData();
                     b.setId(i.getId());
+                    b.setImage(i.getImage());
+                    b.setAlbum(i.getAlbum());
+                    b.setSinger(i.getSinger());
                     b.setSelected(false);
                     b.setSize(i.getSize());
                     b.setSrc(i.getSrc());

@@ -10,7 +10,9 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lenovo.homecloudpad.asynctask.TaskService;
 import com.lenovo.homecloudpad.asynctask.TaskServiceTest;
@@ -32,7 +34,7 @@ import java.nio.file.Files;
 
 import media.MediaStoreProvider;
 
-/** Uploading the tablet's pictures from the upload screen's page of pictures not yet on the box. */
+/** Uploading the tablet's pictures from the upload screen's page of pictures not yet on the box, and its music pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -98,6 +100,21 @@ public class UpLoadActivityTest {
 		tap(host.find("picture_upload"));
 		File up = new File(DATA, "Photo/hill.png");
 		host.until(() -> up.length() == pic.length());
+	}
+
+	@Test
+	public void theSecondMusicPageShowsEachSongsAlbum() throws Exception {
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/Road/song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[] { 1 });
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(MainActivity.UPLOAD_MUSIC)).setup(), null, -1));
+		host.until(() -> host.find("view_pager") != null && ((ViewGroup) host.find("view_pager")).getChildCount() == 2);
+		host.click("tab2");
+		host.runFor(1000);
+		ViewGroup pager = (ViewGroup) host.find("view_pager");
+		View second = pager.getChildAt(pager.getChildAt(0).getLeft() > 0 ? 0 : 1);
+		assertEquals("Road", ((TextView) second.findViewById(R.id.video_album)).getText().toString());
 	}
 
 	/** The camera's one picture, with the pictures upload page open on it. */
