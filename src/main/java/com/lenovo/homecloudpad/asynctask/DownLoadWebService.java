@@ -200,14 +200,17 @@ public class DownLoadWebService {
 						if (offset == totalLength) {
 							String md5String = fileMd5Get(FileTools.getPublicPath(path));
 							if (md5String != null) {
-								// A mismatch deletes the tmp file and resets offset to 0, which
-								// restarts the chunked loop from the beginning.
+								// A mismatch deletes the tmp file, opens a new one and resets offset
+								// to 0, which restarts the chunked loop from the beginning.
 								if (md5String.length() > 4 && !md5String.equals(MD5Utils.getFileMD5(file.getAbsolutePath()))) {
 									//recount the byte downloaded and delete the exist .tmp file.
 									if (5 == flag) {
 										HomeCloudData.taskService.setHasSyncSize(0);
 									}
+									closeFile();
 									FileTools.deleteFile(file.getAbsolutePath());
+									outStream = new FileOutputStream(file, true);
+									bos = new BufferedOutputStream(outStream);
 									//reset offset to zero for next downloading.
 									offset = 0;
 								}
@@ -220,6 +223,7 @@ public class DownLoadWebService {
 		else if (!"0".equals(fileLength) && !task.isCancelled()) {
 			boolean md5Mismatch = false;
 			do {
+				md5Mismatch = false;
 				SoapObject request = new SoapObject(String.format(HC_Action.NAMESPACE, "filemanager"), "fileDownload");
 				request.addProperty("filepath", FileTools.getPublicPath(path));
 				request.addProperty("offset", String.valueOf(fileOffset));
@@ -273,6 +277,9 @@ public class DownLoadWebService {
 								HomeCloudData.taskService.setHasSyncSize(0);
 							}
 							FileTools.deleteFile(file.getAbsolutePath());
+							fileOffset = 0;
+							outStream = new FileOutputStream(file, true);
+							bos = new BufferedOutputStream(outStream);
 						}
 					}
 				}
