@@ -9,7 +9,6 @@ import com.lenovo.homecloudpad.data.HomeCloudData;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +141,7 @@ public class HttpClient {
 			sb.append(url);
 			sb.append("?");
 			try {
-				sb.append(URLEncoder.encode(getParameters, "UTF-8"));
+				sb.append(getParameters);
 				HttpGet httpGet = new HttpGet(sb.toString());
 
 				if (HomeCloudData.getSession() != null) {
