@@ -117,6 +117,19 @@ public class MainActivityTest {
 		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.change_the_hard_drive_detail).equals(text("dialog_text")));
 	}
 
+	/** The disk setup on a box whose disk is gone again tells so, and its button closes the page. */
+	@Test
+	public void theDiskSetupOnABoxWithNoDiskTellsSo() throws Exception {
+		toListeningMainScreen();
+		host.box.state.addDisk(2);
+		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.discover_new_hard_drive_format_detail).equals(text("dialog_text")));
+		host.box.state.disk[1] = host.box.state.disk[2] = false;
+		host.click("dialog_button2");
+		await(host, () -> host.find("dialog_text") != null && host.app.getString(R.string.not_find_hard_drive_detail).equals(text("dialog_text")));
+		host.click("dialog_button1");
+		await(host, () -> !on(host, "view.RaidConfigSetPage"));
+	}
+
 	/** Codes the box sends back to back each raise their message. */
 	@Test
 	public void pushCodesSentTogetherEachRaiseTheirMessage() throws Exception {

@@ -240,7 +240,6 @@ public class RaidConfigSetPage extends ScreenManager{
 					if (mDialog != null && mDialog.isShowing()) {
 						mDialog.dismiss();
 					}
-					finish();
 					final NotifyDialog notifyDialog = new NotifyDialog(RaidConfigSetPage.this, R.string.not_find_hard_drive, R.string.not_find_hard_drive_detail, R.string.i_see);
 					try {
 						if (!isFinishing()) {
@@ -248,6 +247,7 @@ public class RaidConfigSetPage extends ScreenManager{
 								@Override
 								public void onClick(View arg0) {
 									notifyDialog.dismiss();
+									finish();
 								}
 							});
 						}
