@@ -461,7 +461,7 @@ public class AccountLogin {
         // A failure while dismissing is only printed, so the timeout setup below still runs.
         try {
             if (mDialog != null) {
-                if (mDialog.isShowing() && !((Activity) mContext).isFinishing()) {
+                if (mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
             }

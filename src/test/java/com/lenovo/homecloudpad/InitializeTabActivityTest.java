@@ -8,8 +8,11 @@ import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.on;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.tapBox;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.toDeviceList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job: set up a new box (its language, the admin's password and e-mail, its Wi-Fi, a vendor account), then sign in. */
@@ -64,6 +68,9 @@ public class InitializeTabActivityTest {
 		((CheckBox) host.find("agree")).setChecked(true);
 		host.click("register_button");
 		await(host, () -> on(host, "MainActivity"));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("the login's progress dialog is left up", d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() instanceof InitializeTabActivity);
+		}
 
 		assertEquals("newpass1", host.box.state.users.get("admin").password);
 		assertEquals("admin@home.example", host.box.state.users.get("admin").email);
