@@ -538,31 +538,31 @@ public class SFHttpDeviceDiscover {
 				SFDeviceInfo device = new SFDeviceInfo();
 				device.m_pDeviceId = device_id;
 				
-				String device_alias = devicejson.getString("device_alias");
+				String device_alias = devicejson.optString("device_alias");
 				device.m_deviceAlias = device_alias;
 				
-				String device_type = devicejson.getString("device_type");
+				String device_type = devicejson.optString("device_type");
 				device.m_pDeviceType = device_type;
 				
-				String device_model = devicejson.getString("device_modle");
+				String device_model = devicejson.optString("device_modle");
 				device.m_pModel = device_model;
 				
-				String device_ip = devicejson.getString("device_ip");
+				String device_ip = devicejson.optString("device_ip");
 				device.m_ip = device_ip;
 				
-				String device_protocol_version = devicejson.getString("device_protocol_version");
+				String device_protocol_version = devicejson.optString("device_protocol_version");
 				device.m_protocolVersion = device_protocol_version;
 				
-				String device_publicip = devicejson.getString("device_publicip");
+				String device_publicip = devicejson.optString("device_publicip");
 				device.m_devicePublicIp = device_publicip;
 				
-				String device_nettype = devicejson.getString("device_nettype");
+				String device_nettype = devicejson.optString("device_nettype");
 				device.m_deviceNetType = device_nettype;
 				
-				String device_longitude = devicejson.getString("device_longitude");
+				String device_longitude = devicejson.optString("device_longitude");
 				device.m_deviceLongitude = device_longitude;
 				
-				String device_latitude = devicejson.getString("device_latitude");
+				String device_latitude = devicejson.optString("device_latitude");
 				device.m_deviceLatitude = device_latitude;
 				
 				device.m_pStatus = "offline";
