@@ -617,25 +617,27 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 				Map<String, Object> object) {
 			new Thread(new Runnable() {
 				public void run() {
-					if (context.goIndex(index)) {
-						boolean isDir = context.isDirectory();
-						if (mustSelectPlaylist) {
-							String objectType = context.extractMetadata(
-									MediaObjectMetadata.OBJECT_TYPE, 0);
-							if (ObjectType.fromString(objectType) == ObjectType.PLAYLIST) {
+					synchronized (context) {
+						if (context.goIndex(index)) {
+							boolean isDir = context.isDirectory();
+							if (mustSelectPlaylist) {
+								String objectType = context.extractMetadata(
+										MediaObjectMetadata.OBJECT_TYPE, 0);
+								if (ObjectType.fromString(objectType) == ObjectType.PLAYLIST) {
+									select();
+									return;
+								}
+							} else if (canSelectItem && !isDir) {
 								select();
 								return;
 							}
-						} else if (canSelectItem && !isDir) {
-							select();
-							return;
-						}
 
-						if (isDir) {
-							Bookmark old = context.getBookmark();
-							context.goDirectory();
-							if (!refreshDirectory() && old != null)
-								context.goBookmark(old);
+							if (isDir) {
+								Bookmark old = context.getBookmark();
+								context.goDirectory();
+								if (!refreshDirectory() && old != null)
+									context.goBookmark(old);
+							}
 						}
 					}
 				}
@@ -652,10 +654,12 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 			case GO_TO_PARENT:
 				new Thread(new Runnable() {
 					public void run() {
-						Bookmark b = context.getBookmark();
-						context.goParent();
-						if (!refreshDirectory() && b != null)
-							context.goBookmark(b);
+						synchronized (context) {
+							Bookmark b = context.getBookmark();
+							context.goParent();
+							if (!refreshDirectory() && b != null)
+								context.goBookmark(b);
+						}
 					}
 				}).start();
 				break;
