@@ -100,6 +100,15 @@ public class SettingFragment extends ListFragment implements HC_Action.AsyCallBa
     }
 
     @Override
+    public void onDestroy() {
+        // A reply after the screen is gone would find no activity.
+        if (mTask != null) {
+            mTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPreExecute(int api) {
 
     }

@@ -1,5 +1,6 @@
 package com.lenovo.homecloudpad;
 
+import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.APP;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.DATA;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.await;
 import static com.lenovo.homecloudpad.FindDeviceActivityLoginTest.call;
@@ -68,6 +69,25 @@ public class SettingFragmentActivityTest {
 		int toasts = ShadowToast.shownToastCount();
 		assertTrue(host.click(confirm));
 		await(host, () -> !on(host, screen) || ShadowToast.shownToastCount() > toasts);
+	}
+
+	/** Settings left before the box has answered for the account: the failed answer comes to no screen. */
+	@Test
+	public void settingsLeftBeforeTheBoxAnswersTakeNoLateAnswer() throws Exception {
+		toMainScreen(host);
+		host.click("dialog_button2");
+		try {
+			try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+				call(APP + "network.WSClient", "setPort", silent.getLocalPort());
+				host.click("left_button");
+				await(host, () -> on(host, "SettingFragmentActivity"));
+				host.top().finish();
+				host.runFor(100);
+			}
+			host.runFor(3000);
+		} finally {
+			call(APP + "network.WSClient", "setPort", box.BoxHost.HTTP_PORT);
+		}
 	}
 
 	@Test
