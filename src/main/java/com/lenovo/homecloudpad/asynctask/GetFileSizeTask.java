@@ -97,6 +97,7 @@ public class GetFileSizeTask extends BaseAsyncTask<Object, Double, HttpResult>{
 					case HttpStatus.SC_OK:
 					case HttpStatus.SC_PARTIAL_CONTENT:
 							httpResult.path = httpRes.getFirstHeader("Content-Length").getValue();
+							httpResult.mResponseCode = 0;
 						break;
 					}
 				} 

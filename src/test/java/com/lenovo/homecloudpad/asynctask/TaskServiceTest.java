@@ -22,6 +22,7 @@ import com.lenovo.homecloudpad.content.Constant;
 import com.lenovo.homecloudpad.content.TaskFileData;
 import com.lenovo.homecloudpad.data.HomeCloudData;
 import com.lenovo.homecloudpad.data.HomeCloudPreferences;
+import com.lenovo.homecloudpad.network.HC_Action;
 import com.lenovo.homecloudpad.utils.TaskDBUtil;
 
 import org.junit.After;
@@ -131,6 +132,26 @@ public class TaskServiceTest {
 		File local = new File(Constant.LOCAL_DOWNLOAD_FOLDER, "doc.bin");
 		until(local::exists);
 		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+	}
+
+	/** The size of a box file comes back with the success code. */
+	@Test
+	public void theSizeOfABoxFileComesBackAsASuccess() throws Exception {
+		put("Public/size.bin", 1234);
+		List<String> answer = new ArrayList<String>();
+		HC_Action.getInstance().getFileSize("Public/size.bin", new HC_Action.AsyCallBackWithPathListener() {
+			public void onComplete(int api, int code, String response, String path) {
+				answer.add(code + " " + path);
+			}
+			public void onComplete(int api, int code, String response) {
+			}
+			public void onPreExecute(int api) {
+			}
+			public void onCancelled(int api) {
+			}
+		});
+		until(() -> !answer.isEmpty());
+		assertEquals("0 1234", answer.get(0));
 	}
 
 	@Test
