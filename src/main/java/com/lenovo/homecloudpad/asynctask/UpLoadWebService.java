@@ -167,7 +167,7 @@ public class UpLoadWebService {
 						fis = null;
 					}
 					// A negative progress value carries the resume offset. The second argument is
-					// the failure code: 5 here, then 35, 15, 25 and 45 below.
+					// the failure code: 5 here, then 55, 35, 15, 25 and 45 below.
 					task.publishProgress(
 							0 - (((float) load - temp == 0) ? 0
 									: ((float) load - temp)),
@@ -186,6 +186,25 @@ public class UpLoadWebService {
 						HomeCloudData.taskService.setHasBackSize(file.length()-load+temp);
 					}else if(4==flag && WifyReceiver.getWifyStatus(context)){
 						HomeCloudData.taskService.setHasSyncSize(file.length()-load+temp);
+					}
+					break;
+				} else if ("9996".equals(result)) {
+					if (fis != null) {
+						fis.close();
+						fis = null;
+					}
+					task.publishProgress(
+							0 - (((float) load - temp == 0) ? 0
+									: ((float) load - temp)),
+							55.0F);
+					task.setTran(Math.abs(Long.parseLong(String
+							.valueOf(((float) load - temp == 0) ? 0
+									: (load - temp)))));
+					task.cancel(true);
+					if(3==flag){
+						HomeCloudData.taskService.setHasBackSize(file.length()-load);
+					}else if(4==flag){
+						HomeCloudData.taskService.setHasSyncSize(file.length()-load);
 					}
 					break;
 				} else if ("9997".equals(result)) {
