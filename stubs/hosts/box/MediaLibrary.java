@@ -131,7 +131,7 @@ class MediaLibrary {
 				e.put("contentsize", type.equals("VIDEO") ? (Object) String.valueOf(r.getNumBytes()) : (Object) r.getNumBytes());
 				if (type.equals("IMAGE")) {
 					e.put("date", m.get(MediaObjectMetadata.DATE));
-					e.put("resolution", r.getHeight() + "x" + r.getWidth());
+					e.put("resolution", r.getWidth() + "x" + r.getHeight());
 				} else {
 					long s = r.getDuration() / 1000;
 					e.put("duration", String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60));

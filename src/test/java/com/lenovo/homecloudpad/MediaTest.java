@@ -355,6 +355,8 @@ public class MediaTest {
 		host.runFor(300);
 		page.findViewById(R.id.picture_cover).performClick();
 		host.runFor(1500);
+		MediaDataM cat = (MediaDataM) grid().getAdapter().getItem(0);
+		assertEquals(64 + "x" + 48, cat.getWidth() + "x" + cat.getHeight());
 		((ViewPager) host.find("view_pager")).setCurrentItem(1);
 		host.runFor(1000);
 		assertTrue(host.texts().containsAll(Arrays.asList("Home", "Trip")));

@@ -107,12 +107,12 @@ public class WSClientDataParse {
 					String resolution = object1
 							.getString(WSClientDataConstant.MEDIALIST_RESOLUTION);
 					if (resolution != null && !TextUtils.isEmpty(resolution)) {
-						// Splits on a lowercase x, with the first number taken as height and the
-						// second as width. For example, "480x640" gives height 480 and width 640.
+						// Splits on a lowercase x, width first. For example, "640x480" gives width
+						// 640 and height 480.
 						String[] resoStrings = resolution.split("x");
 						if (resoStrings.length == 2) {
-							data.setWidth(Integer.parseInt(resoStrings[1]));
-							data.setHeight(Integer.parseInt(resoStrings[0]));
+							data.setWidth(Integer.parseInt(resoStrings[0]));
+							data.setHeight(Integer.parseInt(resoStrings[1]));
 						}
 					}
 				}
