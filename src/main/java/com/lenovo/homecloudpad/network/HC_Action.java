@@ -675,15 +675,12 @@ public class HC_Action {
 		return task;
 	}
 	
-	/**
-	 * Uses action code 40 as well, the same code as seedDownloadStop.
-	 */
 	public HttpAsyncTask seedPropertyGet(String seedNum,String property,AsyCallBackListener listener){
 		SoapObject request = new  SoapObject(String.format(NAMESPACE, BITTORRENT_MANA), "seedPropertyGet");
 		request.addProperty("seedNum", seedNum);
 		request.addProperty("property", property);
 		HttpAsyncTask task = new HttpAsyncTask(listener);
-		task.execute(40, BITTORRENT_MANA,request);
+		task.execute(41, BITTORRENT_MANA,request);
 		return task;
 	}
 
