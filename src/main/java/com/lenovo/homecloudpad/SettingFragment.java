@@ -102,7 +102,7 @@ public class SettingFragment extends ListFragment implements HC_Action.AsyCallBa
     @Override
     public void onDestroy() {
         // A reply after the screen is gone would find no activity.
-        if (mTask != null) {
+        if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
             mTask.cancel(true);
         }
         super.onDestroy();
