@@ -287,12 +287,13 @@ public class MouseRunningActivity extends ScreenManager implements OnTouchListen
 					msg.obj = input;
 					mMouseHandler.sendMessage(msg);
 					mLastString = s.toString();
-					// Past 30 characters the buffer is reset. mLastString is set to " " before
-					// setText(" "), so the callback that setText fires sees equal text and sends
-					// nothing.
+					// Past 30 characters the buffer is emptied as the keyboard button does:
+					// isKeyBroadStart swallows the callback that setText fires, and " " marks
+					// the empty box, so the next character is sent without a space.
 					if (mLastString.length() > 30) {
 						mLastString = " ";
-						input_text.setText(" ");
+						isKeyBroadStart = true;
+						input_text.setText("");
 						Selection.setSelection(input_text.getText(), input_text.length());
 					}
 				}

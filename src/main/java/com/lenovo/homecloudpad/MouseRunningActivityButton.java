@@ -305,12 +305,14 @@ public class MouseRunningActivityButton extends ScreenManager implements  OnTouc
 				mMouseHandler.sendMessage(msg);
 				mLastString = str.toString();
 
-				// Past 30 characters the box is reset. mLastString is set first so that the
-				// callback fired by setText(" ") equals it and returns.
+				// Past 30 characters the box is emptied as the keyboard button does:
+				// isKeyBroadStart swallows the callback that setText fires, and " " marks the
+				// empty box, so the next character is sent without a space.
 				if (mLastString.length() > 30) {
 
 					mLastString = " ";
-					input_text.setText(" ");
+					isKeyBroadStart = true;
+					input_text.setText("");
 
 					Selection.setSelection(input_text.getText(),
 							input_text.length());

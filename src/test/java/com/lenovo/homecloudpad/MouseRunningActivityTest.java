@@ -104,6 +104,20 @@ public class MouseRunningActivityTest {
 		assertNull(receiver.commands.poll(200, TimeUnit.MILLISECONDS));
 	}
 
+	/** Past 30 characters the box empties, and on both screens the next character goes alone. */
+	@Test
+	public void theCharacterAfterALongTextGoesWithoutASpace() throws Exception {
+		for (String screen : new String[] { PAD, BUTTONS }) {
+			Activity s = connected(new Intent().setClassName(RuntimeEnvironment.getApplication(), screen)
+					.putExtra("connectIp", MouseHost.HOST).putExtra("device_name", "Home Cloud"));
+			s.findViewById(R.id.pop_softbroad).performClick();
+			EditText input = (EditText) s.findViewById(R.id.editText);
+			input.setText("a long line of text past thirty");
+			input.append("!");
+			expect("text a long line of text past thirty", "text !");
+		}
+	}
+
 	/** Starts the screen and waits for its connect step, which hides the input box. */
 	private static Activity connected(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
