@@ -2,7 +2,8 @@
  * Stand-in for the tablet's media provider (the platform's MediaStore, which Robolectric lacks): content://media
  * lists the emulated external storage's pictures, videos and songs (by file extension) with the columns the app
  * reads (_id, _data, _size, title, mime_type, width, height, duration, artist, album, album_id); the pictures'
- * "width> ? AND height> ?" selection is applied, and a delete by title removes the file. Register with register().
+ * "width> ? AND height> ?" selection is applied, and a delete by title removes the file. While the storage is not
+ * mounted a query gives no cursor. Register with register().
  */
 package media;
 
@@ -37,6 +38,9 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return null;
+		}
 		String kind = kind(uri);
 		MatrixCursor c = new MatrixCursor(COLUMNS);
 		long id = 0;

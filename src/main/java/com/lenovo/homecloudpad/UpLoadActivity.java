@@ -436,8 +436,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                 cursor.close();
             }
         } else {
-            // A null cursor gives an empty list here, while the video and audio methods return
-            // null.
+            // A null cursor gives an empty list here, as in the video and audio methods.
             return bitmaps;
         }
 
@@ -499,8 +498,8 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                 cursor.moveToNext();
             }
         }else{
-        	// A null cursor returns null rather than an empty list.
-        	return null;
+        	// A null cursor returns the empty list, as the picture method does.
+        	return videoDatas;
         }
         if (cursor != null) {
             cursor.close();
@@ -563,7 +562,7 @@ public class UpLoadActivity extends ScreenManager implements HC_Action.AsyCallBa
                 cursor.moveToNext();
             }
         } else {
-            return null;
+            return audios;
         }
 
         if (cursor != null) {

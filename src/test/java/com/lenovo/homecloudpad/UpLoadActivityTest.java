@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +116,15 @@ public class UpLoadActivityTest {
 		ViewGroup pager = (ViewGroup) host.find("view_pager");
 		View second = pager.getChildAt(pager.getChildAt(0).getLeft() > 0 ? 0 : 1);
 		assertEquals("Road", ((TextView) second.findViewById(R.id.video_album)).getText().toString());
+	}
+
+	/** With the storage away the media store gives no list, and the video page still opens, empty. */
+	@Test
+	public void theVideoPageOpensWhileTheStorageIsAway() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		host.screens.add(new AppHost.Screen(Robolectric.buildActivity(UpLoadActivity.class,
+				new Intent(host.app, UpLoadActivity.class).setFlags(MainActivity.UPLOAD_VIDEO)).setup(), null, -1));
+		host.until(() -> host.find("view_pager") != null && ((ViewGroup) host.find("view_pager")).getChildCount() == 2);
 	}
 
 	/** The camera's one picture, with the pictures upload page open on it. */
