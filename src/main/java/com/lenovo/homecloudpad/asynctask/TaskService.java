@@ -2049,10 +2049,9 @@ public class TaskService extends Service implements HC_Action.AsyCallBackListene
                             }
                             else
                             {
-                                // A changed server file is downloaded only when both its mtime and
-                                // its size differ from the local copy. A change in only one of
-                                // them leaves it alone.
-                                if (!hccData.getMtime().equals(sameData.getMtime()) && !hccData.getSize().equals(sameData.getSize()))
+                                // A changed server file is downloaded when its mtime or its size
+                                // differs from the local copy.
+                                if (!hccData.getMtime().equals(sameData.getMtime()) || !hccData.getSize().equals(sameData.getSize()))
                                 {
                                     list.add(getSyncDownloadTask(hccData));
                                 }

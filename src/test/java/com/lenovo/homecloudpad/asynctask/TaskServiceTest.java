@@ -218,8 +218,12 @@ public class TaskServiceTest {
 		assertArrayEquals(theirs, Files.readAllBytes(new File(local, "plan.txt").toPath()));
 		assertEquals(-1, service.getSyncErroe());
 
-		// the box's copy changes, the tablet gets a new file: the next sync carries each
-		byte[] changed = put("Private/admin/Auto_Sync/plan.txt", 2500), more = random(700);
+		// the box's copy changes, keeping its size, the tablet gets a new file: the next sync carries each
+		byte[] changed = theirs.clone(), more = random(700);
+		changed[0]++;
+		File plan = new File(remote, "plan.txt");
+		Files.write(plan.toPath(), changed);
+		plan.setLastModified(plan.lastModified() + 60000);
 		Files.write(new File(local, "more.txt").toPath(), more);
 		states.clear();
 		service.syncDirCheck();
