@@ -166,7 +166,9 @@ public class VideoAllPage extends Page {
 	@Override
 	protected void initView() {
 		super.initView();
-		mImageFetcher.setLoadingImage(R.drawable.video_default);
+		if (mImageFetcher != null) {
+			mImageFetcher.setLoadingImage(R.drawable.video_default);
+		}
 		mAdapter = new videoAllAdapter();
 		inflate(getContext(), R.layout.picture_grid, this);
 		mGridView = (GridView) findViewById(R.id.picture_grid);
