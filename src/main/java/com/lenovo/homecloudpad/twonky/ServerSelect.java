@@ -96,8 +96,8 @@ public class ServerSelect implements Runnable, ServerStatusListener{
      *            receives the updated server list
      */
     public ServerSelect( Context context, ListUI listener ) {
-        // mContext and mListener are set only by this constructor. listChanged needs the listener,
-        // and the local home server title needs the context.
+        // mContext and mListener are set only by this constructor. listChanged reports only to a
+        // listener, and the local home server title needs the context.
         mContext = context;
         mListener = listener;
     }
@@ -295,9 +295,9 @@ public class ServerSelect implements Runnable, ServerStatusListener{
                 m.put( BOOKMARK, bookmark );
                 m.put( IS_TWONKEY_SERVER, isTwonkyServer );
                 m.put( ICON, IconUtils.getIcon(context, 256));
-                // The home server whose bookmark equals HomeCloudData.getHccUuid() gets the
-                // localized title and goes to the top, whatever index was given.
-                if ( bookmark.toString().equals(HomeCloudData.getHccUuid())) {
+                // With a context, the home server whose bookmark equals HomeCloudData.getHccUuid()
+                // gets the localized title and goes to the top, whatever index was given.
+                if ( mContext != null && bookmark.toString().equals(HomeCloudData.getHccUuid())) {
                     m.put( NAME, mContext.getResources().getString(R.string.media_share_title));
                     items.add(0, m);
                 } else {
@@ -381,7 +381,9 @@ public class ServerSelect implements Runnable, ServerStatusListener{
         synchronized( lock ){
             copy = (LinkedList<Map<String,Object>>) items.clone();
         }
-        mListener.setListData( copy );
+        if ( mListener != null ){
+            mListener.setListData( copy );
+        }
     }
 
     /**
