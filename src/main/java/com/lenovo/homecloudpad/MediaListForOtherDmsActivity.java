@@ -520,7 +520,8 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 	
 	/**
 	 * While loading is shown, back cancels the refresh and closes the screen only at level 2 or
-	 * above. Otherwise it browses to the parent if there is one, or else finishes.
+	 * above; a cancelled first load closes it at any level. Otherwise it browses to the parent if
+	 * there is one, or else finishes.
 	 */
 	private void back(){
 		if (mLoadLayoutV.getVisibility() == View.VISIBLE) {
@@ -577,7 +578,7 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 							null);
 				// Rating content browsing is tried only when it is enabled. A container is entered
 				// only when the context is on one. If the refresh is cancelled, the context is
-				// closed.
+				// closed and the screen finishes, as nothing is left to browse.
 				if (ratingContentBrowsingEnabled
 						&& !context.enableRatingContentBrowsing())
 					Log.e(TAG, "Couldn't enable browsing of Rating Content.",
@@ -585,8 +586,10 @@ public class MediaListForOtherDmsActivity extends ScreenManager implements
 				else if (context.isDirectory() && !context.goDirectory())
 					Log.e(TAG, "Couldn't navigate to server root.",
 							null);
-				else if (!refreshDirectory())
+				else if (!refreshDirectory()) {
 					onRelease();
+					finish();
+				}
 			} else {
 				Log.e(TAG, "Error creating context: "
 						+ MediaControlResult.getLastResult());
