@@ -48,9 +48,11 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 		// 2, connect to jetty and relay
 		if (!processPrepare()) {
 			mStatus = HandlerStatus.STATUS_ERROR;
+			sendTerminateXmppMessage();
 			processClean();
 		} else if (!processBegin()) {
 			mStatus = HandlerStatus.STATUS_ERROR;
+			sendTerminateXmppMessage();
 			processClean();
 		} else {
 			// 3, pipe data between jetty and relay flow
@@ -91,6 +93,7 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 			mScIjetty.configureBlocking(true);
 			mScIjetty.connect(mSaIjetty);
 		} catch (SocketTimeoutException e) {
+			mInitMessage.setError(ERROR_NUM_CONNECT_JETTY_FAILED, mTaskID + ERROR_REASON_CONNECT_JETTY_FAILE);
 			return false;
 		} catch (IOException e) {
 			Debug.e(mTaskID + " can't connect to Jetty ...");
@@ -133,6 +136,7 @@ public class P2PBlockingHandler implements P2PTaskRunnable {
 				mScRelay.read(buffer);
 			} catch (IOException e) {
 				Debug.e("" + mTaskID + "'s  'P2PBlokingHandler' meet error " + e.getLocalizedMessage());
+				mInitMessage.setError(ERROR_NUM_CONNECT_PROXY_FAILED, mTaskID + ERROR_REASON_CONNECT_PROXY_FAILED);
 				return false;
 			}
 			if (!P2PBindRequest.confirmResult(buffer)) {
