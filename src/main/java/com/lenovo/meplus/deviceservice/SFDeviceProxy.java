@@ -440,12 +440,14 @@ public class SFDeviceProxy {
 	}
 	
 	/**
-	 * The limit is applied to this proxy's appId. It is sent only while bound.
+	 * The limit is applied to this proxy's appId. It is sent only while bound, and 0 is returned
+	 * once it is sent.
 	 */
 	public int changeAppsLimitation(int limit, boolean doIncrease) {
 		if (connection != null && idiscovery != null) {
 			try {
 				idiscovery.changeAppsLimitation(appId, limit, doIncrease);
+				return 0;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
